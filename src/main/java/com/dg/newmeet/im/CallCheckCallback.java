@@ -1,0 +1,35 @@
+package com.dg.newmeet.im;
+
+import com.dg.newmeet.network.NoOpObserver;
+import com.dg.newmeet.network.response.DataResponse;
+import com.dg.newmeet.ui.videochat.CallMode;
+import com.dg.newmeet.utils.Logger;
+
+/**
+ * Opens the incoming call only when the server answers true for the chat. A null response or false
+ * is logged and the call is dropped. A request failure is only logged.
+ */
+class CallCheckCallback extends NoOpObserver<DataResponse<Boolean>> {
+
+    final DelayedCallCheck owner;
+
+    CallCheckCallback(DelayedCallCheck owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onResponse(DataResponse<Boolean> result) {
+        super.onResponse(result);
+        if (result != null && result.data.booleanValue()) {
+            VideoChatController.openVideoChat(this.owner.chatId, this.owner.userInfo, CallMode.BEINGCALL);
+        } else {
+            Logger.debug("VideoChatController", "invalid call msg");
+        }
+    }
+
+    @Override
+    public void onFailure(Throwable e) {
+        super.onFailure(e);
+        Logger.debug("VideoChatController", e.getMessage());
+    }
+}

@@ -1,0 +1,46 @@
+package com.dg.newmeet.im.conversation;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dg.newmeet.im.widget.CircleImageView;
+import com.videochat.livechat.wemeet.R;
+
+/**
+ * Shared by both conversation row kinds. Fields whose id is absent from the inflated layout stay
+ * null.
+ */
+class ConversationViewHolder extends RecyclerView.c0 {
+
+    public View rootView;
+    public CircleImageView headerImage;
+    public TextView headerClickView;
+    public TextView titleText;
+    public TextView contentText;
+    public TextView timeText;
+    public TextView countText;
+    public ImageView statusImage;
+    public RecyclerView recyclerView;
+    public BoostHeadAdapter innerAdapter;
+
+    public ConversationViewHolder(View itemView) {
+        super(itemView);
+        rootView = itemView.findViewById(R.id.chat_item_view);
+        headerImage = (CircleImageView) itemView.findViewById(R.id.chat_item_header);
+        headerClickView = (TextView) itemView.findViewById(R.id.chat_item_header_click);
+        titleText = (TextView) itemView.findViewById(R.id.chat_item_title);
+        contentText = (TextView) itemView.findViewById(R.id.chat_item_content);
+        timeText = (TextView) itemView.findViewById(R.id.chat_item_time);
+        countText = (TextView) itemView.findViewById(R.id.chat_item_count);
+        statusImage = (ImageView) itemView.findViewById(R.id.chat_item_status);
+        recyclerView = (RecyclerView) itemView.findViewById(R.id.conversation_recycler_view);
+        // innerAdapter exists only when the layout contains conversation_recycler_view. The
+        // head-row bind relies on that.
+        if (recyclerView != null) {
+            innerAdapter = new BoostHeadAdapter();
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.dg.newmeet.im.conversation2;
+
+/**
+ * Marker row for the boost guide. The chat list keeps at most one, always at index 0.
+ */
+public class BoostGuideItem extends ConversationItem {
+}

@@ -1,0 +1,30 @@
+package com.dg.newmeet.im.helper;
+
+import com.dg.newmeet.im.dispatch.MessageStatsReporter;
+
+import io.rong.imlib.model.Message;
+
+import org.greenrobot.eventbus.EventBus;
+
+public class EventPoster {
+    /**
+     * The message goes to the default EventBus first, then seduce stats run; silent only affects
+     * the seduce-call path.
+     */
+    public static void postMessage(Message message, boolean silent) {
+        EventBus.getDefault().a(message);
+        MessageStatsReporter.reportSeduceEvent(message.getTargetId(), message.getContent(), silent);
+    }
+
+    public static void postInteger(Integer integer) {
+        EventBus.getDefault().a(integer);
+    }
+
+    public static void postEvent(Object event) {
+        EventBus.getDefault().b(event);
+    }
+
+    public static void postStickyEvent(Object event) {
+        EventBus.getDefault().c(event);
+    }
+}

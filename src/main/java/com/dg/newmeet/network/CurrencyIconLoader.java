@@ -1,0 +1,40 @@
+package com.dg.newmeet.network;
+
+import android.text.TextUtils;
+
+import com.dg.newmeet.network.response.IconInfo;
+import com.dg.newmeet.network.user.UserApi;
+import com.dg.newmeet.prefs.ConfigPrefs;
+import com.dg.newmeet.ui.BaseActivity;
+
+public class CurrencyIconLoader  {
+
+
+    /**
+     * With no country code, the stored icon is cleared and no request is made.
+     */
+    public static void loadCurrencyIcon() {
+        if (TextUtils.isEmpty(ConfigPrefs.getCountryCode())) {
+            {
+                ConfigPrefs.putString("k_currency_icon", "");
+            }
+            return;
+        }
+        BaseActivity.enqueueRequest(ApiClient.createService(UserApi.class).getPayConfig(ConfigPrefs.getCountryCode()),
+                new ResponseCallback<IconInfo>() {
+                    @Override
+                    public void onSuccess(IconInfo response) {
+                        // A null or empty icon, or a failed request, leaves the stored value
+                        // unchanged.
+                        if (response != null && !TextUtils.isEmpty(response.icon)) {
+                            ConfigPrefs.putString("k_currency_icon", response.icon);
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(Throwable t) {
+
+                    }
+                });
+    }
+}

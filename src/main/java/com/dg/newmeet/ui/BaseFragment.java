@@ -1,0 +1,61 @@
+package com.dg.newmeet.ui;
+
+import androidx.fragment.app.Fragment;
+
+import com.dg.newmeet.network.ResponseCallback;
+import com.dg.newmeet.network.ServerException;
+import com.dg.newmeet.network.response.DataResponse;
+import l.b_2;
+import l.d_2;
+import l.r;
+
+import java.io.IOException;
+
+public class BaseFragment extends Fragment {
+
+    /**
+     * Same mapping as BaseActivity.enqueueRequest; results are delivered whatever state the
+     * fragment is in.
+     */
+    public <T> void enqueueRequest(b_2<DataResponse<T>> call, ResponseCallback<T> callback) {
+        call.a(new d_2<DataResponse<T>>() {
+            @Override
+            public void a(b_2<DataResponse<T>> call, Throwable t) {
+                if (callback != null) {
+                    callback.onFailure(t);
+                }
+            }
+
+            @Override
+            public void a(b_2<DataResponse<T>> call, r<DataResponse<T>> response) {
+                if (callback == null) {
+                    return;
+                }
+                if (!response.c()) {
+                    callback.onFailure(new IOException("response is not successful"));
+                    return;
+                }
+                DataResponse<T> rsp = response.a();
+                if (rsp != null) {
+                    if (rsp.isSuccess()) {
+                        callback.onSuccess(rsp.data);
+                    } else {
+                        callback.onFailure(new ServerException(rsp.getErrorCode(), rsp.getErrorMessage()));
+                    }
+                } else {
+                    callback.onFailure(new IOException("response body is null"));
+                }
+            }
+        });
+    }
+
+    /**
+     * @return true when the host activity is missing or finishing, or this fragment is not added or is being removed.
+     */
+    public boolean isActivityAlive() {
+        return getActivity() == null
+                || getActivity().isFinishing()
+                || !isAdded()
+                || isRemoving();
+    }
+}

@@ -1,0 +1,94 @@
+package com.dg.newmeet.ui.baby;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.dg.newmeet.MeetApp;
+import com.dg.newmeet.ui.BaseActivity;
+import com.videochat.livechat.wemeet.R;
+
+import d.b.a.c_2;
+import d.b.a.r.j.f_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Full-screen pager over a list of image URLs that opens at the given index.
+ */
+public class ImagePreviewActivity extends BaseActivity {
+    
+    private ViewPager pager;
+    private List<View> pages = new ArrayList<>();
+    
+    public static void start(Context context, ArrayList<String> items, int pos) {
+        context.startActivity(new Intent(context, ImagePreviewActivity.class)
+                .putStringArrayListExtra("path", items).putExtra("index", pos));
+    }
+    
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_image_preview);
+        findViewById(R.id.close).setOnClickListener(v -> finish());
+        pager = (ViewPager) findViewById(R.id.viewPager);
+
+        // One page per path is built before the adapter is set. An empty path still gets a blank
+        // page, so indexes match the caller's list. This needs the "path" list extra that start
+        // puts in.
+        for (String path : getIntent().getStringArrayListExtra("path")) {
+            final d.f.a.b_2 imageView = new d.f.a.b_2(this);
+            if (!TextUtils.isEmpty(path)) {
+                c_2.e(MeetApp.getAppContext()).a(path).a(new f_2<Drawable>() {
+                    @Override
+                    public void a(Drawable resource, d.b.a.r.k.b_2<? super Drawable> transition) {
+                        imageView.setImageDrawable(resource);
+                    }
+                });
+            }
+            pages.add(imageView);
+        }
+        
+        pager.setAdapter(new ImagePagerAdapter());
+        // The index defaults to 0 when the extra is absent.
+        int index = getIntent().getIntExtra("index", 0);
+        pager.a(index, false);
+    }
+    
+    /**
+     * Pages are the prebuilt views. Instantiate adds the stored view and destroy removes it. The
+     * removal is needed because a view can have only one parent when it is added again.
+     */
+    private class ImagePagerAdapter extends androidx.viewpager.widget.a_2 {
+        
+        @Override
+        public int a() {
+            return pages.size();
+        }
+        
+        @Override
+        public boolean a(View view, Object object) {
+            // The page key is the view itself, so identity comparison is enough.
+            return view == object;
+        }
+        
+        @Override
+        public Object a(ViewGroup container, int position) {
+            View child = pages.get(position);
+            container.addView(child);
+            return child;
+        }
+        
+        @Override
+        public void a(ViewGroup container, int position, Object object) {
+            container.removeView((View) object);
+        }
+    }
+}

@@ -1,0 +1,139 @@
+package com.dg.newmeet.ui.benefit;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
+
+import com.dg.newmeet.network.response.VipProduct;
+
+public class BenefitViewModel extends ViewModel {
+    private CountdownTextData countdownText;
+    private MutableLiveData<Boolean> alwaysTrue = new ActiveStateData();
+    private MutableLiveData<Boolean> firstVisitAnnounced = new PredicateLiveData(BenefitRepository::isFirstVisitAnnounced);
+    private MutableLiveData<Boolean> offerEnabled = new PredicateLiveData(BenefitRepository::isOfferEnabled);
+
+    public LiveData<Boolean> getOfferEnabled() {
+        return offerEnabled;
+    }
+
+    public LiveData<String> getTimerText() {
+        if (countdownText == null) {
+            countdownText = new CountdownTextData(firstVisitAnnounced, offerEnabled);
+        }
+        return countdownText;
+    }
+
+    public LiveData<Boolean> getFirstVisitAnnounced() {
+        return firstVisitAnnounced;
+    }
+
+    public LiveData<VipProduct> getChargeData() {
+        return BenefitRepository.getInstance().getChargeData();
+    }
+
+    public void cancelTimer() {
+        if (countdownText != null) {
+            countdownText.cancelTimer();
+        }
+    }
+
+    private static class CountdownTextData extends MutableLiveData<String> {
+        private CountdownTimer countdownTimer;
+        private MutableLiveData<Boolean> firstLiveData;
+        private MutableLiveData<Boolean> secondLiveData;
+
+        CountdownTextData(MutableLiveData<Boolean> firstLiveData, MutableLiveData<Boolean> secondLiveData) {
+            this.firstLiveData = firstLiveData;
+            this.secondLiveData = secondLiveData;
+        }
+
+        private String formatTime(long millis, StringBuilder sb) {
+            int second = (int) (millis / 1000) % 60;
+            int minute = (int) ((millis / (1000 * 60)) % 60);
+            int hour = (int) ((millis / (1000 * 60 * 60)));
+            sb.setLength(0);
+            sb.append(hour < 10 ? (hour == 0 ? "00" : "0" + hour) : hour);
+            sb.append(":");
+            sb.append(minute < 10 ? (minute == 0 ? "00" : "0" + minute) : minute);
+            sb.append(":");
+            sb.append(second < 10 ? (second == 0 ? "00" : "0" + second) : second);
+            return sb.toString();
+        }
+
+        private void startTimer() {
+            BenefitRepository repository = BenefitRepository.getInstance();
+            long timeMillis = repository.getRemainingMillis() - System.currentTimeMillis();
+            countdownTimer = new CountdownTimer(timeMillis, 250L) {
+                StringBuilder builder = new StringBuilder();
+
+                @Override
+                public void onTick(long millisUntilFinished) {
+                    String timerText = formatTime(millisUntilFinished, builder);
+                    CountdownTextData.this.a(timerText);
+                }
+
+                @Override
+                public void onFinish() {
+                    CountdownTextData.this.a("00:00:00");
+                    BenefitRepository.resetSessionFlag();
+                    BenefitRepository.setFirstVisitAnnounced(false);
+                    firstLiveData.a(false);
+                    secondLiveData.a(false);
+                }
+            };
+            countdownTimer.start();
+        }
+
+        @Override
+        protected void d() {
+            super.d();
+            startTimer();
+        }
+
+        @Override
+        protected void e() {
+            super.e();
+            cancelTimer();
+        }
+
+        public void cancelTimer() {
+            if (countdownTimer != null) {
+                countdownTimer.cancel();
+            }
+        }
+    }
+
+    private interface ValueSupplier<T> {
+        T get();
+    }
+
+    private static class PredicateLiveData extends MutableLiveData<Boolean> {
+        private final ValueSupplier<Boolean> predicate;
+
+        public PredicateLiveData(ValueSupplier<Boolean> predicate) {
+            this.predicate = predicate;
+        }
+
+        @Override
+        protected void d() {
+            b(predicate.get());
+        }
+    }
+
+    private static class ActiveStateData extends MutableLiveData<Boolean> {
+
+        @Override
+        protected void d() {
+            b(true);
+        }
+
+        @Override
+        protected void e() {
+            b(false);
+        }
+    }
+
+    public LiveData<Boolean> getAlwaysTrue() {
+        return alwaysTrue;
+    }
+}

@@ -1,0 +1,388 @@
+package com.dg.newmeet.ui.login;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import com.dg.newmeet.MeetApp;
+import com.dg.newmeet.analytics.StatReporter;
+import com.dg.newmeet.im.ImClient;
+import com.dg.newmeet.im.helper.EventPoster;
+import com.dg.newmeet.network.ApiClient;
+import com.dg.newmeet.network.GoogleSignInHelper;
+import com.dg.newmeet.network.response.DataResponse;
+import com.dg.newmeet.network.user.UserApi;
+import com.dg.newmeet.network.user.UserBean;
+import com.dg.newmeet.network.user.UserSessionManager;
+import com.dg.newmeet.prefs.ConfigPrefs;
+import com.dg.newmeet.ui.BaseActivity;
+import com.dg.newmeet.utils.ForegroundChecker;
+import com.dg.newmeet.utils.LocaleUtils;
+import com.dg.newmeet.utils.thread.MainThreadExecutor;
+import com.facebook.i_2;
+import com.facebook.login.m;
+import com.facebook.login.o;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.videochat.livechat.wemeet.R;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import l.b_2;
+import l.d_2;
+import l.r;
+
+public class LoginActivity extends BaseActivity {
+
+    private Button matchButton;
+    private Button userIdLoginButton;
+    private Button exclusionButton, freeMessageButton;
+    private ImageView closeButton;
+    private d.g.a.b_2 loadingDialog;
+
+    /**
+     * Shows the tip at most once per user id, because the flag key includes the id. The flag is
+     * only written when the dialog is actually shown, so users who already have a third-party
+     * login never set it.
+     */
+    public static void showBindLoginTip(Activity activity) {
+        final String key = "k_tip_bind_login_" + UserSessionManager.getUserId();
+        if (!ConfigPrefs.getBoolean(key, false)) {
+            if (!UserSessionManager.hasThirdPartyLogin()) {
+                BindLoginTipDialog tipDialog = new BindLoginTipDialog(activity);
+                tipDialog.show();
+                ConfigPrefs.putBoolean(key, true);
+            }
+        }
+    }
+
+    /**
+     * A null context falls back to the application context. A non-Activity context needs
+     * FLAG_ACTIVITY_NEW_TASK to start an activity. SINGLE_TOP reuses this screen when it is
+     * already on top instead of stacking a copy.
+     */
+    public static void start(Context context) {
+        if (context == null) {
+            context = MeetApp.getAppContext();
+        }
+        Intent intent = new Intent(context, LoginActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
+    /**
+     * The user is stored before the IM connection and event 3 are fired. The IM connect is skipped
+     * when the token is empty. Every successful login path ends here and closes this screen.
+     */
+    private void handleLoginSuccess(UserBean user) {
+        UserSessionManager.updateUser(user);
+        String token = user.getRongCloudTk();
+        if (!TextUtils.isEmpty(token)) {
+            ImClient.connect(token);
+        }
+        EventPoster.postInteger(3);
+        Toast.makeText(getApplicationContext(), getResources().getString(R.string.login_suc_text), Toast.LENGTH_SHORT).show();
+        LoginActivity.this.finish();
+    }
+
+    /**
+     * The loading dialog shown here is dismissed in both callbacks.
+     */
+    void loginWithAccount(String account, String pass) {
+        showLoadingDialog();
+        ApiClient.createService(UserApi.class)
+                .login(account, pass)
+                .a(new d_2<DataResponse<UserBean>>() {
+                    @Override
+                    public void a(b_2<DataResponse<UserBean>> call, Throwable t) {
+                        loadingDialog.dismiss();
+                        Toast.makeText(LoginActivity.this, getResources().getString(R.string.login_failed_text), Toast.LENGTH_SHORT).show();
+                    }
+
+                    @Override
+                    public void a(b_2<DataResponse<UserBean>> call, r<DataResponse<UserBean>> response) {
+                        loadingDialog.dismiss();
+                        DataResponse<UserBean> dataResponse = response.a();
+                        if (dataResponse != null && dataResponse.isSuccess() && dataResponse.data != null) {
+                            handleLoginSuccess(dataResponse.data);
+                            logLoginClick("USER_SC");
+                        } else if (dataResponse != null && dataResponse.isPassError()) {
+                            Toast.makeText(LoginActivity.this, getResources().getString(R.string.login_pass_error_failed_text), Toast.LENGTH_SHORT).show();
+                        } else {
+                            a(call, new Throwable());
+                        }
+                    }
+                });
+    }
+
+    /**
+     * This does not show the loading dialog itself; the Google path shows it before signing in.
+     * Both outcomes dismiss it, which does nothing when it is not showing.
+     */
+    final void loginWithThirdParty(final String platform, String socialId, String openId) {
+        ApiClient.createService(UserApi.class)
+                .bindThirdParty(platform, socialId, openId)
+                .a(new d_2<DataResponse<UserBean>>() {
+                    @Override
+                    public void a(b_2<DataResponse<UserBean>> call, Throwable t) {
+                        showToast(getResources().getString(R.string.login_failed_text));
+                        dismissLoadingDialog();
+                    }
+
+                    @Override
+                    public void a(b_2<DataResponse<UserBean>> call, r<DataResponse<UserBean>> response) {
+                        dismissLoadingDialog();
+                        DataResponse<UserBean> dataResponse = response.a();
+                        if (dataResponse != null && dataResponse.isSuccess() && dataResponse.data != null) {
+                            handleLoginSuccess(dataResponse.data);
+                            // The event source is the platform plus "_SC", for example "FB_SC" or
+                            // "GOOGLE_SC".
+                            logLoginClick(platform + "_SC");
+                        } else {
+                            a(call, new Exception("third loging response no success"));
+                        }
+                    }
+                });
+    }
+
+    private void logLoginClick(String source) {
+        Map<String, String> map = new HashMap<>();
+        map.put("k_sb", source);
+        StatReporter.logEvent("k_li", map);
+    }
+
+    /**
+     * Guarded by isAdded, so calling this when no loading dialog is up does nothing. Network
+     * callbacks can call it at any time.
+     */
+    final void dismissLoadingDialog() {
+        if (loadingDialog != null && loadingDialog.isAdded()) {
+            loadingDialog.dismissAllowingStateLoss();
+        }
+    }
+
+    private com.facebook.e_2 facebookCallbackManager;
+
+    /**
+     * The callback manager is created here and read in onActivityResult, where it is skipped while
+     * still null. A Facebook result is turned into a backend login with platform "FB", and both
+     * failure callbacks show the generic toast.
+     */
+    private void setupFacebookLogin() {
+        facebookCallbackManager = com.facebook.e_2.a_2.a();
+        m.a().a(facebookCallbackManager, new com.facebook.g_2<o>() {
+            @Override
+            public void onSuccess(o loginResult) {
+                String id = loginResult.a().k();
+                String token = loginResult.a().j();
+                loginWithThirdParty("FB", id, token);
+            }
+
+            @Override
+            public void a() {
+                showToast(getResources().getString(R.string.login_failed_text));
+            }
+
+            @Override
+            public void a(i_2 exception) {
+                showToast(getResources().getString(R.string.login_failed_text));
+            }
+        });
+        matchButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Each login entry point returns early, without logging, while
+                // LocaleUtils.isChineseLocaleShowingNotice() is true.
+                if (LocaleUtils.isChineseLocaleShowingNotice()) {
+                    return;
+                }
+
+                logLoginClick("fb");
+                m.a().b(LoginActivity.this, Arrays.asList("public_profile"));
+            }
+        });
+    }
+
+    private void setupUserIdLogin() {
+        // A one-element array lets the lambda and LoginDialogClickListener share one mutable flag.
+        // It lives as long as this activity, not one dialog.
+        final boolean[] showPasswordState = {false};
+        userIdLoginButton.setOnClickListener(view -> {
+            if (LocaleUtils.isChineseLocaleShowingNotice()) {
+                return;
+            }
+
+            logLoginClick("us");
+            d.g.a.b_2.a_2 builder = new d.g.a.b_2.a_2(getSupportFragmentManager());
+            builder.c(R.layout.meet_dialog_login);
+            builder.a(LoginActivity.this, 0.8f);
+            builder.a(Gravity.CENTER);
+            builder.a("DialogLogin");
+            builder.a(0.6f);
+            builder.a(false);
+            builder.a(new LoginDialogBinder(LoginActivity.this));
+            // These three ids match the cases handled in LoginDialogClickListener.
+            builder.a(R.id.close_show_icon, R.id.close_icon, R.id.send_btn);
+            builder.a(new LoginDialogClickListener(LoginActivity.this, showPasswordState));
+            builder.a().p();
+        });
+    }
+
+    /**
+     * The guest request is made only when both the stored id and the password are empty. If either
+     * one is present, account login runs with both values as stored.
+     */
+    private void loginWithStoredOrGuest() {
+        String userId = ConfigPrefs.getString("k_s_u_id", "");
+        String password = ConfigPrefs.getString("k_s_u_p", "");
+        if (TextUtils.isEmpty(userId) && TextUtils.isEmpty(password)) {
+            showLoadingDialog();
+            ApiClient.createService(UserApi.class)
+                    .getUser()
+                    .a(new d_2<DataResponse<UserBean>>() {
+                        @Override
+                        public void a(b_2<DataResponse<UserBean>> call, Throwable t) {
+                            // The failure path also runs when the success callback gets an
+                            // unusable body, so the dismissal and toast live only here.
+                            MainThreadExecutor.execute(new Runnable() {
+                                @Override
+                                public void run() {
+                                    loadingDialog.dismiss();
+                                    Toast.makeText(LoginActivity.this, getResources().getString(R.string.login_failed_text), Toast.LENGTH_SHORT).show();
+                                }
+                            });
+                        }
+
+                        @Override
+                        public void a(b_2<DataResponse<UserBean>> call, r<DataResponse<UserBean>> response) {
+                            DataResponse<UserBean> dataResponse = response.a();
+                            if (dataResponse != null && dataResponse.isSuccess() && dataResponse.data != null) {
+                                handleLoginSuccess(dataResponse.data);
+                            } else {
+                                a(call, new Throwable());
+                            }
+                        }
+                    });
+        } else {
+            loginWithAccount(userId, password);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Every result is passed to the Facebook callback manager, once it is set up, and to the
+        // Google helper.
+        if (facebookCallbackManager != null) {
+            facebookCallbackManager.a(requestCode, resultCode, data);
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+        GoogleSignInHelper.getInstance().onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Without an auth key, back finishes every activity rather than just this one. This
+        // matches the hidden close button in that state.
+        if (!UserSessionManager.hasAuthKey()) {
+            ForegroundChecker.finishAllActivities();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_login);
+        matchButton = (Button) findViewById(R.id.match_button);
+        userIdLoginButton = (Button) findViewById(R.id.userid_login_button);
+        exclusionButton = (Button) findViewById(R.id.exclusion_button);
+        freeMessageButton = (Button) findViewById(R.id.free_message);
+        closeButton = (ImageView) findViewById(R.id.close_btn);
+
+        StatReporter.logPageView("k_li");
+
+        closeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                finish();
+            }
+        });
+
+        // The close button is offered only to users who already have an auth key.
+        if (!UserSessionManager.hasAuthKey()) {
+            closeButton.setVisibility(View.GONE);
+        } else {
+            closeButton.setVisibility(View.VISIBLE);
+        }
+        // Google sign-in
+        freeMessageButton.setOnClickListener(view -> {
+            if (LocaleUtils.isChineseLocaleShowingNotice()) {
+                return;
+            }
+
+            logLoginClick("gl");
+            int googleError = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
+            if (googleError != ConnectionResult.SUCCESS) {
+                showToastRes(R.string.meet_google_service_can_not_run);
+                return;
+            }
+
+            showLoadingDialog();
+            GoogleSignInHelper.getInstance().signIn(this, new GoogleLoginListener(this));
+        });
+        exclusionButton.setOnClickListener(view -> {
+            if (LocaleUtils.isChineseLocaleShowingNotice()) {
+                return;
+            }
+            loginWithStoredOrGuest();
+        });
+
+        // Logged-in users do not see the exclusion button.
+        if (UserSessionManager.hasAuthKey()) {
+            exclusionButton.setVisibility(View.GONE);
+
+            if (!TextUtils.isEmpty(UserSessionManager.getUserBean().getFacebook())) {
+                com.facebook.a_2 accessToken = com.facebook.a_2.o();
+                if (accessToken != null) {
+                    accessToken.l();
+                }
+            }
+        }
+
+        // Both setup methods use buttons found above, so they must run after findViewById.
+        setupUserIdLogin();
+        setupFacebookLogin();
+    }
+
+    /**
+     * The dialog is built once and then reused. It is shown only when not already added, so
+     * repeated calls never stack a second copy.
+     */
+    protected d.g.a.b_2 showLoadingDialog() {
+        if (loadingDialog == null) {
+            d.g.a.b_2.a_2 builder = new d.g.a.b_2.a_2(getSupportFragmentManager());
+            builder.c(R.layout.meet_dialog_loading);
+            builder.b(300);
+            builder.d(300);
+            builder.a(false);
+            loadingDialog = builder.a();
+        }
+        if (!loadingDialog.isAdded()) {
+            loadingDialog.p();
+        }
+        return loadingDialog;
+    }
+}

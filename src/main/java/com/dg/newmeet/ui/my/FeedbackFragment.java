@@ -1,0 +1,126 @@
+package com.dg.newmeet.ui.my;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.dg.newmeet.network.ApiClient;
+import com.dg.newmeet.network.user.UserApi;
+import com.dg.newmeet.ui.ContainerBaseFragment;
+import com.videochat.livechat.wemeet.R;
+
+import d.d.a.c_2;
+
+import java.util.regex.Pattern;
+
+import h.j0;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+public class FeedbackFragment extends ContainerBaseFragment implements View.OnClickListener {
+    private View rootView;
+    private ImageView backIcon;
+    private EditText contentInput;
+    private EditText emailInput;
+    private TextView sendButton;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        c_2.a(this.container,-3355444);// -3355444 is 0xFFCCCCCC (light gray)
+        // This sets the soft input mode of the whole host window, not just this fragment, so the
+        // focused input is panned into view.
+        this.container.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+        rootView =  inflater.inflate(R.layout.meet_my_feed_back_fragment,container,false);
+        backIcon = (ImageView) rootView.findViewById(R.id.back_icon);
+        contentInput = (EditText) rootView.findViewById(R.id.input_content);
+        emailInput = (EditText) rootView.findViewById(R.id.input_email);
+        sendButton = (TextView) rootView.findViewById(R.id.send_btn);
+        sendButton.setOnClickListener(this);
+        backIcon.setOnClickListener(this);
+
+        return  rootView;
+    }
+
+    public static boolean isValidEmail(String email) {
+        String str = "^([a-z0-9A-Z]+[-|.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
+        return Pattern.matches(str, email.trim());
+    }
+
+    private void hideKeyboard(){
+        if(container != null && !container.isFinishing()){
+            InputMethodManager inputMethodManager =
+                    (InputMethodManager)container.getSystemService(Context.INPUT_METHOD_SERVICE);
+            if(inputMethodManager != null){
+                // Any view in this window gives the same window token; the email field is used
+                // only for its token.
+                inputMethodManager.hideSoftInputFromWindow(emailInput.getWindowToken(),0);
+            }
+
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        if(v == null) return;
+        if(v == backIcon){
+            hideKeyboard();
+            presentAnim();
+        }else if(v == sendButton){
+            // Content is checked first and email only when content is present, so at most one
+            // error toast shows.
+            String content = contentInput.getText().toString().trim();
+            String email = "";
+            int tip = 0;
+            if(TextUtils.isEmpty(content)){
+                tip = R.string.meet_input_content_error_text;
+            }else {
+                email = emailInput.getText().toString();
+                if(TextUtils.isEmpty(email)){
+                    tip = R.string.meet_feedback_input_hint;
+                }  else if (!isValidEmail(email)) {
+                    tip = R.string.meet_email_format_error;
+                }
+            }
+
+            // Resource ids are positive, so 0 means no error was found.
+            if(tip > 0){
+                showToastRes(tip);
+                return;
+            }
+
+            showLoading();
+            UserApi userApi = ApiClient.createService(UserApi.class);
+            userApi.sendFeedback(email,content).enqueue(new Callback<j0>() {
+                @Override
+                public void onFailure(Call<j0> call, Throwable t) {
+                    if(isDetachedOrFinishing())return;
+                    dismissLoading();
+                }
+
+                @Override
+                public void onResponse(Call<j0> call, Response<j0> response) {
+                    // Returns before touching any view when isDetachedOrFinishing() is true.
+                    if(isDetachedOrFinishing())return;
+                    dismissLoading();
+                    contentInput.setText("");
+                    emailInput.setText("");
+                    showToastRes(R.string.meet_feed_back_fragment_show_text);
+                }
+            });
+
+
+
+        }
+    }
+
+
+}

@@ -1,0 +1,28 @@
+package com.dg.newmeet.ui.videochat;
+
+import com.dg.newmeet.network.NoOpObserver;
+import com.dg.newmeet.network.response.DataResponse;
+import com.dg.newmeet.utils.Logger;
+
+/**
+ * Only logs the result of acceptVideo, after the base observer's handling.
+ */
+public final class FakeCallAcceptCallback extends NoOpObserver<DataResponse<Object>> {
+    @Override
+    public void onSuccess(DataResponse<Object> t) {
+        super.onSuccess(t);
+        Logger.debug("VideoChatActivity", "fakeCallAccept response success");
+    }
+
+    @Override
+    public void onError(Throwable e) {
+        super.onError(e);
+        Logger.debug("VideoChatActivity", "fakeCallAccept response failed: \n" + e.getMessage());
+    }
+
+    /**
+     * Package-private, so only this package creates it.
+     */
+    FakeCallAcceptCallback() {
+    }
+}
