@@ -62,6 +62,38 @@ public final class StatReporter {
 		SdkCore.reportEvent(context, key, json);
 	}
 
+    public static void reportEvent(String key) {
+        reportEvent(key, null, null);
+    }
+
+    public static void reportEvent(String key, String whichAction) {
+        reportEvent(key, whichAction, null);
+    }
+
+    public static void reportEvent(String key, Map<String, ?> entries) {
+        reportEvent(key, null, entries);
+    }
+
+    /**
+     * Context-less form: a null action or map is left out of the body.
+     */
+    public static void reportEvent(String key, String whichAction, Map<String, ?> entries) {
+        try {
+            JSONObject json = new JSONObject();
+            if (whichAction != null) {
+                json.put("action", whichAction);
+            }
+            if (entries != null) {
+                for (String k : entries.keySet()) {
+                    json.put(k, entries.get(k));
+                }
+            }
+            reportEvent(getContext(), key, json);
+        } catch (JSONException e) {
+            Logger.debug("FC_STReporter", e.getMessage());
+        }
+    }
+
     public static void reportAction(String key, String whichAction) {
         try {
             JSONObject json = new JSONObject();

@@ -3,21 +3,25 @@ package com.dg.newmeet.greendao;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
-import j.a.a.g_2;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.internal.DaoConfig;
 
-public class RongUserBeanDao extends j.a.a.a_2<RongUserBean, Long> {
+public class RongUserBeanDao extends AbstractDao<RongUserBean, Long> {
 
     public static final String TABLENAME = "RONG_USER_BEAN";
 
-    public RongUserBeanDao(j.a.a.j.a_2 config, DaoSession daoSession) {
+    public RongUserBeanDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
-    public static void createTable(j.a.a.h.a_2 db, boolean ifNotExists) {
+    public static void createTable(Database db, boolean ifNotExists) {
         String constraint = ifNotExists ? "IF NOT EXISTS " : "";
         // Column order fixes bind indexes 1–5 and cursor offsets 0–4 below. Keep both, and
         // Properties, in step with this statement.
-        db.b("CREATE TABLE " + constraint + "\"RONG_USER_BEAN\" (" +
+        db.execSQL("CREATE TABLE " + constraint + "\"RONG_USER_BEAN\" (" +
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
                 "\"userId\" TEXT," + // 1: rUserId
                 "\"userName\" TEXT," + // 2: rUserName
@@ -25,42 +29,42 @@ public class RongUserBeanDao extends j.a.a.a_2<RongUserBean, Long> {
                 "\"timeMills\" INTEGER NOT NULL );"); // 4: rTimeMills
     }
 
-    public static void dropTable(j.a.a.h.a_2 db, boolean ifExists) {
+    public static void dropTable(Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"RONG_USER_BEAN\"";
-        db.b(sql);
+        db.execSQL(sql);
     }
 
     @Override
-    protected final void a(j.a.a.h.c_2 stmt, RongUserBean entity) {
-        stmt.a();
+    protected final void bindValues(DatabaseStatement stmt, RongUserBean entity) {
+        stmt.clearBindings();
 
         Long id = entity.getId();
         // A null id is left unbound, so SQLite assigns the AUTOINCREMENT key.
         if (id != null) {
-            stmt.a(1, id);
+            stmt.bindLong(1, id);
         }
 
         String rUserId = entity.getUserId();
         // Null strings stay unbound and are stored as NULL.
         if (rUserId != null) {
-            stmt.a(2, rUserId);
+            stmt.bindString(2, rUserId);
         }
 
         String rUserName = entity.getUserName();
         if (rUserName != null) {
-            stmt.a(3, rUserName);
+            stmt.bindString(3, rUserName);
         }
 
         String rUserIcon = entity.getUserIcon();
         if (rUserIcon != null) {
-            stmt.a(4, rUserIcon);
+            stmt.bindString(4, rUserIcon);
         }
         // timeMills is a primitive, so it is always bound, which matches its NOT NULL column.
-        stmt.a(5, entity.getTimeMills());
+        stmt.bindLong(5, entity.getTimeMills());
     }
 
     @Override
-    protected final void a(SQLiteStatement stmt, RongUserBean entity) {
+    protected final void bindValues(SQLiteStatement stmt, RongUserBean entity) {
         // Clearing first stops values from the previous entity leaking into parameters this entity
         // leaves unbound.
         stmt.clearBindings();
@@ -88,13 +92,13 @@ public class RongUserBeanDao extends j.a.a.a_2<RongUserBean, Long> {
     }
 
     @Override
-    public Long b(Cursor cursor, int offset) {
+    public Long readKey(Cursor cursor, int offset) {
         // Reads the key from the first column and gives null when it is NULL.
         return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
     }
 
     @Override
-    public RongUserBean a(Cursor cursor, int offset) {
+    public RongUserBean readEntity(Cursor cursor, int offset) {
         // Offsets follow the column order in createTable. Only timeMills is read without a null
         // check.
         RongUserBean entity = new RongUserBean(
@@ -108,14 +112,14 @@ public class RongUserBeanDao extends j.a.a.a_2<RongUserBean, Long> {
     }
 
     @Override
-    protected final Long a(RongUserBean entity, long rowId) {
+    protected final Long updateKeyAfterInsert(RongUserBean entity, long rowId) {
         // Copies the new row id back into the entity, so a later update finds the same row.
         entity.setId(rowId);
         return rowId;
     }
 
     @Override
-    public Long b(RongUserBean entity) {
+    public Long getKey(RongUserBean entity) {
         if (entity != null) {
             return entity.getId();
         } else {
@@ -123,15 +127,34 @@ public class RongUserBeanDao extends j.a.a.a_2<RongUserBean, Long> {
         }
     }
 
+    @Override
+    public void readEntity(Cursor cursor, RongUserBean entity, int offset) {
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setUserId(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
+        entity.setUserName(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
+        entity.setUserIcon(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
+        entity.setTimeMills(cursor.getLong(offset + 4));
+    }
+
+    @Override
+    public boolean hasKey(RongUserBean entity) {
+        return entity.getId() != null;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
+        return true;
+    }
+
     public static class Properties {
         /**
          * Ordinals and column names must match createTable. Id is the only primary-key property.
          */
-        public final static g_2 Id = new g_2(0, Long.class, "id", true, "_id");
-        public final static g_2 RUserId = new g_2(1, String.class, "rUserId", false, "userId");
-        public final static g_2 RUserName = new g_2(2, String.class, "rUserName", false, "userName");
-        public final static g_2 RUserIcon = new g_2(3, String.class, "rUserIcon", false, "userIcon");
-        public final static g_2 RTimeMills = new g_2(4, long.class, "rTimeMills", false, "timeMills");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property RUserId = new Property(1, String.class, "rUserId", false, "userId");
+        public final static Property RUserName = new Property(2, String.class, "rUserName", false, "userName");
+        public final static Property RUserIcon = new Property(3, String.class, "rUserIcon", false, "userIcon");
+        public final static Property RTimeMills = new Property(4, long.class, "rTimeMills", false, "timeMills");
     }
 
 

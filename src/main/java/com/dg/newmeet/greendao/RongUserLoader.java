@@ -7,11 +7,11 @@ import com.dg.newmeet.network.response.DataResponse;
 import com.dg.newmeet.network.user.UserApi;
 import com.dg.newmeet.network.user.UserBean;
 
-import j.a.a.k.f_2;
+import org.greenrobot.greendao.query.QueryBuilder;
 
-import l.b_2;
-import l.d_2;
-import l.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class RongUserLoader {
 
@@ -25,11 +25,11 @@ public class RongUserLoader {
         }
 
         RongUserBean rongUserBean;
-        f_2<RongUserBean> queryBuilder = DatabaseManager.getDaoSession().getRongUserBeanDao().f();
-        queryBuilder.a(RongUserBeanDao.Properties.RUserId.a(userId));
+        QueryBuilder<RongUserBean> queryBuilder = DatabaseManager.getDaoSession().getRongUserBeanDao().queryBuilder();
+        queryBuilder.where(RongUserBeanDao.Properties.RUserId.eq(userId));
         // Limited to one row, so if duplicates exist for the same userId only one is used.
-        queryBuilder.a(1);
-        rongUserBean = queryBuilder.b();
+        queryBuilder.limit(1);
+        rongUserBean = queryBuilder.unique();
         if (rongUserBean != null) {
             callback.onLoaded(rongUserBean);
         }
@@ -39,15 +39,15 @@ public class RongUserLoader {
         }
         //走到这里说明，需要同步用户信息了(之前没有缓存/即是缓存了但是缓存超时了/forceLoad为false)
         final RongUserBean cached = rongUserBean;
-        ApiClient.createService(UserApi.class).loadUserById(userId).a(new d_2<DataResponse<UserBean>>() {
+        ApiClient.createService(UserApi.class).loadUserById(userId).enqueue(new Callback<DataResponse<UserBean>>() {
             @Override
-            public void a(b_2<DataResponse<UserBean>> call, r<DataResponse<UserBean>> response) {
+            public void onResponse(Call<DataResponse<UserBean>> call, Response<DataResponse<UserBean>> response) {
                 UserBean user = null;
-                if (response.a() != null) {
-                    user = response.a().data;
+                if (response.body() != null) {
+                    user = response.body().data;
                 }
                 if (user == null) {//如果获取到的用户信息为空，则算错误，不更新缓存
-                    a(call, new Throwable(""));
+                    onFailure(call, new Throwable(""));
                     return;
                 }
                 // Reuses the cached row so the update keeps its id. A fresh bean has a null id and
@@ -61,15 +61,15 @@ public class RongUserLoader {
                 target.setUserName(user.getNickName());
                 target.setUserIcon(user.getAvatar());
                 if (cached != null) {
-                    DatabaseManager.getDaoSession().getRongUserBeanDao().d(target);
+                    DatabaseManager.getDaoSession().getRongUserBeanDao().update(target);
                 } else {
-                    DatabaseManager.getDaoSession().getRongUserBeanDao().c(target);
+                    DatabaseManager.getDaoSession().getRongUserBeanDao().insert(target);
                 }
                 callback.onLoaded(target);
             }
 
             @Override
-            public void a(b_2<DataResponse<UserBean>> call, Throwable throwable) {
+            public void onFailure(Call<DataResponse<UserBean>> call, Throwable throwable) {
                 // Can run after the cached row was already delivered, so callers may see onLoaded
                 // followed by onError.
                 callback.onError();

@@ -18,8 +18,8 @@ class CallCheckCallback extends NoOpObserver<DataResponse<Boolean>> {
     }
 
     @Override
-    public void onResponse(DataResponse<Boolean> result) {
-        super.onResponse(result);
+    public void onNext(DataResponse<Boolean> result) {
+        super.onNext(result);
         if (result != null && result.data.booleanValue()) {
             VideoChatController.openVideoChat(this.owner.chatId, this.owner.userInfo, CallMode.BEINGCALL);
         } else {
@@ -28,8 +28,8 @@ class CallCheckCallback extends NoOpObserver<DataResponse<Boolean>> {
     }
 
     @Override
-    public void onFailure(Throwable e) {
-        super.onFailure(e);
+    public void onError(Throwable e) {
+        super.onError(e);
         Logger.debug("VideoChatController", e.getMessage());
     }
 }

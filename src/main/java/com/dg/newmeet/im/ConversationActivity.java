@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.dg.newmeet.analytics.StatReporter;
 import com.dg.newmeet.greendao.RongUserBean;
 import com.dg.newmeet.greendao.RongUserLoader;
@@ -143,14 +144,14 @@ public class ConversationActivity extends BaseActivity
 
     /**
      * Fetches up to 40 messages before lastMessageId. lastMessageId is -1 for the first page, as
-     * set in initData. After that it takes the id at index 0 of f(), so each refresh continues
+     * set in initData. After that it takes the id at index 0 of getData(), so each refresh continues
      * from the head of the shown list. If that list is empty or its head is null, the previous
      * value is kept.
      */
     private void loadHistory(final boolean prepend){
-        if (messageAdapter.f().size()>0){
-            if (null!=messageAdapter.f().get(0)){
-                lastMessageId = messageAdapter.f().get(0).getMessageId();
+        if (messageAdapter.getData().size()>0){
+            if (null!=messageAdapter.getData().get(0)){
+                lastMessageId = messageAdapter.getData().get(0).getMessageId();
             }
         }
         RongIMClient.getInstance().getHistoryMessages(conversation.getConversationType(),
@@ -173,10 +174,10 @@ public class ConversationActivity extends BaseActivity
                             // followed by a call with the batch's last index, e.g. 40 messages ->
                             // 39.
                             if(prepend)
-                                messageAdapter.a(0,messages);
+                                messageAdapter.addData(0,messages);
                             else{
-                                messageAdapter.a(messages);
-                                layoutManager.i(messages.size()-1);
+                                messageAdapter.addData(messages);
+                                layoutManager.scrollToPosition(messages.size()-1);
                             }
                         }
                     }
@@ -199,7 +200,7 @@ public class ConversationActivity extends BaseActivity
      */
     private void scheduleAutoReply(Message targetMessage) {
         if(targetMessage==null || messageAdapter==null)return;
-        List<Message> messages = messageAdapter.f();
+        List<Message> messages = messageAdapter.getData();
         int pos = messages.indexOf(targetMessage);
         if(pos <= 0) return;
         Message match = messages.get(pos-1);
@@ -213,7 +214,7 @@ public class ConversationActivity extends BaseActivity
         // Delay is 10 to 59 seconds: nextInt(50) of 0 gives 10 s, 49 gives 59 s.
         int delaySeconds = 10 + rand.nextInt(50);
 
-        TextMessage msgContent = new TextMessage(txts[index]);
+        TextMessage msgContent = TextMessage.obtain(txts[index]);
         Message msg = Message.obtain(match.getTargetId(), match.getConversationType(), msgContent);
         // Sender and direction are copied from the matched message, so the text shows as coming
         // from the other side.
@@ -284,7 +285,7 @@ public class ConversationActivity extends BaseActivity
         HashMap<String,String> trackerMap = new HashMap<String, String>();
         trackerMap.put("key_from", fromPage);
         trackerMap.put("attach_babyid", conversation.getTargetId());
-        StatReporter.reportPage("p_im_chat",trackerMap);
+        StatReporter.reportShow("p_im_chat",trackerMap);
     }
 
     private void bindListeners(){
@@ -301,11 +302,11 @@ public class ConversationActivity extends BaseActivity
         backButton.setOnClickListener(this);
 
         // Item clicks are dispatched by the id of the clicked child view.
-        messageAdapter.a((d.c.a.c.a.a_2.f_2) (adapter, view, position) -> {
+        messageAdapter.setOnItemChildClickListener((BaseQuickAdapter.OnItemChildClickListener) (adapter, view, position) -> {
 
                 switch (view.getId()){
                     case R.id.chat_item_header:
-                        Message message = messageAdapter.f().get(position);
+                        Message message = messageAdapter.getData().get(position);
                         // Baby users open the user profile; everyone else opens the baby profile.
                         // Both use the clicked message's target id.
                         if(UserSessionManager.isBabyUser()){
@@ -319,11 +320,11 @@ public class ConversationActivity extends BaseActivity
                         break;
                     case R.id.btn_action:
                     case R.id.chat_item_content_text:
-                        Message m = messageAdapter.f().get(position);
+                        Message m = messageAdapter.getData().get(position);
                         // Only cancelled-call messages start a call back; other text taps do
                         // nothing.
                         if(MessageDispatchHelper.isCancelledCall(m.getContent())){
-                            VideoChatActivity.startCallToUser(conversation.getTargetId(), "msg",true, true);
+                            VideoChatActivity.fetchUserAndCall(conversation.getTargetId(), "msg",true, true);
                         }
                         break;
                     case R.id.chat_item_audio_layout_content://语音消息
@@ -344,7 +345,7 @@ public class ConversationActivity extends BaseActivity
                             ((AnimationDrawable)playingAudioView.getBackground()).start();
                             // The cast holds only while this view belongs to voice messages; other
                             // content would throw ClassCastException.
-                            VoiceMessage msgContent = (VoiceMessage)messageAdapter.f().get(position).getContent();
+                            VoiceMessage msgContent = (VoiceMessage)messageAdapter.getData().get(position).getContent();
                             AudioPlayer.play(
                                     ConversationActivity.this ,
                                     msgContent.getUri().toString(),
@@ -353,24 +354,24 @@ public class ConversationActivity extends BaseActivity
                         break;
                     case R.id.chat_item_content_image://图片消息
                         ArrayList<String> imgList = new ArrayList<>();//预览的图片信息
-                        message = messageAdapter.f().get(position);
+                        message = messageAdapter.getData().get(position);
                         // The preview receives just this one image, opened at index 0.
                         ImageMessage imageMessage = (ImageMessage)message.getContent();
                         imgList.add(imageMessage.getMediaUrl().toString());
                         ImagePreviewActivity.start(ConversationActivity.this,imgList,0);
                         break;
                     case R.id.chat_item_content_video://视频消息
-                        message = (Message)messageAdapter.f().get(position);
+                        message = (Message)messageAdapter.getData().get(position);
                         //消息内容
                         ImCustomMessage imCustomMessage = (ImCustomMessage)message.getContent();
                         // The custom message body is JSON that is parsed into IMVideoMessage.
                         String video = imCustomMessage.getBody();
-                        IMVideoMessage videoMessage = GsonUtils.fromJson(video, IMVideoMessage.class);
+                        IMVideoMessage videoMessage = GsonUtils.fromJson2(video, IMVideoMessage.class);
                         PlayActivity.start(ConversationActivity.this,videoMessage.getContent(),"");
                         break;
                     case R.id.chat_item_fail://失败重发
                         // Resends the failed message through the normal send path.
-                        sendMessage((Message)adapter.f().get(position));
+                        sendMessage((Message)adapter.getData().get(position));
                         break;
                 }
         });
@@ -466,13 +467,13 @@ public class ConversationActivity extends BaseActivity
     }
 
     /**
-     * Posted so it runs after pending layout. When b() is 0, nothing scrolls, which avoids an
+     * Posted so it runs after pending layout. When getItemCount() is 0, nothing scrolls, which avoids an
      * index of -1.
      */
     private void scrollToLatest(){
         chatList.post(() -> {
-            if(messageAdapter.b() > 0){
-                chatList.i(messageAdapter.b()-1);
+            if(messageAdapter.getItemCount() > 0){
+                chatList.scrollToPosition(messageAdapter.getItemCount()-1);
             }
         });
     }
@@ -487,7 +488,7 @@ public class ConversationActivity extends BaseActivity
      * Called by DelayedInsertTask to show a delayed reply.
      */
     public void appendMessage(Message message){
-        messageAdapter.a(message);
+        messageAdapter.addData(message);
         scrollToLatest();
         EventPoster.postInteger(1);
     }
@@ -505,7 +506,7 @@ public class ConversationActivity extends BaseActivity
 
             @Override
             public void onSuccess(Message message) {
-                messageAdapter.a(message);
+                messageAdapter.addData(message);
                 scrollToLatest();
                 EventPoster.postInteger(1);
 
@@ -514,7 +515,7 @@ public class ConversationActivity extends BaseActivity
 
             @Override
             public void onError(Message message, RongIMClient.ErrorCode errorCode) {
-                messageAdapter.a(message);
+                messageAdapter.addData(message);
                 scrollToLatest();
                 EventPoster.postInteger(1);
             }
@@ -540,7 +541,7 @@ public class ConversationActivity extends BaseActivity
             case R.id.conversation_video:
                 trackButtonClick("btn_im_video");
 
-                VideoChatActivity.startCallToUser(conversation.getTargetId(), "msg",true, true);
+                VideoChatActivity.fetchUserAndCall(conversation.getTargetId(), "msg",true, true);
                 break;
             case R.id.conversation_send:
                 // The click is tracked even when nothing is sent.
@@ -597,7 +598,7 @@ public class ConversationActivity extends BaseActivity
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(Message message){
         if(message.getTargetId().equals(conversation.getTargetId())){
-            messageAdapter.a(message);
+            messageAdapter.addData(message);
             scrollToLatest();
 
             markAsRead(conversation);

@@ -4,8 +4,8 @@ import com.dg.newmeet.network.ApiClient;
 import com.dg.newmeet.network.api.ChatApi;
 import com.dg.newmeet.ui.videochat.VideoUserInfo;
 
-import f.a.m.b.a_2;
-import f.a.s.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Runs after the offline-call delay. It asks the server to validate the chat id and passes the
@@ -24,6 +24,6 @@ final class DelayedCallCheck implements Runnable {
 
     @Override
     public void run() {
-        ApiClient.create(ChatApi.class).validateChat(this.chatId).b(b_2.a()).a(a_2.a()).a(new CallCheckCallback(this));
+        ApiClient.createService(ChatApi.class).validateChat(this.chatId).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new CallCheckCallback(this));
     }
 }

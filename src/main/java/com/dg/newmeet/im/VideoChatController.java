@@ -31,8 +31,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import f.a.m.b.a_2;
-import f.a.s.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -72,17 +72,17 @@ public class VideoChatController {
       return;
     }
     Logger.debug("VideoChatController", "checkCancelUnEndVideoCall chatid:" + chatId);
-    ApiClient.create(ChatApi.class)
+    ApiClient.createService(ChatApi.class)
         .cancelChat(chatId, 0, "other")
-        .b(b_2.a())
-        .a(a_2.a())
-        .a(new NoOpObserver<DataResponse>() {
-          @Override public void onResponse(DataResponse dataResponse) {
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new NoOpObserver<DataResponse>() {
+          @Override public void onNext(DataResponse dataResponse) {
             Logger.debug("VideoChatController", "CancelUnEndVideoCall success chatid:" + chatId);
             ConfigPrefs.putString("UNCANCELED_CHATID", null);
           }
 
-          @Override public void onFailure(Throwable e) {
+          @Override public void onError(Throwable e) {
             Logger.debug("VideoChatController", "CancelOrEndCall failed  chatid" + chatId);
           }
         });
@@ -145,7 +145,7 @@ public class VideoChatController {
     params.put("peerid", String.valueOf(peerId));
     params.put("chatid", chatId);
     params.put("is_offline", isOffline);
-    AppsFlyerTracker.logEvent("recv_callmsg", params);
+    AppsFlyerTracker.report("recv_callmsg", params);
   }
 
   public static void reportCallNoShow(String chatId, long peerId, String reason) {
@@ -166,7 +166,7 @@ public class VideoChatController {
     params.put("peerid", String.valueOf(peerId));
     params.put("chatid", chatId);
     params.put("k_reason", reason);
-    AppsFlyerTracker.logEvent("recv_callmsg_noshow", params);
+    AppsFlyerTracker.report("recv_callmsg_noshow", params);
   }
 
   public static void trackEvent(String eventName, boolean isInForeground, String exchangeOrderID) {
@@ -191,7 +191,7 @@ public class VideoChatController {
       }
     }
     StatReporter.reportEvent("m_videochat", eventName, params2);
-    AppsFlyerTracker.logEvent(eventName, new HashMap<>(params2));
+    AppsFlyerTracker.report(eventName, new HashMap<>(params2));
   }
 
   /**
@@ -202,16 +202,16 @@ public class VideoChatController {
     Logger.debug("VideoChatController", "request rush exchage order");
     boolean foreground = ForegroundChecker.isInForeground();
 
-    ChatApi api = ApiClient.create(ChatApi.class);
+    ChatApi api = ApiClient.createService(ChatApi.class);
     api.exchangeChat(exchagneId, foreground)
-        .b(b_2.a())
-        .a(a_2.a())
-        .a(new NoOpObserver<DataResponse<ExchangeUser>>() {
-          @Override public void onResponse(DataResponse<ExchangeUser> r) {
-            super.onResponse(r);
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new NoOpObserver<DataResponse<ExchangeUser>>() {
+          @Override public void onNext(DataResponse<ExchangeUser> r) {
+            super.onNext(r);
             // A null, unsuccessful or data-less response takes the failure path.
             if (r == null || !r.isSuccess() || r.data == null) {
-              onFailure(new Throwable("server data is fail"));
+              onError(new Throwable("server data is fail"));
               return;
             }
             ExchangeUser u = r.data;
@@ -223,8 +223,8 @@ public class VideoChatController {
               if (notInVideoChatPage()) {
                 VideoUserInfo userInfo =
                     new VideoUserInfo(u.userId, u.nickname, u.avatar, u.gender, u.country, 0, true,
-                        u.extraInfo, u.extraData);
-                VideoChatActivity.startExchangeCall(MeetApp.getInstance(), exchagneId, "baby_rush",
+                        u.balance, u.total);
+                VideoChatActivity.startCall(MeetApp.getInstance(), exchagneId, "baby_rush",
                     userInfo, ForegroundChecker.isInForeground());
               } else {
                 Logger.debug("VideoChatController",
@@ -238,8 +238,8 @@ public class VideoChatController {
             }
           }
 
-          @Override public void onFailure(Throwable e) {
-            super.onFailure(e);
+          @Override public void onError(Throwable e) {
+            super.onError(e);
             Logger.error("VideoChatController", "exchage order failed");
           }
         });
@@ -400,7 +400,7 @@ public class VideoChatController {
 
   public static void listenVideoChatMessages() {
     // Messages routed to "VIDEO_CHAT" are dispatched by subtype. Unknown subtypes are ignored.
-    // "5201" is handled only while the feature config is disabled.
+    // "5201" is handled only while the feature config's calling video is off.
     ChatMessageRouter.getInstance().addListener("VIDEO_CHAT", (type, message) -> {
       if (message == null) {
         return;
@@ -414,7 +414,7 @@ public class VideoChatController {
         } else if (TextUtils.equals(message.mSubType, "5104")) {
           handleCallingGuide(message);
         } else if (TextUtils.equals(message.mSubType, "5201")) {
-          if (!FeatureConfig.getInstance().isEnabled()) {
+          if (!FeatureConfig.load().showCallingVideo) {
             handleFakeVideoCall(message);
           }
         }

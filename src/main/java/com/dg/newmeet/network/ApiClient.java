@@ -12,18 +12,19 @@ import com.dg.newmeet.MeetApp;
 import com.dg.newmeet.network.user.UserSessionManager;
 import com.dg.newmeet.utils.AppUtils;
 
-import h.a0;
-import h.d0;
-import h.g0;
-import h.i0;
-import h.z;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import l.x.a.h_2;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 
 /**
  * Builds one shared client and caches one service object per interface. All access goes through
@@ -35,7 +36,7 @@ public class ApiClient {
     /**
      * Adds the same device and app fields to every outgoing request, plus the current auth key.
      */
-    private static class HeaderInterceptor implements a0 {
+    private static class HeaderInterceptor implements Interceptor {
 
         public static String DEVICE_ID_HEADER = "DEVICE_ID";
         public static String AUTH_KEY_HEADER = "authKey";
@@ -61,44 +62,44 @@ public class ApiClient {
         }
 
         @Override
-        public i0 a(a0.a_2 chain) throws IOException {
+        public Response intercept(Interceptor.Chain chain) throws IOException {
             Context context = MeetApp.getAppContext();
-            g0 request = chain.s();
-            z.a_2 builder = request.g().i();
-            builder.d(request.g().n());
-            builder.b(request.g().g());
-            builder.b("h", height);
-            builder.b("w", width);
-            builder.b("model", Build.MODEL);
-            builder.b("vendor", Build.MANUFACTURER);
-            builder.b("sdk", String.valueOf(Build.VERSION.SDK_INT));
-            builder.b("dpi", dpi);
-            builder.b("sv", "1.1.4");
-            builder.b("svn", "V1.1.4");
-            builder.b("pkg", "com.videochat.livechat.wemeet");
-            builder.b("v", String.valueOf(467));
-            builder.b("vn", "1.1.4");
-            builder.b("lc", AppUtils.getLocaleCountry(context));
-            builder.b("tk", AppUtils.getToken(context));
-            builder.b("lang", Locale.getDefault().getLanguage());
-            builder.b("os", "android");
+            Request request = chain.request();
+            HttpUrl.Builder builder = request.url().newBuilder();
+            builder.scheme(request.url().scheme());
+            builder.host(request.url().host());
+            builder.addQueryParameter("h", height);
+            builder.addQueryParameter("w", width);
+            builder.addQueryParameter("model", Build.MODEL);
+            builder.addQueryParameter("vendor", Build.MANUFACTURER);
+            builder.addQueryParameter("sdk", String.valueOf(Build.VERSION.SDK_INT));
+            builder.addQueryParameter("dpi", dpi);
+            builder.addQueryParameter("sv", "1.1.4");
+            builder.addQueryParameter("svn", "V1.1.4");
+            builder.addQueryParameter("pkg", "com.videochat.livechat.wemeet");
+            builder.addQueryParameter("v", String.valueOf(467));
+            builder.addQueryParameter("vn", "1.1.4");
+            builder.addQueryParameter("lc", AppUtils.getLocaleCountry(context));
+            builder.addQueryParameter("tk", AppUtils.getToken(context));
+            builder.addQueryParameter("lang", Locale.getDefault().getLanguage());
+            builder.addQueryParameter("os", "android");
             String operator = AppUtils.getOperator(context);
             // Unlike the other fields, op is left out entirely when the operator is empty or null.
             if (!TextUtils.isEmpty(operator)){
-                builder.b("op", operator);
+                builder.addQueryParameter("op", operator);
             }
-            builder.b("locale", AppUtils.getLocale(context));
-            builder.b("ntt", AppUtils.getNetworkType(context));
-            builder.b("aid", androidId);
-            builder.b(DEVICE_ID_HEADER, deviceId);
+            builder.addQueryParameter("locale", AppUtils.getLocale(context));
+            builder.addQueryParameter("ntt", AppUtils.getNetworkType(context));
+            builder.addQueryParameter("aid", androidId);
+            builder.addQueryParameter(DEVICE_ID_HEADER, deviceId);
 
-            g0.a_2 newBuilder = request.f();
-            newBuilder.a(request.e(), request.a());
-            newBuilder.a(builder.a());
+            Request.Builder newBuilder = request.newBuilder();
+            newBuilder.method(request.method(), request.body());
+            newBuilder.url(builder.build());
             // The auth key is read on every request, so a login or logout takes effect without
             // rebuilding the client.
-            newBuilder.b(AUTH_KEY_HEADER, UserSessionManager.getAuthKey());
-            return chain.a(newBuilder.a());
+            newBuilder.header(AUTH_KEY_HEADER, UserSessionManager.getAuthKey());
+            return chain.proceed(newBuilder.build());
         }
     }
 
@@ -106,33 +107,34 @@ public class ApiClient {
 
     public static String BASE_URL = "https://api.chatservice.example/";
 
-    private l.s retrofit;
+    private Retrofit retrofit;
 
     private ApiClient(long connectTimeout) {
         MeetApp.getAppContext();
-        d0.b_2 b_2 = new d0.b_2();
-        b_2.a(new ApiClient.HeaderInterceptor());
+        OkHttpClient.Builder b_2 = new OkHttpClient.Builder();
+        b_2.addInterceptor(new ApiClient.HeaderInterceptor());
         // The same value, in seconds, is used for all three timeouts. createService passes 15.
-        b_2.c(connectTimeout, TimeUnit.SECONDS)
-                .a(connectTimeout, TimeUnit.SECONDS)
-                .b(connectTimeout, TimeUnit.SECONDS)
-                .a(chain -> {
-                     g0 request = chain.s();
-                    i0 response = chain.a(request);
-                    // Any response for which w() is false becomes an IOException with t() in its
+        b_2.connectTimeout(connectTimeout, TimeUnit.SECONDS)
+                .readTimeout(connectTimeout, TimeUnit.SECONDS)
+                .writeTimeout(connectTimeout, TimeUnit.SECONDS)
+                .addInterceptor(chain -> {
+                     Request request = chain.request();
+                    Response response = chain.proceed(request);
+                    // Any response for which isSuccessful() is false becomes an IOException with message() in its
                     // message. Callers see a failure, not a response.
-                    if (!response.w()) {
-                        throw new IOException("Unexpected response: " + response.t());
+                    if (!response.isSuccessful()) {
+                        throw new IOException("Unexpected response: " + response.message());
                     }
                     return response;
                 });
 
-        l.s.b_2 b_22 = new l.s.b_2();
-        b_22.a(b_2.a());
-        b_22.a(GsonConverterFactory.create());
-        b_22.a(h_2.a());
-        b_22.a(BASE_URL);
-        retrofit = b_22.a();
+        Retrofit.Builder b_22 = new Retrofit.Builder();
+        b_22.client(b_2.build());
+        b_22.addConverterFactory(GsonConverterFactory.create());
+        b_22.addCallAdapterFactory(RxJava2CallAdapterFactory.create());
+        // The setting meet.api.url points the app at another server (tests and the start use it).
+        b_22.baseUrl(System.getProperty("meet.api.url", BASE_URL));
+        retrofit = b_22.build();
     }
 
     /**
@@ -148,7 +150,7 @@ public class ApiClient {
         // One service object per interface class, created on first request and reused afterwards.
         Object o = services.get(clz);
         if (o == null) {
-            o = getInstance(15).retrofit.a(clz);
+            o = getInstance(15).retrofit.create(clz);
             services.put(clz, o);
         }
         return (T) o;

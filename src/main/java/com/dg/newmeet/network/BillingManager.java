@@ -33,9 +33,9 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import l.b_2;
-import l.d_2;
-import l.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Singleton around one BillingClient, which is built lazily and reports purchase updates back to
@@ -88,12 +88,12 @@ public class BillingManager implements PurchasesUpdatedListener {
      */
     @Override
     public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
-        Logger.info(TAG, "onPurchasesUpdated responseCode = " + billingResult.b() + ",  message = " + billingResult.a());
-        if (billingResult.b() == 0) {
+        Logger.info(TAG, "onPurchasesUpdated responseCode = " + billingResult.getResponseCode() + ",  message = " + billingResult.getDebugMessage());
+        if (billingResult.getResponseCode() == 0) {
             if (purchaseListener != null) {
                 purchaseListener.onPurchases(purchases);
             }
-        } else if (billingResult.b() == 7) {
+        } else if (billingResult.getResponseCode() == 7) {
             queryPurchases2();
         } else {
             if (purchaseListener != null) {
@@ -103,18 +103,18 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     /**
-     * Runs only when billingClient exists and purchases.c() is 0. The list is replayed as a new
+     * Runs only when billingClient exists and purchases.getResponseCode() is 0. The list is replayed as a new
      * result built with response code 0.
      */
     private void processQueryResult(Purchase.PurchasesResult purchases) {
-        if (billingClient != null && purchases.c() == 0) {
+        if (billingClient != null && purchases.getResponseCode() == 0) {
             Logger.debug(TAG, "Query inventory was successful.");
 
             pendingPurchases.clear();
-            onPurchasesUpdated(BillingResult.c().setResponseCode(0).a(), purchases.b());
+            onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(0).build(), purchases.getPurchasesList());
 
         } else {
-            Logger.warn(TAG, "Billing client was null or result code (" + purchases.c()
+            Logger.warn(TAG, "Billing client was null or result code (" + purchases.getResponseCode()
                     + ") was bad - quitting");
         }
     }
@@ -178,12 +178,12 @@ public class BillingManager implements PurchasesUpdatedListener {
      */
     private void consumeOrAcknowledge(final Purchase purchase, boolean consume) {
         if (consume) {
-            ConsumeParams.Builder builder = ConsumeParams.c();
-            builder.a(purchase.b());
-            ConsumeParams consumeParams = builder.a();
+            ConsumeParams.Builder builder = ConsumeParams.newBuilder();
+            builder.setPurchaseToken(purchase.getPurchaseToken());
+            ConsumeParams consumeParams = builder.build();
             Logger.debug(TAG, "consumeAsync");
             consumeAsync(consumeParams, (billingResult, s) -> {
-                        if (billingResult.b() == 0) {
+                        if (billingResult.getResponseCode() == 0) {
                             Logger.debug(TAG, "consume success");
                         } else {
                             Logger.debug(TAG, "consume failed");
@@ -191,12 +191,12 @@ public class BillingManager implements PurchasesUpdatedListener {
                     }
             );
         } else {
-            AcknowledgePurchaseParams.Builder params = AcknowledgePurchaseParams.c();
-            params.a(purchase.b());
-            queryProductDetailsAsync(params.a(), (billingResult) -> {
-                if (billingResult.b() == 0) {
+            AcknowledgePurchaseParams.Builder params = AcknowledgePurchaseParams.newBuilder();
+            params.setPurchaseToken(purchase.getPurchaseToken());
+            queryProductDetailsAsync(params.build(), (billingResult) -> {
+                if (billingResult.getResponseCode() == 0) {
                     Logger.debug(TAG, "acknowledgePurchase success");
-                } else if (purchase.e()) {
+                } else if (purchase.isAcknowledged()) {
                     Logger.debug(TAG, "success, not require acknowledgePurchase");
                 } else {
                     Logger.debug(TAG, "acknowledgePurchase failed");
@@ -216,15 +216,15 @@ public class BillingManager implements PurchasesUpdatedListener {
         PayApi payApi = ApiClient.createService(PayApi.class);
 
         payApi.verifyGooglePay(
-                purchase.c(),
-                purchase.a(),
+                purchase.getSignature(),
+                purchase.getOriginalJson(),
                 appsFlyerId
-        ).a(new d_2<DataResponse<Object>>() {
+        ).enqueue(new Callback<DataResponse<Object>>() {
             @Override
-            public void a(b_2<DataResponse<Object>> call, r<DataResponse<Object>> retrofitResponse) {
-                BaseResponse response = retrofitResponse.a();
+            public void onResponse(Call<DataResponse<Object>> call, Response<DataResponse<Object>> retrofitResponse) {
+                BaseResponse response = retrofitResponse.body();
                 if (response == null) {
-                    a(call, new Throwable("verifyGpInapp server response fail mtReponse null "));
+                    onFailure(call, new Throwable("verifyGpInapp server response fail mtReponse null "));
                 } else if (response.getErrorCode() == 5003
                         || response.isSuccess()) {
                     consumeOrAcknowledge(purchase, true);
@@ -236,7 +236,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             }
 
             @Override
-            public void a(b_2<DataResponse<Object>> call, Throwable t) {
+            public void onFailure(Call<DataResponse<Object>> call, Throwable t) {
                 callback.onSkip();
                 Logger.debug(TAG, "verifyGpInapp fail " + t.getMessage());
             }
@@ -253,16 +253,16 @@ public class BillingManager implements PurchasesUpdatedListener {
         String googleAId = AdvertisingIdCache.getAdvertisingId(MeetApp.getInstance());
         PayApi payApi = ApiClient.createService(PayApi.class);
         payApi.subscribeGoogle(
-                purchase.c(),
-                purchase.a(),
+                purchase.getSignature(),
+                purchase.getOriginalJson(),
                 appsFlyerId,
                 googleAId
-        ).a(new d_2<DataResponse<Object>>() {
+        ).enqueue(new Callback<DataResponse<Object>>() {
             @Override
-            public void a(b_2<DataResponse<Object>> call, r<DataResponse<Object>> retrofitResponse) {
-                BaseResponse resopnse = retrofitResponse.a();
+            public void onResponse(Call<DataResponse<Object>> call, Response<DataResponse<Object>> retrofitResponse) {
+                BaseResponse resopnse = retrofitResponse.body();
                 if (resopnse == null) {
-                    a(call, new Throwable("verifysubs server response fail response null"));
+                    onFailure(call, new Throwable("verifysubs server response fail response null"));
                 } else if (resopnse.getErrorCode() == 5003
                         || resopnse.isSuccess()) {
                     consumeOrAcknowledge(purchase, false);
@@ -274,7 +274,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             }
 
             @Override
-            public void a(b_2<DataResponse<Object>> call, Throwable t) {
+            public void onFailure(Call<DataResponse<Object>> call, Throwable t) {
                 Logger.debug(TAG, "verifyGpPurchaseSubs fail " + t.getMessage());
                 callback.onSkip();
             }
@@ -319,13 +319,13 @@ public class BillingManager implements PurchasesUpdatedListener {
     private void queryCurrencyProduct(final ResultCallback callback) {
         List<String> skuList = new ArrayList<>();
         skuList.add("wemeet6499");
-        SkuDetailsParams.Builder params = SkuDetailsParams.d();
+        SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
         params.setSkusList(skuList).setType("inapp");
-        getBillingClient().querySkuDetailsAsync(params.a(), new SkuDetailsResponseListener() {
+        getBillingClient().querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
             @Override
             public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
                 if (skuDetailsList != null && skuDetailsList.size() > 0) {
-                    String currency = skuDetailsList.get(0).c();
+                    String currency = skuDetailsList.get(0).getPriceCurrencyCode();
                     String oldCurrency = ConfigPrefs.getGpCurrency();
                     String oldIconUrl = ConfigPrefs.getString("k_currency_icon", "");
                     // An empty value leaves the stored currency untouched. Dependent data reloads
@@ -361,7 +361,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                     public void onBillingSetupFinished(BillingResult billingResult) {
                         // After a successful setup the queued work runs first, then the currency
                         // is refreshed with no callback.
-                        if (billingResult.b() == 0) {
+                        if (billingResult.getResponseCode() == 0) {
                             connected = true;
                             if (runnable != null)
                                 runnable.run();
@@ -375,7 +375,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                             if (failRun != null)
                                 failRun.run();
                         }
-                        lastResponseCode = billingResult.b();
+                        lastResponseCode = billingResult.getResponseCode();
                         AdvertisingIdCache.getAdvertisingId(MeetApp.getInstance());
                     }
 
@@ -396,8 +396,8 @@ public class BillingManager implements PurchasesUpdatedListener {
         if (billingClient == null) {
             BillingClient.Builder builder = BillingClient.newBuilder(MeetApp.getInstance());
             builder.setListener(this);
-            builder.b();
-            billingClient = builder.a();
+            builder.enablePendingPurchases();
+            billingClient = builder.build();
         }
         return billingClient;
     }
@@ -415,9 +415,9 @@ public class BillingManager implements PurchasesUpdatedListener {
                 new Runnable() {
                     @Override
                     public void run() {
-                        SkuDetailsParams.Builder params = SkuDetailsParams.d();
+                        SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
                         params.setSkusList(skuList).setType(skuType);
-                        getBillingClient().querySkuDetailsAsync(params.a(), listener);
+                        getBillingClient().querySkuDetailsAsync(params.build(), listener);
                     }
                 }, new Runnable() {
                     @Override
@@ -425,7 +425,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                         if (listener != null) {
                             // The failure path answers with -1 and an empty list, so callers can
                             // handle it like an empty query.
-                            listener.onSkuDetailsResponse(BillingResult.c().setResponseCode(-1).a(), new ArrayList<>());
+                            listener.onSkuDetailsResponse(BillingResult.newBuilder().setResponseCode(-1).build(), new ArrayList<>());
                         }
                     }
                 }
@@ -448,7 +448,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                     @Override
                     public void run() {
                         if (responseListener != null) {
-                            responseListener.onAcknowledgePurchaseResponse(BillingResult.c().setResponseCode(-1).a());
+                            responseListener.onAcknowledgePurchaseResponse(BillingResult.newBuilder().setResponseCode(-1).build());
                         }
                     }
                 }
@@ -472,16 +472,16 @@ public class BillingManager implements PurchasesUpdatedListener {
                                      if (activityRef.get() == null || activityRef.get().isFinishing()) {
                                          return;
                                      }
-                                     BillingFlowParams.Builder params = BillingFlowParams.l();
+                                     BillingFlowParams.Builder params = BillingFlowParams.newBuilder();
                                      params.setSkuDetails(skuDetails);
-                                     params.a(UserSessionManager.getUserId());
+                                     params.setObfuscatedAccountId(UserSessionManager.getUserId());
                                      // With oldInfo, the earlier product id and purchase token are
-                                     // passed along together with a(4).
+                                     // passed along together with proration mode 4.
                                      if (oldInfo != null) {
-                                         params.a(oldInfo.productId, oldInfo.purchaseToken);
-                                         params.a(4);
+                                         params.setOldSku(oldInfo.productId, oldInfo.purchaseToken);
+                                         params.setReplaceSkusProrationMode(4);
                                      }
-                                     BillingFlowParams flowParams = params.a();
+                                     BillingFlowParams flowParams = params.build();
                                      getBillingClient().launchBillingFlow(activityRef.get(), flowParams);
                                  }
                              }, new Runnable() {
@@ -489,9 +489,9 @@ public class BillingManager implements PurchasesUpdatedListener {
                                  public void run() {
                                      if (purchaseListener != null) {
                                          purchaseListener.onError(
-                                                 BillingResult.c()
+                                                 BillingResult.newBuilder()
                                                          .setResponseCode(-1)
-                                                         .a()
+                                                         .build()
                                          );
                                      }
                                  }
@@ -505,12 +505,12 @@ public class BillingManager implements PurchasesUpdatedListener {
      * Synchronous check; any result other than 0 counts as unsupported.
      */
     public boolean areSubscriptionsSupported2() {
-        BillingResult billingResult = getBillingClient().a("subscriptions");
-        if (billingResult.b() != 0) {
+        BillingResult billingResult = getBillingClient().isFeatureSupported("subscriptions");
+        if (billingResult.getResponseCode() != 0) {
             Logger.warn(TAG, "areSubscriptionsSupported() got an error response: "
-                    + billingResult.b());
+                    + billingResult.getResponseCode());
         }
-        return billingResult.b()
+        return billingResult.getResponseCode()
                 == 0;
     }
 
@@ -527,8 +527,8 @@ public class BillingManager implements PurchasesUpdatedListener {
                     @Override
                     public void run() {
                         if (listener != null) {
-                            listener.onConsumeResponse(BillingResult.c()
-                                    .setResponseCode(-1).a(), "");
+                            listener.onConsumeResponse(BillingResult.newBuilder()
+                                    .setResponseCode(-1).build(), "");
                         }
                     }
                 }
@@ -545,17 +545,17 @@ public class BillingManager implements PurchasesUpdatedListener {
         Logger.debug(TAG, "queryPurchaseAndConsume");
         executeWhenConnected(
                 () -> {
-                    Purchase.PurchasesResult result = getBillingClient().b("inapp");
-                    if (result.c() == 0) {
-                        List<Purchase> purchaseList = result.b();
+                    Purchase.PurchasesResult result = getBillingClient().queryPurchases("inapp");
+                    if (result.getResponseCode() == 0) {
+                        List<Purchase> purchaseList = result.getPurchasesList();
                         if (purchaseList != null) {
                             processPurchaseQueue(purchaseList, false);
                         }
                     }
                     if (areSubscriptionsSupported2()) {
-                        Purchase.PurchasesResult subResult = getBillingClient().b("subs");
-                        if (subResult.c() == 0) {
-                            List<Purchase> purchaseList = subResult.b();
+                        Purchase.PurchasesResult subResult = getBillingClient().queryPurchases("subs");
+                        if (subResult.getResponseCode() == 0) {
+                            List<Purchase> purchaseList = subResult.getPurchasesList();
                             if (purchaseList != null) {
                                 processPurchaseQueue(purchaseList, true);
                             }
@@ -574,14 +574,14 @@ public class BillingManager implements PurchasesUpdatedListener {
     public void queryPurchases2() {
         executeWhenConnected(
                 () -> {
-                    Purchase.PurchasesResult purchasesResult = getBillingClient().b("inapp");
+                    Purchase.PurchasesResult purchasesResult = getBillingClient().queryPurchases("inapp");
                     if (areSubscriptionsSupported2()) {
                         Purchase.PurchasesResult subPurchaseResult = getBillingClient()
-                                .b("subs");
-                        List<Purchase> subPurchaseList = subPurchaseResult.b();
-                        if (subPurchaseResult.c() == 0) {
+                                .queryPurchases("subs");
+                        List<Purchase> subPurchaseList = subPurchaseResult.getPurchasesList();
+                        if (subPurchaseResult.getResponseCode() == 0) {
                             if (subPurchaseList != null) {
-                                List<Purchase> purchasesList = purchasesResult.b();
+                                List<Purchase> purchasesList = purchasesResult.getPurchasesList();
                                 if (purchasesList != null) {
                                     purchasesList.addAll(subPurchaseList);
                                 } else {
@@ -595,10 +595,10 @@ public class BillingManager implements PurchasesUpdatedListener {
                             Logger.error(TAG,
                                     "Got an error response trying to query subscription purchases");
                         }
-                    } else if (purchasesResult.c() == 0) {
+                    } else if (purchasesResult.getResponseCode() == 0) {
                         Logger.info(TAG, "Skipped subscription purchases query since they are not supported");
                     } else {
-                        Logger.warn(TAG, "queryPurchases() got an error response code: " + purchasesResult.c());
+                        Logger.warn(TAG, "queryPurchases() got an error response code: " + purchasesResult.getResponseCode());
                     }
                     processQueryResult(purchasesResult);
 
@@ -625,13 +625,13 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     /**
-     * The client is released and dropped only when billingClient.b() is true; otherwise it stays
+     * The client is released and dropped only when billingClient.isReady() is true; otherwise it stays
      * for reuse.
      */
     public void destroy() {
         clearListener();
-        if (billingClient != null && billingClient.b()) {
-            billingClient.a();
+        if (billingClient != null && billingClient.isReady()) {
+            billingClient.endConnection();
             billingClient = null;
         }
     }

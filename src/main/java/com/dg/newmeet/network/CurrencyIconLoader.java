@@ -11,16 +11,16 @@ public class CurrencyIconLoader  {
 
 
     /**
-     * With no country code, the stored icon is cleared and no request is made.
+     * With no currency, the stored icon is cleared and no request is made.
      */
     public static void loadCurrencyIcon() {
-        if (TextUtils.isEmpty(ConfigPrefs.getCountryCode())) {
+        if (TextUtils.isEmpty(ConfigPrefs.getGpCurrency())) {
             {
                 ConfigPrefs.putString("k_currency_icon", "");
             }
             return;
         }
-        BaseActivity.enqueueRequest(ApiClient.createService(UserApi.class).getPayConfig(ConfigPrefs.getCountryCode()),
+        BaseActivity.enqueueRequest(ApiClient.createService(UserApi.class).getPayConfig(ConfigPrefs.getGpCurrency()),
                 new ResponseCallback<IconInfo>() {
                     @Override
                     public void onSuccess(IconInfo response) {

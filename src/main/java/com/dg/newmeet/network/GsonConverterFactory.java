@@ -4,18 +4,19 @@ import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 import com.google.gson.reflect.TypeToken;
 
-import h.h0;
-import h.j0;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
 
-import l.f_2;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
 
 /**
  * Uses Gson in both directions and accepts every type, so it never declines a conversion.
  */
-public class GsonConverterFactory extends f_2.a_2 {
+public class GsonConverterFactory extends Converter.Factory {
     private final Gson gson;
 
     public static GsonConverterFactory create() {
@@ -33,13 +34,13 @@ public class GsonConverterFactory extends f_2.a_2 {
     }
 
     @Override
-    public f_2<j0, ?> a(Type type, Annotation[] annotations, l.s retrofit) {
+    public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
         // Annotations are ignored. Each call builds a new converter for the given type.
         return new GsonResponseBodyConverter<>(this.gson, type);
     }
 
     @Override
-    public f_2<?, h0> a(Type type, Annotation[] parameterAnnotations, Annotation[] methodAnnotations, l.s retrofit) {
+    public Converter<?, RequestBody> requestBodyConverter(Type type, Annotation[] parameterAnnotations, Annotation[] methodAnnotations, Retrofit retrofit) {
         TypeAdapter adapter = this.gson.getAdapter(TypeToken.get(type));
         return new GsonRequestBodyConverter<>(this.gson, adapter);
     }

@@ -10,17 +10,18 @@ import com.dg.newmeet.network.user.UserBean;
 import com.dg.newmeet.network.user.UserSessionManager;
 import com.dg.newmeet.ui.login.LoginActivity;
 import com.dg.newmeet.utils.ForegroundChecker;
+import com.dg.newmeet.utils.thread.MainThreadExecutor;
 import com.google.gson.Gson;
 import com.videochat.livechat.wemeet.R;
 
-import h.j0;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
 
-import l.f_2;
+import retrofit2.Converter;
 
-public class GsonResponseBodyConverter<T> implements f_2<j0, T> {
+public class GsonResponseBodyConverter<T> implements Converter<ResponseBody, T> {
 
     private final Gson gson;
     private final Type type;
@@ -35,14 +36,16 @@ public class GsonResponseBodyConverter<T> implements f_2<j0, T> {
      * the session and trial checks, then as the requested type.
      */
     @Override
-    public T convert(j0 responseBody) throws IOException {
-        String strBody = responseBody.v();
+    public T convert(ResponseBody responseBody) throws IOException {
+        String strBody = responseBody.string();
         BaseResponse baseResponse = gson.fromJson(strBody, BaseResponse.class);
         // Runs only while a token is present, so once the user is cleared, later expired responses
         // do not open login again. Without a foreground Activity, the application context is used.
         if ((baseResponse.isKickedOut() || baseResponse.isExpire())
-                && !TextUtils.isEmpty(UserSessionManager.getToken())) {
-            UserSessionManager.setUser((UserBean) null);
+                && !TextUtils.isEmpty(UserSessionManager.getAuthKey())) {
+            UserSessionManager.setUserBean((UserBean) null, true);
+            // Converters run on a network thread: the screen and the toast need the main thread.
+            MainThreadExecutor.post(() -> {
             Context context = ForegroundChecker.getForegroundActivity();
             if (context == null) {
                 context = MeetApp.getInstance();
@@ -51,9 +54,10 @@ public class GsonResponseBodyConverter<T> implements f_2<j0, T> {
             LoginActivity.start(context);
             Toast.makeText(MeetApp.getInstance(), R.string.login_need_re_login_text, Toast.LENGTH_SHORT)
                     .show();
+            });
         }
         if (baseResponse.message != null) {
-            TrialManager.getInstance().update(baseResponse.message.trialInfo);
+            TrialManager.getInstance().update(baseResponse.message.detail);
         }
         return gson.fromJson(strBody, type);
     }

@@ -16,7 +16,7 @@ public abstract class NetworkBoundResource<ResultType, RequestType> {
      * state.
      */
     public NetworkBoundResource() {
-        resultLiveData.b(Resource.loading(null));
+        resultLiveData.setValue(Resource.loading(null));
     }
 
     /**
@@ -30,7 +30,7 @@ public abstract class NetworkBoundResource<ResultType, RequestType> {
         resultLiveData.addSource(localSource, newData -> {
             //移除本地数据源
             resultLiveData.removeSource(localSource);
-            resultLiveData.b(newData);
+            resultLiveData.setValue(newData);
         });
     }
 

@@ -1,49 +1,50 @@
 package com.dg.newmeet.network;
 
-import androidx.lifecycle.s;
+import androidx.lifecycle.MutableLiveData;
 
 import com.dg.newmeet.network.response.DataResponse;
 import com.dg.newmeet.utils.rx.ServiceFunction;
 
-import f.a.m.b.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Holds one result that starts as LOADING with null data and later moves to SUCCESS or ERROR.
  */
 public abstract class NetworkBoundResource2<ResultType, RequestType> {
-    private s<Resource<ResultType>> result = new s<>();
+    private MutableLiveData<Resource<ResultType>> result = new MutableLiveData<>();
 
     public NetworkBoundResource2() {
-        result.b(Resource.loading(null));
+        result.setValue(Resource.loading(null));
     }
 
     /**
      * Starts the request immediately. The returned holder stays LOADING until a callback runs.
      */
-    public static <T, ResultType> s<Resource<ResultType>> fetch(Class<T> apiClazz, ServiceFunction<T, ResultType> request) {
+    public static <T, ResultType> MutableLiveData<Resource<ResultType>> fetch(Class<T> apiClazz, ServiceFunction<T, ResultType> request) {
         return new NetworkBoundResource2<ResultType, Void>() {
             @Override
-            protected void fetchFromNetwork(s<Resource<ResultType>> result) {
+            protected void fetchFromNetwork(MutableLiveData<Resource<ResultType>> result) {
                 T t = ApiClient.createService(apiClazz);
                 request.apply(t)
-                        .b(f.a.s.b_2.a())
-                        .a(a_2.a())
-                        .a(new NoOpObserver<DataResponse<ResultType>>() {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new NoOpObserver<DataResponse<ResultType>>() {
                             @Override
-                            public void a(DataResponse<ResultType> model) {
+                            public void onNext(DataResponse<ResultType> model) {
                                 // A null body, a non-success flag and null data all take the error
                                 // path. Such responses arrive as ERROR with this message.
                                 if (model == null || !model.isSuccess() || model.data == null) {
-                                    a(new Throwable("response is no success ！"));
+                                    onError(new Throwable("response is no success ！"));
                                     return;
                                 }
-                                result.b(Resource.success(model.data));
+                                result.setValue(Resource.success(model.data));
                             }
 
                             @Override
-                            public void a(Throwable e) {
+                            public void onError(Throwable e) {
                                 // Errors never carry data.
-                                result.b(Resource.error(null, e.getMessage()));
+                                result.setValue(Resource.error(null, e.getMessage()));
                             }
                         });
             }
@@ -53,10 +54,10 @@ public abstract class NetworkBoundResource2<ResultType, RequestType> {
     /**
      * Each call starts another fetch into the same result.
      */
-    public s<Resource<ResultType>> asLiveData() {
+    public MutableLiveData<Resource<ResultType>> asLiveData() {
         fetchFromNetwork(result);
         return result;
     }
 
-    protected abstract void fetchFromNetwork(s<Resource<ResultType>> result);
+    protected abstract void fetchFromNetwork(MutableLiveData<Resource<ResultType>> result);
 }

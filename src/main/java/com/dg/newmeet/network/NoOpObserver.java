@@ -1,25 +1,25 @@
 package com.dg.newmeet.network;
 
-import f.a.i_2;
-import f.a.n.b_2;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 /**
  * All four callbacks are empty, so items, errors and completion are discarded.
  */
-public class NoOpObserver<T> implements i_2<T> {
+public class NoOpObserver<T> implements Observer<T> {
 
     @Override
-    public void a(T responseBeanBaseResponse) {
+    public void onNext(T responseBeanBaseResponse) {
 
     }
 
     @Override
-    public void a(b_2 d) {
+    public void onSubscribe(Disposable d) {
 
     }
 
     @Override
-    public void a(Throwable e) {
+    public void onError(Throwable e) {
 
     }
 

@@ -25,9 +25,9 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
-import l.b_2;
-import l.d_2;
-import l.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Process-wide holder that schedules the periodic heartbeat work.
@@ -51,14 +51,14 @@ public class PeriodicManager {
         try {
             // Exceptions here, such as WorkManager already being initialized, are ignored.
             WorkManager.initialize(MeetApp.getAppContext(),
-                    new Configuration.Builder().a());
+                    new Configuration.Builder().build());
         } catch (Exception e) {
         }
     }
 
     public void cancelHeartWork(){
         try {
-            WorkManager.getInstance(MeetApp.getAppContext()).a("HeartWorker");
+            WorkManager.getInstance(MeetApp.getAppContext()).cancelUniqueWork("HeartWorker");
         } catch (Exception e){
         }
     }
@@ -66,13 +66,13 @@ public class PeriodicManager {
         try {
             Constraints.Builder builder = new Constraints.Builder();
             builder.setRequiredNetworkType(NetworkType.CONNECTED);
-            Constraints constraints = builder.a();
+            Constraints constraints = builder.build();
             // 15 minutes is WorkManager's minimum periodic interval.
             long interval = 15 * 60 * 1000L;
             PeriodicWorkRequest.Builder workRequestBuilder =
                     new PeriodicWorkRequest.Builder(HeartWorker.class, interval, TimeUnit.MILLISECONDS);
             workRequestBuilder.setConstraints(constraints);
-            PeriodicWorkRequest workRequest = workRequestBuilder.a();
+            PeriodicWorkRequest workRequest = workRequestBuilder.build();
             // REPLACE means scheduling again swaps out the pending request that has the same name.
             WorkManager.getInstance(MeetApp.getAppContext()).enqueueUniquePeriodicWork("HeartWorker", ExistingPeriodicWorkPolicy.REPLACE,workRequest);
         } catch (Exception e){
@@ -101,9 +101,9 @@ public class PeriodicManager {
                     }
                 }, 0, 128571);
             } catch (Exception e) {
-                return ListenableWorker.Result.a();
+                return ListenableWorker.Result.failure();
             }
-            return ListenableWorker.Result.c();
+            return ListenableWorker.Result.success();
         }
 
         private void reportHeartbeat() {
@@ -132,9 +132,9 @@ public class PeriodicManager {
             boolean changed = isCrossDay;
             ApiClient.createService(UserApi.class)
                     .updateUserStatus("online", isCrossDay)
-                    .a(new d_2<DataResponse>() {
+                    .enqueue(new Callback<DataResponse>() {
                         @Override
-                        public void a(b_2<DataResponse> call, r<DataResponse> response) {
+                        public void onResponse(Call<DataResponse> call, Response<DataResponse> response) {
                             // The exit time moves forward only after a reply to a new-day request.
                             // Until then, each request still sends true.
                             if (changed) {
@@ -143,7 +143,7 @@ public class PeriodicManager {
                         }
 
                         @Override
-                        public void a(b_2<DataResponse> call, Throwable t) {
+                        public void onFailure(Call<DataResponse> call, Throwable t) {
 
                         }
                     });

@@ -29,7 +29,7 @@ public class Resource<T> {
      * Returns null for a null holder, and for any value not in SUCCESS, even if it carries data.
      */
     public static <T> T getValue(LiveData<Resource<T>> value) {
-        return value != null ? getDataOrNull(value.a()) : null;
+        return value != null ? getDataOrNull(value.getValue()) : null;
     }
 
     /**

@@ -14,9 +14,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.dg.newmeet.network.ResponseCallback;
 import com.dg.newmeet.network.ServerException;
 import com.dg.newmeet.network.response.DataResponse;
-import l.b_2;
-import l.d_2;
-import l.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.IOException;
 
@@ -41,28 +41,28 @@ public class BaseActivity extends AppCompatActivity {
      * Turns the call result into exactly one onSuccess or onFailure on callback. When callback is
      * null, the result is dropped.
      */
-    public static <T> void enqueueRequest(b_2<DataResponse<T>> call, ResponseCallback<T> callback) {
-        call.a(new d_2<DataResponse<T>>() {
+    public static <T> void enqueueRequest(Call<DataResponse<T>> call, ResponseCallback<T> callback) {
+        call.enqueue(new Callback<DataResponse<T>>() {
             @Override
-            public void a(b_2<DataResponse<T>> call, Throwable t) {
+            public void onFailure(Call<DataResponse<T>> call, Throwable t) {
                 if (callback != null) {
                     callback.onFailure(t);
                 }
             }
 
             @Override
-            public void a(b_2<DataResponse<T>> call, r<DataResponse<T>> response) {
-                // Checked before response.c(), so with no callback nothing is inspected.
+            public void onResponse(Call<DataResponse<T>> call, Response<DataResponse<T>> response) {
+                // Checked before response.isSuccessful(), so with no callback nothing is inspected.
                 if (callback == null) {
                     return;
                 }
-                if (!response.c()) {
+                if (!response.isSuccessful()) {
                     callback.onFailure(new IOException("response is not successful"));
                     return;
                 }
                 // A null body and a body that is not isSuccess() both go to onFailure; server
                 // errors carry their code and message in a ServerException.
-                DataResponse<T> rsp = response.a();
+                DataResponse<T> rsp = response.body();
                 if (rsp != null) {
                     if (rsp.isSuccess()) {
                         callback.onSuccess(rsp.data);

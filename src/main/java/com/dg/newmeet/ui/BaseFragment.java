@@ -5,9 +5,9 @@ import androidx.fragment.app.Fragment;
 import com.dg.newmeet.network.ResponseCallback;
 import com.dg.newmeet.network.ServerException;
 import com.dg.newmeet.network.response.DataResponse;
-import l.b_2;
-import l.d_2;
-import l.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.IOException;
 
@@ -17,25 +17,25 @@ public class BaseFragment extends Fragment {
      * Same mapping as BaseActivity.enqueueRequest; results are delivered whatever state the
      * fragment is in.
      */
-    public <T> void enqueueRequest(b_2<DataResponse<T>> call, ResponseCallback<T> callback) {
-        call.a(new d_2<DataResponse<T>>() {
+    public <T> void enqueueRequest(Call<DataResponse<T>> call, ResponseCallback<T> callback) {
+        call.enqueue(new Callback<DataResponse<T>>() {
             @Override
-            public void a(b_2<DataResponse<T>> call, Throwable t) {
+            public void onFailure(Call<DataResponse<T>> call, Throwable t) {
                 if (callback != null) {
                     callback.onFailure(t);
                 }
             }
 
             @Override
-            public void a(b_2<DataResponse<T>> call, r<DataResponse<T>> response) {
+            public void onResponse(Call<DataResponse<T>> call, Response<DataResponse<T>> response) {
                 if (callback == null) {
                     return;
                 }
-                if (!response.c()) {
+                if (!response.isSuccessful()) {
                     callback.onFailure(new IOException("response is not successful"));
                     return;
                 }
-                DataResponse<T> rsp = response.a();
+                DataResponse<T> rsp = response.body();
                 if (rsp != null) {
                     if (rsp.isSuccess()) {
                         callback.onSuccess(rsp.data);

@@ -32,7 +32,7 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<Recycl
                 @Override
                 public boolean onLongClick(View itemView) {
                     if (itemLongClickListener != null) {
-                        itemLongClickListener.onItemLongClick(itemView, i());
+                        itemLongClickListener.onItemLongClick(itemView, getAdapterPosition());
                     }
                     return false;
                 }
@@ -44,7 +44,7 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<Recycl
                 @Override
                 public void onClick(View itemView) {
                     if (itemClickListener != null) {
-                        itemClickListener.onItemClick(itemView, i());
+                        itemClickListener.onItemClick(itemView, getAdapterPosition());
                     }
                 }
             });
@@ -78,7 +78,7 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<Recycl
 
     public void addItemAtFirst(T item) {
         items.add(0, item);
-        d(0);
+        notifyItemInserted(0);
     }
 
     /**
@@ -87,7 +87,7 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<Recycl
      */
     public void appendItems(List<T> newItems) {
         items.addAll(newItems);
-        e();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -96,15 +96,15 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<Recycl
     }
 
     public void addItemAtLast(T item) {
-        // getItemCount() equals the list size here, so the item is appended; d then gets its new
+        // getItemCount() equals the list size here, so the item is appended; notifyItemInserted then gets its new
         // index, the size minus one.
         items.add(getItemCount(), item);
-        d(getItemCount() - 1);
+        notifyItemInserted(getItemCount() - 1);
     }
 
     public void prependItems(List<T> newItems) {
         items.addAll(0, newItems);
-        e();
+        notifyDataSetChanged();
     }
 
     /**
@@ -112,7 +112,7 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<Recycl
      */
     public void removeItem(T item) {
         items.remove(item);
-        e();
+        notifyDataSetChanged();
     }
 
     /**

@@ -9,7 +9,7 @@ import com.dg.newmeet.utils.ActivityAnimator;
 import com.dg.newmeet.utils.Logger;
 import com.videochat.livechat.wemeet.R;
 
-import d.g.a.b_2;
+import com.timmy.tdialog.TDialog;
 
 /**
  * Fragments of this type attach only to MEContainerActivity; onAttach throws for any other host.
@@ -19,7 +19,7 @@ public abstract class ContainerBaseFragment extends BaseFragment {
     public static final String TAG = ContainerBaseFragment.class.getSimpleName();
 
     public MEContainerActivity container = null;
-    private b_2 loadingDialog;
+    private TDialog loadingDialog;
 
     /**
      * Called when this fragment is attached to its container.
@@ -93,17 +93,17 @@ public abstract class ContainerBaseFragment extends BaseFragment {
      */
     protected void showLoading() {
         if (loadingDialog == null) {
-            b_2.a_2 builder = new b_2.a_2(container.getSupportFragmentManager());
-            builder.c(R.layout.meet_dialog_loading);
-            builder.b(300);
-            builder.d(300);
-            builder.a(false);
-            loadingDialog = builder.a();
+            TDialog.Builder builder = new TDialog.Builder(container.getSupportFragmentManager());
+            builder.setLayoutRes(R.layout.meet_dialog_loading);
+            builder.setWidth(300);
+            builder.setHeight(300);
+            builder.setCancelableOutside(false);
+            loadingDialog = builder.create();
         }
         // The built dialog is reused, and the isAdded check keeps a second call from showing it
         // twice.
         if (!loadingDialog.isAdded()) {
-            loadingDialog.p();
+            loadingDialog.show();
         }
     }
 

@@ -40,14 +40,15 @@ import com.dg.newmeet.utils.NetworkUtils;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.videochat.livechat.wemeet.R;
 
-import f.a.m.b.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Random;
 
 import pl.droidsonroids.gif.GifImageView;
-import pl.droidsonroids.gif.b_2;
+import pl.droidsonroids.gif.GifDrawable;
 
 /**
  * Home screen that runs a timed matching animation. The round's outcome is settled when the
@@ -58,7 +59,7 @@ public class HomeFragment extends Fragment {
     private SimpleDraweeView backgroundView;
     private ViewGroup matchingLayout;
     private GifImageView matchingGif;
-    private b_2 matchingDrawable;
+    private GifDrawable matchingDrawable;
     private Button matchButton;
     private CardSwipeCallback matchListener;
     private ImageView wave1;
@@ -77,37 +78,40 @@ public class HomeFragment extends Fragment {
 
     private void startMatchingAnimation() {
         try {
-            matchingDrawable = new b_2(MeetApp.getContext().getResources(), R.drawable.anim_matching);
+            matchingDrawable = new GifDrawable(MeetApp.getContext().getResources(), R.drawable.anim_matching);
         } catch (IOException e) {
             Logger.debug("HomeFragment",e.getMessage());
         }
         if (matchingDrawable != null) {
             matchingGif.setImageDrawable(matchingDrawable);
-            matchingDrawable.a(1);
+            matchingDrawable.setLoopCount(1);
             // The outcome is read when this callback runs, not when the request returns. A stored
             // card wins, then the all-matched flag; otherwise the round resets and a toast says
             // whether the network was down.
-            matchingDrawable.a(callback -> {
+            matchingDrawable.addAnimationListener(callback -> {
                 if (matchListener != null && pendingMatch != null) {
                     matchListener.onMatchFound(pendingMatch);
                 } else if (allMatched){
-                    StatReporter.logEvent("all_matched");
+                    StatReporter.reportMatchCardFail("all_matched");
                     showAllMatched();
                 } else {
-                    boolean available = NetworkUtils.isNetworkAvailable(MeetApp.getContext());
+                    boolean available = NetworkUtils.isNetworkConnected(MeetApp.getContext());
                     resetToIdle();
                     if (!available) {
-                        StatReporter.logEvent("net_error");
+                        StatReporter.reportMatchCardFail("net_error");
                         Toast.makeText(MeetApp.getContext(),R.string.network_is_not_available,Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(MeetApp.getContext(), R.string.match_failed, Toast.LENGTH_SHORT).show();
-                        StatReporter.logEvent("other");
+                        StatReporter.reportMatchCardFail("other");
                     }
                 }
             });
             matchingDrawable.start();
         }
         startWaveAnimation();
+        if (matchingDrawable == null) {
+            return;
+        }
         // The counter ends 500 ms before the drawable does. For example, a 4000 ms drawable gives
         // a 3500 ms count.
         int duration = matchingDrawable.getDuration() - 500;
@@ -162,7 +166,7 @@ public class HomeFragment extends Fragment {
         matchingGif.clearAnimation();
         if (matchingDrawable != null) {
             matchingDrawable.stop();
-            matchingDrawable.e();
+            matchingDrawable.recycle();
             matchingDrawable = null;
         }
         wave1.clearAnimation();
@@ -222,11 +226,11 @@ public class HomeFragment extends Fragment {
         allMatched = false;
         ApiClient.createService(MatchApi.class)
                 .fetchMatch()
-                .b(f.a.s.b_2.a())
-                .a(a_2.a())
-                .a(new NoOpObserver<DataResponse<MatchedUser>>(){
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new NoOpObserver<DataResponse<MatchedUser>>(){
                     @Override
-                    public void onSuccess(DataResponse<MatchedUser> dataResponse) {
+                    public void onNext(DataResponse<MatchedUser> dataResponse) {
                         if (dataResponse.isAllCardMathed()) {
                             allMatched = true;
                             return;
@@ -319,7 +323,7 @@ public class HomeFragment extends Fragment {
         matchButton.setOnClickListener(view -> {
             HashMap<String,String> attrs = new HashMap<>();
             attrs.put("key_from","btn_match");
-            StatReporter.logEventWithParams("m_main","act_match",attrs);
+            StatReporter.reportAction("m_main","act_match",attrs);
             startMatch();
         });
 
@@ -328,7 +332,7 @@ public class HomeFragment extends Fragment {
         guideView.setOnAvatarClickListener(view -> {
             HashMap<String,String> attrs = new HashMap<>();
             attrs.put("key_from","guide_anim");
-            StatReporter.logEventWithParams("m_main","act_match",attrs);
+            StatReporter.reportAction("m_main","act_match",attrs);
             startMatch();
         });
 
@@ -353,7 +357,7 @@ public class HomeFragment extends Fragment {
         handler.removeCallbacksAndMessages(null);
         if (matchingDrawable != null) {
             matchingDrawable.stop();
-            matchingDrawable.e();
+            matchingDrawable.recycle();
             matchingDrawable = null;
         }
     }

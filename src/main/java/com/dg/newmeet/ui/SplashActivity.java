@@ -62,7 +62,7 @@ public class SplashActivity extends BaseActivity {
         initViews();
         startZoomAnimation();
         timer.start();
-        StatReporter.report("k_sp");
+        StatReporter.reportEvent("k_sp");
 
     }
 

@@ -41,6 +41,7 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
         findViewById(R.id.btn_test_vip_dialog).setOnClickListener(this);
         findViewById(R.id.btn_test_currency).setOnClickListener(this);
         findViewById(R.id.btn_test_crash).setOnClickListener(this);
+        findViewById(R.id.btn_reset_videocount).setOnClickListener(this);
     }
 
     @Override

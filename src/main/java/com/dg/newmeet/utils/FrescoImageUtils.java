@@ -3,23 +3,28 @@ package com.dg.newmeet.utils;
 import android.net.Uri;
 
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.facebook.m0.d.b_2;
-import com.facebook.o0.o.a_2;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeController;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
+import com.facebook.imagepipeline.request.BasePostprocessor;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 public class FrescoImageUtils {
 
     /**
      * Does nothing for a null url, and the view keeps its current controller.
      */
-    public static void loadImage(SimpleDraweeView simpleDraweeView, String url, a_2 imageControllerListener) {
+    public static void loadImage(SimpleDraweeView simpleDraweeView, String url, BasePostprocessor imageControllerListener) {
         if (url != null) {
-            com.facebook.o0.o.d_2 builder = com.facebook.o0.o.d_2.b(Uri.parse(url));
-            builder.a(imageControllerListener);
-            com.facebook.o0.o.c_2 request = builder.a();
-            b_2 newBuilderWithSource = com.facebook.m0.b.a.c_2.a();
-            newBuilderWithSource.b(request);
-            ((com.facebook.m0.b.a.e_2) newBuilderWithSource).a_6(simpleDraweeView.getController());
-            simpleDraweeView.setController((com.facebook.m0.b.a.d_2) ((com.facebook.m0.b.a.e_2) newBuilderWithSource).a());
+            ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url));
+            builder.setPostprocessor(imageControllerListener);
+            ImageRequest request = builder.build();
+            AbstractDraweeControllerBuilder newBuilderWithSource = Fresco.newDraweeControllerBuilder();
+            newBuilderWithSource.setImageRequest(request);
+            ((PipelineDraweeControllerBuilder) newBuilderWithSource).setOldController(simpleDraweeView.getController());
+            simpleDraweeView.setController((PipelineDraweeController) ((PipelineDraweeControllerBuilder) newBuilderWithSource).build());
         }
     }
 

@@ -66,7 +66,7 @@ public class ChatTabsFragment extends BaseFragment implements View.OnClickListen
         if (position == 1) {
             // Opening the likes tab stores the current list size under k_l_m_c and clears the
             // badge.
-            ConfigPrefs.put("k_l_m_c", likeCount);
+            ConfigPrefs.putInt("k_l_m_c", likeCount);
             updateLikeBadge(0);
         }
     }
@@ -151,7 +151,7 @@ public class ChatTabsFragment extends BaseFragment implements View.OnClickListen
                 Bundle args = new Bundle();
                 args.putString("from_page", "boost_head");
                 MEContainerActivity.presentFragmentWithFlags(null, VipFragment.class, args, 1);
-                StatReporter.logEvent("boost_me_guide", new HashMap<>());
+                StatReporter.reportEvent("boost_me_guide", new HashMap<>());
         }
 
     }
@@ -213,8 +213,8 @@ public class ChatTabsFragment extends BaseFragment implements View.OnClickListen
                 accelerateIcon.setVisibility(View.VISIBLE);
                 // The flag is set before starting, so the pulse plays at most once while k_bo_m_an
                 // stays true.
-                if (!ConfigPrefs.get("k_bo_m_an", false)) {
-                    ConfigPrefs.put("k_bo_m_an", true);
+                if (!ConfigPrefs.getBoolean("k_bo_m_an", false)) {
+                    ConfigPrefs.putBoolean("k_bo_m_an", true);
                     accelerateAnimator.start();
                 }
             }

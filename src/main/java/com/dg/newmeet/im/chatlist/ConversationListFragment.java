@@ -43,7 +43,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-import l.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -63,7 +65,7 @@ public class ConversationListFragment extends BaseFragment {
     /**
      * The latest conversation rows, never including the boost guide.
      */
-    private List<ConversationItem> conversations = new ArrayList<>();
+    List<ConversationItem> conversations = new ArrayList<>();
     /**
      * Statuses from getUsersStatusById. Null until the first response. loadConversations applies
      * it so reloaded rows keep the names already fetched.
@@ -89,13 +91,13 @@ public class ConversationListFragment extends BaseFragment {
                             }
                         });
                         //点击后进入对方的聊天主页
-                        ConversationActivity.start2(getActivity(), conversation.getConversation(), "chat_fragment");
+                        ConversationActivity.start(getActivity(), conversation.getConversation(), "chat_fragment");
 
                         //进入聊天界面后，清除当前用户的未读消息条数
                         clearUnreadStatus(conversation.getConversation());
                         HashMap<String, String> map = new HashMap<>();
                         map.put("target_id", conversation.getConversation().getTargetId());
-                        StatReporter.report("m_im", "p_im_list", map);
+                        StatReporter.reportClick("m_im", "p_im_list", map);
                         break;
                     case R.id.chat_item_header_click:
                         if (UserSessionManager.isBabyUser()) {
@@ -150,7 +152,7 @@ public class ConversationListFragment extends BaseFragment {
         EventPoster.postEvent(this);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(mLayoutManager);
-        mLayoutManager.k(OrientationHelper.VERTICAL);
+        mLayoutManager.setOrientation(OrientationHelper.VERTICAL);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
         // 设置适配器
@@ -169,15 +171,15 @@ public class ConversationListFragment extends BaseFragment {
             String taId = ConversationHelper.joinTargetIds(conversations);
             ApiClient.createService(UserApi.class)
                     .getUsersStatusById(taId)
-                    .a(new l.d_2<DataResponse<HashMap<String, String>>>() {
+                    .enqueue(new Callback<DataResponse<HashMap<String, String>>>() {
                         @Override
-                        public void a(l.b_2<DataResponse<HashMap<String, String>>> call, Throwable t) {
+                        public void onFailure(Call<DataResponse<HashMap<String, String>>> call, Throwable t) {
 
                         }
 
                         @Override
-                        public void a(l.b_2<DataResponse<HashMap<String, String>>> call, r<DataResponse<HashMap<String, String>>> response) {
-                            userInfoMap = response.a().data;
+                        public void onResponse(Call<DataResponse<HashMap<String, String>>> call, Response<DataResponse<HashMap<String, String>>> response) {
+                            userInfoMap = response.body().data;
                             List<ConversationItem> tmpConversations = new ArrayList<>();
                             // c is the same list object as conversations. The copy in
                             // tmpConversations is what survives the clear below.
@@ -217,23 +219,23 @@ public class ConversationListFragment extends BaseFragment {
         builder.setCanceledOnTouchOutside(true);
         builder.setDimAmount(0.45f);
         builder.setGravity(Gravity.CENTER);
-        builder.addBinder(R.id.dialog_top, new CustomDialog.Binder<TextView>() {
+        builder.addBinder(R.id.dialog_top, new CustomDialog.BindListener<TextView>() {
             @Override
             public void bind(TextView view) {
                 // The label uses the top state captured when the dialog was built.
                 view.setText(c.isTop() ? R.string.meet_im_cancel_top : R.string.meet_im_top);
             }
         });
-        builder.addClickListener(R.id.dialog_top, new CustomDialog.ClickListener() {
+        builder.addClickListener(R.id.dialog_top, new CustomDialog.ViewClickListener() {
             @Override
-            public void onClick(View view, CustomDialog.ImDialog dialog) {
+            public void onViewClick(View view, CustomDialog.ImDialog dialog) {
                 // Passing the inverse of isTop turns a click into a toggle.
                 RongIMClient.getInstance().setConversationToTop(c.getConversationType(), c.getTargetId(), !c.isTop(), new MoveToTopCallback(ConversationListFragment.this, c, dialog));
             }
         });
-        builder.addClickListener(R.id.dialog_delete, new CustomDialog.ClickListener() {
+        builder.addClickListener(R.id.dialog_delete, new CustomDialog.ViewClickListener() {
             @Override
-            public void onClick(View view, CustomDialog.ImDialog dialog) {
+            public void onViewClick(View view, CustomDialog.ImDialog dialog) {
                 RongIMClient.getInstance().removeConversation(c.getConversationType(), c.getTargetId(), new DeleteConversationCallback(ConversationListFragment.this, conversation, dialog));
             }
         });
@@ -296,8 +298,8 @@ public class ConversationListFragment extends BaseFragment {
                 BoostGuideItem boostGuideItem = new BoostGuideItem();
 
                 displayList.add(0, boostGuideItem);
-                conversationAdapter.e();
-                StatReporter.report("boost_me_guide", new HashMap<>());
+                conversationAdapter.notifyDataSetChanged();
+                StatReporter.reportEvent("boost_me_guide", new HashMap<>());
 
             }
         }
@@ -335,7 +337,7 @@ public class ConversationListFragment extends BaseFragment {
         }
 
         displayList.addAll(conversations);
-        conversationAdapter.e();
+        conversationAdapter.notifyDataSetChanged();
     }
 
     private void loadBoostRecommend() {
@@ -368,7 +370,7 @@ public class ConversationListFragment extends BaseFragment {
                                     addBoostGuide();
 
                                     conversationAdapter.setHeadUsers(head);
-                                    conversationAdapter.e();
+                                    conversationAdapter.notifyDataSetChanged();
                                 }
                             }
                         }
@@ -388,7 +390,7 @@ public class ConversationListFragment extends BaseFragment {
         } else {
             if (displayList.size() > 0 && displayList.get(0) instanceof BoostGuideItem) {
                 displayList.remove(0);
-                conversationAdapter.e();
+                conversationAdapter.notifyDataSetChanged();
             }
         }
     }

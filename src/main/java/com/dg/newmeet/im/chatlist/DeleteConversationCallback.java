@@ -25,10 +25,10 @@ class DeleteConversationCallback extends RongIMClient.ResultCallback<Boolean> {
 
     @Override
     public void onSuccess(Boolean aBoolean) {
-        // Only displayList is changed here. conversations keeps the item until the next
-        // loadConversations replaces it.
+        // Removed from both lists, so the empty view follows the rows that are left.
+        fragment.conversations.remove(conversation);
         fragment.displayList.remove(conversation);
-        fragment.conversationAdapter.e();
+        fragment.conversationAdapter.notifyDataSetChanged();
         fragment.updateEmptyView();
         dialog.dismiss();
     }

@@ -76,10 +76,10 @@ public class WhoLikeFragment extends BaseFragment {
         if (UserSessionManager.isVip()) {
             map.put("k_is_vip", "true");
             hasCoin = "k_has_coin";
-            isVip = String.valueOf(UserSessionManager.getCoins() > 0);
+            isVip = String.valueOf(UserSessionManager.getBalance() > 0);
         }
         map.put(hasCoin, isVip);
-        StatReporter.reportAction("likeme_fragment", map);
+        StatReporter.reportEvent("likeme_fragment", map);
     }
 
     private void reportHasData() {
@@ -89,7 +89,7 @@ public class WhoLikeFragment extends BaseFragment {
             hasData = "true";
         }
         map.put("k_has_data", hasData);
-        StatReporter.reportEventWithParams("likeme_fragment", map);
+        StatReporter.reportEvent("likeme_fragment", map);
     }
 
     private void updateEmptyView() {
@@ -103,7 +103,7 @@ public class WhoLikeFragment extends BaseFragment {
      * can replace the rows but never clears them.
      */
     public void refreshList() {
-        List<StrangerInfo> likeUsers = LikeMeManager.getInstance().getLikeList();
+        List<StrangerInfo> likeUsers = LikeMeManager.getInstance().getLikeMeList();
         if (likeUsers != null && likeUsers.size() > 0) {
             likes.clear();
             likes.addAll(likeUsers);
@@ -152,7 +152,7 @@ public class WhoLikeFragment extends BaseFragment {
             final StrangerInfo info = likes.get(position);
             holder.nameView.setText(info.nickName);
             holder.ageView.setText(String.valueOf(info.age));
-            int res = CountryUtils.getFlagRes(info.country);
+            int res = CountryUtils.getCountryIcon(info.country, R.drawable.meet_country_unknown_dark);
             Drawable drawable = MeetApp.getContext().getDrawable(res);
             // setCompoundDrawables draws nothing unless bounds are set, so the flag is fixed at 34
             // by 24 pixels.
@@ -180,11 +180,11 @@ public class WhoLikeFragment extends BaseFragment {
                         VideoUserInfo videoUserInfo = new VideoUserInfo(
                                 info.userId, info.nickName, info.avatar, 1,
                                 info.country, info.age, true);
-                        VideoChatActivity.start(getActivity(), "like_me", videoUserInfo);
+                        VideoChatActivity.startCall(getActivity(), "like_me", videoUserInfo);
                     } else {
                         Bundle argument = new Bundle();
                         argument.putString("from_page", "WhoLikeFragment");
-                        MEContainerActivity.start(getActivity(), VipFragment.class, argument, 1);
+                        MEContainerActivity.presentFragmentWithFlags(getActivity(), VipFragment.class, argument, 1);
                     }
                     reportLikeShow();
                 }

@@ -24,7 +24,7 @@ import java.util.List;
  * Adapter for the horizontal row of user heads. Every head and its tap open the same VIP guide,
  * not the tapped user.
  */
-public class BoostHeadAdapter extends RecyclerView.g_2<BoostHeadAdapter.BoostHeadHolder> implements View.OnClickListener {
+public class BoostHeadAdapter extends RecyclerView.Adapter<BoostHeadAdapter.BoostHeadHolder> implements View.OnClickListener {
 
     private List<UserBrief> users;
 
@@ -37,19 +37,19 @@ public class BoostHeadAdapter extends RecyclerView.g_2<BoostHeadAdapter.BoostHea
     }
 
     @Override
-    public int b() {
+    public int getItemCount() {
         // A null list counts as zero items, so the row can be drawn before any users are set.
         return users == null ? 0 : users.size();
     }
 
     @Override
-    public BoostHeadHolder b(ViewGroup parent, int viewType) {
+    public BoostHeadHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_conversation_head_list, parent, false);
         return new BoostHeadHolder(view);
     }
 
     @Override
-    public void b(BoostHeadHolder holder, int position) {
+    public void onBindViewHolder(BoostHeadHolder holder, int position) {
         UserBrief user = users.get(position);
         // The avatar may hold several comma-separated URLs, and only the first is shown. A null or
         // empty avatar leaves the image the recycled holder already had.
@@ -62,7 +62,7 @@ public class BoostHeadAdapter extends RecyclerView.g_2<BoostHeadAdapter.BoostHea
         // This overrides the VISIBLE set just above. Only status "online" keeps the dot shown.
         holder.stateImage.setVisibility("online".equals(user.status) ? View.VISIBLE : View.GONE);
         holder.nameText.setText(user.nickName);
-        holder.e.setOnClickListener(new View.OnClickListener() {
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 BoostHeadAdapter.this.openBoostGuide();
@@ -70,7 +70,7 @@ public class BoostHeadAdapter extends RecyclerView.g_2<BoostHeadAdapter.BoostHea
         });
     }
 
-    public class BoostHeadHolder extends RecyclerView.c0 {
+    public class BoostHeadHolder extends RecyclerView.ViewHolder {
 
         private SimpleDraweeView headImage;
         private TextView nameText;
@@ -99,7 +99,7 @@ public class BoostHeadAdapter extends RecyclerView.g_2<BoostHeadAdapter.BoostHea
                 VipFragment.class,
                 bundle,
                 1);
-        StatReporter.report("boost_me_guide", new HashMap<>());
+        StatReporter.reportEvent("boost_me_guide", new HashMap<>());
     }
 
     @Override

@@ -16,6 +16,9 @@ import com.dg.newmeet.im.message.IMDispatcher;
 import com.dg.newmeet.im.message.ImCustomMessage;
 import com.dg.newmeet.im.message.MatchMessage;
 import com.dg.newmeet.utils.DateUtils;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
+import com.chad.library.adapter.base.util.MultiTypeDelegate;
 import com.videochat.livechat.wemeet.R;
 
 import io.rong.imlib.model.Conversation;
@@ -31,17 +34,17 @@ import java.util.List;
  * Chat message list. A view type is computed for each message and paired with a layout in the
  * constructor.
  */
-public class ChatMessageAdapter extends d.c.a.c.a.a_2<Message, d.c.a.c.a.b_2> {
+public class ChatMessageAdapter extends BaseQuickAdapter<Message, BaseViewHolder> {
     private Context context;
 
     public ChatMessageAdapter(List<Message> messages, Context context) {
         super(messages);
         this.context = context;
 
-        a(new d.c.a.c.a.e.a_2<Message>() {
+        setMultiTypeDelegate(new MultiTypeDelegate<Message>() {
 
             @Override
-            protected int a(Message message) {
+            protected int getItemType(Message message) {
                 boolean isSend = (message.getMessageDirection() == Message.MessageDirection.SEND);
                 MessageContent content = message.getContent();
                 int type = 0; // unSupportedMessage
@@ -87,23 +90,23 @@ public class ChatMessageAdapter extends d.c.a.c.a.a_2<Message, d.c.a.c.a.b_2> {
 
         // Every type returned above needs a layout here. Image and audio use the receive layouts
         // for both directions.
-        d.c.a.c.a.e.a_2<Message> delegate = l();
-        delegate.a(0, R.layout.item_other_view);
-        delegate.a(1, R.layout.item_text_send);
-        delegate.a(2, R.layout.item_text_receive);
-        delegate.a(3, R.layout.item_gift_send);
-        delegate.a(4, R.layout.item_gift_receive);
-        delegate.a(5, R.layout.item_match_view);
-        delegate.a(7, R.layout.item_video_status_receive);
-        delegate.a(6, R.layout.item_video_status_send);
-        delegate.a(8, R.layout.item_image_receive);
-        delegate.a(9, R.layout.item_audio_receive);
-        delegate.a(10, R.layout.item_video_receive);
-        delegate.a(11, R.layout.item_video_missed);
+        MultiTypeDelegate<Message> delegate = getMultiTypeDelegate();
+        delegate.registerItemType(0, R.layout.item_other_view);
+        delegate.registerItemType(1, R.layout.item_text_send);
+        delegate.registerItemType(2, R.layout.item_text_receive);
+        delegate.registerItemType(3, R.layout.item_gift_send);
+        delegate.registerItemType(4, R.layout.item_gift_receive);
+        delegate.registerItemType(5, R.layout.item_match_view);
+        delegate.registerItemType(7, R.layout.item_video_status_receive);
+        delegate.registerItemType(6, R.layout.item_video_status_send);
+        delegate.registerItemType(8, R.layout.item_image_receive);
+        delegate.registerItemType(9, R.layout.item_audio_receive);
+        delegate.registerItemType(10, R.layout.item_video_receive);
+        delegate.registerItemType(11, R.layout.item_video_missed);
     }
 
     @Override
-    protected void a(final d.c.a.c.a.b_2 helper, Message message) {
+    protected void convert(final BaseViewHolder helper, Message message) {
         // isSend decides how loadHeader styles the sender's avatar.
         boolean isSend = message.getMessageDirection() == Message.MessageDirection.SEND;
         final String senderId = message.getSenderUserId();
@@ -115,82 +118,82 @@ public class ChatMessageAdapter extends d.c.a.c.a.a_2<Message, d.c.a.c.a.b_2> {
                 @Override
                 public void giftIm(GiftMessage gift) {
                     loadHeader(helper, senderId, isSend);
-                    ImageLoader.loadGiftImage(MeetApp.getAppContext(), gift.getIcon(), helper.d(R.id.chat_item_gift));
-                    helper.a(R.id.chat_item_content_text, gift.getName());
+                    ImageLoader.loadGiftImage(MeetApp.getAppContext(), gift.getIcon(), helper.getView(R.id.chat_item_gift));
+                    helper.setText(R.id.chat_item_content_text, gift.getName());
                 }
 
                 @Override
                 public void imageMgs(String url) {
                     loadHeader(helper, senderId, isSend);
-                    ImageLoader.loadImage(MeetApp.getAppContext(), url, helper.d(R.id.chat_item_content_image));
+                    ImageLoader.loadImage(MeetApp.getAppContext(), url, helper.getView(R.id.chat_item_content_image));
                 }
 
                 @Override
                 public void matchBaoBao(MatchMessage message) {
-                    helper.a(R.id.chat_item_content_text, String.format(context.getString(R.string.meet_match_user_str), message.getNickname()));
+                    helper.setText(R.id.chat_item_content_text, String.format(context.getString(R.string.meet_match_user_str), message.getNickname()));
                 }
 
                 @Override
                 public void matchUser(MatchMessage message) {
-                    helper.a(R.id.chat_item_content_text, String.format(context.getString(R.string.meet_match_user_str), message.getNickname()));
+                    helper.setText(R.id.chat_item_content_text, String.format(context.getString(R.string.meet_match_user_str), message.getNickname()));
                 }
 
                 @Override
                 public void seduceCall() {
                     loadHeader(helper, senderId, isSend);
-                    helper.c(R.id.chat_item_content_text, R.string.chat_missed_video_call);
+                    helper.setText(R.id.chat_item_content_text, R.string.chat_missed_video_call);
                 }
 
                 @Override
                 public void seduceVideo(String url) {
-                    ImageLoader.loadThumbnail(MeetApp.getAppContext(), url, helper.d(R.id.chat_item_content_video));
+                    ImageLoader.loadThumbnail(MeetApp.getAppContext(), url, helper.getView(R.id.chat_item_content_video));
                     loadHeader(helper, senderId, isSend);
                 }
 
                 @Override
                 public void textMgs(String text) {
                     loadHeader(helper, senderId, isSend);
-                    helper.a(R.id.chat_item_content_text, text);
+                    helper.setText(R.id.chat_item_content_text, text);
                 }
 
                 @Override
                 public void videoBusy(String name) {
                     loadHeader(helper, senderId, isSend);
-                    helper.a(R.id.chat_item_content_text, context.getString(R.string.meet_conversation_busy));
+                    helper.setText(R.id.chat_item_content_text, context.getString(R.string.meet_conversation_busy));
                 }
 
                 @Override
                 public void videoCancel(String name) {
                     loadHeader(helper, senderId, isSend);
                     if (isSend) {
-                        helper.a(R.id.chat_item_content_text, context.getString(R.string.meet_notify_video_status_str));
+                        helper.setText(R.id.chat_item_content_text, context.getString(R.string.meet_notify_video_status_str));
                     } else {
-                        helper.a(R.id.chat_item_content_text, context.getString(R.string.chat_missed_video_call));
+                        helper.setText(R.id.chat_item_content_text, context.getString(R.string.chat_missed_video_call));
                     }
                 }
 
                 @Override
                 public void videoEnd(String name) {
                     loadHeader(helper, senderId, isSend);
-                    helper.a(R.id.chat_item_content_text, name);
+                    helper.setText(R.id.chat_item_content_text, name);
                 }
 
                 @Override
                 public void videoReject(String name) {
                     loadHeader(helper, senderId, isSend);
-                    helper.a(R.id.chat_item_content_text, context.getString(R.string.meet_conversation_reject));
+                    helper.setText(R.id.chat_item_content_text, context.getString(R.string.meet_conversation_reject));
                 }
 
                 @Override
                 public void videoTimeout(String name) {
                     loadHeader(helper, senderId, isSend);
-                    helper.a(R.id.chat_item_content_text, context.getString(R.string.meet_conversation_timeout));
+                    helper.setText(R.id.chat_item_content_text, context.getString(R.string.meet_conversation_timeout));
                 }
 
                 @Override
                 public void voiceMgs(String uri) {
                     loadHeader(helper, senderId, isSend);
-                    helper.a(R.id.chat_item_content_audio, uri);
+                    helper.setText(R.id.chat_item_content_audio, uri);
                 }
             });
         }
@@ -203,7 +206,7 @@ public class ChatMessageAdapter extends d.c.a.c.a.a_2<Message, d.c.a.c.a.b_2> {
         resetViews(helper, message);
     }
 
-    private void bindPrivateMessage(d.c.a.c.a.b_2 helper, Message message) {
+    private void bindPrivateMessage(BaseViewHolder helper, Message message) {
         if (message.getConversationType() == Conversation.ConversationType.PRIVATE) {
             bindFailIndicator(helper, message);
             bindTimeLabel(helper, message);
@@ -214,11 +217,11 @@ public class ChatMessageAdapter extends d.c.a.c.a.a_2<Message, d.c.a.c.a.b_2> {
      * Not every layout has chat_item_fail. A failed lookup is swallowed and the step skipped. Only
      * FAILED shows the indicator.
      */
-    private void bindFailIndicator(d.c.a.c.a.b_2 helper, Message item) {
+    private void bindFailIndicator(BaseViewHolder helper, Message item) {
         // show fail state
         View failBtn = null;
         try {
-            failBtn = helper.d(R.id.chat_item_fail);
+            failBtn = helper.getView(R.id.chat_item_fail);
         } catch (Exception e) { }
         if (failBtn != null) {
             failBtn.setVisibility(item.getSentStatus() == Message.SentStatus.FAILED ? View.VISIBLE : View.GONE);
@@ -226,14 +229,14 @@ public class ChatMessageAdapter extends d.c.a.c.a.a_2<Message, d.c.a.c.a.b_2> {
     }
 
     // bind time label
-    private void bindTimeLabel(d.c.a.c.a.b_2 helper, Message item) {
+    private void bindTimeLabel(BaseViewHolder helper, Message item) {
         boolean isSend = item.getMessageDirection() == Message.MessageDirection.SEND;
         long previousTime = 0;
-        int previousIndex = f().indexOf(item);
+        int previousIndex = getData().indexOf(item);
         long timestamp = item.getSentTime();
         // An index of 0 or less leaves previousTime at 0, so that message's time is shown.
         if (previousIndex > 0) {
-            Message previousItem = f(previousIndex - 1);
+            Message previousItem = getItem(previousIndex - 1);
             isSend = previousItem.getMessageDirection() == Message.MessageDirection.SEND;
             previousTime = previousItem.getSentTime();
         }
@@ -241,7 +244,7 @@ public class ChatMessageAdapter extends d.c.a.c.a.a_2<Message, d.c.a.c.a.b_2> {
         TextView timeButton = null;
         // Layouts without item_tv_time are skipped the same way as the fail indicator.
         try {
-            timeButton = helper.d(R.id.item_tv_time);
+            timeButton = helper.getView(R.id.item_tv_time);
         } catch (Exception e) { }
         if (timeButton != null) {
             if ((timestamp - previousTime) > 1000 * 60) {
@@ -259,8 +262,8 @@ public class ChatMessageAdapter extends d.c.a.c.a.a_2<Message, d.c.a.c.a.b_2> {
      * The avatar loads asynchronously into the view captured at call time, even if the holder has
      * been rebound since. On error the image is left untouched.
      */
-    private void loadHeader(final d.c.a.c.a.b_2 helper, String senderId, final boolean isSend) {
-        ImageView headerImage = helper.d(R.id.chat_item_header);
+    private void loadHeader(final BaseViewHolder helper, String senderId, final boolean isSend) {
+        ImageView headerImage = helper.getView(R.id.chat_item_header);
         RongUserLoader.loadRongUser(senderId, true, new RongUserLoader.LoadCallback() {
             @Override
             public void onLoaded(RongUserBean rongUserBean) {
@@ -273,20 +276,20 @@ public class ChatMessageAdapter extends d.c.a.c.a.a_2<Message, d.c.a.c.a.b_2> {
         });
     }
 
-    private void resetViews(d.c.a.c.a.b_2 helper, Message message) {
-        helper.c(R.id.chat_item_fail);
-        helper.c(R.id.chat_item_audio_layout_content);
-        helper.c(R.id.chat_item_content_video);
-        helper.c(R.id.chat_item_content_image);
+    private void resetViews(BaseViewHolder helper, Message message) {
+        helper.addOnClickListener(R.id.chat_item_fail);
+        helper.addOnClickListener(R.id.chat_item_audio_layout_content);
+        helper.addOnClickListener(R.id.chat_item_content_video);
+        helper.addOnClickListener(R.id.chat_item_content_image);
 
         boolean isSend = (message.getMessageDirection() == Message.MessageDirection.SEND);
         if (!isSend) {
-            helper.c(R.id.chat_item_header);
+            helper.addOnClickListener(R.id.chat_item_header);
         }
 
         if (MessageDispatchHelper.isCancelledCall(message.getContent())) {
-            helper.c(R.id.chat_item_content_text);
-            helper.c(R.id.btn_action);
+            helper.addOnClickListener(R.id.chat_item_content_text);
+            helper.addOnClickListener(R.id.btn_action);
         }
     }
 }

@@ -33,7 +33,7 @@ import java.util.List;
  * Conversation list with two row kinds. A BoostGuideItem renders the head row (type 1), and every
  * other item renders a normal chat row (type 0).
  */
-public class ConversationListAdapter extends RecyclerView.g_2<RecyclerView.c0>
+public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         implements View.OnClickListener, View.OnLongClickListener {
 
     public interface OnConversationClickListener {
@@ -70,12 +70,12 @@ public class ConversationListAdapter extends RecyclerView.g_2<RecyclerView.c0>
     }
 
     @Override
-    public int b() {
+    public int getItemCount() {
         return conversations.size();
     }
 
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         // Type 1 is used only for BoostGuideItem. Both kinds use ConversationViewHolder, which
         // differ only in the layout inflated.
         ConversationItem conversationItem = conversations.get(position);
@@ -87,28 +87,28 @@ public class ConversationListAdapter extends RecyclerView.g_2<RecyclerView.c0>
     }
 
     @Override
-    public RecyclerView.c0 b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         int layoutId = viewType == 1 ? R.layout.item_conversation_head : R.layout.item_conversation_list;
         View view = LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
         return new ConversationViewHolder(view);
     }
 
     @Override
-    public void b(RecyclerView.c0 viewHolder, int position) {
-        if (b(position) == 1) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        if (getItemViewType(position) == 1) {
             // A new horizontal layout manager is set and the adapter re-attached on every bind of
             // the head row. headUsers is passed by reference, so the inner row reflects the latest
             // setHeadUsers on each bind.
             LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-            layoutManager.k(LinearLayoutManager.HORIZONTAL);
+            layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
             ConversationViewHolder holder = (ConversationViewHolder) viewHolder;
             holder.recyclerView.setLayoutManager(layoutManager);
             holder.innerAdapter.setUsers(headUsers);
             holder.recyclerView.setAdapter(holder.innerAdapter);
-            holder.innerAdapter.e();
+            holder.innerAdapter.notifyDataSetChanged();
             // Tapping anywhere on the head row opens the VIP guide, the same as tapping a single
             // head.
-            viewHolder.e.setOnClickListener(new View.OnClickListener() {
+            viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     holder.innerAdapter.openBoostGuide();

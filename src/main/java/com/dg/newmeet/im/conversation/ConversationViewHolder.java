@@ -6,14 +6,15 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.dg.newmeet.im.widget.CircleImageView;
 import com.videochat.livechat.wemeet.R;
+
+import de.hdodenhof.circleimageview.CircleImageView;
 
 /**
  * Shared by both conversation row kinds. Fields whose id is absent from the inflated layout stay
  * null.
  */
-class ConversationViewHolder extends RecyclerView.c0 {
+class ConversationViewHolder extends RecyclerView.ViewHolder {
 
     public View rootView;
     public CircleImageView headerImage;

@@ -3,6 +3,8 @@ package com.dg.newmeet.im.conversation;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 import com.dg.newmeet.MeetApp;
 import com.dg.newmeet.im.helper.ImageLoader;
 import com.dg.newmeet.network.response.GiftListResponse;
@@ -10,7 +12,7 @@ import com.videochat.livechat.wemeet.R;
 
 import java.util.List;
 
-public class GiftAdapter extends d.c.a.c.a.a_2<GiftListResponse.GiftInfo, d.c.a.c.a.b_2> {
+public class GiftAdapter extends BaseQuickAdapter<GiftListResponse.GiftInfo, BaseViewHolder> {
 
     private int itemHeight;
 
@@ -23,18 +25,18 @@ public class GiftAdapter extends d.c.a.c.a.a_2<GiftListResponse.GiftInfo, d.c.a.
     }
 
     @Override
-    protected void a(d.c.a.c.a.b_2 helper, GiftListResponse.GiftInfo giftInfo) {
+    protected void convert(BaseViewHolder helper, GiftListResponse.GiftInfo giftInfo) {
         // The price is shown as the bare number.
-        helper.a(R.id.gift_txt, String.valueOf(giftInfo.price));
-        ImageLoader.loadGiftImage(MeetApp.getAppContext(), giftInfo.icon, helper.e.findViewById(R.id.gift_img));
+        helper.setText(R.id.gift_txt, String.valueOf(giftInfo.price));
+        ImageLoader.loadGiftImage(MeetApp.getAppContext(), giftInfo.icon, helper.itemView.findViewById(R.id.gift_img));
     }
 
     @Override
-    protected d.c.a.c.a.b_2 c(ViewGroup parent, int viewType) {
-        View view = a(viewType, parent);
+    protected BaseViewHolder onCreateDefViewHolder(ViewGroup parent, int viewType) {
+        View view = getItemView(R.layout.item_gift, parent);
         // Set on the inflated layout params before the holder is built, so every cell has the same
         // height regardless of its content.
         view.getLayoutParams().height = itemHeight;
-        return a(view);
+        return createBaseViewHolder(view);
     }
 }

@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * Pager over a fixed list of prebuilt views. Each page's key object is the view itself.
  */
-public class PagerViewAdapter extends androidx.viewpager.widget.a_2 {
+public class PagerViewAdapter extends androidx.viewpager.widget.PagerAdapter {
 
     private List<View> pageViews;
 
@@ -17,25 +17,25 @@ public class PagerViewAdapter extends androidx.viewpager.widget.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return pageViews == null ? 0 : pageViews.size();
     }
 
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         // An identity check is enough because the object returned for a page is its view.
         return view == object;
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         // Views are added, not inflated, so a page view must not already have a parent.
         container.addView(pageViews.get(position));
         return pageViews.get(position);
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView(pageViews.get(position));
     }
 }

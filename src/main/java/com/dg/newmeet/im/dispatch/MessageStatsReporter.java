@@ -36,7 +36,7 @@ public class MessageStatsReporter {
                     Map<String, String> statsData = new HashMap<>();
                     statsData.put("k_us", userId);
                     statsData.put("k_sb", "v_sv");
-                    StatReporter.report("k_se", statsData);
+                    StatReporter.reportEvent("k_se", statsData);
                 }
             }
 
@@ -62,7 +62,7 @@ public class MessageStatsReporter {
                     Map<String, String> statsData = new HashMap<>();
                     statsData.put("k_us", userId);
                     statsData.put("k_sb", "v_si");
-                    StatReporter.report("k_se", statsData);
+                    StatReporter.reportEvent("k_se", statsData);
                 }
             }
 
@@ -94,9 +94,9 @@ public class MessageStatsReporter {
                 Map<String, String> statsData = new HashMap<>();
                 statsData.put("k_us", userId);
                 statsData.put("k_sb", "v_sc");
-                StatReporter.report("k_se", statsData);    //来电事件
+                StatReporter.reportEvent("k_se", statsData);    //来电事件
                 // The event is reported before the call screen is requested.
-                VideoChatActivity.requestAndStartCall(userId, "v_sc", false, false, CallMode.BEINGCALL_SEDUCE);
+                VideoChatActivity.fetchUserAndCall(userId, "v_sc", false, false, CallMode.BEINGCALL_SEDUCE);
             }
 
             @Override
@@ -112,7 +112,7 @@ public class MessageStatsReporter {
                     Map<String, String> statsData = new HashMap<>();
                     statsData.put("k_us", userId);
                     statsData.put("k_sb", "v_st");
-                    StatReporter.report("k_se", statsData);
+                    StatReporter.reportEvent("k_se", statsData);
                 }
             }
 
@@ -128,7 +128,7 @@ public class MessageStatsReporter {
                 Map<String, String> statsData = new HashMap<>();
                 statsData.put("k_us", userId);
                 statsData.put("k_sb", "v_svi");
-                StatReporter.report("k_se", statsData);
+                StatReporter.reportEvent("k_se", statsData);
             }
         });
     }

@@ -12,19 +12,19 @@ public class EventPoster {
      * the seduce-call path.
      */
     public static void postMessage(Message message, boolean silent) {
-        EventBus.getDefault().a(message);
+        EventBus.getDefault().post(message);
         MessageStatsReporter.reportSeduceEvent(message.getTargetId(), message.getContent(), silent);
     }
 
     public static void postInteger(Integer integer) {
-        EventBus.getDefault().a(integer);
+        EventBus.getDefault().post(integer);
     }
 
     public static void postEvent(Object event) {
-        EventBus.getDefault().b(event);
+        EventBus.getDefault().register(event);
     }
 
     public static void postStickyEvent(Object event) {
-        EventBus.getDefault().c(event);
+        EventBus.getDefault().unregister(event);
     }
 }

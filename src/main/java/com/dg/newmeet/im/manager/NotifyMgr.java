@@ -82,7 +82,7 @@ public class NotifyMgr {
      */
     private static Bitmap getDefaultAvatar() {
         int defRes;
-        if (UserSessionManager.isMale()) {
+        if (!UserSessionManager.isBabyUser()) {
             defRes = R.drawable.meet_default_header_icon_male;
         } else {
             defRes = R.drawable.meet_default_header_icon_female;
@@ -102,23 +102,23 @@ public class NotifyMgr {
         // The whole Message is passed as a Parcelable under the key "NotifyMgr".
         // NotifyBroadcastReceiver reads it back under that key.
         intent.putExtra("NotifyMgr", message);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(MeetApp.getContext(), conversationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(MeetApp.getContext(), conversationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         String CHANNEL_ID = "DN_CHANNEL_ID";
         NotificationCompat.Builder builder = new NotificationCompat.Builder(MeetApp.getContext(), CHANNEL_ID);
         RemoteViews rm = buildRemoteViews(message, userName, avatar);
-        builder.a(rm);
-        builder.c(R.mipmap.ic_launcher);
-        builder.a(pendingIntent);
+        builder.setContent(rm);
+        builder.setSmallIcon(R.mipmap.ic_launcher);
+        builder.setContentIntent(pendingIntent);
 
-        builder.b(1);
-        builder.a(true);
-        builder.d(Notification.DEFAULT_ALL);
-        builder.a(-1);
+        builder.setPriority(1);
+        builder.setAutoCancel(true);
+        builder.setDefaults(Notification.DEFAULT_ALL);
+        builder.setColor(-1);
 
         NotificationManager manager = (NotificationManager) MeetApp.getContext()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification weComeNotification = builder.a();
+        Notification weComeNotification = builder.build();
         // On API 26 and above a notification is not shown unless its channel exists, so the
         // channel is created before notify. Creating it again with the same id keeps the existing
         // channel.
@@ -269,10 +269,10 @@ public class NotifyMgr {
      */
     public static void notifyMessage(final Message message) {
 
-        if (!UserSessionManager.isNotifyEnabled()) {
+        if (!UserSessionManager.isInOrderTime()) {
             return;
         }
-        if (ForegroundChecker.isForeground()) {
+        if (ForegroundChecker.isInForeground()) {
             return;
         }
         if (message == null) {
@@ -298,7 +298,7 @@ public class NotifyMgr {
             }
 
             @Override
-            public void onFailed() {
+            public void onError() {
                 showNotification(message,
                         "",
                         getDefaultAvatar());
@@ -319,8 +319,8 @@ public class NotifyMgr {
                     if (conversation == null) {
                         conversation = Conversation.obtain(message.getConversationType(), message.getTargetId(), "NotifyMgr");
                     }
-                    ConversationActivity.start2(context, conversation, "NotifyMgr");
-                    StatReporter.reportEventWithValue("k_nt", "m_no");
+                    ConversationActivity.start(context, conversation, "NotifyMgr");
+                    StatReporter.reportEvent("k_nt", "m_no");
                 }
 
                 @Override

@@ -28,8 +28,8 @@ import com.dg.newmeet.ui.my.MyWalletFragment;
 import com.dg.newmeet.utils.GsonUtils;
 import com.videochat.livechat.wemeet.R;
 
-import f.a.m.b.a_2;
-import f.a.s.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Conversation;
@@ -74,12 +74,12 @@ public class GiftPanel {
     private void sendGift(int code, String name, String icon, String targetId) {
         ApiClient.createService(GiftApi.class)
                 .sendGift(code, targetId, "IM")
-                .b(b_2.a())
-                .a(a_2.a())
-                .a(new NoOpObserver<DataResponse<WalletInfo>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new NoOpObserver<DataResponse<WalletInfo>>() {
                     @Override
-                    public void a(DataResponse<WalletInfo> response) {
-                        super.a(response);
+                    public void onNext(DataResponse<WalletInfo> response) {
+                        super.onNext(response);
                         // The reply can arrive after the screen has closed. Returning here keeps
                         // it from opening the wallet or adding messages to a finishing activity.
                         if (activity == null || activity.isFinishing()) {
@@ -103,7 +103,7 @@ public class GiftPanel {
                         final ImCustomMessage imCustomMessage = new ImCustomMessage("GIFT", "1001", GsonUtils.toJson2(message));
                         final Message latestGiftMessage = Message.obtain(targetId_, Conversation.ConversationType.PRIVATE, imCustomMessage);
                         // The message is added as an outgoing SENT message and shown in the list
-                        // without going through sendMessage2.
+                        // without going through sendMessage.
                         if (walletInfo.isExchangeEnabled()) {
                             //只做消息插入
                             latestGiftMessage.setSentStatus(Message.SentStatus.SENT);
@@ -112,19 +112,19 @@ public class GiftPanel {
                                     latestGiftMessage.getSentStatus(), imCustomMessage, null);
                             ((ConversationActivity) activity).appendMessage(latestGiftMessage);
                         } else {
-                            ((ConversationActivity) activity).sendMessage2(latestGiftMessage);
+                            ((ConversationActivity) activity).sendMessage(latestGiftMessage);
                         }
 
                         // Success is reported only after the message has been inserted or sent,
                         // never on the wallet path.
                         HashMap map = new HashMap<String, String>();
                         map.put("gift_item", code + "");
-                        StatReporter.report("m_im", "send_gift_success", map);
+                        StatReporter.reportAction("m_im", "send_gift_success", map);
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
-                        super.a(throwable);
+                    public void onError(Throwable throwable) {
+                        super.onError(throwable);
                         // Only transport errors reach this point. They show a toast and do not
                         // open the wallet.
                         Toast.makeText(activity, R.string.chat_send_gift_fail, Toast.LENGTH_SHORT).show();
@@ -133,9 +133,9 @@ public class GiftPanel {
     }
 
     private void bindClickListener(GiftAdapter adapter) {
-        adapter.a((baseQuickAdapter, view, position) -> {
+        adapter.setOnItemClickListener((baseQuickAdapter, view, position) -> {
             // The position is inside this page's sublist, so it needs no page offset.
-            GiftListResponse.GiftInfo giftInfo = (GiftListResponse.GiftInfo) baseQuickAdapter.f().get(position);
+            GiftListResponse.GiftInfo giftInfo = (GiftListResponse.GiftInfo) baseQuickAdapter.getData().get(position);
             sendGift(giftInfo.code, giftInfo.name, giftInfo.icon, targetId);
             HashMap map = new HashMap<String, String>();
             map.put("gift_item", giftInfo.code + "");
@@ -148,14 +148,14 @@ public class GiftPanel {
     private void setupPager() {
         buildPages();
         pager.setAdapter(pagerAdapter);
-        pager.a(new ViewPager.SimpleOnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 indicator.setCurrentIndicator(i);
             }
         });
         // Set only after the adapter is attached, because the count is read from it.
-        indicator.setIndicatorCount(pager.getAdapter().a());
+        indicator.setIndicatorCount(pager.getAdapter().getCount());
         indicator.setCurrentIndicator(pager.getCurrentItem());
     }
 

@@ -16,75 +16,76 @@ import com.dg.newmeet.network.response.VideoQuota;
 
 import java.util.List;
 
-import f.a.g_2;
-import l.y.b_2;
-import l.y.d_2;
-import l.y.e_2;
-import l.y.l_2;
-import l.y.q;
+import io.reactivex.Observable;
+import retrofit2.Call;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
 
 /**
- * Endpoints return either g_2 or l.b_2. Changing one changes how every caller must consume it.
+ * Endpoints return either Observable or Call. Changing one changes how every caller must consume it.
  */
 public interface BabyApi {
 
-    @e_2("api/baby/getDurationList")
-    g_2<DataResponse<List<CallTimeRecord>>> getDurationList();
+    @GET("api/baby/getDurationList")
+    Observable<DataResponse<List<CallTimeRecord>>> getDurationList();
 
     /**
      * The date string is sent under the name "day", in whatever format callers pass.
      */
-    @e_2("api/baby/getWeekGiftDetail")
-    g_2<DataResponse<List<CoinRecord>>> getWeekGiftDetail(@q("day") String date);
+    @GET("api/baby/getWeekGiftDetail")
+    Observable<DataResponse<List<CoinRecord>>> getWeekGiftDetail(@Query("day") String date);
 
     /**
      * The path spells "isHightQuality" and must match the server as written. The method name
      * differs.
      */
-    @e_2("api/baby/isHightQuality")
-    g_2<DataResponse<Boolean>> isHighQuality();
+    @GET("api/baby/isHightQuality")
+    Observable<DataResponse<Boolean>> isHighQuality();
 
     /**
      * Same "day" field as getWeekGiftDetail.
      */
-    @e_2("api/baby/getWeekDurationDetail")
-    g_2<DataResponse<List<CallRecord>>> getWeekDurationDetail(@q("day") String date);
+    @GET("api/baby/getWeekDurationDetail")
+    Observable<DataResponse<List<CallRecord>>> getWeekDurationDetail(@Query("day") String date);
 
-    @e_2("api/baby/getWeekDurationList")
-    g_2<DataResponse<List<DailyDuration>>> getWeekDurationList();
+    @GET("api/baby/getWeekDurationList")
+    Observable<DataResponse<List<DailyDuration>>> getWeekDurationList();
 
-    @e_2("api/baby/info")
-    l.b_2<DataResponse<UserProfile>> getBabyInfo(@q("userId") String userId);
+    @GET("api/baby/info")
+    Call<DataResponse<UserProfile>> getBabyInfo(@Query("userId") String userId);
 
-    @e_2("api/baby/like")
-    l.b_2<DataResponse<List<ContactInfo>>> likeBaby();
+    @GET("api/baby/like")
+    Call<DataResponse<List<ContactInfo>>> likeBaby();
 
     /**
      * state is a String, sent under the name "state".
      */
-    @d_2
-    @l_2("api/baby/model/switch")
-    l.b_2<DataResponse<Object>> switchModel(@b_2("state") String state);
+    @FormUrlEncoded
+    @POST("api/baby/model/switch")
+    Call<DataResponse<Object>> switchModel(@Field("state") String state);
 
-    @e_2("api/baby/getWeekGiftList")
-    g_2<DataResponse<List<DailyCoins>>> getWeekGiftList();
+    @GET("api/baby/getWeekGiftList")
+    Observable<DataResponse<List<DailyCoins>>> getWeekGiftList();
 
     /**
      * Path lives under api/user even though it is declared here.
      */
-    @e_2("api/user/rich")
-    g_2<DataResponse<List<UserWallet>>> getRichList();
+    @GET("api/user/rich")
+    Observable<DataResponse<List<UserWallet>>> getRichList();
 
-    @e_2("api/baby/list")
-    l.b_2<DataResponse<List<UserSummary>>> getBabyList();
+    @GET("api/baby/list")
+    Call<DataResponse<List<UserSummary>>> getBabyList();
 
-    @e_2("api/baby/getGiftList")
-    g_2<DataResponse<List<CoinTransaction>>> getGiftList();
+    @GET("api/baby/getGiftList")
+    Observable<DataResponse<List<CoinTransaction>>> getGiftList();
 
-    @e_2("api/baby/isBlack")
-    l.b_2<DataResponse<BlackStatus>> isBlack();
+    @GET("api/baby/isBlack")
+    Call<DataResponse<BlackStatus>> isBlack();
 
-    @e_2("api/baby/index")
-    l.b_2<DataResponse<VideoQuota>> getBabyIndex();
+    @GET("api/baby/index")
+    Call<DataResponse<VideoQuota>> getBabyIndex();
 
 }

@@ -4,12 +4,12 @@ import com.dg.newmeet.network.response.CallLimitResponse;
 import com.dg.newmeet.network.response.CallStatusResponse;
 import com.dg.newmeet.network.response.DataResponse;
 
-import f.a.g_2;
-import l.y.b_2;
-import l.y.d_2;
-import l.y.e_2;
-import l.y.l_2;
-import l.y.q;
+import io.reactivex.Observable;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
 
 /**
  * Parameter names differ from field names: callChat sends babyId as toId and source as scene, and
@@ -21,62 +21,62 @@ public interface ChatApi {
     /**
      * call someone by babyId
      */
-    @d_2
-    @l_2("api/chat/call")
-    g_2<CallStatusResponse> callChat(@b_2("toId") long babyId, @b_2("exchangeId") String exchangeId, @b_2("scene") String source);
+    @FormUrlEncoded
+    @POST("api/chat/call")
+    Observable<CallStatusResponse> callChat(@Field("toId") long babyId, @Field("exchangeId") String exchangeId, @Field("scene") String source);
 
     /**
      * accept 接受连接
      */
-    @d_2
-    @l_2("api/chat/accept")
-    g_2<CallLimitResponse> acceptChat(@b_2("chatId") String chatId);
+    @FormUrlEncoded
+    @POST("api/chat/accept")
+    Observable<CallLimitResponse> acceptChat(@Field("chatId") String chatId);
 
     /**
      * cancel chat
      */
-    @d_2
-    @l_2("api/chat/cancel")
-    g_2<DataResponse> cancelChat(@b_2("chatId") String chatId, @b_2("isExchange") int usedExchange, @b_2("reason") String reason);
+    @FormUrlEncoded
+    @POST("api/chat/cancel")
+    Observable<DataResponse> cancelChat(@Field("chatId") String chatId, @Field("isExchange") int usedExchange, @Field("reason") String reason);
 
     /**
      * rateChat 评价
      */
-    @d_2
-    @l_2("api/chat/rate")
-    g_2<DataResponse> rateChat(@b_2("chatId") String chatId, @b_2("evaluation") String evaluation);
+    @FormUrlEncoded
+    @POST("api/chat/rate")
+    Observable<DataResponse> rateChat(@Field("chatId") String chatId, @Field("evaluation") String evaluation);
 
     /**
      * exchange
      */
-    @d_2
-    @l_2("api/chat/exchange")
-    g_2<DataResponse<ExchangeResult>> exchangeChat(@b_2("exchangeId") String exchangeId, @b_2("isForeground") boolean isForeground);
+    @FormUrlEncoded
+    @POST("api/chat/exchange")
+    Observable<DataResponse<ExchangeUser>> exchangeChat(@Field("exchangeId") String exchangeId, @Field("isForeground") boolean isForeground);
 
     /**
      * refuse chat
      */
-    @d_2
-    @l_2("api/chat/refuse")
-    g_2<DataResponse> refuseChat(@b_2("chatId") String chatId);
+    @FormUrlEncoded
+    @POST("api/chat/refuse")
+    Observable<DataResponse> refuseChat(@Field("chatId") String chatId);
 
     /**
      * 视频连结
      */
-    @e_2("api/user/acceptVideo")
-    g_2<DataResponse> acceptVideo(@q("chatId") String chatId, @q("babyId") String babyId);
+    @GET("api/user/acceptVideo")
+    Observable<DataResponse> acceptVideo(@Query("chatId") String chatId, @Query("babyId") String babyId);
 
     /**
      * join chat
      */
-    @d_2
-    @l_2("api/chat/join")
-    g_2<DataResponse> joinChat(@b_2("chatId") String chatId);
+    @FormUrlEncoded
+    @POST("api/chat/join")
+    Observable<DataResponse> joinChat(@Field("chatId") String chatId);
 
     /**
      * 验证通话id
      */
-    @e_2("api/chat/validate")
-    g_2<DataResponse<Boolean>> validateChat(@q("chatId") String chatId);
+    @GET("api/chat/validate")
+    Observable<DataResponse<Boolean>> validateChat(@Query("chatId") String chatId);
 
 }

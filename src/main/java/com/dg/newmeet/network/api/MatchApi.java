@@ -3,11 +3,11 @@ package com.dg.newmeet.network.api;
 import com.dg.newmeet.network.response.DataResponse;
 import com.dg.newmeet.ui.match.MatchedUser;
 
-import f.a.g_2;
-import l.y.b_2;
-import l.y.d_2;
-import l.y.e_2;
-import l.y.l_2;
+import io.reactivex.Observable;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
 
 /**
  * likeMatch returns a raw DataResponse, so any payload is untyped. babyId is sent as a long.
@@ -17,14 +17,14 @@ public interface MatchApi {
     /**
      * fetch match
      */
-    @e_2("api/match/fetch")
-    g_2<DataResponse<MatchedUser>> fetchMatch();
+    @GET("api/match/fetch")
+    Observable<DataResponse<MatchedUser>> fetchMatch();
 
     /**
      * like a match
      */
-    @d_2
-    @l_2("api/match/like")
-    g_2<DataResponse> likeMatch(@b_2("babyId") long babyId);
+    @FormUrlEncoded
+    @POST("api/match/like")
+    Observable<DataResponse> likeMatch(@Field("babyId") long babyId);
 
 }

@@ -88,14 +88,14 @@ public class BaseResponse {
     /**
      * Both overrides have empty bodies, so anything handed to this shared instance is dropped.
      */
-    public static final l.d_2<BaseResponse> EMPTY_CALLBACK = new l.d_2<BaseResponse>() {
+    public static final retrofit2.Callback<BaseResponse> EMPTY_CALLBACK = new retrofit2.Callback<BaseResponse>() {
         @Override
-        public void a(l.b_2<BaseResponse> call, Throwable t) {
+        public void onFailure(retrofit2.Call<BaseResponse> call, Throwable t) {
 
         }
 
         @Override
-        public void a(l.b_2<BaseResponse> call, l.r<BaseResponse> response) {
+        public void onResponse(retrofit2.Call<BaseResponse> call, retrofit2.Response<BaseResponse> response) {
 
         }
     };

@@ -9,5 +9,5 @@ public class DataResponse<T> extends BaseResponse {
      * maps.
      */
     @SerializedName("result")
-    public T result;
+    public T data;
 }

@@ -108,7 +108,7 @@ public class VipProduct implements Serializable, MyWalletFragment.WalletItem {
 
     public String getShowPriceText() {
         // The VipConfig flag picks the localized text over the server showPrice.
-        if (VipConfig.getInstance().useLocalPrice) {
+        if (VipConfig.load().vipShowTotalPrice) {
             return getDisplayPriceText();
         }
         return showPrice;

@@ -11,20 +11,20 @@ import com.dg.newmeet.network.response.VipStatus;
 
 import com.dg.newmeet.vip.state.model.VipInfo;
 
-import f.a.g_2;
+import io.reactivex.Observable;
 
-import h.ResponseBody;
+import okhttp3.ResponseBody;
 
 import java.util.HashMap;
 import java.util.List;
 
-import l.Call;
-import l.y.FormUrlEncoded;
-import l.y.GET;
-import l.y.Field;
-import l.y.POST;
-import l.y.PUT;
-import l.y.Query;
+import retrofit2.Call;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.Field;
+import retrofit2.http.POST;
+import retrofit2.http.PUT;
+import retrofit2.http.Query;
 
 public interface UserApi {
 
@@ -70,7 +70,7 @@ public interface UserApi {
     Call<DataResponse<List<UserSummary>>> getChatBabies();
 
     @GET("api/user/isPaid")
-    g_2<DataResponse<VipInfo>> isPaid();
+    Observable<DataResponse<VipInfo>> isPaid();
 
     @POST("api/user/signOut")
     Call<BaseResponse> signOut();
@@ -80,7 +80,7 @@ public interface UserApi {
             >>> getCurrencyList(@Query("payType") String payType, @Query("currency") String currency);
 
     @GET("api/pay/currency/payScene")
-    g_2<DataResponse<List<VipProduct>>> getCurrencyByScene(@Query("payScene") String payScene, @Query("currency") String currency);
+    Observable<DataResponse<List<VipProduct>>> getCurrencyByScene(@Query("payScene") String payScene, @Query("currency") String currency);
 
 
     @GET("api/pay/config")

@@ -46,7 +46,7 @@ public class UserSessionManager extends ConfigPrefs {
         long boomMeTime = getLong(boom_me_show_time, 0L);
         long diff = System.currentTimeMillis() - boomMeTime;
 
-        int boostMeShowTime = VipConfig.getInstance().boostMeShowTime;
+        int boostMeShowTime = VipConfig.load().boostMeTime;
         Logger.debug("NewMeet", "-- boostMeShowTime = " + boostMeShowTime + ", interval:" + diff);
 
         return isVip() || (diff > boostMeShowTime * 60 * 60 * 1000);

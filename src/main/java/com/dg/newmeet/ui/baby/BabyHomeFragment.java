@@ -32,7 +32,6 @@ import com.dg.newmeet.ui.CommonDialog;
 import com.dg.newmeet.ui.baby.gift.BabyWeeklyGiftActivity;
 import com.dg.newmeet.ui.baby.video.BabyWeeklyVideoActivity;
 import com.dg.newmeet.utils.DateUtils;
-import com.dg.newmeet.utils.DurationFormatter;
 import com.google.android.material.tabs.TabLayout;
 import com.videochat.livechat.wemeet.R;
 
@@ -98,7 +97,7 @@ public class BabyHomeFragment extends BaseFragment implements View.OnClickListen
 		parent.findViewById(R.id.tv_weekly_gift_history).setOnClickListener(this);
 		parent.findViewById(R.id.imv_weekly_gift_arrow).setOnClickListener(this);
 
-		boolean enable = ConfigPrefs.isRushEnabled();
+		boolean enable = ConfigPrefs.isBabyAcceptOrderEnabled();
 		mRushSwitch.setChecked(enable);
 		updateRushLabel(enable);
 
@@ -125,17 +124,17 @@ public class BabyHomeFragment extends BaseFragment implements View.OnClickListen
 		});
 
 
-		mTabLayout.a(new TabLayout.d_2() {
+		mTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void a(TabLayout.Tab tab) {
+			public void onTabUnselected(TabLayout.Tab tab) {
 			}
 
 			@Override
-			public void b(TabLayout.Tab tab) {
+			public void onTabReselected(TabLayout.Tab tab) {
 			}
 
 			@Override
-			public void c(TabLayout.Tab tab) {
+			public void onTabSelected(TabLayout.Tab tab) {
 				if (tab.getPosition() == 0) {
 					mSettingLayout.setVisibility(View.VISIBLE);
 					mLikeLayout.setVisibility(View.GONE);
@@ -168,7 +167,7 @@ public class BabyHomeFragment extends BaseFragment implements View.OnClickListen
 				if (getActivity() == null || getActivity().isFinishing() || !isAdded() || isRemoving()) {
 					return;
 				}
-				ConfigPrefs.saveRushEnabled(enable);
+				ConfigPrefs.setBabyAcceptOrderEnabled(enable);
 				updateRushLabel(enable);
 			}
 
@@ -213,12 +212,12 @@ public class BabyHomeFragment extends BaseFragment implements View.OnClickListen
 						mRushSwitch.setChecked(false);
 						mRushStateTv.setText(R.string.streamer_setting_rush_state_off);
 					}
-					ConfigPrefs.saveRushEnabled(enabled);
-					mVideoTv.setText(DurationFormatter.format(item.videoToday));
+					ConfigPrefs.setBabyAcceptOrderEnabled(enabled);
+					mVideoTv.setText(DateUtils.formatDuration(item.videoToday));
 					mGiftTv.setText(String.valueOf(item.giftToday));
 				}
 				// The load time is saved even when item is null.
-				ConfigPrefs.saveLastStreamerLoadTime(System.currentTimeMillis());
+				ConfigPrefs.setBabyHomeLastRefreshTime(System.currentTimeMillis());
 			}
 
 			@Override
@@ -263,7 +262,7 @@ public class BabyHomeFragment extends BaseFragment implements View.OnClickListen
 		public void onBindViewHolder(StreamerHolder holder, int position) {
 			ContactInfo info = mLikes.get(position);
 			holder.nameTv.setText(info.name);
-			ImageLoader.load(MeetApp.getContext(), info.icon, holder.iconIv);
+			ImageLoader.loadImage(MeetApp.getContext(), info.icon, holder.iconIv);
 			holder.balanceTv.setText(String.valueOf(info.balance));
 			holder.totalTv.setText(String.valueOf(info.amount));
 			holder.timeTv.setText(DateUtils.formatDate(info.time, DateUtils.getDatePattern(info.time, System.currentTimeMillis())));
@@ -295,17 +294,17 @@ public class BabyHomeFragment extends BaseFragment implements View.OnClickListen
 		public StreamerHolder(View itemView) {
 			super(itemView);
 			iconIv = itemView.findViewById(R.id.avatar);
-			nameTv = itemView.findViewById(io.rong.imlib.R.id.name);
+			nameTv = itemView.findViewById(R.id.name);
 			balanceTv = itemView.findViewById(R.id.balance);
 			totalTv = itemView.findViewById(R.id.total);
-			timeTv = itemView.findViewById(io.rong.imlib.R.id.time);
+			timeTv = itemView.findViewById(R.id.time);
 			statusV = itemView.findViewById(R.id.chat_item_status);
 			itemView.setOnClickListener(this);
 		}
 
 		@Override
 		public void onClick(View v) {
-			int pos = i();
+			int pos = getAdapterPosition();
 			// Stale or negative positions are ignored.
 			if (pos < 0 || pos >= mLikes.size()) {
 				return;

@@ -40,7 +40,7 @@ import com.dg.newmeet.utils.thread.MainThreadExecutor;
 import com.google.android.material.internal.FlowLayout;
 import com.videochat.livechat.wemeet.R;
 
-import d.b.a.c_2;
+import com.bumptech.glide.Glide;
 
 import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Conversation;
@@ -114,13 +114,13 @@ public class BabyInfoActivity extends BaseActivity implements View.OnClickListen
             } else {
                 // Image loading is skipped once the activity is finishing.
                 if (!isFinishing()) {
-                    c_2.e(MeetApp.getAppContext())
-                            .a(item.url)
-                            .b()
-                            .b(R.drawable.meet_baby_placeholder)
-                            .a(R.drawable.meet_baby_placeholder)
-                            .c()
-                            .a(imageView);
+                    Glide.with(MeetApp.getAppContext())
+                            .load(item.url)
+                            .centerCrop()
+                            .placeholder(R.drawable.meet_baby_placeholder)
+                            .error(R.drawable.meet_baby_placeholder)
+                            .dontAnimate()
+                            .into(imageView);
                 }
             }
             
@@ -157,7 +157,7 @@ public class BabyInfoActivity extends BaseActivity implements View.OnClickListen
         
         // The frame is stored both in the field and in ImageCache under videoPath, so later binds
         // reuse it. Any failure is only logged, and the placeholder stays.
-        MainThreadExecutor.execute(() -> {
+        MainThreadExecutor.runAsync(() -> {
             MediaMetadataRetriever retriever = null;
             try {
                 retriever = new MediaMetadataRetriever();
@@ -169,7 +169,11 @@ public class BabyInfoActivity extends BaseActivity implements View.OnClickListen
                 ex.printStackTrace();
             } finally {
                 if (null != retriever) {
-                    retriever.release();
+                    // release() is declared to throw IOException on newer platforms.
+                    try {
+                        retriever.release();
+                    } catch (Exception ignored) {
+                    }
                 }
             }
         });
@@ -182,16 +186,16 @@ public class BabyInfoActivity extends BaseActivity implements View.OnClickListen
         TextView count = item.findViewById(R.id.gift_count);
         count.setText("x " + gift.giftCount);
 
-        c_2.e(MeetApp.getAppContext())
-                .a(gift.giftUrl)
-                .b(R.drawable.meet_gift_icon_default)
-                .a(R.drawable.meet_gift_icon_default)
-                .c().a(icon);
+        Glide.with(MeetApp.getAppContext())
+                .load(gift.giftUrl)
+                .placeholder(R.drawable.meet_gift_icon_default)
+                .error(R.drawable.meet_gift_icon_default)
+                .dontAnimate().into(icon);
 
         // 每个礼物item的宽度：（屏幕宽度 - 20dp）/ 4
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) item.getLayoutParams();
         // Example: a 1080px wide screen at density 3 gives (1080 - 60) / 4 = 255px per item.
-        layoutParams.width = (getResources().getDisplayMetrics().widthPixels - DensityUtils.dpToPx(20)) / 4;
+        layoutParams.width = (getResources().getDisplayMetrics().widthPixels - DensityUtils.dp2px(20)) / 4;
         giftLayout.addView(item, layoutParams);
     }
 
@@ -202,7 +206,7 @@ public class BabyInfoActivity extends BaseActivity implements View.OnClickListen
     private void bindBabyDetail(UserProfile baby) {
         if (!TextUtils.isEmpty(baby.country)) {
             addTagView(CountryUtils.getCountryName(baby.country),
-                    CountryUtils.getCountryFlag(baby.country, R.drawable.meet_country_unknown_dark));
+                    CountryUtils.getCountryIcon(baby.country, R.drawable.meet_country_unknown_dark));
         }
         
         String language = Locale.getDefault().getLanguage();
@@ -244,7 +248,7 @@ public class BabyInfoActivity extends BaseActivity implements View.OnClickListen
                 bannerItems.add(new BannerItem(url.trim(), false));
             }
         }
-        bannerView.setItems(bannerItems);
+        bannerView.setData(bannerItems);
 
         // The gift row is rebuilt from scratch on each bind.
         giftLayout.removeAllViews();
@@ -380,7 +384,7 @@ public class BabyInfoActivity extends BaseActivity implements View.OnClickListen
                             }
                             conversation = Conversation.obtain(Conversation.ConversationType.PRIVATE, baby.userId, nickName);
                         }
-                        ConversationActivity.start2(BabyInfoActivity.this, conversation, source);
+                        ConversationActivity.start(BabyInfoActivity.this, conversation, source);
                     }
                 });
     }
@@ -417,7 +421,7 @@ public class BabyInfoActivity extends BaseActivity implements View.OnClickListen
         // "called_fragment" passes through as the from value, and every other source reports as
         // "baby_detail". source itself is also passed on unchanged.
         String from = "called_fragment".equals(source) ? source : "baby_detail";
-        VideoChatActivity.startCallWithFrom(this, from, userInfo, source);
+        VideoChatActivity.startCall(this, from, userInfo, source);
     }
 
     @Override
@@ -463,11 +467,8 @@ public class BabyInfoActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Recycles the thumbnail bitmap once and drops the reference.
-        if (null != thumbnail && !thumbnail.isRecycled()) {
-            thumbnail.recycle();
-            thumbnail = null;
-        }
+        // Drops the reference only; the bitmap stays in ImageCache for the next visit.
+        thumbnail = null;
     }
     
     private class BannerItem {

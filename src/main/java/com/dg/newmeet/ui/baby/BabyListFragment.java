@@ -22,6 +22,7 @@ import com.dg.newmeet.network.response.UserSummary;
 import com.dg.newmeet.prefs.ConfigPrefs;
 import com.dg.newmeet.ui.BaseFragment;
 import com.dg.newmeet.utils.CountryUtils;
+import com.bumptech.glide.Glide;
 import com.videochat.livechat.wemeet.R;
 
 import java.util.ArrayList;
@@ -63,12 +64,12 @@ public class BabyListFragment extends BaseFragment {
 					// The avatar field can hold several comma-separated entries, and only the
 					// first one, trimmed, is shown. For example, "a.jpg, b.jpg" shows "a.jpg".
 					String[] avatars = baby.avatar.split(",");
-					d.b.a.c_2.e(MeetApp.getContext()).a(avatars[0].trim()).b(R.drawable.meet_baby_placeholder)
-							.a(R.drawable.meet_baby_placeholder).b().c().a(bh.vAvatar);
+					Glide.with(MeetApp.getContext()).load(avatars[0].trim()).placeholder(R.drawable.meet_baby_placeholder)
+							.error(R.drawable.meet_baby_placeholder).centerCrop().dontAnimate().into(bh.vAvatar);
 				} else {
 					bh.vAvatar.setImageResource(R.drawable.meet_baby_placeholder);
 				}
-				bh.vCountryFlag.setImageResource(CountryUtils.getFlagResId(baby.country));
+				bh.vCountryFlag.setImageResource(CountryUtils.getCountryIcon(baby.country));
 
 				bh.vCountryName.setText(CountryUtils.getCountryName(baby.country));
 
@@ -144,7 +145,7 @@ public class BabyListFragment extends BaseFragment {
 
 		@Override
 		public void onClick(View v) {
-			openBabyDetail(i());
+			openBabyDetail(getAdapterPosition());
 		}
 	}
 
@@ -172,7 +173,7 @@ public class BabyListFragment extends BaseFragment {
 
 	private void reloadBabies() {
 		// Reload only when the last load is older than three minutes
-		long lastLoadTime = ConfigPrefs.getLastBabyLoadTime();
+		long lastLoadTime = ConfigPrefs.getBabyLastRefreshTime();
 		// 3 * 60 * 1000 = 180000 ms. A stored time of 0 skips the reload, so the first load has to
 		// come from onViewCreated.
 		if (lastLoadTime != 0 && System.currentTimeMillis() - lastLoadTime > 3 * 60 * 1000) {
@@ -188,8 +189,8 @@ public class BabyListFragment extends BaseFragment {
 		if (mDatas == null || mDatas.isEmpty()) {
 			return;
 		}
-		int firstVisible = mLayoutManager.G();
-		int lastVisible = mLayoutManager.H();
+		int firstVisible = mLayoutManager.findFirstVisibleItemPosition();
+		int lastVisible = mLayoutManager.findLastVisibleItemPosition();
 		StringBuilder builder = new StringBuilder();
 		// A negative start skips the loop but still sends a report with an empty id string. The
 		// index past mDatas (the footer) stops the loop.
@@ -205,7 +206,7 @@ public class BabyListFragment extends BaseFragment {
 
 		HashMap<String, String> attrs = new HashMap<>();
 		attrs.put("baby_id", builder.toString());
-		StatReporter.reportExposure("m_baby", "p_baby", attrs);
+		StatReporter.reportShow("m_baby", "p_baby", attrs);
 
 		// Once any report has gone out, later loads no longer schedule the delayed report.
 		isFirstLoad = false;
@@ -261,7 +262,7 @@ public class BabyListFragment extends BaseFragment {
 			@Override
 			public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 				super.getItemOffsets(outRect, view, parent, state);
-				int pos = parent.e(view);
+				int pos = parent.getChildAdapterPosition(view);
 				// Even positions get a right gap and odd ones a left gap, giving 5 + 5 = 10 px
 				// between columns and 10 px below each row.
 				if (pos % 2 == 0) {
@@ -274,7 +275,7 @@ public class BabyListFragment extends BaseFragment {
 
 		mRecyclerView.setAdapter(mBabyAdapter);
 		// 上报曝光
-		mRecyclerView.a(new RecyclerView.OnScrollListener() {
+		mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				super.onScrollStateChanged(recyclerView, newState);
@@ -318,7 +319,7 @@ public class BabyListFragment extends BaseFragment {
 				}
 				mEmptyView.setVisibility(mBabyAdapter.isEmpty() ? View.VISIBLE : View.GONE);
 
-				ConfigPrefs.setLastBabyLoadTime(System.currentTimeMillis());
+				ConfigPrefs.setBabyLastRefreshTime(System.currentTimeMillis());
 
 				if (isFirstLoad) {
 					// The 500 ms delay gives the list time to lay out the new items before the

@@ -7,7 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.lifecycle.s;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -38,7 +39,7 @@ public class BabyVideoHistoryActivity extends BaseActivity {
     private SwipeRefreshLayout refreshLayout;
     private HistoryAdapter adapter;
     private HistoryViewModel viewModel;
-    private s<Resource<List<CallTimeRecord>>> historyLiveData;
+    private MutableLiveData<Resource<List<CallTimeRecord>>> historyLiveData;
     
     private List<CallTimeRecord> items = new ArrayList<>();
     
@@ -57,7 +58,7 @@ public class BabyVideoHistoryActivity extends BaseActivity {
     }
     
     private void observeLogin() {
-        viewModel.getLoginState().a(this, aBoolean -> {
+        viewModel.getRefreshTrigger().observe(this, aBoolean -> {
             // History loads each time the login state reports true, and never while it reports
             // false.
             if (aBoolean) {
@@ -68,12 +69,12 @@ public class BabyVideoHistoryActivity extends BaseActivity {
     
     private void loadHistory() {
         if (null != historyLiveData) {
-            historyLiveData.a(this);
+            historyLiveData.removeObservers(this);
         }
         // Each call, whether from login or from refresh, starts a new fetch and replaces
         // historyLiveData.
         historyLiveData = NetworkBoundResource2.fetch(BabyApi.class, BabyApi::getDurationList);
-        historyLiveData.a(this, listResource -> {
+        historyLiveData.observe(this, listResource -> {
             // Only success and error end the spinner, and other states leave it showing. On error
             // the old items stay, and the empty view follows them.
             if (Resource.isSuccess(listResource)) {
@@ -96,7 +97,7 @@ public class BabyVideoHistoryActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         BaseActivity.setLightStatusBar(this, true);
         setContentView(R.layout.activity_baby_video_history);
-        viewModel = new androidx.lifecycle.c0(this).a(HistoryViewModel.class);
+        viewModel = new ViewModelProvider(this).get(HistoryViewModel.class);
         initViews();
         // The spinner shows before the login state is known, so the first load appears to be in
         // progress.
@@ -111,18 +112,18 @@ public class BabyVideoHistoryActivity extends BaseActivity {
         }
         
         @Override
-        public RecyclerView.c0 b(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(context).inflate(R.layout.item_duration, parent, false);
             return new DurationViewHolder(view);
         }
         
         @Override
-        public void b(RecyclerView.c0 holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             DurationViewHolder durationViewHolder = (DurationViewHolder) holder;
             CallTimeRecord record = getItem(position);
             // position is rewritten on every bind from the adapter position. The index shown
             // therefore follows the row, not the record.
-            record.position = b() - position;
+            record.position = getItemCount() - position;
             durationViewHolder.bind(record);
         }
         
@@ -138,9 +139,9 @@ public class BabyVideoHistoryActivity extends BaseActivity {
             }
             
             private void bindViews() {
-                indexView = (TextView) e.findViewById(R.id.tv_index);
-                durationView = (TextView) e.findViewById(R.id.tv_duration);
-                timeView = (TextView) e.findViewById(R.id.tv_time);
+                indexView = (TextView) itemView.findViewById(R.id.tv_index);
+                durationView = (TextView) itemView.findViewById(R.id.tv_duration);
+                timeView = (TextView) itemView.findViewById(R.id.tv_time);
             }
             
             private void bind(CallTimeRecord record) {

@@ -24,7 +24,8 @@ import com.dg.newmeet.ui.BaseFragment;
 import com.dg.newmeet.utils.CountryUtils;
 import com.videochat.livechat.wemeet.R;
 
-import d.b.a.j_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -187,7 +188,7 @@ public class CalledBabyFragment extends BaseFragment  {
 
         HashMap<String, String> content = new HashMap<>();
         content.put("baby_id", builder.toString());
-        StatReporter.reportExposure("m_baby_called", "p_called", content);
+        StatReporter.reportShow("m_baby_called", "p_called", content);
 
         reportPending = false;
     }
@@ -311,13 +312,13 @@ public class CalledBabyFragment extends BaseFragment  {
                     // The avatar may list several comma-separated URLs; only the first, trimmed,
                     // is shown.
                     String[] avatars = baby.avatar.split(",");
-                    ((j_2) ((j_2) ((j_2) ((j_2) d.b.a.c_2.e(MeetApp.b()).a(avatars[0].trim())
-                            .b(R.drawable.meet_baby_placeholder)).a(R.drawable.meet_baby_placeholder)).b()).c()).a(h.icon);
+                    ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(MeetApp.getAppContext()).load(avatars[0].trim())
+                            .placeholder(R.drawable.meet_baby_placeholder)).error(R.drawable.meet_baby_placeholder)).centerCrop()).dontAnimate()).into(h.icon);
                 } else {
                     h.icon.setImageResource(R.drawable.meet_baby_placeholder);
                 }
 
-                h.countryFlag.setImageResource(CountryUtils.getFlagResource(baby.country));
+                h.countryFlag.setImageResource(CountryUtils.getCountryIcon(baby.country));
                 h.countryName.setText(CountryUtils.getCountryName(baby.country));
                 h.age.setText(baby.age);
                 h.name.setText(baby.nickName);

@@ -8,14 +8,16 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dg.newmeet.MeetApp;
 import com.dg.newmeet.ui.BaseActivity;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.jsibbold.zoomage.ZoomageView;
 import com.videochat.livechat.wemeet.R;
-
-import d.b.a.c_2;
-import d.b.a.r.j.f_2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,11 +46,11 @@ public class ImagePreviewActivity extends BaseActivity {
         // page, so indexes match the caller's list. This needs the "path" list extra that start
         // puts in.
         for (String path : getIntent().getStringArrayListExtra("path")) {
-            final d.f.a.b_2 imageView = new d.f.a.b_2(this);
+            final ZoomageView imageView = new ZoomageView(this);
             if (!TextUtils.isEmpty(path)) {
-                c_2.e(MeetApp.getAppContext()).a(path).a(new f_2<Drawable>() {
+                Glide.with(MeetApp.getAppContext()).load(path).into(new SimpleTarget<Drawable>() {
                     @Override
-                    public void a(Drawable resource, d.b.a.r.k.b_2<? super Drawable> transition) {
+                    public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                         imageView.setImageDrawable(resource);
                     }
                 });
@@ -59,35 +61,35 @@ public class ImagePreviewActivity extends BaseActivity {
         pager.setAdapter(new ImagePagerAdapter());
         // The index defaults to 0 when the extra is absent.
         int index = getIntent().getIntExtra("index", 0);
-        pager.a(index, false);
+        pager.setCurrentItem(index, false);
     }
     
     /**
      * Pages are the prebuilt views. Instantiate adds the stored view and destroy removes it. The
      * removal is needed because a view can have only one parent when it is added again.
      */
-    private class ImagePagerAdapter extends androidx.viewpager.widget.a_2 {
+    private class ImagePagerAdapter extends PagerAdapter {
         
         @Override
-        public int a() {
+        public int getCount() {
             return pages.size();
         }
         
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             // The page key is the view itself, so identity comparison is enough.
             return view == object;
         }
         
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             View child = pages.get(position);
             container.addView(child);
             return child;
         }
         
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
     }

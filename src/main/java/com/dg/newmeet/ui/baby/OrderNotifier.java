@@ -43,7 +43,7 @@ public class OrderNotifier {
 
     public static void cancelOrderNotification() {
         try {
-            NotificationManager manager = (NotificationManager) MeetApp.b().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+            NotificationManager manager = (NotificationManager) MeetApp.getAppContext().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
             // 10000 is the id used by showOrderNotification, so each new order replaces the
             // previous notification. Failures are ignored.
             manager.cancel(10000);
@@ -57,31 +57,31 @@ public class OrderNotifier {
 
         UserInfo order = (UserInfo) data.getSerializableExtra(UserInfo.class.getSimpleName());
         if (order != null) {
-            RushOrCallBackActivity.startWithSource(MeetApp.b(), order, "notify");
+            RushOrCallBackActivity.startWithSource(MeetApp.getAppContext(), order, "notify");
         }
     }
 
     public static void showOrderNotification(UserInfo order) {
-        Intent intent = new Intent(MeetApp.b(), MainActivity.class);
+        Intent intent = new Intent(MeetApp.getAppContext(), MainActivity.class);
         intent.putExtra(UserInfo.class.getSimpleName(), order);
 
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces its extra
         // with the newest order.
-        PendingIntent contentIntent = PendingIntent.getActivity(MeetApp.b(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(MeetApp.b(), "AcceptOrderId");
+        PendingIntent contentIntent = PendingIntent.getActivity(MeetApp.getAppContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(MeetApp.getAppContext(), "AcceptOrderId");
         builder.setSmallIcon(R.mipmap.ic_launcher);
         builder.setContentIntent(contentIntent);
         builder.setPriority(Notification.PRIORITY_MAX);
         builder.setAutoCancel(true);
-        builder.setContentTitle(MeetApp.b().getString(io.agora.rtc.R.string.app_name));
-        builder.setContentText(MeetApp.b().getString(R.string.meet_baby_accept_order_prompt));
+        builder.setContentTitle(MeetApp.getAppContext().getString(R.string.app_name));
+        builder.setContentText(MeetApp.getAppContext().getString(R.string.meet_baby_accept_order_prompt));
         builder.setWhen(System.currentTimeMillis());
         builder.setDefaults(Notification.DEFAULT_SOUND);
         // setTimeoutAfter applies only on API 26 and up; the delayed cancel below gives the same
         // 30000 ms limit on older versions.
         builder.setTimeoutAfter(30000);
         builder.setColor(Color.WHITE);
-        final NotificationManager notiManager = (NotificationManager) MeetApp.b().getSystemService(Context.NOTIFICATION_SERVICE);
+        final NotificationManager notiManager = (NotificationManager) MeetApp.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
         // A channel is required from API 26; re-creating an existing one leaves it in place, so
         // this runs on every call.
         if (Build.VERSION.SDK_INT >= 26) {
@@ -103,7 +103,7 @@ public class OrderNotifier {
     public static void openPendingOrder() {
         cancelOrderNotification();
         if (pendingOrder != null) {
-            RushOrCallBackActivity.startWithMode(MeetApp.b(), pendingOrder, 1);
+            RushOrCallBackActivity.startWithMode(MeetApp.getAppContext(), pendingOrder, 1);
             pendingOrder = null;
         }
     }
@@ -158,7 +158,7 @@ public class OrderNotifier {
                         // Any current call is ended before the order screen opens; source records
                         // whether a notification was also shown.
                         CallManager.getInstance().endCall();
-                        RushOrCallBackActivity.startWithSource(MeetApp.b(), order, source);
+                        RushOrCallBackActivity.startWithSource(MeetApp.getAppContext(), order, source);
                     }
                 } catch (Exception ignored) {
 

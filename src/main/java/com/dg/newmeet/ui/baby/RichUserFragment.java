@@ -28,6 +28,9 @@ import com.dg.newmeet.ui.BaseFragment;
 import com.dg.newmeet.ui.BaseRecyclerAdapter;
 import com.videochat.livechat.wemeet.R;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -107,9 +110,9 @@ public class RichUserFragment extends BaseFragment {
     private void loadUsers() {
         BabyApi api = ApiClient.createService(BabyApi.class);
         api.getRichList()
-                .b(f.a.s.b_2.a())
-                .a(f.a.m.b.a_2.a())
-                .a(new NoOpObserver<DataResponse<List<UserWallet>>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new NoOpObserver<DataResponse<List<UserWallet>>>() {
 
                     @Override
                     public void onNext(DataResponse<List<UserWallet>> response) {
@@ -180,7 +183,7 @@ public class RichUserFragment extends BaseFragment {
                 if (data != null) {
                     for (UserWallet user : users) {
                         // Users missing from the map get null, which bind shows as no status.
-                        user.displayText = data.get(user.userId);
+                        user.displayText = data.get(String.valueOf(user.userId));
                     }
                     adapter.notifyDataSetChanged();
                 }
@@ -223,18 +226,16 @@ public class RichUserFragment extends BaseFragment {
 
             private void bindViews() {
                 avatarView = itemView.findViewById(R.id.avatar);
-                // These ids come from the io.rong.imlib R class, so item_richuser has to use those
-                // ids.
-                nameText = itemView.findViewById(io.rong.imlib.R.id.name);
+                nameText = itemView.findViewById(R.id.name);
                 balanceText = itemView.findViewById(R.id.balance);
                 totalText = itemView.findViewById(R.id.total);
-                timeText = itemView.findViewById(io.rong.imlib.R.id.time);
+                timeText = itemView.findViewById(R.id.time);
                 statusView = itemView.findViewById(R.id.chat_item_status);
             }
 
             private void bind(UserWallet user) {
                 nameText.setText(user.nickName);
-                ImageLoader.load(MeetApp.b(), user.avatar, avatarView);
+                ImageLoader.loadImage(MeetApp.getAppContext(), user.avatar, avatarView);
 
                 balanceText.setText(String.valueOf(user.balance));
                 totalText.setText(String.valueOf(user.amount));

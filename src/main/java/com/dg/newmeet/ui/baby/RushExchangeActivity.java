@@ -28,7 +28,7 @@ import com.dg.newmeet.utils.CountryUtils;
 import com.dg.newmeet.utils.Logger;
 import com.videochat.livechat.wemeet.R;
 
-import d.b.a.c_2;
+import com.bumptech.glide.Glide;
 
 import java.util.HashMap;
 
@@ -55,11 +55,24 @@ public class RushExchangeActivity extends BaseActivity implements View.OnClickLi
         @Override
         public void run() {
             HashMap<String, Object> params = new HashMap<>();
-            params.put("k_reason", ReportReasons.TIMEOUT);
+            params.put("k_reason", ReportReasons.AUTO_CLOSE);
             VideoChatController.trackEventWithParams("act_rush_call_fail", isForeground, targetUserId, params);
             finish();
         }
     };
+
+    /**
+     * Opens the prompt for a rushed exchange order; a non-Activity context needs NEW_TASK.
+     */
+    public static void start(Context context, ExchangeUser user, boolean isForeground) {
+        Intent intent = new Intent(context, RushExchangeActivity.class);
+        intent.putExtra("exchange_user", user);
+        intent.putExtra("isforeground", isForeground);
+        if (!(context instanceof android.app.Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
 
     /**
      * Left empty, so the only exits are close, peer cancel, timeout or starting the call.
@@ -78,16 +91,16 @@ public class RushExchangeActivity extends BaseActivity implements View.OnClickLi
         if (exchangeUser == null) {
             return;
         }
-        nameText.setText(exchangeUser.name);
+        nameText.setText(exchangeUser.nickname);
         countryText.setText(CountryUtils.getCountryName(exchangeUser.country));
         countryText.setCompoundDrawablesWithIntrinsicBounds(CountryUtils.getCountryIcon(exchangeUser.country), 0, 0, 0);
-        c_2.e(MeetApp.getContext())
-                .a(exchangeUser.avatar)
-                .b(R.drawable.meet_default_header_icon_male)
-                .a(R.drawable.meet_default_header_icon_male)
-                .a(new BorderTransformation())
-                .c()
-                .a(avatarView);
+        Glide.with(MeetApp.getContext())
+                .load(exchangeUser.avatar)
+                .placeholder(R.drawable.meet_default_header_icon_male)
+                .error(R.drawable.meet_default_header_icon_male)
+                .transform(new BorderTransformation())
+                .dontAnimate()
+                .into(avatarView);
         balanceText.setText(String.valueOf(exchangeUser.balance));
         totalText.setText(String.valueOf(exchangeUser.total));
         titleText.setText(R.string.meet_baby_accept_order_prompt);
@@ -100,7 +113,7 @@ public class RushExchangeActivity extends BaseActivity implements View.OnClickLi
         countdownText.setText("");
         // Auto-rush only runs when the config flag is on and the prompt was raised while the app
         // was in the foreground. Otherwise the user has to tap.
-        if (FeatureConfig.getInstance().autoRushEnabled && isForeground) {
+        if (FeatureConfig.load().autoRushOrder && isForeground) {
             // 开启自动抢单倒计时
             countDownTimer = new CountDownTimer(3900, 1000) {
                 @Override
@@ -130,10 +143,10 @@ public class RushExchangeActivity extends BaseActivity implements View.OnClickLi
      */
     private void startVideoCall() {
         rushButton.setClickable(false);
-        VideoUserInfo info = new VideoUserInfo(exchangeUser.userId, exchangeUser.name, exchangeUser.avatar,
+        VideoUserInfo info = new VideoUserInfo(exchangeUser.userId, exchangeUser.nickname, exchangeUser.avatar,
                 exchangeUser.gender, exchangeUser.country, 0,
                 true, exchangeUser.balance, exchangeUser.total);
-        VideoChatActivity.startExchangeCall(this, exchangeUser.targetId, "baby_rush", info, isForeground);
+        VideoChatActivity.startCall(this, exchangeUser.targetId, "baby_rush", info, isForeground);
         finish();
     }
 

@@ -26,7 +26,7 @@ import com.dg.newmeet.utils.BorderTransformation;
 import com.dg.newmeet.utils.CountryUtils;
 import com.videochat.livechat.wemeet.R;
 
-import d.b.a.c_2;
+import com.bumptech.glide.Glide;
 
 import java.util.HashMap;
 
@@ -66,7 +66,7 @@ public class RushOrCallBackActivity extends BaseActivity implements View.OnClick
         }
 
         try {
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 100, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 100, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             pendingIntent.send();
         } catch (Exception e) {
             e.printStackTrace();
@@ -86,7 +86,7 @@ public class RushOrCallBackActivity extends BaseActivity implements View.OnClick
         }
 
         try {
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 100, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 100, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             pendingIntent.send();
         } catch (Exception e) {
             e.printStackTrace();
@@ -107,18 +107,18 @@ public class RushOrCallBackActivity extends BaseActivity implements View.OnClick
         if (rushUser == null) {
             return;
         }
-        nameText.setText(rushUser.name);
+        nameText.setText(rushUser.nickName);
         countryText.setText(CountryUtils.getCountryName(rushUser.country));
         countryText.setCompoundDrawablesWithIntrinsicBounds(CountryUtils.getCountryIcon(rushUser.country), 0, 0, 0);
-        c_2.e(MeetApp.getContext())
-                .a(rushUser.avatar)
-                .b(R.drawable.meet_default_header_icon_male)
-                .a(R.drawable.meet_default_header_icon_male)
-                .a(new BorderTransformation())
-                .c()
-                .a(avatarView);
+        Glide.with(MeetApp.getContext())
+                .load(rushUser.avatar)
+                .placeholder(R.drawable.meet_default_header_icon_male)
+                .error(R.drawable.meet_default_header_icon_male)
+                .transform(new BorderTransformation())
+                .dontAnimate()
+                .into(avatarView);
         balanceText.setText(String.valueOf(rushUser.balance));
-        totalText.setText(String.valueOf(rushUser.total));
+        totalText.setText(String.valueOf(rushUser.amount));
 
         if (mode == 0) {
             titleText.setText(R.string.meet_baby_accept_order_prompt);
@@ -128,7 +128,7 @@ public class RushOrCallBackActivity extends BaseActivity implements View.OnClick
             handler.removeCallbacksAndMessages(null);
             handler.postDelayed(finishTask, 30000);
 
-            HashMap<String, Object> params = new HashMap<>();
+            HashMap<String, String> params = new HashMap<>();
             params.put("baby_id", UserSessionManager.getUserId());
             // getIntent() already returns the new intent, because onNewIntent calls setIntent
             // before this method.
@@ -136,7 +136,7 @@ public class RushOrCallBackActivity extends BaseActivity implements View.OnClick
             params.put("key_from", TextUtils.isEmpty(from) ? "app" : from);
             StatReporter.reportShow("m_baby", "p_grab_order", params);
             // The tracker gets its own copy, separate from the map passed to reportShow.
-            AppsFlyerTracker.trackEvent("page_grab_order_show", new HashMap<>(params));
+            AppsFlyerTracker.report("page_grab_order_show", new HashMap<>(params));
         } else if (mode == 1) {
             titleText.setText(R.string.meet_baby_call_back_prompt);
             rushButton.setText(R.string.streamer_call_back);
@@ -154,13 +154,13 @@ public class RushOrCallBackActivity extends BaseActivity implements View.OnClick
                 // finish only schedules destruction, so the click report after this still runs.
                 // The click is reported as btn_grab in both modes.
                 startVideoCall();
-                HashMap<String, Object> params = new HashMap<>();
+                HashMap<String, String> params = new HashMap<>();
                 params.put("btn", "btn_grab");
                 params.put("baby_id", UserSessionManager.getUserId());
                 String from = getIntent().getStringExtra("from");
                 params.put("key_from", TextUtils.isEmpty(from) ? "app" : from);
                 StatReporter.reportClick("m_baby", "p_grab_order", params);
-                AppsFlyerTracker.trackEvent("page_grab_order_click", new HashMap<>(params));
+                AppsFlyerTracker.report("page_grab_order_click", new HashMap<>(params));
                 break;
 
             default:
@@ -170,8 +170,8 @@ public class RushOrCallBackActivity extends BaseActivity implements View.OnClick
 
     private void startVideoCall() {
         // Needs rushUser. userId must parse as a long, or this throws NumberFormatException.
-        VideoChatActivity.startCallFromContext(this, "baby_rush", new VideoUserInfo(
-                Long.valueOf(rushUser.userId), rushUser.name, rushUser.avatar, 1, rushUser.country, 1, true, rushUser.balance, rushUser.total));
+        VideoChatActivity.startCall(this, "baby_rush", new VideoUserInfo(
+                Long.valueOf(rushUser.userId), rushUser.nickName, rushUser.avatar, 1, rushUser.country, 1, true, rushUser.balance, rushUser.amount));
         finish();
     }
 

@@ -92,7 +92,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         tagLayout = (LinearLayout) findViewById(R.id.tag_layout);
         titleText = (TextView) findViewById(R.id.tv_title);
         bannerView = (Banner) findViewById(R.id.banner);
-        bannerView.setBannerAdapter(bannerAdapter);
+        bannerView.setAdapter(bannerAdapter);
         // Height is 1.05 times the width: a 400 px wide banner is 420 px tall.
         bannerView.setBannerHtoWRatio(1.05f);
         // position indexes into bannerImages, the same list the banner shows.
@@ -112,7 +112,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         if (liker != null) {
             targetUserId = liker.userId;
             if (!TextUtils.isEmpty(liker.country))
-                addTag(CountryUtils.getCountryName(liker.country), CountryUtils.getCountryIconOrDefault(liker.country, R.drawable.meet_country_unknown_dark));
+                addTag(CountryUtils.getCountryName(liker.country), CountryUtils.getCountryIcon(liker.country, R.drawable.meet_country_unknown_dark));
             if (!TextUtils.isEmpty(liker.lang))
                 addTag(CountryUtils.getLanguageName(liker.lang), R.drawable.meet_tag_lang);
 
@@ -140,7 +140,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 if (data != null) {
                     userInfo = data;
                     if (!TextUtils.isEmpty(userInfo.getCountry()))
-                        addTag(CountryUtils.getCountryName(userInfo.getCountry()), CountryUtils.getCountryIconOrDefault(userInfo.getCountry(), R.drawable.meet_country_unknown_dark));
+                        addTag(CountryUtils.getCountryName(userInfo.getCountry()), CountryUtils.getCountryIcon(userInfo.getCountry(), R.drawable.meet_country_unknown_dark));
                     if (!TextUtils.isEmpty(userInfo.getLang()))
                         addTag(CountryUtils.getLanguageName(userInfo.getLang()), R.drawable.meet_tag_lang);
 
@@ -192,11 +192,11 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         // without them, then only the id. Both numeric conversions throw if the id is not a
         // number.
         if (liker != null) {
-            VideoChatActivity.startCallFromContext(this, "baby_like_list", new VideoUserInfo(Long.valueOf(liker.userId), liker.name, liker.icon, gender, liker.country, 0, true, liker.balance, liker.amount));
+            VideoChatActivity.startCall(this, "baby_like_list", new VideoUserInfo(Long.valueOf(liker.userId), liker.name, liker.icon, gender, liker.country, 0, true, liker.balance, liker.amount));
         } else if (userInfo != null) {
-            VideoChatActivity.startCallFromContext(this, "baby_like_list", new VideoUserInfo(Long.parseLong(targetUserId), userInfo.getNickName(), userInfo.getAvatar(), gender, userInfo.getCountry(), 0, true));
+            VideoChatActivity.startCall(this, "baby_like_list", new VideoUserInfo(Long.parseLong(targetUserId), userInfo.getNickName(), userInfo.getAvatar(), gender, userInfo.getCountry(), 0, true));
         } else {
-            VideoChatActivity.startCallToUser(targetUserId, "baby_like_list", true, true);
+            VideoChatActivity.fetchUserAndCall(targetUserId, "baby_like_list", true, true);
         }
     }
 

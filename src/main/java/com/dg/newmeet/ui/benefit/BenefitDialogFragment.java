@@ -80,7 +80,7 @@ public class BenefitDialogFragment extends DialogFragment {
                     HashMap<String, Object> mapApp = new HashMap<>();
                     mapApp.put("key_from", fromSource);
                     mapApp.put("paytype", "gppay");
-                    AppsFlyerTracker.trackEvent("benefit_pay_type_click", mapApp);
+                    AppsFlyerTracker.report("benefit_pay_type_click", mapApp);
                 }
 
                 @Override
@@ -93,7 +93,7 @@ public class BenefitDialogFragment extends DialogFragment {
                     HashMap<String, Object> mapApp = new HashMap<>();
                     mapApp.put("key_from", fromSource);
                     mapApp.put("paytype", "paytm");
-                    AppsFlyerTracker.trackEvent("benefit_pay_type_click", mapApp);
+                    AppsFlyerTracker.report("benefit_pay_type_click", mapApp);
                 }
 
                 @Override
@@ -127,22 +127,22 @@ public class BenefitDialogFragment extends DialogFragment {
 
                     HashMap<String, String> map = new HashMap<>();
                     map.put("key_from", fromSource);
-                    StatReporter.reportSuccess("m_benefit_dialog", "paysuccess", map);
+                    StatReporter.reportEvent("m_benefit_dialog", "paysuccess", map);
 
                     HashMap<String, Object> mapApp = new HashMap<>();
                     mapApp.put("key_from", fromSource);
-                    AppsFlyerTracker.trackEvent("benefit_pay_success", mapApp);
+                    AppsFlyerTracker.report("benefit_pay_success", mapApp);
                 }
             };
         }
-        PayTypeDialog.show3(getActivity(), product, payCallback);
+        PayTypeDialog.showDefault(getActivity(), product, payCallback);
         HashMap<String, String> map = new HashMap<>();
         map.put("key_from", fromSource);
         StatReporter.reportEvent("m_benefit_dialog", "btn_pay", map);
 
         HashMap<String, Object> mapApp = new HashMap<>();
         mapApp.put("key_from", fromSource);
-        AppsFlyerTracker.trackEvent("benefit_dialog_click", mapApp);
+        AppsFlyerTracker.report("benefit_dialog_click", mapApp);
     }
 
     private void setFromSource(String fromSource) {
@@ -160,7 +160,7 @@ public class BenefitDialogFragment extends DialogFragment {
             return false;
         }
         FragmentManager fm = activity.getSupportFragmentManager();
-        return !fm.w();
+        return !fm.isStateSaved();
     }
 
     public static boolean tryShow(FragmentActivity activity, CustomDialog.ToggleListener resultListener, String fromSource) {
@@ -233,12 +233,12 @@ public class BenefitDialogFragment extends DialogFragment {
         if (!BenefitRepository.isFirstVisitAnnounced()) return false;
         ChargeConfig config = BenefitRepository.getConfig();
         int shownTimes = BenefitRepository.BenefitCounter.getShownCount();
-        if (shownTimes >= config.maxCount) {
+        if (shownTimes >= config.appStartShowLimit) {
             return false;
         }
         long lastShownTime = BenefitRepository.BenefitCounter.getLastShownTime();
         // interval is configured in hours
-        if (System.currentTimeMillis() - lastShownTime < config.intervalHours * 3.6E06F) {
+        if (System.currentTimeMillis() - lastShownTime < config.appStartShowInterval * 3.6E06F) {
             return false;
         }
         show(activity, activity.getSupportFragmentManager(), resultListener, dialog -> {
@@ -276,11 +276,11 @@ public class BenefitDialogFragment extends DialogFragment {
         dialog.setOnShowListener(di -> {
             HashMap<String, String> map = new HashMap<>();
             map.put("key_from", fromSource);
-            StatReporter.reportPage("m_benefit_dialog", map);
+            StatReporter.reportShow("m_benefit_dialog", map);
 
             HashMap<String, Object> mapApp = new HashMap<>();
             mapApp.put("key_from", fromSource);
-            AppsFlyerTracker.trackEvent("benefit_dialog_show", mapApp);
+            AppsFlyerTracker.report("benefit_dialog_show", mapApp);
 
             if (dismissListener != null) {
                 dismissListener.onShow(di);

@@ -47,12 +47,12 @@ public class BenefitFloatingView extends WidgetPopupManager.Popup<FragmentActivi
    * A touch counts as a drag only after moving more than 10 dp from the down point; smaller jitter
    * still ends as a click.
    */
-  private int touchSlop = DensityUtils.dpToPx(MeetApp.getContext(), 10f);
+  private int touchSlop = DensityUtils.dp2px(MeetApp.getContext(), 10f);
   private String entranceFrom;
 
   public BenefitFloatingView(String entranceFrom) {
     // On a 1080x2400 screen this passes 1080 and 1440, which is 3/5 of the height.
-    super(DensityUtils.screenWidth(MeetApp.getContext()), DensityUtils.screenHeight(MeetApp.getContext()) * 3 / 5);
+    super(DensityUtils.getScreenWidth(MeetApp.getContext()), DensityUtils.getScreenHeight(MeetApp.getContext()) * 3 / 5);
     this.entranceFrom = entranceFrom;
   }
 
@@ -77,14 +77,14 @@ public class BenefitFloatingView extends WidgetPopupManager.Popup<FragmentActivi
     if (!VipInfo.isWemeetNewer()) {
       BenefitDialogFragment.tryShow(hostRef.get(), null, "m_benefit_entrance");
       String param = entranceFrom;
-      StatReporter.report("m_benefit_entrance", Collections.singletonMap("key_from", param));
+      StatReporter.reportClick("m_benefit_entrance", Collections.singletonMap("key_from", param));
     } else {
       removeFloatView();
     }
   }
 
   @Override
-  public void onShow2() {
+  public void onShow() {
     // The parent check stops a second addView of an attached view, which WindowManager rejects. It
     // also stops duplicate show reports and dismiss listeners.
     if (windowManager != null && floatView != null && floatView.getParent() == null) {
@@ -116,7 +116,7 @@ public class BenefitFloatingView extends WidgetPopupManager.Popup<FragmentActivi
               if (isShowing) {
                 reportShow();
               }
-              moveFloatView(floatView, position.getX(), position.getY());
+              moveFloatView(floatView, position.getOffsetX(), position.getOffsetY());
             }
           } else {
             viewModel.cancelTimer();
@@ -128,7 +128,7 @@ public class BenefitFloatingView extends WidgetPopupManager.Popup<FragmentActivi
           // isShowing mirrors the flag so the observer above knows whether to report a show.
           isShowing = visible;
           if (visible) {
-            onShow2();
+            onShow();
             observeTimer(activity);
           } else {
             removeFloatView();
@@ -164,8 +164,8 @@ public class BenefitFloatingView extends WidgetPopupManager.Popup<FragmentActivi
         windowManager.updateViewLayout(view, layoutParams);
       }
       // The position is saved even when the view is detached, so the next re-apply uses it.
-      position.setX(x);
-      position.setY(y);
+      position.setOffsetX(x);
+      position.setOffsetY(y);
     }
   }
 

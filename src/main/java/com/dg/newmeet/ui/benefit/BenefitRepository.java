@@ -16,6 +16,9 @@ import com.dg.newmeet.network.user.UserApi;
 import com.dg.newmeet.network.user.UserSessionManager;
 import com.dg.newmeet.prefs.ConfigPrefs;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
 import java.lang.ref.WeakReference;
 import java.util.Collections;
 import java.util.List;
@@ -37,6 +40,7 @@ public class BenefitRepository {
     protected MutableLiveData<VipProduct> chargeData;
 
     private boolean loading;
+    private boolean chargeStale;
 
     private BenefitRepository() {
         this.chargeData = new MutableLiveData<>();
@@ -82,7 +86,7 @@ public class BenefitRepository {
 
     public static long getDurationMillis() {
         ChargeConfig config = getConfig();
-        return 60L * 1000L * config.durationMinutes;
+        return 60L * 1000L * config.timeLimit;
     }
 
     public static void checkAndLoad() {
@@ -121,16 +125,16 @@ public class BenefitRepository {
     }
 
     private void fillProductDetails() {
-        if (chargeData.a() != null) {
-            VipProduct vipProduct = chargeData.a();
+        if (chargeData.getValue() != null) {
+            VipProduct vipProduct = chargeData.getValue();
             BillingManager.getInstance().querySkuDetails("inapp", Collections.singletonList(vipProduct.productId), (result, skuDetailsList) -> {
-                if (result.b() == 0) {
+                if (result.getResponseCode() == 0) {
                     for (SkuDetails skuDetailsInfo : skuDetailsList) {
-                        if (TextUtils.equals(vipProduct.productId, skuDetailsInfo.d())) {
-                            vipProduct.localizedPrice = skuDetailsInfo.a();
-                            vipProduct.priceMicros = skuDetailsInfo.b();
-                            vipProduct.currency = skuDetailsInfo.c();
-                            chargeData.b(vipProduct);
+                        if (TextUtils.equals(vipProduct.productId, skuDetailsInfo.getSku())) {
+                            vipProduct.localizedPrice = skuDetailsInfo.getPrice();
+                            vipProduct.priceMicros = skuDetailsInfo.getPriceAmountMicros();
+                            vipProduct.currency = skuDetailsInfo.getPriceCurrencyCode();
+                            chargeData.setValue(vipProduct);
                             return;
                         }
                     }
@@ -151,13 +155,14 @@ public class BenefitRepository {
     }
 
     public void fetchCharge() {
-        if (chargeData.a() == null && !loading) {
+        if ((chargeData.getValue() == null || chargeStale) && !loading) {
             loading = true;
+            chargeStale = false;
             ApiClient.createService(UserApi.class)
-                    .getCurrencyByScene("NEWCHARGE", ConfigPrefs.getLanguage())
-                    .b(f.a.s.b_2.a())
-                    .a(f.a.m.b.a_2.a())
-                    .a(new NoOpObserver<DataResponse<List<VipProduct>>>() {
+                    .getCurrencyByScene("NEWCHARGE", ConfigPrefs.getGpCurrency())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new NoOpObserver<DataResponse<List<VipProduct>>>() {
                         @Override
                         public void onNext(DataResponse<List<VipProduct>> listDataResponse) {
                             super.onNext(listDataResponse);
@@ -166,7 +171,7 @@ public class BenefitRepository {
                                 if (listDataResponse.isSuccess() &&
                                         listDataResponse.data != null &&
                                         !listDataResponse.data.isEmpty()) {
-                                    chargeData.b(listDataResponse.data.get(0));
+                                    chargeData.setValue(listDataResponse.data.get(0));
                                     fillProductDetails();
                                 }
                             }
@@ -189,7 +194,9 @@ public class BenefitRepository {
     }
 
     public void resetChargeData() {
-        this.chargeData = new MutableLiveData<>();
+        // The holder stays, so its observers see the refetched product; the next fetch replaces
+        // the value.
+        chargeStale = true;
     }
 
     private static final class InstanceHolder {

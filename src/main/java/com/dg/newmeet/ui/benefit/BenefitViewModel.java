@@ -69,30 +69,30 @@ public class BenefitViewModel extends ViewModel {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     String timerText = formatTime(millisUntilFinished, builder);
-                    CountdownTextData.this.a(timerText);
+                    CountdownTextData.this.postValue(timerText);
                 }
 
                 @Override
                 public void onFinish() {
-                    CountdownTextData.this.a("00:00:00");
+                    CountdownTextData.this.postValue("00:00:00");
                     BenefitRepository.resetSessionFlag();
                     BenefitRepository.setFirstVisitAnnounced(false);
-                    firstLiveData.a(false);
-                    secondLiveData.a(false);
+                    firstLiveData.postValue(false);
+                    secondLiveData.postValue(false);
                 }
             };
             countdownTimer.start();
         }
 
         @Override
-        protected void d() {
-            super.d();
+        protected void onActive() {
+            super.onActive();
             startTimer();
         }
 
         @Override
-        protected void e() {
-            super.e();
+        protected void onInactive() {
+            super.onInactive();
             cancelTimer();
         }
 
@@ -115,21 +115,21 @@ public class BenefitViewModel extends ViewModel {
         }
 
         @Override
-        protected void d() {
-            b(predicate.get());
+        protected void onActive() {
+            setValue(predicate.get());
         }
     }
 
     private static class ActiveStateData extends MutableLiveData<Boolean> {
 
         @Override
-        protected void d() {
-            b(true);
+        protected void onActive() {
+            setValue(true);
         }
 
         @Override
-        protected void e() {
-            b(false);
+        protected void onInactive() {
+            setValue(false);
         }
     }
 

@@ -47,6 +47,10 @@ public abstract class CountdownTimer {
     private volatile boolean cancelled = false;
     private final Handler handler;
     /**
+     * The thread started for this timer when no looper was given; cancel() ends it.
+     */
+    private HandlerThread ownThread;
+    /**
      * elapsedRealtime in millis when the countdown should stop.
      */
     private long stopTimeInFuture;
@@ -62,16 +66,16 @@ public abstract class CountdownTimer {
      * @param countdownInterval The interval along the way to receive
      *   {@link #onTick(long)} callbacks.
      * @param looper            Looper to run the callbacks on; a new background
-     *   thread is started when null.
+     *   thread is started when null, and cancel() ends it.
      */
     public CountdownTimer(long millisInFuture, long countdownInterval, Looper looper) {
         this.millisInFuture = millisInFuture;
         this.countdownInterval = countdownInterval;
         Looper sub = null;
         if (looper == null) {
-            HandlerThread sThread = new HandlerThread("CountdownSubThread");
-            sThread.start();
-            sub = sThread.getLooper();
+            ownThread = new HandlerThread("CountdownSubThread");
+            ownThread.start();
+            sub = ownThread.getLooper();
         } else {
             sub = looper;
         }
@@ -120,6 +124,9 @@ public abstract class CountdownTimer {
     public final synchronized void cancel() {
         cancelled = true;
         handler.removeMessages(1);
+        if (ownThread != null) {
+            ownThread.quitSafely();
+        }
     }
 
     /**

@@ -63,7 +63,7 @@ public class AgeGuideFragment extends ContainerBaseFragment {
 
         bindListeners();
 
-        StatReporter.reportView("k_gl1");
+        StatReporter.reportShow("k_gl1");
 
         return rootView;
     }

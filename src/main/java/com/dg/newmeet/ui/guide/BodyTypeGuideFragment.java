@@ -29,6 +29,10 @@ import com.videochat.livechat.wemeet.R;
 import java.util.HashMap;
 import java.util.Map;
 
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
 public class BodyTypeGuideFragment extends ContainerBaseFragment {
     private GridView gridView;
     private View rootView;
@@ -71,7 +75,7 @@ public class BodyTypeGuideFragment extends ContainerBaseFragment {
             extra.getString("value");
         }
 
-        StatReporter.reportView("k_gl2");
+        StatReporter.reportShow("k_gl2");
 
         return rootView;
     }
@@ -117,25 +121,25 @@ public class BodyTypeGuideFragment extends ContainerBaseFragment {
                 }
                 StatReporter.reportEvent("k_gl2", params);
 
-                ApiClient.createService(UserApi.class).getUser().a(new l.d_2<DataResponse<UserBean>>() {
+                ApiClient.createService(UserApi.class).getUser().enqueue(new Callback<DataResponse<UserBean>>() {
                     @Override
-                    public void a(l.b_2<DataResponse<UserBean>> call, Throwable t) {
+                    public void onFailure(Call<DataResponse<UserBean>> call, Throwable t) {
                         dismissLoading();
                         showToastRes(R.string.login_failed_text);
                     }
 
                     @Override
-                    public void a(l.b_2<DataResponse<UserBean>> call, l.r<DataResponse<UserBean>> response) {
-                        DataResponse<UserBean> dataResponse = response.a();
+                    public void onResponse(Call<DataResponse<UserBean>> call, Response<DataResponse<UserBean>> response) {
+                        DataResponse<UserBean> dataResponse = response.body();
                         if (dataResponse == null || !dataResponse.isSuccess() || dataResponse.data == null) {
                             // A missing body, a failed status or null data all take the same path
                             // as a network failure: loading is hidden and the failure toast is
                             // shown.
-                            a(call, new Throwable());
+                            onFailure(call, new Throwable());
                         } else {
                             UserBean user = dataResponse.data;
                             UserSessionManager.updateUser(user);
-                            String imToken = user.getImToken();
+                            String imToken = user.getRongCloudTk();
                             if (!TextUtils.isEmpty(imToken)) {
                                 ImClient.connect(imToken);
                             }

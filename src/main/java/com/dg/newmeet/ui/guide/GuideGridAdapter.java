@@ -103,7 +103,7 @@ public class GuideGridAdapter extends BaseAdapter {
 
             holder = new ViewHolder();
             holder.imageView = (ImageView) convertView.findViewById(R.id.image);
-            holder.titleView = (TextView) convertView.findViewById(io.rong.imlib.R.id.title);
+            holder.titleView = (TextView) convertView.findViewById(R.id.title);
             holder.selectedIconView = (ImageView) convertView.findViewById(R.id.selected_icon);
             convertView.setTag(holder);
         } else {

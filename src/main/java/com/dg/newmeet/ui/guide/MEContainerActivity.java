@@ -17,9 +17,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.dg.newmeet.MeetApp;
 import com.dg.newmeet.ui.ContainerBaseFragment;
 import com.dg.newmeet.utils.ActivityAnimator;
-import com.dg.newmeet.utils.AppContextHolder;
 import com.dg.newmeet.utils.Logger;
 import com.videochat.livechat.wemeet.R;
 
@@ -48,7 +48,7 @@ public class MEContainerActivity extends AppCompatActivity
             return null;
         boolean needNewTask = context == null;
         if (needNewTask)
-            context = AppContextHolder.appContext;
+            context = MeetApp.getAppContext();
         Intent intent = new Intent(context, MEContainerActivity.class);
         // Set only on the application-context fallback, where there is no activity to start from.
         if (needNewTask)
@@ -81,7 +81,7 @@ public class MEContainerActivity extends AppCompatActivity
     }
 
     /**
-     * Only types 1 to 5 play anything; any other value, such as the -1 from presentFragment, keeps
+     * Only types 1 to 4 play anything (1 up, 2 fade, 3 down, 4 plain); any other value, such as the -1 from presentFragment, keeps
      * the default transition. Errors are caught and logged, so a failed animation does not turn an
      * already started activity into a failure.
      */
@@ -92,19 +92,16 @@ public class MEContainerActivity extends AppCompatActivity
             switch (presentType)
             {
                 case 1:
-                    ActivityAnimator.playTypeOneAnim(activity);
+                    ActivityAnimator.pageStartUp(activity);
                     break;
                 case 2:
-                    ActivityAnimator.playTypeTwoAnim(activity);
+                    ActivityAnimator.pageStartFade(activity);
                     break;
                 case 3:
-                    ActivityAnimator.playTypeThreeAnim(activity);
+                    ActivityAnimator.pageStartDown(activity);
                     break;
                 case 4:
-                    ActivityAnimator.playTypeFourAnim(activity);
-                    break;
-                case 5:
-                    ActivityAnimator.playTypeFiveAnim(activity);
+                    ActivityAnimator.pageStart(activity);
                     break;
             }
         }
@@ -128,7 +125,7 @@ public class MEContainerActivity extends AppCompatActivity
     {
         Context context = from;
         if (from == null)
-            context = AppContextHolder.appContext;
+            context = MeetApp.getAppContext();
         Intent intent = createIntent(from, fragmentClass, extra, presentType);
         try
         {
@@ -179,9 +176,9 @@ public class MEContainerActivity extends AppCompatActivity
             // container when its view is built.
             baseFragment.attachContainer(this);
         }
-        FragmentTransaction transaction = getSupportFragmentManager().b();
-        transaction.a(containerViewId, fragment);
-        transaction.b();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(containerViewId, fragment);
+        transaction.commit();
     }
 
     public void destroyView(View rootView)
@@ -257,6 +254,7 @@ public class MEContainerActivity extends AppCompatActivity
         Intent intent = getIntent();
         if (intent == null)
         {
+            super.onCreate(savedInstanceState);
             finish();
             return;
         }
@@ -272,6 +270,7 @@ public class MEContainerActivity extends AppCompatActivity
         if (fragmentClass == null)
         {
             Logger.error(TAG, "Error: fragment not found - " + fragmentName);
+            super.onCreate(savedInstanceState);
             finish();
             return;
         }
@@ -290,6 +289,7 @@ public class MEContainerActivity extends AppCompatActivity
         if (!(instance instanceof Fragment))
         {
             Logger.error(TAG, "Error: " + fragmentName + " is not a fragment");
+            super.onCreate(savedInstanceState);
             finish();
             return;
         }
@@ -323,7 +323,7 @@ public class MEContainerActivity extends AppCompatActivity
         // features can only be requested before content is added.
         if (fullScreen)
         {
-            getWindow().requestFeature(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             hideSystemUi();
         }
         if (noTitle)

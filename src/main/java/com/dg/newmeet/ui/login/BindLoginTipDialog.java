@@ -93,6 +93,6 @@ public class BindLoginTipDialog extends Dialog implements View.OnClickListener {
     public void show() {
         super.show();
         // This logs a page view every time the dialog is shown.
-        StatReporter.logPageViewWithParams("m_tip_bind_login_dialog", new HashMap<>());
+        StatReporter.reportShow("m_tip_bind_login_dialog", new HashMap<>());
     }
 }

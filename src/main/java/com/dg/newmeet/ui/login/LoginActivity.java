@@ -26,20 +26,24 @@ import com.dg.newmeet.ui.BaseActivity;
 import com.dg.newmeet.utils.ForegroundChecker;
 import com.dg.newmeet.utils.LocaleUtils;
 import com.dg.newmeet.utils.thread.MainThreadExecutor;
-import com.facebook.i_2;
-import com.facebook.login.m;
-import com.facebook.login.o;
+import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.timmy.tdialog.TDialog;
 import com.videochat.livechat.wemeet.R;
 
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-import l.b_2;
-import l.d_2;
-import l.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class LoginActivity extends BaseActivity {
 
@@ -47,7 +51,7 @@ public class LoginActivity extends BaseActivity {
     private Button userIdLoginButton;
     private Button exclusionButton, freeMessageButton;
     private ImageView closeButton;
-    private d.g.a.b_2 loadingDialog;
+    private TDialog loadingDialog;
 
     /**
      * Shows the tip at most once per user id, because the flag key includes the id. The flag is
@@ -104,24 +108,24 @@ public class LoginActivity extends BaseActivity {
         showLoadingDialog();
         ApiClient.createService(UserApi.class)
                 .login(account, pass)
-                .a(new d_2<DataResponse<UserBean>>() {
+                .enqueue(new Callback<DataResponse<UserBean>>() {
                     @Override
-                    public void a(b_2<DataResponse<UserBean>> call, Throwable t) {
+                    public void onFailure(Call<DataResponse<UserBean>> call, Throwable t) {
                         loadingDialog.dismiss();
                         Toast.makeText(LoginActivity.this, getResources().getString(R.string.login_failed_text), Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
-                    public void a(b_2<DataResponse<UserBean>> call, r<DataResponse<UserBean>> response) {
+                    public void onResponse(Call<DataResponse<UserBean>> call, Response<DataResponse<UserBean>> response) {
                         loadingDialog.dismiss();
-                        DataResponse<UserBean> dataResponse = response.a();
+                        DataResponse<UserBean> dataResponse = response.body();
                         if (dataResponse != null && dataResponse.isSuccess() && dataResponse.data != null) {
                             handleLoginSuccess(dataResponse.data);
                             logLoginClick("USER_SC");
                         } else if (dataResponse != null && dataResponse.isPassError()) {
                             Toast.makeText(LoginActivity.this, getResources().getString(R.string.login_pass_error_failed_text), Toast.LENGTH_SHORT).show();
                         } else {
-                            a(call, new Throwable());
+                            onFailure(call, new Throwable());
                         }
                     }
                 });
@@ -134,24 +138,24 @@ public class LoginActivity extends BaseActivity {
     final void loginWithThirdParty(final String platform, String socialId, String openId) {
         ApiClient.createService(UserApi.class)
                 .bindThirdParty(platform, socialId, openId)
-                .a(new d_2<DataResponse<UserBean>>() {
+                .enqueue(new Callback<DataResponse<UserBean>>() {
                     @Override
-                    public void a(b_2<DataResponse<UserBean>> call, Throwable t) {
+                    public void onFailure(Call<DataResponse<UserBean>> call, Throwable t) {
                         showToast(getResources().getString(R.string.login_failed_text));
                         dismissLoadingDialog();
                     }
 
                     @Override
-                    public void a(b_2<DataResponse<UserBean>> call, r<DataResponse<UserBean>> response) {
+                    public void onResponse(Call<DataResponse<UserBean>> call, Response<DataResponse<UserBean>> response) {
                         dismissLoadingDialog();
-                        DataResponse<UserBean> dataResponse = response.a();
+                        DataResponse<UserBean> dataResponse = response.body();
                         if (dataResponse != null && dataResponse.isSuccess() && dataResponse.data != null) {
                             handleLoginSuccess(dataResponse.data);
                             // The event source is the platform plus "_SC", for example "FB_SC" or
                             // "GOOGLE_SC".
                             logLoginClick(platform + "_SC");
                         } else {
-                            a(call, new Exception("third loging response no success"));
+                            onFailure(call, new Exception("third loging response no success"));
                         }
                     }
                 });
@@ -160,7 +164,7 @@ public class LoginActivity extends BaseActivity {
     private void logLoginClick(String source) {
         Map<String, String> map = new HashMap<>();
         map.put("k_sb", source);
-        StatReporter.logEvent("k_li", map);
+        StatReporter.reportClick("k_li", map);
     }
 
     /**
@@ -173,7 +177,7 @@ public class LoginActivity extends BaseActivity {
         }
     }
 
-    private com.facebook.e_2 facebookCallbackManager;
+    private CallbackManager facebookCallbackManager;
 
     /**
      * The callback manager is created here and read in onActivityResult, where it is skipped while
@@ -181,22 +185,22 @@ public class LoginActivity extends BaseActivity {
      * failure callbacks show the generic toast.
      */
     private void setupFacebookLogin() {
-        facebookCallbackManager = com.facebook.e_2.a_2.a();
-        m.a().a(facebookCallbackManager, new com.facebook.g_2<o>() {
+        facebookCallbackManager = CallbackManager.Factory.create();
+        LoginManager.getInstance().registerCallback(facebookCallbackManager, new FacebookCallback<LoginResult>() {
             @Override
-            public void onSuccess(o loginResult) {
-                String id = loginResult.a().k();
-                String token = loginResult.a().j();
+            public void onSuccess(LoginResult loginResult) {
+                String id = loginResult.getAccessToken().getUserId();
+                String token = loginResult.getAccessToken().getToken();
                 loginWithThirdParty("FB", id, token);
             }
 
             @Override
-            public void a() {
+            public void onCancel() {
                 showToast(getResources().getString(R.string.login_failed_text));
             }
 
             @Override
-            public void a(i_2 exception) {
+            public void onError(FacebookException exception) {
                 showToast(getResources().getString(R.string.login_failed_text));
             }
         });
@@ -210,7 +214,7 @@ public class LoginActivity extends BaseActivity {
                 }
 
                 logLoginClick("fb");
-                m.a().b(LoginActivity.this, Arrays.asList("public_profile"));
+                LoginManager.getInstance().logInWithReadPermissions(LoginActivity.this, Arrays.asList("public_profile"));
             }
         });
     }
@@ -225,18 +229,18 @@ public class LoginActivity extends BaseActivity {
             }
 
             logLoginClick("us");
-            d.g.a.b_2.a_2 builder = new d.g.a.b_2.a_2(getSupportFragmentManager());
-            builder.c(R.layout.meet_dialog_login);
-            builder.a(LoginActivity.this, 0.8f);
-            builder.a(Gravity.CENTER);
-            builder.a("DialogLogin");
-            builder.a(0.6f);
-            builder.a(false);
-            builder.a(new LoginDialogBinder(LoginActivity.this));
+            TDialog.Builder builder = new TDialog.Builder(getSupportFragmentManager());
+            builder.setLayoutRes(R.layout.meet_dialog_login);
+            builder.setScreenWidthAspect(LoginActivity.this, 0.8f);
+            builder.setGravity(Gravity.CENTER);
+            builder.setTag("DialogLogin");
+            builder.setDimAmount(0.6f);
+            builder.setCancelableOutside(false);
+            builder.setOnBindViewListener(new LoginDialogBinder(LoginActivity.this));
             // These three ids match the cases handled in LoginDialogClickListener.
-            builder.a(R.id.close_show_icon, R.id.close_icon, R.id.send_btn);
-            builder.a(new LoginDialogClickListener(LoginActivity.this, showPasswordState));
-            builder.a().p();
+            builder.addOnClickListener(R.id.close_show_icon, R.id.close_icon, R.id.send_btn);
+            builder.setOnViewClickListener(new LoginDialogClickListener(LoginActivity.this, showPasswordState));
+            builder.create().show();
         });
     }
 
@@ -251,12 +255,12 @@ public class LoginActivity extends BaseActivity {
             showLoadingDialog();
             ApiClient.createService(UserApi.class)
                     .getUser()
-                    .a(new d_2<DataResponse<UserBean>>() {
+                    .enqueue(new Callback<DataResponse<UserBean>>() {
                         @Override
-                        public void a(b_2<DataResponse<UserBean>> call, Throwable t) {
+                        public void onFailure(Call<DataResponse<UserBean>> call, Throwable t) {
                             // The failure path also runs when the success callback gets an
                             // unusable body, so the dismissal and toast live only here.
-                            MainThreadExecutor.execute(new Runnable() {
+                            MainThreadExecutor.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     loadingDialog.dismiss();
@@ -266,12 +270,12 @@ public class LoginActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void a(b_2<DataResponse<UserBean>> call, r<DataResponse<UserBean>> response) {
-                            DataResponse<UserBean> dataResponse = response.a();
+                        public void onResponse(Call<DataResponse<UserBean>> call, Response<DataResponse<UserBean>> response) {
+                            DataResponse<UserBean> dataResponse = response.body();
                             if (dataResponse != null && dataResponse.isSuccess() && dataResponse.data != null) {
                                 handleLoginSuccess(dataResponse.data);
                             } else {
-                                a(call, new Throwable());
+                                onFailure(call, new Throwable());
                             }
                         }
                     });
@@ -285,7 +289,7 @@ public class LoginActivity extends BaseActivity {
         // Every result is passed to the Facebook callback manager, once it is set up, and to the
         // Google helper.
         if (facebookCallbackManager != null) {
-            facebookCallbackManager.a(requestCode, resultCode, data);
+            facebookCallbackManager.onActivityResult(requestCode, resultCode, data);
         }
         super.onActivityResult(requestCode, resultCode, data);
         GoogleSignInHelper.getInstance().onActivityResult(requestCode, resultCode, data);
@@ -312,7 +316,7 @@ public class LoginActivity extends BaseActivity {
         freeMessageButton = (Button) findViewById(R.id.free_message);
         closeButton = (ImageView) findViewById(R.id.close_btn);
 
-        StatReporter.logPageView("k_li");
+        StatReporter.reportShow("k_li");
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -355,9 +359,9 @@ public class LoginActivity extends BaseActivity {
             exclusionButton.setVisibility(View.GONE);
 
             if (!TextUtils.isEmpty(UserSessionManager.getUserBean().getFacebook())) {
-                com.facebook.a_2 accessToken = com.facebook.a_2.o();
+                AccessToken accessToken = AccessToken.getCurrentAccessToken();
                 if (accessToken != null) {
-                    accessToken.l();
+                    accessToken.isExpired();
                 }
             }
         }
@@ -371,17 +375,17 @@ public class LoginActivity extends BaseActivity {
      * The dialog is built once and then reused. It is shown only when not already added, so
      * repeated calls never stack a second copy.
      */
-    protected d.g.a.b_2 showLoadingDialog() {
+    protected TDialog showLoadingDialog() {
         if (loadingDialog == null) {
-            d.g.a.b_2.a_2 builder = new d.g.a.b_2.a_2(getSupportFragmentManager());
-            builder.c(R.layout.meet_dialog_loading);
-            builder.b(300);
-            builder.d(300);
-            builder.a(false);
-            loadingDialog = builder.a();
+            TDialog.Builder builder = new TDialog.Builder(getSupportFragmentManager());
+            builder.setLayoutRes(R.layout.meet_dialog_loading);
+            builder.setWidth(300);
+            builder.setHeight(300);
+            builder.setCancelableOutside(false);
+            loadingDialog = builder.create();
         }
         if (!loadingDialog.isAdded()) {
-            loadingDialog.p();
+            loadingDialog.show();
         }
         return loadingDialog;
     }

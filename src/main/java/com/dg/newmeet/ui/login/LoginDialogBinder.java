@@ -5,20 +5,20 @@ import android.widget.EditText;
 
 import com.videochat.livechat.wemeet.R;
 
-import d.g.a.c.b_2;
-import d.g.a.d.a_2;
+import com.timmy.tdialog.base.BindViewHolder;
+import com.timmy.tdialog.listener.OnBindViewListener;
 
 /**
  * Masks the password field each time the dialog content is bound, whatever the shared
  * show-password flag holds.
  */
-class LoginDialogBinder implements a_2 {
+class LoginDialogBinder implements OnBindViewListener {
     LoginDialogBinder(LoginActivity loginActivity) {
     }
 
     @Override
-    public void a(b_2 holder) {
-        EditText inputPassword = (EditText) holder.d(R.id.input_password);
+    public void bindView(BindViewHolder holder) {
+        EditText inputPassword = (EditText) holder.getView(R.id.input_password);
         inputPassword.setTransformationMethod(PasswordTransformationMethod.getInstance());
     }
 }

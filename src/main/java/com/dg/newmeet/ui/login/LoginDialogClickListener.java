@@ -6,15 +6,16 @@ import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.EditText;
 
+import com.timmy.tdialog.TDialog;
+import com.timmy.tdialog.base.BindViewHolder;
+import com.timmy.tdialog.listener.OnViewClickListener;
 import com.videochat.livechat.wemeet.R;
-
-import d.g.a.d.b_2;
 
 /**
  * Handles only the three ids registered in setupUserIdLogin. Other ids fall through with no
  * effect.
  */
-class LoginDialogClickListener implements b_2 {
+class LoginDialogClickListener implements OnViewClickListener {
     final LoginActivity activity;
     final boolean[] showPasswordState;
 
@@ -24,7 +25,7 @@ class LoginDialogClickListener implements b_2 {
     }
 
     @Override
-    public void a(d.g.a.c.b_2 holder, View v, d.g.a.b_2 dialog) {
+    public void onViewClick(BindViewHolder holder, View v, TDialog dialog) {
         switch (v.getId()) {
             case R.id.close_icon: {
                 dialog.dismiss();
@@ -33,8 +34,8 @@ class LoginDialogClickListener implements b_2 {
             // Both fields are trimmed and must be non-empty. The dialog stays open during login,
             // and it is not dismissed on invalid input.
             case R.id.send_btn: {
-                EditText inputUserId = (EditText) holder.d(R.id.input_user_id);
-                EditText inputPassword = (EditText) holder.d(R.id.input_password);
+                EditText inputUserId = (EditText) holder.getView(R.id.input_user_id);
+                EditText inputPassword = (EditText) holder.getView(R.id.input_password);
                 String userId = inputUserId.getText().toString().trim();
                 String password = inputPassword.getText().toString().trim();
                 if (TextUtils.isEmpty(userId) || TextUtils.isEmpty(password)) {
@@ -48,8 +49,8 @@ class LoginDialogClickListener implements b_2 {
             // password between visible text and masked.
             case R.id.close_show_icon:
                 showPasswordState[0] = !showPasswordState[0];
-                holder.b(R.id.close_show_icon, showPasswordState[0] ? R.drawable.meet_login_show_password_icon : R.drawable.meet_login_close_password_icon);
-                EditText inputPassword = (EditText) holder.d(R.id.input_password);
+                holder.setImageResource(R.id.close_show_icon, showPasswordState[0] ? R.drawable.meet_login_show_password_icon : R.drawable.meet_login_close_password_icon);
+                EditText inputPassword = (EditText) holder.getView(R.id.input_password);
                 inputPassword.setTransformationMethod(showPasswordState[0] ? HideReturnsTransformationMethod.getInstance() : PasswordTransformationMethod.getInstance());
                 break;
         }

@@ -21,4 +21,14 @@ public interface CardSwipeCallback {
     void onDataReady();
 
     void onPreviewStopped();
+
+    void onMatchStarted();
+
+    void onMatchFound(MatchedUser info);
+
+    void onPeerLiked(MatchedUser info);
+
+    void onPeerUnliked();
+
+    void onMatchReset();
 }

@@ -61,7 +61,6 @@ class MatchCardAdapter extends BaseRecyclerAdapter<MatchedUser> {
 
     MatchCardAdapter(Context context, CardActionListener callback) {
         super(context);
-        new com.facebook.o0.m.a_2(80, 10);
         try {
             // One GIF is shared by every holder. Stopping it in any holder's recycleCard stops it
             // on all cards. If loading fails it stays null, and every use is null-checked.
@@ -91,7 +90,7 @@ class MatchCardAdapter extends BaseRecyclerAdapter<MatchedUser> {
         if (!vip) {
             int showCount = UserSessionManager.getShowCount();
             Logger.debug("XXN", "checkCanWatchVideo : " + showCount);
-            if (showCount >= FeatureConfig.getInstance().maxFreeVideoCount) {
+            if (showCount >= FeatureConfig.load().videoMatchLimit) {
                 canWatchVideo = false;
             }
         }
@@ -117,7 +116,7 @@ class MatchCardAdapter extends BaseRecyclerAdapter<MatchedUser> {
             cardHolder.loadVideo(info);
             // The countdown starts only when the host allows video and the card has finished
             // loading. Otherwise any countdown left on a reused holder is cancelled.
-            if (callback != null && callback.isVideoAllowed() && !info.loading) {
+            if (callback != null && callback.isVideoAllowed() && !info.isPlaceholder) {
                 cardHolder.restartCountdown(info);
                 return;
             }
@@ -129,8 +128,8 @@ class MatchCardAdapter extends BaseRecyclerAdapter<MatchedUser> {
     }
 
     @Override
-    public void d(RecyclerView.ViewHolder holder) {
-        super.d(holder);
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
+        super.onViewRecycled(holder);
         final CardViewHolder cardHolder = (CardViewHolder) holder;
         cardHolder.recycleCard();
     }
@@ -250,20 +249,20 @@ class MatchCardAdapter extends BaseRecyclerAdapter<MatchedUser> {
                 ConfigPrefs.putBoolean("k_guide_swipe_card_showed", true);
             }
 
-            if (info.loading) {
+            if (info.isPlaceholder) {
                 this.loadingView.setVisibility(View.VISIBLE);
                 this.loadingText.setVisibility(View.VISIBLE);
             } else {
                 this.loadingView.setVisibility(View.GONE);
                 this.loadingText.setVisibility(View.GONE);
             }
-            userIconView.getHierarchy().a(info.gender == 1 ? R.mipmap.ic_avater_female : R.mipmap.ic_avater_male);
+            userIconView.getHierarchy().setPlaceholderImage(info.gender == 1 ? R.mipmap.ic_avater_female : R.mipmap.ic_avater_male);
             final View.OnClickListener onClickListener = v -> {
                 if (callback != null) {
                     callback.onCardClick(info);
                 }
             };
-            userIconView.setImageURI(info.iconUrl);
+            userIconView.setImageURI(info.avatar);
             userInfoLayout.setOnClickListener(onClickListener);
             userIconView.setOnClickListener(onClickListener);
             userPicView.setOnClickListener(onClickListener);
@@ -272,12 +271,12 @@ class MatchCardAdapter extends BaseRecyclerAdapter<MatchedUser> {
             localRenderContainer.setOnClickListener(v -> {
             });
 
-            nameText.setText(info.name);
+            nameText.setText(info.nickName);
             // An age of zero or less falls back to the country-only string.
             if (info.age > 0) {
-                countryAgeText.setText(context.getString(R.string.country_age, CountryUtils.getCountryName(info.countryCode), info.age));
+                countryAgeText.setText(context.getString(R.string.country_age, CountryUtils.getCountryName(info.country), info.age));
             } else {
-                countryAgeText.setText(context.getString(R.string.country, CountryUtils.getCountryName(info.countryCode)));
+                countryAgeText.setText(context.getString(R.string.country, CountryUtils.getCountryName(info.country)));
             }
             userPicView.setImageURI(info.picUrl);
             final View.OnClickListener onVideoClickListener = v -> {
@@ -302,7 +301,7 @@ class MatchCardAdapter extends BaseRecyclerAdapter<MatchedUser> {
                 if (drawableId == 0) {
                     drawableId = R.drawable.def_video_blur_1;
                 }
-                hierarchy.a(drawableId);
+                hierarchy.setPlaceholderImage(drawableId);
             } catch (Resources.NotFoundException e) {
                 Logger.error("MatchCardAdapter", e.getMessage());
             }
@@ -384,7 +383,7 @@ class MatchCardAdapter extends BaseRecyclerAdapter<MatchedUser> {
             // Every new holder restarts the shared GIF.
             if (heartWaveDrawable != null) {
                 heartWaveView.setImageDrawable(heartWaveDrawable);
-                heartWaveDrawable.a(10);
+                heartWaveDrawable.setLoopCount(10);
                 heartWaveDrawable.start();
             }
             localRenderContainer = itemView.findViewById(R.id.local_render);
@@ -447,7 +446,7 @@ class MatchCardAdapter extends BaseRecyclerAdapter<MatchedUser> {
             // bound.
             videoController.setListener(new VideoPlayer.Listener() {
                 @Override
-                public void onError(int what, int extra) {
+                public void onError2(int what, int extra) {
 
                 }
 
@@ -477,7 +476,7 @@ class MatchCardAdapter extends BaseRecyclerAdapter<MatchedUser> {
                 }
 
                 @Override
-                public void onCompletion() {
+                public void onCompletion2() {
 
                 }
             });
@@ -489,8 +488,8 @@ class MatchCardAdapter extends BaseRecyclerAdapter<MatchedUser> {
                 // increase show count daily
                 UserSessionManager.incrementShowCount();
                 Map<String, String> map = new HashMap<>();
-                map.put("attach_babyid", String.valueOf(info.babyId));
-                StatReporter.logEvent("m_match", "act_matched_card", map);
+                map.put("attach_babyid", String.valueOf(info.userId));
+                StatReporter.reportAction("m_match", "act_matched_card", map);
                 Logger.debug("XXN", "increase video count perday");
                 info.videoCountReported = true;
             }

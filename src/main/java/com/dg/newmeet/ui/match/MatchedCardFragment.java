@@ -23,6 +23,7 @@ import com.dg.newmeet.network.NoOpObserver;
 import com.dg.newmeet.network.api.MatchApi;
 import com.dg.newmeet.network.response.DataResponse;
 import com.dg.newmeet.network.response.UserSummary;
+import com.dg.newmeet.network.user.UserSessionManager;
 import com.dg.newmeet.rtc.events.RtcEventForwarder;
 import com.dg.newmeet.ui.baby.BabyInfoActivity;
 import com.dg.newmeet.ui.guide.MEContainerActivity;
@@ -113,7 +114,7 @@ public class MatchedCardFragment extends Fragment implements CardSwipeListener, 
         if (cardAdapter != null && cardAdapter.getItemCount() > 0) {
             MatchedUser user = cardAdapter.getItem(0);
             user.pageVisible = isVideoAllowed();
-            cardAdapter.notifyDataChanged();
+            cardAdapter.notifyDataSetChanged();
         }
     }
 
@@ -125,11 +126,11 @@ public class MatchedCardFragment extends Fragment implements CardSwipeListener, 
      */
     private void reportCardShow(MatchedUser user) {
         HashMap<String, String> params = new HashMap<>();
-        if (user.videoUnlocked) {
+        if (user.canWatchVideo) {
             StatReporter.reportEvent("m_match", "act_card_video_show");
         } else {
             String reason = "other";
-            if (!user.isVip) {
+            if (!UserSessionManager.isVip()) {
                 reason = "no_vip_limit";
             } else if (!NetworkUtils.isNetworkConnected(MeetApp.getAppContext())) {
                 reason = "net_error";
@@ -158,7 +159,7 @@ public class MatchedCardFragment extends Fragment implements CardSwipeListener, 
     private void unlikeCurrentUser() {
         if (allCardMatched) {
             matchListener.onDataReady();
-            StatReporter.reportEvent("all_matched");
+            StatReporter.reportMatchCardFail("all_matched");
         } else {
             fetchNextCard();
         }
@@ -287,7 +288,7 @@ public class MatchedCardFragment extends Fragment implements CardSwipeListener, 
         MatchCardAdapter.CardViewHolder cardViewHolder = (MatchCardAdapter.CardViewHolder) viewHolder;
         cardViewHolder.hideSwipeLayer();
         cardAdapter.removeItem(user);
-        cardAdapter.notifyDataChanged();
+        cardAdapter.notifyDataSetChanged();
         if (dx == ItemTouchHelper.LEFT) {
             // The icon returns to its rest state over 150 ms: no offset, hidden, half scale.
             unlikeIcon.animate().translationX(0).alpha(0f).scaleX(0.5f).scaleY(0.5f).setDuration(150).start();
@@ -517,7 +518,7 @@ public class MatchedCardFragment extends Fragment implements CardSwipeListener, 
                 fragment.allCardMatched = true;
                 if (!append) {
                     fragment.matchListener.onDataReady();
-                    StatReporter.reportEvent("all_matched");
+                    StatReporter.reportMatchCardFail("all_matched");
                 }
             } else if (dataResponse.isSuccess() && dataResponse.data != null) {
                 if (append) {
@@ -553,7 +554,7 @@ public class MatchedCardFragment extends Fragment implements CardSwipeListener, 
             if (!append) {
                 Toast.makeText(MeetApp.getAppContext(), R.string.match_failed, Toast.LENGTH_SHORT).show();
                 fragment.matchListener.onLoadMore();
-                StatReporter.reportEvent(NetworkUtils.isNetworkConnected(MeetApp.getAppContext()) ? "other" : "net_error");
+                StatReporter.reportMatchCardFail(NetworkUtils.isNetworkConnected(MeetApp.getAppContext()) ? "other" : "net_error");
             } else {
                 fragment.currentUser = new MatchedUser();
                 fragment.currentUser.isPlaceholder = true;

@@ -57,7 +57,7 @@ public class PeerInfoFragment extends Fragment {
         nameText.setText(matchedUser.nickName);
         ageText.setText(String.valueOf(matchedUser.age));
         countryText.setText(matchedUser.country);
-        countryFlagView.setImageResource(CountryUtils.getFlagResId(matchedUser.country));
+        countryFlagView.setImageResource(CountryUtils.getCountryIcon(matchedUser.country));
     }
 
     @Override

@@ -25,7 +25,7 @@ import com.dg.newmeet.ui.videochat.VideoChatActivity;
 import com.dg.newmeet.ui.videochat.VideoUserInfo;
 import com.dg.newmeet.utils.DensityUtils;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.facebook.m0.g.a_2;
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.videochat.livechat.wemeet.R;
 
 import io.rong.imlib.RongIMClient;
@@ -115,7 +115,7 @@ public class PeerLikeActivity extends BaseActivity implements View.OnClickListen
         // say-hello layout that is about to be shown.
         params.put("k_sayhello", String.valueOf(isRejectLimitReached()));
         params.put("attach_babyid", String.valueOf(matchedUser.userId));
-        StatReporter.reportPage("m_match", "p_peerlike", params);
+        StatReporter.reportShow("m_match", "p_peerlike", params);
         setContentView(R.layout.frgmt_peer_like);
         bindViews();
 
@@ -127,25 +127,25 @@ public class PeerLikeActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void populateViews() {
-        a_2 peerHierarchy = peerIcon.getHierarchy();
+        GenericDraweeHierarchy peerHierarchy = peerIcon.getHierarchy();
         // Gender 1 gets the female placeholder and any other value gets male. The self icon
         // follows the same rule and stays male when there is no session user.
         if (matchedUser.gender == 1) {
-            peerHierarchy.a(R.mipmap.ic_avater_female);
+            peerHierarchy.setPlaceholderImage(R.mipmap.ic_avater_female);
         } else {
-            peerHierarchy.a(R.mipmap.ic_avater_male);
+            peerHierarchy.setPlaceholderImage(R.mipmap.ic_avater_male);
         }
-        if (!TextUtils.isEmpty(matchedUser.avatarUrl))
-            peerIcon.setImageURI(matchedUser.avatarUrl);
+        if (!TextUtils.isEmpty(matchedUser.avatar))
+            peerIcon.setImageURI(matchedUser.avatar);
 
         UserBean selfUserBean = UserSessionManager.getUserBean();
 
         String selfAvatar = "";
-        a_2 hierarchy = selfIcon.getHierarchy();
-        hierarchy.a(R.mipmap.ic_avater_male);
+        GenericDraweeHierarchy hierarchy = selfIcon.getHierarchy();
+        hierarchy.setPlaceholderImage(R.mipmap.ic_avater_male);
         if (selfUserBean != null) {
             if (selfUserBean.sex == 1) {
-                hierarchy.a(R.mipmap.ic_avater_female);
+                hierarchy.setPlaceholderImage(R.mipmap.ic_avater_female);
             }
             selfAvatar = selfUserBean.getAvatar();
         }
@@ -155,10 +155,10 @@ public class PeerLikeActivity extends BaseActivity implements View.OnClickListen
         Random random = new Random();
         // Picks one of two call tips at random; both take the peer's nickname.
         int index = random.nextInt(2);
-        String name = matchedUser != null ? matchedUser.nickname : "";
+        String name = matchedUser != null ? matchedUser.nickName : "";
         String callTip = index == 0 ? getString(R.string.call_tip_0, name) : getString(R.string.call_tip_1, name);
         guideCallTip.setText(callTip);
-        likeTipTwo.setText(getString(R.string.like_each_tip_two, matchedUser.nickname));
+        likeTipTwo.setText(getString(R.string.like_each_tip_two, matchedUser.nickName));
     }
 
     private void bindViews() {
@@ -185,8 +185,8 @@ public class PeerLikeActivity extends BaseActivity implements View.OnClickListen
             rejectButton.setVisibility(View.INVISIBLE);
             guideCallTip.setVisibility(View.GONE);
             rejectCount = 0;
-            ((ConstraintLayout.LayoutParams) waveView1.getLayoutParams()).m = R.id.imv_call_reject;
-            ((ConstraintLayout.LayoutParams) waveView2.getLayoutParams()).m = R.id.imv_call_reject;
+            ((ConstraintLayout.LayoutParams) waveView1.getLayoutParams()).circleConstraint = R.id.imv_call_reject;
+            ((ConstraintLayout.LayoutParams) waveView2.getLayoutParams()).circleConstraint = R.id.imv_call_reject;
         }
     }
 
@@ -281,9 +281,9 @@ public class PeerLikeActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.imv_call_accept:
                 StatReporter.reportEvent("m_match", "btn_peerlike_call");
-                VideoUserInfo videoUserInfo = new VideoUserInfo(matchedUser.userId, matchedUser.nickname,
-                        matchedUser.avatarUrl, matchedUser.gender, matchedUser.height, matchedUser.weight, true);
-                VideoChatActivity.startFromActivity(this, "card_like", videoUserInfo, 330);
+                VideoUserInfo videoUserInfo = new VideoUserInfo(matchedUser.userId, matchedUser.nickName,
+                        matchedUser.avatar, matchedUser.gender, matchedUser.country, matchedUser.age, true);
+                VideoChatActivity.startCallForResult(this, "card_like", videoUserInfo, 330);
                 break;
             case R.id.tv_sayhello:
                 final String targetId = String.valueOf(matchedUser.userId);
@@ -296,7 +296,7 @@ public class PeerLikeActivity extends BaseActivity implements View.OnClickListen
                         // If no stored conversation exists for this user, one is built so
                         // ConversationActivity has something to open.
                         if (conversation == null) {
-                            conversation = Conversation.obtain(Conversation.ConversationType.PRIVATE, targetId, matchedUser.nickname);
+                            conversation = Conversation.obtain(Conversation.ConversationType.PRIVATE, targetId, matchedUser.nickName);
                         }
                         String[] hello = getResources().getStringArray(R.array.txt_hellos);
                         Random r = new Random();
@@ -306,7 +306,7 @@ public class PeerLikeActivity extends BaseActivity implements View.OnClickListen
                         TextMessage message = TextMessage.obtain(msgHello);
                         // The greeting is inserted as an outgoing message already marked SENT.
                         RongIMClient.getInstance().insertOutgoingMessage(Conversation.ConversationType.PRIVATE, String.valueOf(matchedUser.userId), Message.SentStatus.SENT, message, null);
-                        ConversationActivity.start2(PeerLikeActivity.this, conversation, "p_peerlike");
+                        ConversationActivity.start(PeerLikeActivity.this, conversation, "p_peerlike");
                         setResult(RESULT_OK);
                         finish();
                     }

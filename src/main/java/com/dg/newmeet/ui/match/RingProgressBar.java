@@ -9,8 +9,8 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.dg.newmeet.MeetApp;
-import com.dg.newmeet.StyleableAttrs;
 import com.dg.newmeet.utils.DensityUtils;
+import com.videochat.livechat.wemeet.R;
 
 /**
  * Draws an arc covering progress/max of a full circle, starting at startAngle degrees.
@@ -42,15 +42,14 @@ public class RingProgressBar extends View {
     public RingProgressBar(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         paint.setAntiAlias(true);
-        final TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableAttrs.RingProgressBar);
-        // Indices follow StyleableAttrs.RingProgressBar: 0 color, 1 max, 2 progress, 3 start
-        // angle, 4 stroke width. Defaults are 1 dp stroke, max 100, opaque blue, progress 0 and
+        final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RingProgressBar);
+        // Defaults are 1 dp stroke, max 100, opaque blue, progress 0 and
         // angle -70.
-        strokeWidth = typedArray.getDimensionPixelOffset(4, defaultStrokeWidth);
-        max = typedArray.getInteger(1, 100);
-        color = typedArray.getColor(0, 0xff0000ff);
-        progress = typedArray.getInteger(2, 0);
-        startAngle = typedArray.getInteger(3, -70);
+        strokeWidth = typedArray.getDimensionPixelOffset(R.styleable.RingProgressBar_strokeWidth, defaultStrokeWidth);
+        max = typedArray.getInteger(R.styleable.RingProgressBar_max, 100);
+        color = typedArray.getColor(R.styleable.RingProgressBar_color, 0xff0000ff);
+        progress = typedArray.getInteger(R.styleable.RingProgressBar_progress, 0);
+        startAngle = typedArray.getInteger(R.styleable.RingProgressBar_startAngle, -70);
         typedArray.recycle();
     }
 

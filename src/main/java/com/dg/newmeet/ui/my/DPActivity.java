@@ -24,7 +24,6 @@ import com.dg.newmeet.network.api.PayApi;
 import com.dg.newmeet.network.response.TradeStatus;
 import com.dg.newmeet.ui.BaseActivity;
 import com.dg.newmeet.utils.Logger;
-import com.dg.newmeet.utils.helper.ContextHelper;
 import com.videochat.livechat.wemeet.R;
 
 import java.util.HashMap;
@@ -175,12 +174,11 @@ public class DPActivity extends BaseActivity {
         progressBar = findViewById(R.id.progress_bar);
         container = findViewById(R.id.container);
 
-        webView = new WebView(ContextHelper.getAppContext(this));
+        webView = new WebView(getApplicationContext());
         container.addView(webView);
         WebSettings webSettings = webView.getSettings();
         webSettings.setUseWideViewPort(true);
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
-        webSettings.setAppCacheEnabled(true);
         webSettings.setSupportZoom(false);
         webSettings.setDisplayZoomControls(false);
         webSettings.setAllowFileAccess(true);

@@ -16,7 +16,7 @@ import com.dg.newmeet.network.user.UserApi;
 import com.dg.newmeet.network.user.UserBean;
 import com.dg.newmeet.network.user.UserSessionManager;
 import com.dg.newmeet.ui.ContainerBaseFragment;
-import com.dg.newmeet.utils.helper.ThreadHelper;
+import com.dg.newmeet.utils.thread.MainThreadExecutor;
 import com.videochat.livechat.wemeet.R;
 
 import retrofit2.Call;
@@ -97,7 +97,7 @@ public class EditNickNameFragment extends ContainerBaseFragment implements View.
                     UserSessionManager.setUserBean(userBean,false);
                     // Only a response with non-null data replaces the stored user before the toast
                     // and the return.
-                    ThreadHelper.post(() -> {
+                    MainThreadExecutor.post(() -> {
                         showToastRes(R.string.meet_change_nickname_suc_text);
                         presentAnim();
                     });
@@ -110,7 +110,7 @@ public class EditNickNameFragment extends ContainerBaseFragment implements View.
 
             @Override
             public void onFailure(Call<DataResponse<UserBean>> call, Throwable t) {
-                ThreadHelper.post(() ->{
+                MainThreadExecutor.post(() ->{
                     dismissLoading();
                     showToastRes(R.string.meet_change_nickname_error_text);
                 });

@@ -17,11 +17,11 @@ import com.dg.newmeet.network.user.UserApi;
 import com.dg.newmeet.ui.ContainerBaseFragment;
 import com.videochat.livechat.wemeet.R;
 
-import d.d.a.c_2;
+import lib.ui.statusbar.StatusBarUtil;
 
 import java.util.regex.Pattern;
 
-import h.j0;
+import okhttp3.ResponseBody;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -35,7 +35,7 @@ public class FeedbackFragment extends ContainerBaseFragment implements View.OnCl
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        c_2.a(this.container,-3355444);// -3355444 is 0xFFCCCCCC (light gray)
+        StatusBarUtil.setColor(this.container,-3355444);// -3355444 is 0xFFCCCCCC (light gray)
         // This sets the soft input mode of the whole host window, not just this fragment, so the
         // focused input is panned into view.
         this.container.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
@@ -99,15 +99,15 @@ public class FeedbackFragment extends ContainerBaseFragment implements View.OnCl
 
             showLoading();
             UserApi userApi = ApiClient.createService(UserApi.class);
-            userApi.sendFeedback(email,content).enqueue(new Callback<j0>() {
+            userApi.sendFeedback(email,content).enqueue(new Callback<ResponseBody>() {
                 @Override
-                public void onFailure(Call<j0> call, Throwable t) {
+                public void onFailure(Call<ResponseBody> call, Throwable t) {
                     if(isDetachedOrFinishing())return;
                     dismissLoading();
                 }
 
                 @Override
-                public void onResponse(Call<j0> call, Response<j0> response) {
+                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     // Returns before touching any view when isDetachedOrFinishing() is true.
                     if(isDetachedOrFinishing())return;
                     dismissLoading();

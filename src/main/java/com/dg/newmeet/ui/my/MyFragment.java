@@ -15,6 +15,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.dg.newmeet.MeetApp;
 import com.dg.newmeet.analytics.StatReporter;
 import com.dg.newmeet.im.helper.EventPoster;
@@ -27,6 +29,10 @@ import com.dg.newmeet.network.response.VipStatus;
 import com.dg.newmeet.ui.BaseFragment;
 import com.dg.newmeet.ui.guide.MEContainerActivity;
 import com.dg.newmeet.ui.login.LoginActivity;
+import com.timmy.tdialog.TDialog;
+import com.timmy.tdialog.base.BindViewHolder;
+import com.timmy.tdialog.listener.OnBindViewListener;
+import com.timmy.tdialog.listener.OnViewClickListener;
 import com.videochat.livechat.wemeet.R;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -34,9 +40,9 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import java.util.HashMap;
 import java.util.Map;
 
-import l.b_2;
-import l.d_2;
-import l.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -73,14 +79,14 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
             return;
         }
 
-        ApiClient.createService(UserApi.class).getRemaining().a(new d_2<DataResponse<VipStatus>>() {
+        ApiClient.createService(UserApi.class).getRemaining().enqueue(new Callback<DataResponse<VipStatus>>() {
             @Override
-            public void a(b_2<DataResponse<VipStatus>> call, r<DataResponse<VipStatus>> response) {
-                DataResponse<VipStatus> remain = response.a();
+            public void onResponse(Call<DataResponse<VipStatus>> call, Response<DataResponse<VipStatus>> response) {
+                DataResponse<VipStatus> remain = response.body();
                 // Any unusable body goes to the failure overload below, which does nothing, so the
                 // badge and coin text keep their last values.
                 if (remain == null || !remain.isSuccess() || remain.data == null) {
-                    a(call, new Throwable());
+                    onFailure(call, new Throwable());
                     return;
                 }
 
@@ -96,7 +102,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
             }
 
             @Override
-            public void a(b_2<DataResponse<VipStatus>> call, Throwable error) {
+            public void onFailure(Call<DataResponse<VipStatus>> call, Throwable error) {
                 // nothing
             }
         });
@@ -122,7 +128,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
     private void trackClickEvent(String contentId) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("k_sb", contentId);
-        StatReporter.report("k_st", params);
+        StatReporter.reportClick("k_st", params);
     }
 
     /**
@@ -135,31 +141,31 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
             return;
         }
 
-        d.g.a.b_2.a_2 builder = new d.g.a.b_2.a_2(getActivity().getSupportFragmentManager());
-        builder.c(R.layout.meet_dialog_show_user_info);
-        builder.a(getContext(), 0.8f);
-        builder.a(Gravity.CENTER);
-        builder.a("DialogLogin");
-        builder.a(0.6f);
-        builder.a(false);
-        builder.a(new DialogInterface.OnDismissListener() {
+        TDialog.Builder builder = new TDialog.Builder(getActivity().getSupportFragmentManager());
+        builder.setLayoutRes(R.layout.meet_dialog_show_user_info);
+        builder.setScreenWidthAspect(getContext(), 0.8f);
+        builder.setGravity(Gravity.CENTER);
+        builder.setTag("DialogLogin");
+        builder.setDimAmount(0.6f);
+        builder.setCancelableOutside(false);
+        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
             }
         });
-        builder.a(new d.g.a.d.a_2() {
+        builder.setOnBindViewListener(new OnBindViewListener() {
             @Override
-            public void a(d.g.a.c.b_2 holder) {
-                TextView userPassTextView = (TextView) holder.d(R.id.user_pass_value);
-                TextView userIdTextView = (TextView) holder.d(R.id.user_id_value);
+            public void bindView(BindViewHolder holder) {
+                TextView userPassTextView = (TextView) holder.getView(R.id.user_pass_value);
+                TextView userIdTextView = (TextView) holder.getView(R.id.user_id_value);
                 userPassTextView.setText(userInfo.getPassword());
                 userIdTextView.setText(userInfo.getUserId());
             }
         });
-        builder.a(R.id.user_id_copy, R.id.user_pass_copy, R.id.close_icon);
-        builder.a(new d.g.a.d.b_2() {
+        builder.addOnClickListener(R.id.user_id_copy, R.id.user_pass_copy, R.id.close_icon);
+        builder.setOnViewClickListener(new OnViewClickListener() {
             @Override
-            public void a(d.g.a.c.b_2 holder, View view, d.g.a.b_2 dialog) {
+            public void onViewClick(BindViewHolder holder, View view, TDialog dialog) {
                 // Each copy button closes the dialog before its toast. The close icon only closes
                 // it.
                 switch (view.getId()) {
@@ -181,14 +187,14 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
         });
         // BACK is consumed, so the dialog closes only through its buttons. Other keys get default
         // handling.
-        builder.a(new DialogInterface.OnKeyListener() {
+        builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 return keyCode == KeyEvent.KEYCODE_BACK;
             }
         });
 
-        builder.a().p();
+        builder.create().show();
     }
 
     /**
@@ -367,14 +373,14 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
                 placeHolder = R.drawable.meet_default_header_icon_female;
             }
 
-            d.b.a.r.f_2 options = new d.b.a.r.f_2()
-                    .b(placeHolder)
-                    .a(placeHolder);
+            RequestOptions options = new RequestOptions()
+                    .placeholder(placeHolder)
+                    .error(placeHolder);
 
-            d.b.a.c_2.e(MeetApp.getInstance())
-                    .a(userInfo.getAvatar())
-                    .a(options)
-                    .a(profileImage);
+            Glide.with(MeetApp.getInstance())
+                    .load(userInfo.getAvatar())
+                    .apply(options)
+                    .into(profileImage);
         } else {
             // Without a session user, the name, ID and avatar keep whatever they showed before.
             signInEntrance.setVisibility(View.VISIBLE);

@@ -11,13 +11,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
+import androidx.lifecycle.LiveData;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.android.billingclient.api.g_2;
-import com.android.billingclient.api.l_2;
-import com.android.billingclient.api.n;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.dg.newmeet.MeetApp;
 import com.dg.newmeet.analytics.StatReporter;
 import com.dg.newmeet.im.helper.EventPoster;
@@ -51,6 +52,10 @@ import lib.ui.statusbar.StatusBarUtil;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Coin wallet page: a balance header on the full row, an optional repurchase card, then the coin
@@ -108,7 +113,7 @@ public class MyWalletFragment extends ContainerBaseFragment implements View.OnCl
      * Holds the fragment weakly so a pending callback does not keep it alive. Results are dropped
      * once the fragment is gone or no longer added.
      */
-    private static class BillingResultListener implements n {
+    private static class BillingResultListener implements SkuDetailsResponseListener {
         private WeakReference<MyWalletFragment> activityRef;
 
         public BillingResultListener(MyWalletFragment activity) {
@@ -116,8 +121,8 @@ public class MyWalletFragment extends ContainerBaseFragment implements View.OnCl
         }
 
         @Override
-        public void a(g_2 billingResult,
-                      List<l_2> purchases) {
+        public void onSkuDetailsResponse(BillingResult billingResult,
+                      List<SkuDetails> purchases) {
             if (activityRef.get() == null || !activityRef.get().isAdded()) {
                 return;
             }
@@ -140,7 +145,7 @@ public class MyWalletFragment extends ContainerBaseFragment implements View.OnCl
         }
         items.addAll(coinProducts);
         walletItems = items;
-        adapter.e();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -151,10 +156,13 @@ public class MyWalletFragment extends ContainerBaseFragment implements View.OnCl
         if (!RepurchaseManager.isNewUserEligible()){
             return;
         }
-        VipStateManager.getInstance().fetchVipLiveData(true).observe(getViewLifecycleOwner(), resource -> {
+        LiveData<Resource<VipInfo>> vipLiveData = VipStateManager.getInstance().fetchVipLiveData(true);
+        // One observer per view: a retry or a refresh replaces the earlier one.
+        vipLiveData.removeObservers(getViewLifecycleOwner());
+        vipLiveData.observe(getViewLifecycleOwner(), resource -> {
             if (Resource.isSuccess(resource)){
                 VipInfo vipInfo = resource.getData();
-                if (vipInfo.paid && !vipInfo.doubleUsed){
+                if (vipInfo.paid && !vipInfo.wemeet599Double){
                     loadRepurchaseItem();
                 }
             }else if (Resource.isError(resource)){
@@ -176,7 +184,7 @@ public class MyWalletFragment extends ContainerBaseFragment implements View.OnCl
      * purchase check starts at the same time.
      */
     private void loadWallet() {
-        enqueueRequest(ApiClient.createService(UserApi.class).getCurrencyList("COIN", ConfigPrefs.getUserKey()), new ResponseCallback<List<VipProduct>>() {
+        enqueueRequest(ApiClient.createService(UserApi.class).getCurrencyList("COIN", ConfigPrefs.getGpCurrency()), new ResponseCallback<List<VipProduct>>() {
             @Override
             public void onFailure(Throwable t) {
                 refreshLayout.setRefreshing(false);
@@ -220,7 +228,9 @@ public class MyWalletFragment extends ContainerBaseFragment implements View.OnCl
      */
     private void loadRepurchaseItem(){
         // 刷新续购商品
-        RepurchaseManager.getInstance().getProducts().observe(getViewLifecycleOwner(), resource -> {
+        LiveData<Resource<List<VipProduct>>> productsLiveData = RepurchaseManager.getInstance().getProducts();
+        productsLiveData.removeObservers(getViewLifecycleOwner());
+        productsLiveData.observe(getViewLifecycleOwner(), resource -> {
             if (Resource.isSuccess(resource)) {
                 List<VipProduct> vipProducts = resource.getData();
                 if (vipProducts != null && !vipProducts.isEmpty()) {
@@ -238,36 +248,36 @@ public class MyWalletFragment extends ContainerBaseFragment implements View.OnCl
      * Copies price fields onto products whose productId matches an entry. A null or empty list
      * changes nothing. The repurchase product also gets its formatted local price.
      */
-    public void onPurchasesUpdated(List<l_2> purchases) {
+    public void onPurchasesUpdated(List<SkuDetails> purchases) {
         if (purchases == null || purchases.isEmpty()) {
             return;
         }
         for (VipProduct product : coinProducts) {
-            for (l_2 purchase : purchases) {
-                if (TextUtils.equals(product.productId, purchase.d())) {
-                    product.localizedPrice = purchase.a();
-                    product.priceAmount = purchase.b();
+            for (SkuDetails purchase : purchases) {
+                if (TextUtils.equals(product.productId, purchase.getSku())) {
+                    product.localizedPrice = purchase.getPrice();
+                    product.priceMicros = purchase.getPriceAmountMicros();
                 } else {
-                    if (repurchaseProduct == null || !TextUtils.equals(repurchaseProduct.productId, purchase.d())) {
+                    if (repurchaseProduct == null || !TextUtils.equals(repurchaseProduct.productId, purchase.getSku())) {
                         continue;
                     }
-                    repurchaseProduct.formatLocalPrice(purchase.c(), purchase.b());
-                    repurchaseProduct.localizedPrice = purchase.a();
-                    repurchaseProduct.priceAmount = purchase.b();
+                    repurchaseProduct.formatLocalPrice(purchase.getPriceCurrencyCode(), purchase.getPriceAmountMicros());
+                    repurchaseProduct.localizedPrice = purchase.getPrice();
+                    repurchaseProduct.priceMicros = purchase.getPriceAmountMicros();
                     product = repurchaseProduct;
                 }
-                product.priceCurrency = purchase.c();
+                product.currency = purchase.getPriceCurrencyCode();
                 break;
             }
         }
-        adapter.e();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
     public void prepareContainer() {
-        // Runs only when the stored page mark equals the benefit config time and no purchase has
+        // Runs only when the stored page mark equals the benefit config wallet index and no purchase has
         // just completed. If PayRouter handles it, the normal close is skipped.
-        if (lastPayCheckTime == BenefitRepository.getConfig().getTime() && !skipResume) {
+        if (lastPayCheckTime == BenefitRepository.getConfig().getWalletIndex() && !skipResume) {
             if (PayRouter.payWallet(getActivity(), null)){
                 // Stops the same mark from matching again on the next close.
                 lastPayCheckTime = -1;
@@ -294,8 +304,8 @@ public class MyWalletFragment extends ContainerBaseFragment implements View.OnCl
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Paired with endConnection in onDestroy.
-        BillingManager.getInstance().startConnection();
+        // Paired with destroy in onDestroy.
+        BillingManager.getInstance().execute(null);
         
         Bundle args = getArguments();
         if(args != null){
@@ -310,7 +320,7 @@ public class MyWalletFragment extends ContainerBaseFragment implements View.OnCl
         HashMap<String , String> params = new HashMap<>();
         params.put("key_from", fromKey);
         params.put("attach_babyid", attachedId);
-        StatReporter.logPage("m_wallet", params);
+        StatReporter.reportShow("m_wallet", params);
 
         StatusBarUtil.setColor(this.container, Color.LTGRAY);
 
@@ -327,13 +337,13 @@ public class MyWalletFragment extends ContainerBaseFragment implements View.OnCl
         // Two columns. The header spans both through setupSpanSize.
         RecyclerView.LayoutManager layoutManager = new GridLayoutManager(getActivity(),2);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new RecyclerView.ItemDecoration(){
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration(){
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
                 // Adapter positions include the header, so parity counts it. Even positions get a
                 // 10dp right gap and a 15dp bottom gap. Odd positions get only the bottom gap.
-                int position = parent.e(view);
+                int position = parent.getChildAdapterPosition(view);
                 if(position %2 == 0) {
                     outRect.set(0, 0, DensityUtils.dp2px(MyWalletFragment.this.container, 10.0F), DensityUtils.dp2px(MyWalletFragment.this.container, 15.0F));
                 }else {
@@ -356,12 +366,12 @@ public class MyWalletFragment extends ContainerBaseFragment implements View.OnCl
         // Shows the indicator for the first load. Both loadWallet callbacks clear it.
         refreshLayout.setRefreshing(true);
         loadWallet();
-        // Read before setPageMark below, so prepareContainer compares against the mark from the
+        // Read before incrementKepcp below, so prepareContainer compares against the mark from the
         // previous visit.
-        lastPayCheckTime = ConfigPrefs.getPageMark(MyWalletFragment.class.getName());
+        lastPayCheckTime = ConfigPrefs.getKepcp(MyWalletFragment.class.getName());
 
-        if (BenefitRepository.isActive() && BenefitRepository.isPending()){
-            ConfigPrefs.setPageMark(MyWalletFragment.class.getName());
+        if (BenefitRepository.isConfigEnabled() && BenefitRepository.isOfferEnabled()){
+            ConfigPrefs.incrementKepcp(MyWalletFragment.class.getName());
         }
         return rootView;
     }
@@ -371,14 +381,14 @@ public class MyWalletFragment extends ContainerBaseFragment implements View.OnCl
         super.onDestroy();
         EventPoster.postStickyEvent(this);
         // 结束billing client
-        BillingManager.getInstance().endConnection();
+        BillingManager.getInstance().destroy();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(Integer what) {
         // adapter exists only after onCreateView, so an earlier event is ignored.
         if(what == 4 && adapter != null){
-            adapter.e();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -431,7 +441,7 @@ public class MyWalletFragment extends ContainerBaseFragment implements View.OnCl
                 v.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 headerView = v;
                 setupSpanSize();
-                d(0);
+                notifyItemInserted(0);
             }
         }
 
@@ -451,7 +461,7 @@ public class MyWalletFragment extends ContainerBaseFragment implements View.OnCl
 
                         // Header rows take every column, and all other items take one column.
                         if (isHeaderPosition(position)) {
-                            return ((GridLayoutManager) layoutManager).M();
+                            return ((GridLayoutManager) layoutManager).getSpanCount();
                         }
                         return 1;
                     }
@@ -489,22 +499,22 @@ public class MyWalletFragment extends ContainerBaseFragment implements View.OnCl
                 return;
             }
             // 加载金币余额
-            ApiClient.createService(UserApi.class).getRemaining().a(new l.d_2<DataResponse<VipStatus>>() {
+            ApiClient.createService(UserApi.class).getRemaining().enqueue(new Callback<DataResponse<VipStatus>>() {
                 @Override
-                public void a(l.b_2<DataResponse<VipStatus>> call, Throwable t) {
+                public void onFailure(Call<DataResponse<VipStatus>> call, Throwable t) {
 
                 }
 
                 @Override
-                public void a(l.b_2<DataResponse<VipStatus>> call, l.r<DataResponse<VipStatus>> response) {
-                    DataResponse<VipStatus> dataResponse = response.a();
+                public void onResponse(Call<DataResponse<VipStatus>> call, Response<DataResponse<VipStatus>> response) {
+                    DataResponse<VipStatus> dataResponse = response.body();
                     // The text changes only on a successful response with data. Anything else goes
                     // to the empty failure handler, so the previous balance stays.
                     if (dataResponse != null && dataResponse.isSuccess() && dataResponse.data != null) {
                         coinBalance = dataResponse.data;
                         moneyView.setText(String.valueOf(coinBalance.getCoin()));
                     } else {
-                        a(call, new Throwable());
+                        onFailure(call, new Throwable());
                     }
                 }
             });
@@ -621,11 +631,11 @@ public class MyWalletFragment extends ContainerBaseFragment implements View.OnCl
 
                 View.OnClickListener clickListener = (v)->{
 
-                    PayTypeDialog.show(container, good, null, null,new WalletPayCallback(CardViewHolder.this));
+                    PayTypeDialog.showPayDialog(container, good, null, null,new WalletPayCallback(CardViewHolder.this));
                     HashMap<String, String> params = new HashMap<>();
                     params.put("key_from", fromKey);
                     params.put("id", good.productId);
-                    StatReporter.logClick("m_wallet", "payitem", params);
+                    StatReporter.reportClick("m_wallet", "payitem", params);
 
                 };
 
@@ -674,13 +684,12 @@ public class MyWalletFragment extends ContainerBaseFragment implements View.OnCl
                 
                 goodsIcon.setImageURI(good.icon);
 
-                if (clickListener == null){
-                    clickListener = (v)->{
-                        // 续购商品
-                        PayAnalytics.trackPayClick("m_freeone_benefit", "m_wallet");
-                        PayTypeDialog.show(container, good, null, null,new RepurchasePayCallback(RepurchaseViewHolder.this, position));
-                    };
-                }
+                // Made on every bind, so the callback gets the card's position in the current list.
+                clickListener = (v)->{
+                    // 续购商品
+                    PayAnalytics.trackPayClick("m_freeone_benefit", "m_wallet");
+                    PayTypeDialog.showPayDialog(container, good, null, null,new RepurchasePayCallback(RepurchaseViewHolder.this, position));
+                };
 
                 sendPayButton.setOnClickListener(clickListener);
                 cardLayout.setOnClickListener(clickListener);

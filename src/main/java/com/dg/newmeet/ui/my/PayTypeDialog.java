@@ -52,6 +52,7 @@ import com.dg.newmeet.utils.thread.MainThreadExecutor;
 import com.dg.newmeet.vip.state.VipStateManager;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+import com.timmy.tdialog.TDialog;
 import com.videochat.livechat.wemeet.R;
 
 import java.io.IOException;
@@ -65,6 +66,10 @@ import java.util.Map;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Bottom sheet for buying a VipProduct through Google Pay or Paytm. The try type shows a
@@ -87,7 +92,7 @@ public class PayTypeDialog extends BottomSheetDialogFragment {
     private boolean paySucceeded;
     private PayCallback callback;
     private String dialogType = DIALOG_TYPE_NORMAL;
-    private d.g.a.b_2 loadingDialog;
+    private TDialog loadingDialog;
     /**
      * 默认不支持
      */
@@ -156,13 +161,13 @@ public class PayTypeDialog extends BottomSheetDialogFragment {
 
 
     /**
-     * onSuccess stays abstract. onPaymentReady defers to PayCallbackHelper, and the other methods
+     * onSuccess stays abstract. onPaymentReady defers to MyPageUtils, and the other methods
      * do nothing.
      */
     public abstract static class PayCallbackAdapter implements PayCallback {
         @Override
         public void onPaymentReady() {
-            PayCallbackHelper.onPaymentReady(this);
+            MyPageUtils.bindFooter(this);
         }
 
         @Override
@@ -223,7 +228,7 @@ public class PayTypeDialog extends BottomSheetDialogFragment {
         }
         babyId = args.getString("attach_babyid");
 
-        EventBus.c().b(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -277,7 +282,7 @@ public class PayTypeDialog extends BottomSheetDialogFragment {
 
             // Paytm is offered only on devices with telephony, when paytmVersion is greater than
             // 467 and the currency is in the supported list.
-            supportPaytm = LocaleUtils.hasTelephony() && 467 < FeatureConfig.getPayConfig().paytmVersion;
+            supportPaytm = LocaleUtils.hasTelephony() && 467 < FeatureConfig.load().vercodeHidePaytm;
             currencySupported = isSupportedCurrency(product.currency);
             // Paytm becomes the default. onPaymentReady is called only in this branch.
             if (supportPaytm && currencySupported) {
@@ -307,7 +312,7 @@ public class PayTypeDialog extends BottomSheetDialogFragment {
             }
             // Google Pay can be switched off by config. If Paytm is also unavailable, neither box
             // is checked and the send button only logs the click.
-            if (!FeatureConfig.getPayConfig().googlePayEnabled) {
+            if (!FeatureConfig.load().googlePaySwitch) {
                 view.findViewById(R.id.google_ll).setVisibility(View.GONE);
                 googlePayRadioButton.setChecked(false);
             }
@@ -364,11 +369,11 @@ public class PayTypeDialog extends BottomSheetDialogFragment {
         // INR products get the Paytm artwork at 70dp wide. Every other currency gets the other
         // artwork at 100dp.
         if ("INR".equals(product.currency)) {
-            icon.getHierarchy().a(R.drawable.meet_pay_type_paytm);
-            icon.getLayoutParams().width = DensityUtils.dpToPx(70);
+            icon.getHierarchy().setPlaceholderImage(R.drawable.meet_pay_type_paytm);
+            icon.getLayoutParams().width = DensityUtils.dp2px(70);
         } else {
-            icon.getHierarchy().a(R.drawable.meet_pay_type_third);
-            icon.getLayoutParams().width = DensityUtils.dpToPx(100);
+            icon.getHierarchy().setPlaceholderImage(R.drawable.meet_pay_type_third);
+            icon.getLayoutParams().width = DensityUtils.dp2px(100);
         }
         icon.setImageURI(currencyUrl);
     }
@@ -416,18 +421,18 @@ public class PayTypeDialog extends BottomSheetDialogFragment {
             showTryPayIfEligible();
         }
         BillingManager.getInstance().clearListener();
-        EventBus.c().c(this);
+        EventBus.getDefault().unregister(this);
         callback = null;
     }
 
     public void onPurchaseUpdated(List<Purchase> purchasesList) {
-        Logger.d(TAG, "onPurchaseSuccess");
+        Logger.debug(TAG, "onPurchaseSuccess");
 
         if (purchasesList != null && !purchasesList.isEmpty()) {
             Iterator<Purchase> iterator = purchasesList.iterator();
 
             Purchase purchase;
-            // Scans for the first purchase whose d() equals product.productId. If none matches,
+            // Scans for the first purchase whose getSku() equals product.productId. If none matches,
             // the method returns without dismissing loading or calling the callback.
             do {
                 if (!iterator.hasNext()) {
@@ -435,7 +440,7 @@ public class PayTypeDialog extends BottomSheetDialogFragment {
                 }
 
                 purchase = iterator.next();
-            } while (!TextUtils.equals(purchase.d(), this.product.productId));
+            } while (!TextUtils.equals(purchase.getSku(), this.product.productId));
 
             if (this.product.isVipSubscription()) {
                 this.verifySubscription(purchase);
@@ -446,7 +451,7 @@ public class PayTypeDialog extends BottomSheetDialogFragment {
             this.dismissLoading();
             this.onPaySuccess();
         } else {
-            MainThreadExecutor.runOnMain(() -> {
+            MainThreadExecutor.runOnUiThread(() -> {
                 // Failure is reported only when no loading dialog was ever created or its dialog
                 // still exists. Otherwise the result is dropped with no toast and no callback.
                 if (this.loadingDialog == null || this.loadingDialog.getDialog() != null) {
@@ -459,12 +464,12 @@ public class PayTypeDialog extends BottomSheetDialogFragment {
     }
 
     public void onBillingError(BillingResult billingResult) {
-        MainThreadExecutor.runOnMain(() -> {
+        MainThreadExecutor.runOnUiThread(() -> {
             this.dismissLoading();
             this.showToast(R.string.meet_pay_failed);
-            // The billing result's b() value is passed through as the error code. Other failure
+            // The billing result's response code is passed through as the error code. Other failure
             // paths pass -1.
-            notifyFailed(billingResult.b());
+            notifyFailed(billingResult.getResponseCode());
         });
     }
 
@@ -501,7 +506,7 @@ public class PayTypeDialog extends BottomSheetDialogFragment {
     // ========================================================================================
 
     private void startGooglePay() {
-        Logger.d(TAG, "startGooglePay");
+        Logger.debug(TAG, "startGooglePay");
         // A subscription product cannot be bought through Google Pay while a subscription is on
         // record. Buying the same product shows one toast, a different product shows another, and
         // no purchase starts.
@@ -524,7 +529,7 @@ public class PayTypeDialog extends BottomSheetDialogFragment {
                 showLoading();
                 List<String> skuList = new ArrayList<>();
                 skuList.add(product.productId);
-                Logger.d(TAG, "querySkuDetailsAsync");
+                Logger.debug(TAG, "querySkuDetailsAsync");
                 // Play Billing product types: "subs" for subscriptions, "inapp" for one-time
                 // products.
                 String type = product.isVipSubscription() ? "subs" : "inapp";
@@ -535,17 +540,17 @@ public class PayTypeDialog extends BottomSheetDialogFragment {
     }
 
     public void verifyGooglePay(Purchase purchase) {
-        Logger.d(TAG, "verifyGooglePay");
+        Logger.debug(TAG, "verifyGooglePay");
         String appsFlyerUID = AppsFlyerLib.getInstance()
                 .getAppsFlyerUID(MeetApp.getAppContext());
         ApiClient.createService(PayApi.class)
-                .verifyGooglePay(purchase.c(), purchase.a(), appsFlyerUID)
-                .a(new l.d_2<DataResponse<Object>>() {
+                .verifyGooglePay(purchase.getSignature(), purchase.getOriginalJson(), appsFlyerUID)
+                .enqueue(new Callback<DataResponse<Object>>() {
                     @Override
-                    public void a(l.b_2<DataResponse<Object>> call, Throwable t) {
+                    public void onFailure(Call<DataResponse<Object>> call, Throwable t) {
                         // Failure handling is posted through MainThreadExecutor because it touches
                         // dialogs and toasts.
-                        MainThreadExecutor.runOnMain(() -> {
+                        MainThreadExecutor.runOnUiThread(() -> {
                             dismissLoading();
                             showToast(R.string.meet_pay_failed);
                             notifyFailed(-1);
@@ -553,22 +558,22 @@ public class PayTypeDialog extends BottomSheetDialogFragment {
                     }
 
                     @Override
-                    public void a(l.b_2<DataResponse<Object>> call,
-                                            l.r<DataResponse<Object>> response) {
+                    public void onResponse(Call<DataResponse<Object>> call,
+                                            Response<DataResponse<Object>> response) {
                         // Responses that arrive after the activity is gone or finishing are
                         // ignored.
                         Activity activity = getActivity();
                         if (activity != null && !activity.isFinishing()) {
-                            DataResponse<Object> dataResponse = response.a();
+                            DataResponse<Object> dataResponse = response.body();
                             // A null body and a non-success body are both routed into the failure
                             // method above, so every failure ends in the same toast and
                             // notifyFailed(-1).
                             if (dataResponse == null) {
-                                this.a(call, new Throwable("server response fail "));
+                                this.onFailure(call, new Throwable("server response fail "));
                             } else if (dataResponse.getErrorCode() == 5003) {
                                 onAlreadyOwned();
                             } else if (!dataResponse.isSuccess()) {
-                                this.a(call, new ServerException(dataResponse.getErrorCode(), dataResponse.getErrorMessage()));
+                                this.onFailure(call, new ServerException(dataResponse.getErrorCode(), dataResponse.getErrorMessage()));
                             } else {
                                 onGpPayVerifySuccess(purchase);
                             }
@@ -578,16 +583,16 @@ public class PayTypeDialog extends BottomSheetDialogFragment {
     }
 
     private void verifySubscription(Purchase purchase) {
-        Logger.d(TAG, "verifyGpPurchaseSubs");
+        Logger.debug(TAG, "verifyGpPurchaseSubs");
         String appsFlyerUID = AppsFlyerLib.getInstance()
                 .getAppsFlyerUID(MeetApp.getAppContext());
         ApiClient.createService(PayApi.class)
-                .subscribeGoogle(purchase.c(), purchase.a(), appsFlyerUID,
+                .subscribeGoogle(purchase.getSignature(), purchase.getOriginalJson(), appsFlyerUID,
                         AdvertisingIdCache.getAdvertisingId(MeetApp.getAppContext()))
-                .a(new l.d_2<DataResponse<Object>>() {
+                .enqueue(new Callback<DataResponse<Object>>() {
                     @Override
-                    public void a(l.b_2<DataResponse<Object>> call, Throwable t) {
-                        MainThreadExecutor.runOnMain(() -> {
+                    public void onFailure(Call<DataResponse<Object>> call, Throwable t) {
+                        MainThreadExecutor.runOnUiThread(() -> {
                             dismissLoading();
                             showToast(R.string.meet_pay_failed);
                             notifyFailed(-1);
@@ -595,17 +600,17 @@ public class PayTypeDialog extends BottomSheetDialogFragment {
                     }
 
                     @Override
-                    public void a(l.b_2<DataResponse<Object>> call,
-                                            l.r<DataResponse<Object>> response) {
+                    public void onResponse(Call<DataResponse<Object>> call,
+                                            Response<DataResponse<Object>> response) {
                         Activity activity = getActivity();
                         if (activity != null && !activity.isFinishing()) {
-                            DataResponse<Object> dataResponse = response.a();
+                            DataResponse<Object> dataResponse = response.body();
                             if (dataResponse == null) {
-                                this.a(call, new Throwable("server response fail "));
+                                this.onFailure(call, new Throwable("server response fail "));
                             } else if (dataResponse.getErrorCode() == 5003) {
                                 onAlreadyOwned();
                             } else if (!dataResponse.isSuccess()) {
-                                this.a(call, new ServerException(dataResponse.getErrorCode(), dataResponse.getErrorMessage()));
+                                this.onFailure(call, new ServerException(dataResponse.getErrorCode(), dataResponse.getErrorMessage()));
                             } else {
                                 onGpPayVerifySuccess(purchase);
                             }
@@ -615,23 +620,23 @@ public class PayTypeDialog extends BottomSheetDialogFragment {
     }
 
     private void onGpPayVerifySuccess(Purchase purchase) {
-        Logger.d(TAG, "onGpPayVerifySuccess");
+        Logger.debug(TAG, "onGpPayVerifySuccess");
         // Loading is dismissed before consume or acknowledge completes, so no spinner shows while
         // that call is in flight.
         dismissLoading();
-        Logger.d(TAG, "consumeAsync");
+        Logger.debug(TAG, "consumeAsync");
         // Subscriptions are acknowledged. One-time products are consumed, which lets the same
         // product be bought again.
         if (product.isVipSubscription()) {
-            AcknowledgePurchaseParams.Builder acknowledgeParams = AcknowledgePurchaseParams.c();
-            acknowledgeParams.a(purchase.b());
-            AcknowledgePurchaseParams params = acknowledgeParams.a();
-            BillingManager.getInstance().acknowledgeAsync(
+            AcknowledgePurchaseParams.Builder acknowledgeParams = AcknowledgePurchaseParams.newBuilder();
+            acknowledgeParams.setPurchaseToken(purchase.getPurchaseToken());
+            AcknowledgePurchaseParams params = acknowledgeParams.build();
+            BillingManager.getInstance().queryProductDetailsAsync(
                     params, new SubsConsumeListener(this, purchase));
         } else {
-            ConsumeParams.Builder consumeParams = ConsumeParams.c();
-            consumeParams.a(purchase.b());
-            ConsumeParams params = consumeParams.a();
+            ConsumeParams.Builder consumeParams = ConsumeParams.newBuilder();
+            consumeParams.setPurchaseToken(purchase.getPurchaseToken());
+            ConsumeParams params = consumeParams.build();
             BillingManager.getInstance().consumeAsync(
                     params, new InAppConsumeListener(this, purchase));
         }
@@ -641,12 +646,12 @@ public class PayTypeDialog extends BottomSheetDialogFragment {
      * An already-owned item is handled as a successful payment, including posting event 4.
      */
     private void onAlreadyOwned() {
-        MainThreadExecutor.runOnMain(() -> {
+        MainThreadExecutor.runOnUiThread(() -> {
             dismissLoading();
             showToast(R.string.meet_pay_item_already_owned);
             handlePaySuccess();
             dismissAllowingStateLoss();
-            EventPoster.post(Integer.valueOf(4));
+            EventPoster.postInteger(Integer.valueOf(4));
         });
     }
 
@@ -662,7 +667,7 @@ public class PayTypeDialog extends BottomSheetDialogFragment {
             logPayEvent("m_pay", "paysuccess");
         }
         dismissAllowingStateLoss();
-        EventPoster.post(Integer.valueOf(4));
+        EventPoster.postInteger(Integer.valueOf(4));
         logButtonClick("gp_sc");
         // The subscription-success stat is sent only for a Google Pay subscription bought without
         // an existing one.
@@ -672,7 +677,7 @@ public class PayTypeDialog extends BottomSheetDialogFragment {
             params.put("k_subs_prodid", product.productId);
             params.put("k_subs_time", String.valueOf(System.currentTimeMillis()));
             params.put("k_subs_price", product.getDisplayPriceText());
-            StatReporter.track("m_pay", "act_vip_subs_succ", params);
+            StatReporter.reportAction("m_pay", "act_vip_subs_succ", params);
         }
     }
 
@@ -726,9 +731,9 @@ public class PayTypeDialog extends BottomSheetDialogFragment {
         ApiClient.createService(PayApi.class)
                 .getCurrencyProduct(product.productId, product.getPriceValue(),
                         product.currency, appsFlyerUID)
-                .a(new l.d_2<DataResponse<PaymentOrder>>() {
+                .enqueue(new Callback<DataResponse<PaymentOrder>>() {
                     @Override
-                    public void a(l.b_2<DataResponse<PaymentOrder>> call,
+                    public void onFailure(Call<DataResponse<PaymentOrder>> call,
                                             Throwable t) {
                         // Unlike the Google Pay failures, this path calls no callback and does not
                         // dismiss the dialog, so the user can retry.
@@ -740,20 +745,20 @@ public class PayTypeDialog extends BottomSheetDialogFragment {
                     }
 
                     @Override
-                    public void a(l.b_2<DataResponse<PaymentOrder>> call,
-                                            l.r<DataResponse<PaymentOrder>> response) {
+                    public void onResponse(Call<DataResponse<PaymentOrder>> call,
+                                            Response<DataResponse<PaymentOrder>> response) {
                         Activity activity = getActivity();
                         if (activity != null && !activity.isFinishing()) {
                             // Same guard as the Google Pay empty-result path: the order response
                             // is used only while no loading dialog exists yet or its dialog is
                             // still present.
                             if (loadingDialog == null || loadingDialog.getDialog() != null) {
-                                if (!response.c()) {
-                                    this.a(call, new IOException());
+                                if (!response.isSuccessful()) {
+                                    this.onFailure(call, new IOException());
                                 } else {
-                                    DataResponse<PaymentOrder> dataResponse = response.a();
+                                    DataResponse<PaymentOrder> dataResponse = response.body();
                                     if (dataResponse == null) {
-                                        this.a(call, new IOException());
+                                        this.onFailure(call, new IOException());
                                     } else if (dataResponse.isSuccess() && dataResponse.data != null) {
                                         dismissLoading();
                                         // Payment continues in DPActivity. Its result comes back
@@ -762,7 +767,7 @@ public class PayTypeDialog extends BottomSheetDialogFragment {
                                                 dataResponse.data.merTransNo,
                                                 dataResponse.data.url, fromPage);
                                     } else {
-                                        this.a(call, new ServerException(dataResponse.getErrorCode(),
+                                        this.onFailure(call, new ServerException(dataResponse.getErrorCode(),
                                                 dataResponse.getErrorMessage()));
                                     }
                                 }
@@ -792,16 +797,16 @@ public class PayTypeDialog extends BottomSheetDialogFragment {
             // The listener holds only a weak reference, so the result is discarded once the dialog
             // is collected or no longer added.
             if (dialogRef.get() != null && (dialogRef.get()).isAdded()) {
-                // Anything other than b() == 0 with a non-empty list goes to onBillingError,
+                // Anything other than response code 0 with a non-empty list goes to onBillingError,
                 // including a zero code with an empty list.
-                if (billingResult.b() == 0 && skuDetailsList != null && !skuDetailsList.isEmpty()) {
+                if (billingResult.getResponseCode() == 0 && skuDetailsList != null && !skuDetailsList.isEmpty()) {
                     Iterator<SkuDetails> iterator = skuDetailsList.iterator();
 
-                    // Only a SkuDetails whose d() equals the requested productId starts a
+                    // Only a SkuDetails whose getSku() equals the requested productId starts a
                     // purchase. A non-empty list with no match leaves the loading dialog showing.
                     while (iterator.hasNext()) {
                         SkuDetails skuDetail = iterator.next();
-                        if (TextUtils.equals(skuDetail.d(), productId)) {
+                        if (TextUtils.equals(skuDetail.getSku(), productId)) {
                             dialogRef.get().startPurchase(skuDetail, subscription);
                             return;
                         }
@@ -814,7 +819,7 @@ public class PayTypeDialog extends BottomSheetDialogFragment {
     }
 
     public void startPurchase(SkuDetails skuDetails, PurchaseInfo oldSubscription) {
-        Logger.d(TAG, "startPurchase");
+        Logger.debug(TAG, "startPurchase");
         Activity activity = getActivity();
         if (activity != null && !activity.isFinishing()) {
             BillingManager.getInstance().launchPurchaseFlow(activity, skuDetails, oldSubscription,
@@ -855,11 +860,11 @@ public class PayTypeDialog extends BottomSheetDialogFragment {
         public void onConsumeResponse(BillingResult billingResult, String outToken) {
             PayTypeDialog dialog = dialogRef.get();
             if (dialog != null && dialog.isAdded()) {
-                if (billingResult.b() == 0) {
-                    Logger.d(TAG, "consume success");
+                if (billingResult.getResponseCode() == 0) {
+                    Logger.debug(TAG, "consume success");
                     dialog.onPaySuccess();
                 } else {
-                    Logger.d(TAG, "consume failed");
+                    Logger.debug(TAG, "consume failed");
                     dialog.onBillingError(billingResult);
                 }
             }
@@ -879,13 +884,14 @@ public class PayTypeDialog extends BottomSheetDialogFragment {
         public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
             PayTypeDialog dialog = dialogRef.get();
             if (dialog != null && dialog.isAdded()) {
-                // Treated as a failure only when b() is non-zero and purchase.e() is false. Every
+                // Treated as a failure only when the response code is non-zero and the purchase is not
+                // acknowledged. Every
                 // other combination is reported as success.
-                if (billingResult.b() != 0 && !purchase.e()) {
-                    Logger.d(TAG, "consume failed");
+                if (billingResult.getResponseCode() != 0 && !purchase.isAcknowledged()) {
+                    Logger.debug(TAG, "consume failed");
                     dialog.onBillingError(billingResult);
                 } else {
-                    Logger.d(TAG, "consume success");
+                    Logger.debug(TAG, "consume success");
                     dialog.onPaySuccess();
                 }
             }
@@ -903,7 +909,7 @@ public class PayTypeDialog extends BottomSheetDialogFragment {
         params.put("key_from", fromPage);
         params.put("price", product.getDisplayPriceText());
         params.put("prod_id", product.productId);
-        StatReporter.track(tag, action, params);
+        StatReporter.reportAction(tag, action, params);
 
         HashMap<String, Object> afParams = new HashMap<>();
         afParams.put("paytype", payType);
@@ -911,13 +917,13 @@ public class PayTypeDialog extends BottomSheetDialogFragment {
         afParams.put("key_from", fromPage);
         afParams.put("price", product.getDisplayPriceText());
         afParams.put("prod_id", product.productId);
-        AppsFlyerTracker.logEvent(action, afParams);
+        AppsFlyerTracker.report(action, afParams);
     }
 
     private void logPayTypeClick(String type) {
         HashMap<String, String> params = new HashMap<>();
         params.put("paytype", type);
-        StatReporter.trackClick("m_pay", "btn_paytype", params);
+        StatReporter.reportClick("m_pay", "btn_paytype", params);
 
         String afEvent = null;
         if (type.equals("gppay")) {
@@ -926,7 +932,7 @@ public class PayTypeDialog extends BottomSheetDialogFragment {
             afEvent = "click_paytm";
         }
         if (afEvent != null) {
-            AppsFlyerTracker.logEvent(afEvent, null);
+            AppsFlyerTracker.report(afEvent, null);
         }
     }
 
@@ -934,24 +940,24 @@ public class PayTypeDialog extends BottomSheetDialogFragment {
         Map<String, String> params = new HashMap<>();
         params.put("k_sb", button);
         params.put("module", fromPage);
-        StatReporter.track("k_pay", params);
+        StatReporter.reportClick("k_pay", params);
     }
 
     private void logPayButtonClick() {
-        AppsFlyerTracker.logEvent("click_paybtn", null);
-        StatReporter.trackClick("m_pay", "btn_pay");
+        AppsFlyerTracker.report("click_paybtn", null);
+        StatReporter.reportClick("m_pay", "btn_pay");
     }
 
     private void logTryEvent(String event) {
         Map<String, String> params = new HashMap<>();
         params.put("module", fromPage);
-        StatReporter.trackClick(event, params);
+        StatReporter.reportShow(event, params);
     }
 
     private void logTryClick() {
         Map<String, String> params = new HashMap<>();
         params.put("module", fromPage);
-        StatReporter.track("k_try_pay", params);
+        StatReporter.reportClick("k_try_pay", params);
     }
 
     // ========================================================================================
@@ -994,15 +1000,15 @@ public class PayTypeDialog extends BottomSheetDialogFragment {
      */
     private void showLoading() {
         if (loadingDialog == null) {
-            d.g.a.b_2.a_2 builder = new d.g.a.b_2.a_2(getChildFragmentManager());
-            builder.c(R.layout.meet_dialog_loading);
-            builder.b(300);
-            builder.d(300);
-            builder.a(false);
-            loadingDialog = builder.a();
+            TDialog.Builder builder = new TDialog.Builder(getChildFragmentManager());
+            builder.setLayoutRes(R.layout.meet_dialog_loading);
+            builder.setWidth(300);
+            builder.setHeight(300);
+            builder.setCancelableOutside(false);
+            loadingDialog = builder.create();
         }
         if (!loadingDialog.isAdded()) {
-            loadingDialog.p();
+            loadingDialog.show();
         }
     }
 

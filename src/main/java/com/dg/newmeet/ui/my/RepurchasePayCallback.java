@@ -45,7 +45,7 @@ class RepurchasePayCallback implements PayTypeDialog.PayCallback {
         // refreshItems places the repurchase item right after the header, so this is index 1 when
         // the header exists.
         holder.fragment.walletItems.remove(position);
-        holder.fragment.adapter.c(position);
+        holder.fragment.adapter.notifyItemRemoved(position);
         LoginActivity.start(holder.fragment.container);
         PayAnalytics.trackPaySuccess("m_freeone_benefit", "m_wallet");
         PayAnalytics.trackPayEvent("freeone_pay_success", "m_wallet");

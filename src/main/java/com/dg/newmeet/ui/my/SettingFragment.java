@@ -30,11 +30,14 @@ import com.dg.newmeet.ui.login.LoginActivity;
 import com.dg.newmeet.utils.Logger;
 import com.videochat.livechat.wemeet.R;
 
-import d.g.a.c.b_2;
-import d.g.a.d.a_2;
+import com.timmy.tdialog.TDialog;
+import com.timmy.tdialog.base.BindViewHolder;
+import com.timmy.tdialog.listener.OnBindViewListener;
+import com.timmy.tdialog.listener.OnViewClickListener;
 
-import l.d_2;
-import l.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Settings page with the order-time switch, the about entry and sign-out. timeSwitchOn mirrors the
@@ -57,16 +60,16 @@ public class SettingFragment extends ContainerBaseFragment implements View.OnCli
      * set before the watchers are attached, so prefilled values aren't validated and every local
      * flag starts false.
      */
-    private void bindTimeInputs(b_2 holder) {
+    private void bindTimeInputs(BindViewHolder holder) {
         if (holder == null) {
             return;
         }
 
-        TextView descTip = holder.d(R.id.desc_tip);
-        EditText startHour = holder.d(R.id.start_hour);
-        EditText startMinute = holder.d(R.id.start_minute);
-        EditText endHour = holder.d(R.id.end_hour);
-        EditText endMinute = holder.d(R.id.end_minute);
+        TextView descTip = holder.getView(R.id.desc_tip);
+        EditText startHour = holder.getView(R.id.start_hour);
+        EditText startMinute = holder.getView(R.id.start_minute);
+        EditText endHour = holder.getView(R.id.end_hour);
+        EditText endMinute = holder.getView(R.id.end_minute);
 
         startHour.setText(formatTwoDigits(UserSessionManager.getOrderTimeStartHour()));
         startMinute.setText(formatTwoDigits(UserSessionManager.getOrderTimeStartMinute()));
@@ -231,37 +234,37 @@ public class SettingFragment extends ContainerBaseFragment implements View.OnCli
      * either button closes the dialog.
      */
     private void showLogoutDialog() {
-        d.g.a.b_2.a_2 builder = new d.g.a.b_2.a_2(container.getSupportFragmentManager());
-        builder.c(R.layout.meet_dialog_login_exit);
-        builder.a(container, 0.8f);
-        builder.a(Gravity.CENTER);
-        builder.a("DialogLoginExit");
-        builder.a(0.6f);
-        builder.a(true);
-        builder.a(new DialogInterface.OnDismissListener() {
+        TDialog.Builder builder = new TDialog.Builder(container.getSupportFragmentManager());
+        builder.setLayoutRes(R.layout.meet_dialog_login_exit);
+        builder.setScreenWidthAspect(container, 0.8f);
+        builder.setGravity(Gravity.CENTER);
+        builder.setTag("DialogLoginExit");
+        builder.setDimAmount(0.6f);
+        builder.setCancelableOutside(true);
+        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 // do nothing
             }
         });
-        builder.a(new a_2() {
+        builder.setOnBindViewListener(new OnBindViewListener() {
             @Override
-            public void a(b_2 holder) {
+            public void bindView(BindViewHolder holder) {
 
                 // With no session user, the two lines keep their layout text.
                 UserBean bean = UserSessionManager.getUserBean();
                 if (bean != null) {
-                    holder.a(R.id.user_id,
+                    holder.setText(R.id.user_id,
                             MeetApp.getInstance().getString(R.string.meet_dialog_show_user_id) + " " + bean.getUserId());
-                    holder.a(R.id.user_password,
+                    holder.setText(R.id.user_password,
                             MeetApp.getInstance().getString(R.string.meet_dialog_show_user_password) + " " + bean.getPassword());
                 }
             }
         });
-        builder.a(R.id.btn_cancel, R.id.btn_ok);
-        builder.a(new d.g.a.d.b_2() {
+        builder.addOnClickListener(R.id.btn_cancel, R.id.btn_ok);
+        builder.setOnViewClickListener(new OnViewClickListener() {
             @Override
-            public void a(b_2 holder, View v, d.g.a.b_2 dialog) {
+            public void onViewClick(BindViewHolder holder, View v, TDialog dialog) {
                 switch (v.getId()) {
                     case R.id.btn_cancel:
                         break;
@@ -273,7 +276,7 @@ public class SettingFragment extends ContainerBaseFragment implements View.OnCli
                 dialog.dismiss();
             }
         });
-        builder.a(new DialogInterface.OnKeyListener() {
+        builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Returning false leaves key handling to the dialog's default.
@@ -281,33 +284,33 @@ public class SettingFragment extends ContainerBaseFragment implements View.OnCli
             }
         });
 
-        builder.a().p();
+        builder.create().show();
     }
 
     private void showTimeInputDialog() {
-        d.g.a.b_2.a_2 builder = new d.g.a.b_2.a_2(container.getSupportFragmentManager());
-        builder.c(R.layout.meet_dialog_set_order_time);
-        builder.a(container, 0.8f);
-        builder.a(Gravity.CENTER);
-        builder.a("DialogInputTimeOrder");
-        builder.a(0.6f);
-        builder.a(true);
-        builder.a(new DialogInterface.OnDismissListener() {
+        TDialog.Builder builder = new TDialog.Builder(container.getSupportFragmentManager());
+        builder.setLayoutRes(R.layout.meet_dialog_set_order_time);
+        builder.setScreenWidthAspect(container, 0.8f);
+        builder.setGravity(Gravity.CENTER);
+        builder.setTag("DialogInputTimeOrder");
+        builder.setDimAmount(0.6f);
+        builder.setCancelableOutside(true);
+        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 Logger.info(TAG, "login dialog dismiss");
             }
         });
-        builder.a(new a_2() {
+        builder.setOnBindViewListener(new OnBindViewListener() {
             @Override
-            public void a(b_2 holder) {
+            public void bindView(BindViewHolder holder) {
                 bindTimeInputs(holder);
             }
         });
-        builder.a(R.id.btn_cancel, R.id.btn_ok);
-        builder.a(new d.g.a.d.b_2() {
+        builder.addOnClickListener(R.id.btn_cancel, R.id.btn_ok);
+        builder.setOnViewClickListener(new OnViewClickListener() {
             @Override
-            public void a(b_2 holder, View v, d.g.a.b_2 dialog) {
+            public void onViewClick(BindViewHolder holder, View v, TDialog dialog) {
                 switch (v.getId()) {
                     case R.id.btn_cancel:
                         break;
@@ -319,10 +322,16 @@ public class SettingFragment extends ContainerBaseFragment implements View.OnCli
                             return;
                         }
 
-                        EditText startHour = holder.d(R.id.start_hour);
-                        EditText startMinute = holder.d(R.id.start_minute);
-                        EditText endHour = holder.d(R.id.end_hour);
-                        EditText endMinute = holder.d(R.id.end_minute);
+                        EditText startHour = holder.getView(R.id.start_hour);
+                        EditText startMinute = holder.getView(R.id.start_minute);
+                        EditText endHour = holder.getView(R.id.end_hour);
+                        EditText endMinute = holder.getView(R.id.end_minute);
+                        // An emptied field is refused like an invalid one.
+                        if (TextUtils.isEmpty(startHour.getText()) || TextUtils.isEmpty(startMinute.getText())
+                                || TextUtils.isEmpty(endHour.getText()) || TextUtils.isEmpty(endMinute.getText())) {
+                            showToastRes(R.string.meet_set_order_time_input_error_text);
+                            return;
+                        }
 
                         // The values are stored before the enabled flag, and refreshTimeSwitch
                         // below reads them back.
@@ -340,14 +349,14 @@ public class SettingFragment extends ContainerBaseFragment implements View.OnCli
                 dialog.dismiss();
             }
         });
-        builder.a(new DialogInterface.OnKeyListener() {
+        builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 return false;
             }
         });
 
-        builder.a().p();
+        builder.create().show();
     }
 
     /**
@@ -359,25 +368,25 @@ public class SettingFragment extends ContainerBaseFragment implements View.OnCli
         ConfigPrefs.putString("k_s_u_id", "");
         ConfigPrefs.putString("k_s_u_p", "");
 
-        ApiClient.createService(UserApi.class).signOut().a(new d_2<BaseResponse>() {
+        ApiClient.createService(UserApi.class).signOut().enqueue(new Callback<BaseResponse>() {
             @Override
-            public void a(l.b_2<BaseResponse> call, Throwable error) {
+            public void onFailure(Call<BaseResponse> call, Throwable error) {
                 dismissLoading();
                 showToastRes(R.string.meet_sign_out_error);
             }
 
             @Override
-            public void a(l.b_2<BaseResponse> call, r<BaseResponse> response) {
+            public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
 
                 dismissLoading();
                 // Loading is already dismissed here. This reroutes to the failure overload above,
                 // which shows the sign-out error toast.
-                if (!response.c()) {
-                    a(call, new Throwable());
+                if (!response.isSuccessful()) {
+                    onFailure(call, new Throwable());
                     return;
                 }
 
-                BaseResponse baseResponse = response.a();
+                BaseResponse baseResponse = response.body();
                 if (baseResponse != null && baseResponse.isSuccess()) {
                     // The session is cleared before the login page starts.
                     UserSessionManager.logout();
@@ -390,7 +399,7 @@ public class SettingFragment extends ContainerBaseFragment implements View.OnCli
                 } else {
                     // A body without success becomes a ServerException carrying the server's code
                     // and message. The failure overload shows the same toast either way.
-                    a(call, baseResponse == null ? new Throwable()
+                    onFailure(call, baseResponse == null ? new Throwable()
                             : new ServerException(baseResponse.getErrorCode(), baseResponse.getErrorMessage()));
                 }
             }

@@ -42,7 +42,7 @@ import com.dg.newmeet.utils.DateUtils;
 import com.dg.newmeet.utils.DensityUtils;
 import com.dg.newmeet.utils.Logger;
 import com.dg.newmeet.utils.thread.MainThreadExecutor;
-import com.statusbar.library.StatusBarUtil;
+import lib.ui.statusbar.StatusBarUtil;
 import com.videochat.livechat.wemeet.R;
 
 import java.lang.ref.WeakReference;
@@ -112,7 +112,7 @@ public class VipFragment extends ContainerBaseFragment implements View.OnClickLi
         // A discount of 30 shows as "30%". A zero or negative discount hides both the savings text
         // and its divider.
         if (data.discount > 0) {
-            saveMoney.setText(MeetApp.b().getString(R.string.meet_vip_card_save_desc, String.valueOf(data.discount) + "%"));
+            saveMoney.setText(MeetApp.getAppContext().getString(R.string.meet_vip_card_save_desc, String.valueOf(data.discount) + "%"));
         } else {
             saveMoney.setVisibility(View.GONE);
             saveMoneyDividerLine.setVisibility(View.GONE);
@@ -169,7 +169,7 @@ public class VipFragment extends ContainerBaseFragment implements View.OnClickLi
 
             @Override
             public void onSuccess() {
-                if (containerActivity == null || containerActivity.isFinishing()) {
+                if (container == null || container.isFinishing()) {
                     return;
                 }
                 Map<String, String> map = new HashMap<>();
@@ -178,23 +178,23 @@ public class VipFragment extends ContainerBaseFragment implements View.OnClickLi
                 map.put("prod_id", product.productId);
                 map.put("price", product.getDisplayPriceText());
                 map.put("attach_babyid", babyId);
-                StatReporter.trackEvent("k_vip", "paysuccess", map);
+                StatReporter.reportAction("k_vip", "paysuccess", map);
                 // The follow-up subscription dialog is shown only for Google Pay subscriptions,
                 // and only when subscription info had loaded when the button was pressed.
                 if (product.isVipSubscription() && showSubDialog) {
                     if (TextUtils.equals("gppay", payType)) {
-                        new SubVipDialog(containerActivity, Dialog::dismiss).show();
+                        new SubVipDialog(container, Dialog::dismiss).show();
                     }
                 }
                 // LoginActivity is started after every successful payment, whatever the product or
                 // pay method.
-                LoginActivity.start(containerActivity);
+                LoginActivity.start(container);
             }
         };
         if (product.isVipSubscription()) {
-            PayTypeDialog.showSubscription(containerActivity, product, userInfo, fromPage, babyId, payCallbackAdapter);
+            PayTypeDialog.showForSubscription(container, product, userInfo, fromPage, babyId, payCallbackAdapter);
         } else {
-            PayTypeDialog.showPayment(containerActivity, product, fromPage, babyId, payCallbackAdapter, true);
+            PayTypeDialog.showWithTryPay(container, product, fromPage, babyId, payCallbackAdapter, true);
         }
     }
 
@@ -202,7 +202,7 @@ public class VipFragment extends ContainerBaseFragment implements View.OnClickLi
         Map<String, String> map = new HashMap<>();
         map.put("k_sb", productId);
         map.put("module", fromPage);
-        StatReporter.trackEvent("k_vip", map);
+        StatReporter.reportClick("k_vip", map);
     }
 
     /**
@@ -219,7 +219,7 @@ public class VipFragment extends ContainerBaseFragment implements View.OnClickLi
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
-        StatusBarUtil.setColor(containerActivity, Color.LTGRAY);
+        StatusBarUtil.setColor(this.container, Color.LTGRAY);
         View view = LayoutInflater.from(getContext()).inflate(R.layout.meet_vip_fragment, container, false);
         topTipView = view.findViewById(R.id.top_tip);
 
@@ -241,14 +241,14 @@ public class VipFragment extends ContainerBaseFragment implements View.OnClickLi
         cardOne = view.findViewById(R.id.card_ll_1);
         cardTwo = view.findViewById(R.id.card_ll_2);
         cardThree = view.findViewById(R.id.card_ll_3);
-        VipConfig vipConfig = VipConfig.getInstance();
+        VipConfig vipConfig = VipConfig.load();
         // The back icon stays invisible for delaySeconds, so 3 seconds gives a 3000 ms delay. It
         // is INVISIBLE rather than GONE so the layout does not shift when it appears.
-        if (vipConfig.enabled) {
+        if (vipConfig.closeDelaySwitch) {
             backIcon.setVisibility(View.INVISIBLE);
             MainThreadExecutor.postDelayed(() -> {
                 backIcon.setVisibility(View.VISIBLE);
-            }, vipConfig.delaySeconds * 1000);
+            }, vipConfig.closeDelaySecond * 1000);
         }
 
         cardOne.setOnClickListener(view1 -> selectCard(1));
@@ -267,11 +267,11 @@ public class VipFragment extends ContainerBaseFragment implements View.OnClickLi
         // These indices follow the order of the items added in initBanner, from 0 to 4. Reordering
         // that list changes which page each source opens on.
         if ("boost_head".equals(fromPage)) {
-            banner.setCurrentItem(4);
-        } else if ("WhoLikeFragment".equals(fromPage)) {
             banner.setCurrentItem(3);
-        } else if ("ConversationActivity".equals(fromPage)) {
+        } else if ("WhoLikeFragment".equals(fromPage)) {
             banner.setCurrentItem(2);
+        } else if ("m_im".equals(fromPage)) {
+            banner.setCurrentItem(1);
         } else {
             directly = true;
         }
@@ -320,7 +320,7 @@ public class VipFragment extends ContainerBaseFragment implements View.OnClickLi
         banner = view.findViewById(R.id.banner);
         banner.setAdapter(bannerAdapter);
         List<BannerItem> data = new ArrayList<>();
-        int marginTopSize = DensityUtils.dpToPx(MeetApp.b(), 10);
+        int marginTopSize = DensityUtils.dp2px(MeetApp.getAppContext(), 10);
         data.add(new BannerItem(R.drawable.meet_vip_top_match, getString(R.string.meet_vip_fragment_top_1_desc), marginTopSize));
         data.add(new BannerItem(R.drawable.meet_vip_top_message, getString(R.string.meet_vip_fragment_top_2_desc), marginTopSize));
         data.add(new BannerItem(R.drawable.meet_vip_top_like_me, getString(R.string.meet_vip_fragment_like_me), marginTopSize));
@@ -395,7 +395,7 @@ public class VipFragment extends ContainerBaseFragment implements View.OnClickLi
      */
     private void loadProducts() {
         showLoading();
-        productsCall = ApiClient.createService(UserApi.class).getCurrencyList(productType, ConfigPrefs.getCountry());
+        productsCall = ApiClient.createService(UserApi.class).getCurrencyList(productType, ConfigPrefs.getGpCurrency());
         enqueueRequest(productsCall, new ResponseCallback<List<VipProduct>>() {
 
             @Override
@@ -544,7 +544,7 @@ public class VipFragment extends ContainerBaseFragment implements View.OnClickLi
         Map<String, String> map = new HashMap<>();
         map.put("attach_babyid", babyId);
         map.put("key_from", fromPage);
-        StatReporter.trackPage("k_vip", map);
+        StatReporter.reportShow("k_vip", map);
     }
 
     public static class BannerItem {
@@ -578,13 +578,13 @@ public class VipFragment extends ContainerBaseFragment implements View.OnClickLi
             textView.setGravity(Gravity.CENTER);
             textView.setTextSize(25);
             textView.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
-            textView.setTextColor(MeetApp.b().getResources().getColor(R.color.common_white));
+            textView.setTextColor(MeetApp.getAppContext().getResources().getColor(R.color.common_white));
             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             addView(textView, params);
         }
 
         public void bind(BannerItem bannerItem) {
-            Glide.with(MeetApp.b()).load(bannerItem.iconRes).into(imageView);
+            Glide.with(MeetApp.getAppContext()).load(bannerItem.iconRes).into(imageView);
             textView.setText(bannerItem.text);
             LayoutParams layoutParams = (LayoutParams) textView.getLayoutParams();
             // A positive top margin pins the text to the top center, for example 10 dp is 30 px at

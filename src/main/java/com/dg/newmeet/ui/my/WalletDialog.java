@@ -94,14 +94,14 @@ public class WalletDialog extends com.google.android.material.bottomsheet.Bottom
       VipProduct product = productAdapter.getItem(position);
       HashMap<String, String> statData = new HashMap<>();
       statData.put("prod_id", product.productId);
-      StatReporter.logEvent("m_half_recharge", statData);
+      StatReporter.reportEvent("m_half_recharge", statData);
 
       this.selectedProduct = product;
       androidx.fragment.app.FragmentActivity activity = getActivity();
       if (activity != null && !activity.isFinishing()) {
         // selectedProduct is set just above, before the payment dialog opens. onSuccess reads it
         // without a null check.
-        PayTypeDialog.show(activity, product, fromPage, babyId, new WalletPaymentCallback(this));
+        PayTypeDialog.showPayDialog(activity, product, fromPage, babyId, new WalletPaymentCallback(this));
       }
     });
     recyclerView.setAdapter(productAdapter);
@@ -113,7 +113,7 @@ public class WalletDialog extends com.google.android.material.bottomsheet.Bottom
       public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);
         // Items in the last of the three columns also get spacing on the right
-        if (parent.e(view) % 3 == 2) {
+        if (parent.getChildAdapterPosition(view) % 3 == 2) {
           outRect.set(0, 0, dp10, dp10);
         } else {
           outRect.set(0, 0, 0, dp10);
@@ -154,15 +154,15 @@ public class WalletDialog extends com.google.android.material.bottomsheet.Bottom
     for (VipProduct product : this.products) {
       for (SkuDetails detail : details) {
         // The first matching detail wins. A repeated id later in the list is ignored.
-        if (TextUtils.equals(product.productId, detail.d())) {
-          product.localizedPrice = detail.a();
-          product.priceMicros = detail.b();
-          product.currency = detail.c();
+        if (TextUtils.equals(product.productId, detail.getSku())) {
+          product.localizedPrice = detail.getPrice();
+          product.priceMicros = detail.getPriceAmountMicros();
+          product.currency = detail.getPriceCurrencyCode();
           break;
         }
       }
     }
-    productAdapter.e();
+    productAdapter.notifyDataSetChanged();
   }
 
 
@@ -177,7 +177,7 @@ public class WalletDialog extends com.google.android.material.bottomsheet.Bottom
 
   private void fetchProducts() {
     ApiClient.createService(UserApi.class)
-            .getCurrencyList("COIN", ConfigPrefs.getConfigValue())
+            .getCurrencyList("COIN", ConfigPrefs.getGpCurrency())
             .enqueue(new ProductListCallback(this));
   }
 
@@ -207,7 +207,7 @@ public class WalletDialog extends com.google.android.material.bottomsheet.Bottom
     // fromPage is null when no arguments were set. HashMap accepts the null value.
     HashMap<String, String> customData = new HashMap<>();
     customData.put("key_from", fromPage);
-    StatReporter.logPageEvent("m_half_recharge", customData);
+    StatReporter.reportShow("m_half_recharge", customData);
   }
 
   @Override
@@ -233,7 +233,7 @@ public class WalletDialog extends com.google.android.material.bottomsheet.Bottom
   public void show(androidx.fragment.app.FragmentManager manager, String tag) {
     androidx.fragment.app.FragmentTransaction ft = manager.beginTransaction();
     ft.add(this, tag);
-    ft.b();
+    ft.commitAllowingStateLoss();
   }
 
 
@@ -303,7 +303,7 @@ public class WalletDialog extends com.google.android.material.bottomsheet.Bottom
       HashMap<String, String> customeParams = new HashMap<>();
       customeParams.put("key_from", dialog.fromPage);
       customeParams.put("paytype", "paytm");
-      StatReporter.logPageEvent("m_half_recharge", "btn_paytype", customeParams);
+      StatReporter.reportClick("m_half_recharge", "btn_paytype", customeParams);
     }
 
     @Override
@@ -319,7 +319,7 @@ public class WalletDialog extends com.google.android.material.bottomsheet.Bottom
       HashMap<String, String> customeParams = new HashMap<>();
       customeParams.put("key_from", dialog.fromPage);
       customeParams.put("paytype", "gppay");
-      StatReporter.logPageEvent("m_half_recharge", "btn_paytype", customeParams);
+      StatReporter.reportClick("m_half_recharge", "btn_paytype", customeParams);
     }
 
     @Override
@@ -353,7 +353,7 @@ public class WalletDialog extends com.google.android.material.bottomsheet.Bottom
       // Relies on selectedProduct set by the item click that opened PayTypeDialog.
       customeParams.put("prod_id", dialog.selectedProduct.productId);
       customeParams.put("price", dialog.selectedProduct.getDisplayPriceText());
-      StatReporter.logEvent("m_half_recharge", "paysuccess", customeParams);
+      StatReporter.reportAction("m_half_recharge", "paysuccess", customeParams);
       // Dismissal only happens when a caller callback exists, matching onFailed.
       if (dialog.paymentCallback != null) {
         dialog.paymentCallback.onSuccess();
@@ -457,6 +457,7 @@ public class WalletDialog extends com.google.android.material.bottomsheet.Bottom
         } else if (product.hot == 1) {
           hotIcon.setVisibility(View.VISIBLE);
           hotIcon.setImageResource(R.drawable.meet_vip_best_icon);
+          discountText.setVisibility(View.GONE);
         } else {
           discountText.setVisibility(View.GONE);
           hotIcon.setVisibility(View.GONE);

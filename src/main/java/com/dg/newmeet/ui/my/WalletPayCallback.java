@@ -28,7 +28,7 @@ class WalletPayCallback implements PayTypeDialog.PayCallback {
         params = new HashMap<>();
         params.put("key_from", holder.fragment.fromKey);
         params.put("paytype", "paytm");
-        StatReporter.logClick("m_wallet", "btn_paytype", params);
+        StatReporter.reportClick("m_wallet", "btn_paytype", params);
     }
 
     @Override
@@ -37,7 +37,7 @@ class WalletPayCallback implements PayTypeDialog.PayCallback {
         params = new HashMap<>();
         params.put("key_from", holder.fragment.fromKey);
         params.put("paytype", "gppay");
-        StatReporter.logClick("m_wallet", "btn_paytype", params);
+        StatReporter.reportClick("m_wallet", "btn_paytype", params);
     }
 
     @Override
@@ -50,7 +50,7 @@ class WalletPayCallback implements PayTypeDialog.PayCallback {
         HashMap<String, String> params;
         params = new HashMap<>();
         params.put("key_from", holder.fragment.fromKey);
-        StatReporter.logEvent("m_wallet", "paysuccess", params);
+        StatReporter.reportAction("m_wallet", "paysuccess", params);
         LoginActivity.start(holder.fragment.container);
         // Keeps prepareContainer from going to PayRouter once the coins are bought.
         holder.fragment.setSkipResume(true);

@@ -94,8 +94,6 @@ public class WebPageFragment extends ContainerBaseFragment {
         // 设置Web视图
         webSetting.setUseWideViewPort(true);
         webSetting.setCacheMode(WebSettings.LOAD_DEFAULT);
-        //设置缓存开启
-        webSetting.setAppCacheEnabled(true);
         webSetting.setSupportZoom(false);
 
         // These named interfaces are removed before the first load, so the page cannot call them.

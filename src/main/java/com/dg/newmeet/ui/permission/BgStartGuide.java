@@ -37,14 +37,14 @@ public class BgStartGuide {
             View btnAction = view.findViewById(R.id.confirm_btn);
             Dialog dialog = builder.setView(view).create();
             btnAction.setOnClickListener(v -> {
-                StatReporter.report("m_guide_open_pems", "btn_ok");
+                StatReporter.reportClick("m_guide_open_pems", "btn_ok");
                 dialog.dismiss();
                 BgStartGuide.openBgSettingsAndGuide(MeetApp.getAppContext());
             });
             dialog.show();
             // The count rises each time the dialog is shown, whether or not the button is pressed.
             increaseShowCount();
-            StatReporter.report("m_guide_open_pems");
+            StatReporter.reportShow("m_guide_open_pems");
         }
     }
 
@@ -75,7 +75,7 @@ public class BgStartGuide {
     public static void increaseShowCount() {
         // Read then write, with no locking.
         int showCount = ConfigPrefs.getInt(showCountKey, 0);
-        ConfigPrefs.setInt(showCountKey, ++showCount);
+        ConfigPrefs.putInt(showCountKey, ++showCount);
     }
 
     /**

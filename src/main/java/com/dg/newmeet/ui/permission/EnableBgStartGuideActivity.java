@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.kyleduo.switchbutton.SwitchButton;
+
 import com.videochat.livechat.wemeet.R;
 
 /**

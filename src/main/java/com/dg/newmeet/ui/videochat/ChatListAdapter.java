@@ -74,9 +74,9 @@ public class ChatListAdapter extends BaseRecyclerAdapter<ChatListAdapter.ChatIte
             if (item.type == 2) {
                 // gender 1 selects the female placeholder; any other value selects the male one.
                 if(item.gender == 1){
-                    hierarchy.a(R.mipmap.ic_avater_female);
+                    hierarchy.setPlaceholderImage(R.mipmap.ic_avater_female);
                 }else {
-                    hierarchy.a(R.mipmap.ic_avater_male);
+                    hierarchy.setPlaceholderImage(R.mipmap.ic_avater_male);
                 }
                 avatarView.setImageURI(item.avatarUrl);
                 avatarView.setVisibility(View.VISIBLE);
@@ -85,9 +85,9 @@ public class ChatListAdapter extends BaseRecyclerAdapter<ChatListAdapter.ChatIte
                 UserBean userBean = UserSessionManager.getUserBean();
                 // Requires a logged-in session: the user bean is read without a null check.
                 if(userBean.sex == 1){
-                    hierarchy.a(R.mipmap.ic_avater_female);
+                    hierarchy.setPlaceholderImage(R.mipmap.ic_avater_female);
                 }else {
-                    hierarchy.a(R.mipmap.ic_avater_male);
+                    hierarchy.setPlaceholderImage(R.mipmap.ic_avater_male);
                 }
                 avatarView.setImageURI(userBean.getAvatar());
                 avatarView.setVisibility(View.VISIBLE);

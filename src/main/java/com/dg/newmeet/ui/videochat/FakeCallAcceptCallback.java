@@ -7,10 +7,10 @@ import com.dg.newmeet.utils.Logger;
 /**
  * Only logs the result of acceptVideo, after the base observer's handling.
  */
-public final class FakeCallAcceptCallback extends NoOpObserver<DataResponse<Object>> {
+public final class FakeCallAcceptCallback extends NoOpObserver<DataResponse> {
     @Override
-    public void onSuccess(DataResponse<Object> t) {
-        super.onSuccess(t);
+    public void onNext(DataResponse t) {
+        super.onNext(t);
         Logger.debug("VideoChatActivity", "fakeCallAccept response success");
     }
 

@@ -168,7 +168,7 @@ public class RateVideoChatDialog extends Dialog implements View.OnClickListener 
     public void show() {
         super.show();
         // The impression event is logged on every call to show.
-        StatReporter.logEvent("p_dlg_rate_vdo");
+        StatReporter.reportShow("p_dlg_rate_vdo");
     }
 
     @Override
@@ -188,7 +188,7 @@ public class RateVideoChatDialog extends Dialog implements View.OnClickListener 
         if (buttonName == null) {
             return;
         }
-        StatReporter.logEvent("p_dlg_rate_vdo", buttonName);
+        StatReporter.reportAction("p_dlg_rate_vdo", buttonName);
     }
 
 }

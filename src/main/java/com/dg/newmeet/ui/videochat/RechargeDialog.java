@@ -179,7 +179,7 @@ public class RechargeDialog extends Dialog implements View.OnClickListener {
         }
         // Recorded before payment starts because onSuccess reads its id and price.
         selectedProduct = product;
-        PayTypeDialog.show7(ownerActivity, product, fromSource, orderTag, new PayCallback(this));
+        PayTypeDialog.showWithBabyId(ownerActivity, product, fromSource, orderTag, new PayCallback(this));
     }
 
     private FragmentActivity getActivity() {
@@ -223,7 +223,7 @@ public class RechargeDialog extends Dialog implements View.OnClickListener {
      * Results are delivered on the main thread to a callback that holds the dialog weakly.
      */
     private void loadProducts() {
-        ApiClient.createService(UserApi.class).getCurrencyByScene("WRECHARGE",ConfigPrefs.getSceneParam())
+        ApiClient.createService(UserApi.class).getCurrencyByScene("WRECHARGE",ConfigPrefs.getGpCurrency())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ProductsCallback(this));
@@ -283,9 +283,9 @@ public class RechargeDialog extends Dialog implements View.OnClickListener {
             for (VipProduct product : products) {
                 for (SkuDetails detail : details) {
                     if (TextUtils.equals(product.productId, detail.getSku())) {
-                        product.localizedPrice = detail.a();
-                        product.priceMicros = detail.b();
-                        product.currency = detail.c();
+                        product.localizedPrice = detail.getPrice();
+                        product.priceMicros = detail.getPriceAmountMicros();
+                        product.currency = detail.getPriceCurrencyCode();
                         break;
                     }
                 }
@@ -324,7 +324,7 @@ public class RechargeDialog extends Dialog implements View.OnClickListener {
             Map<String, String> args = new HashMap<>();
             args.put("key_from", owner.fromSource);
             args.put("paytype", "paytm");
-            StatReporter.logEvent("m_video_recharge_alert", "btn_paytype", args);
+            StatReporter.reportAction("m_video_recharge_alert", "btn_paytype", args);
         }
 
 
@@ -341,7 +341,15 @@ public class RechargeDialog extends Dialog implements View.OnClickListener {
             Map<String, String> args = new HashMap<>();
             args.put("key_from", owner.fromSource);
             args.put("paytype", "gppay");
-            StatReporter.logEvent("m_video_recharge_alert", "btn_paytype", args);
+            StatReporter.reportAction("m_video_recharge_alert", "btn_paytype", args);
+        }
+
+        @Override
+        public void onPaymentReady() {
+            RechargeDialog owner = getOwner();
+            if (owner != null && owner.callback != null) {
+                owner.callback.onPaymentReady();
+            }
         }
 
 
@@ -371,7 +379,7 @@ public class RechargeDialog extends Dialog implements View.OnClickListener {
             args.put("paytype", owner.payType);
             args.put("prod_id", owner.selectedProduct.productId);
             args.put("price", owner.selectedProduct.getDisplayPriceText());
-            StatReporter.logKeyEvent("m_video_recharge_alert", "paysuccess", args);
+            StatReporter.reportAction("m_video_recharge_alert", "paysuccess", args);
             if (owner.callback != null) {
                 owner.callback.onSuccess();
                 owner.dismiss();
@@ -397,7 +405,7 @@ public class RechargeDialog extends Dialog implements View.OnClickListener {
                 Map<String, String> args = new HashMap<>();
                 args.put("key_from", fromSource);
                 args.put("order", String.valueOf(1));
-                StatReporter.logEvent("m_video_recharge_alert", "payitem", args);
+                StatReporter.reportAction("m_video_recharge_alert", "payitem", args);
                 if(products != null&& products.size() >= 1){
                     startPay(products.get(0));
                 }else {
@@ -424,7 +432,7 @@ public class RechargeDialog extends Dialog implements View.OnClickListener {
                     moreProductsDialog.show(ownerActivity.getSupportFragmentManager(), "wallet_dialog");
                     dismiss();
                 }
-                StatReporter.logEvent("m_video_recharge_alert", "moreitem", new HashMap());
+                StatReporter.reportAction("m_video_recharge_alert", "moreitem", new HashMap());
                 break;
         }
     }
@@ -442,6 +450,6 @@ public class RechargeDialog extends Dialog implements View.OnClickListener {
         super.show();
         Map<String, String> args = new HashMap<>();
         args.put("key_from", fromSource);
-        StatReporter.logEvent("m_video_recharge_alert", args);
+        StatReporter.reportShow("m_video_recharge_alert", args);
     }
 }

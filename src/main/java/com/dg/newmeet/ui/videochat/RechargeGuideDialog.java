@@ -67,7 +67,7 @@ public class RechargeGuideDialog extends Dialog implements View.OnClickListener 
         setContentView(dialogView);
         bindViews();
         // Round only the top corners of the avatar.
-        float radius = DensityUtils.dpToPx(MeetApp.getContext(), 12);
+        float radius = DensityUtils.dp2px(MeetApp.getContext(), 12);
         RoundingParams rp = RoundingParams.fromCornersRadii(radius, radius, 0, 0);
         avatarView.getHierarchy().setRoundingParams(rp);
         avatarView.setImageURI(avatarUrl);
@@ -94,7 +94,7 @@ public class RechargeGuideDialog extends Dialog implements View.OnClickListener 
                 Activity activity = ForegroundChecker.getForegroundActivity();
                 if (activity != null && !activity.isFinishing()) {
                     new RechargeGuideDialog(activity, avatarUrl).show();
-                    StatReporter.logEvent("p_dlg_gde_recharge");
+                    StatReporter.reportShow("p_dlg_gde_recharge");
                 }
             }
         });
@@ -108,7 +108,7 @@ public class RechargeGuideDialog extends Dialog implements View.OnClickListener 
             // The wallet screen is opened from the owner activity before the dialog is dismissed.
             MEContainerActivity.presentFragmentWithFlags(getOwnerActivity(), MyWalletFragment.class, args, 1);
             dismiss();
-            StatReporter.logEvent("p_dlg_gde_recharge", "btn_ok");
+            StatReporter.reportAction("p_dlg_gde_recharge", "btn_ok");
         } else if (v == closeView) {
             dismiss();
         }

@@ -33,6 +33,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.dg.newmeet.MeetApp;
@@ -55,7 +56,7 @@ import com.dg.newmeet.network.response.UserProfile;
 import com.dg.newmeet.network.user.UserApi;
 import com.dg.newmeet.network.user.UserBean;
 import com.dg.newmeet.network.user.UserSessionManager;
-import com.dg.newmeet.ui.RequestExecutor;
+import com.dg.newmeet.ui.BaseActivity;
 import com.dg.newmeet.ui.guide.MEContainerActivity;
 import com.dg.newmeet.ui.my.MyPageUtils;
 import com.dg.newmeet.ui.my.MyWalletFragment;
@@ -73,6 +74,8 @@ import com.dg.newmeet.utils.WeakActivityTask;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.videochat.livechat.wemeet.R;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 import io.rong.imlib.IRongCallback;
 import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Conversation;
@@ -86,6 +89,8 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import retrofit2.Call;
 
 /**
  * Screen for placing, answering and running a one-to-one video call.
@@ -133,7 +138,7 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
     private TextView acceptCountdownText;
 
     private VideoCoinNotEnoughDialog rechargeDialog;
-    private l.b_2<DataResponse<UserProfile>> pendingRequest;
+    private Call<DataResponse<UserProfile>> pendingRequest;
 
     private long callStartTime;
     /**
@@ -262,9 +267,9 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
     private void sendCallRequest(long peerId, String exid, String from) {
         ApiClient.createService(ChatApi.class)
                 .callChat(peerId, exid, from)
-                .b(f.a.s.b_2.a())
-                .a(f.a.m.b.a_2.a())
-                .a(new AcceptResponseCallback(this));
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new AcceptResponseCallback(this));
     }
 
     /**
@@ -323,7 +328,7 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
      */
     public static void fetchUserAndCall(String userId, String from, boolean showError, boolean asCaller,
                                         CallMode callType) {
-        RequestExecutor.execute(ApiClient.createService(UserApi.class).getUserInfo(userId),
+        BaseActivity.enqueueRequest(ApiClient.createService(UserApi.class).loadUserById(userId),
                 new ResponseCallback<UserBean>() {
                     @Override
                     public void onSuccess(UserBean user) {
@@ -366,8 +371,8 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
         }
 
         @Override
-        public void onSuccess(CallStatusResponse response) {
-            super.onSuccess(response);
+        public void onNext(CallStatusResponse response) {
+            super.onNext(response);
 
             VideoChatActivity activity = getActivity();
             if (activity == null || activity.isFinishing()) return;
@@ -426,7 +431,7 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
                     activity.viewModel.setChatId(chatId);
                     activity.callTracker.reportCallingSuccess(activity.peerOffline);
                     // A maxDuration of 0 or below, and every baby user, leaves callStartTime
-                    // untouched, so startFeeCountdown later receives 0.
+                    // untouched; onCallAccepted then counts down from the balance instead.
                     if (!UserSessionManager.isBabyUser() && maxDuration > 0) {
                         activity.setCallStartTime(maxDuration);
                     }
@@ -449,7 +454,7 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
 
             if (activity.viewModel.isExchangeCall()) {
                 Map<String, Object> customMap = new HashMap<>();
-                customMap.put("k_reason", ReportReasons.REASON_CALL_FAILED);
+                customMap.put("k_reason", ReportReasons.SERVER_ERROR);
                 VideoChatController.trackEventWithParams(
                         "act_rush_call_fail",
                         activity.viewModel.isForeground(),
@@ -464,8 +469,8 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
          * sees it even if the screen is already gone.
          */
         @Override
-        public void onFailure(Throwable error) {
-            super.onFailure(error);
+        public void onError(Throwable error) {
+            super.onError(error);
             Toast.makeText(MeetApp.getContext(), R.string.call_fail_expt, Toast.LENGTH_SHORT).show();
 
             VideoChatActivity activity = getActivity();
@@ -473,7 +478,7 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
 
             if (activity.viewModel.isExchangeCall()) {
                 Map<String, Object> customMap = new HashMap<>();
-                customMap.put("k_reason", ReportReasons.REASON_CALL_FAILED);
+                customMap.put("k_reason", ReportReasons.SERVER_ERROR);
                 VideoChatController.trackEventWithParams(
                         "act_rush_call_fail",
                         activity.viewModel.isForeground(),
@@ -521,7 +526,7 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
             Toast.makeText(activity, R.string.no_one_answers, Toast.LENGTH_SHORT).show();
             if (activity.viewModel.isExchangeCall()) {
                 Map<String, Object> customMap = new HashMap<>();
-                customMap.put("k_reason", ReportReasons.REASON_NO_ANSWER);
+                customMap.put("k_reason", ReportReasons.AUTO_CLOSE);
                 VideoChatController.trackEventWithParams(
                         "act_rush_call_fail",
                         activity.viewModel.isForeground(),
@@ -564,7 +569,7 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
      * this method. Nothing is shown if no foreground activity exists or it is finishing.
      */
     static void showCallLimitTip(FragmentActivity theActivity) {
-        theActivity.getLifecycle().a((androidx.lifecycle.j_2) (source, event) -> {
+        theActivity.getLifecycle().addObserver((LifecycleEventObserver) (source, event) -> {
             if (event != Lifecycle.Event.ON_DESTROY) {
                 return;
             }
@@ -574,16 +579,16 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
             }
 
             AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(activity);
-            dlgBuilder.a(false);
-            dlgBuilder.a(R.string.call_limit_tip);
-            dlgBuilder.a(R.string.common_ok, (dialog, which) -> dialog.dismiss());
-            final AlertDialog alertDialog = dlgBuilder.a();
+            dlgBuilder.setCancelable(false);
+            dlgBuilder.setMessage(R.string.call_limit_tip);
+            dlgBuilder.setPositiveButton(R.string.common_ok, (dialog, which) -> dialog.dismiss());
+            final AlertDialog alertDialog = dlgBuilder.create();
             alertDialog.show();
 
             // The dialog can't be cancelled, so it is closed when its host activity pauses rather
             // than left over a screen the user has moved away from.
             if (activity instanceof ComponentActivity) {
-                ((ComponentActivity) activity).getLifecycle().a((androidx.lifecycle.j_2) (owner, pauseEvent) -> {
+                ((ComponentActivity) activity).getLifecycle().addObserver((LifecycleEventObserver) (owner, pauseEvent) -> {
                     if (pauseEvent == Lifecycle.Event.ON_PAUSE) {
                         alertDialog.dismiss();
                     }
@@ -698,7 +703,7 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
                     if (activity != null) {
                         activity.finish();
                         Map<String, Object> customMap = new HashMap<>();
-                        customMap.put("k_reason", ReportReasons.REASON_USER_CANCEL);
+                        customMap.put("k_reason", ReportReasons.USER_CANCEL);
                         VideoChatController.trackEventWithParams(
                                 "act_rush_call_fail",
                                 activity.viewModel.isForeground(),
@@ -789,11 +794,11 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
      * button on the receiving side ends with finish().
      */
     private void observeViewModel() {
-        viewModel.getChatInfoData().a(this, this::applyCallInfo);
-        viewModel.getCancelResult().a(this, success -> {
+        viewModel.getChatInfoData().observe(this, this::applyCallInfo);
+        viewModel.getCancelResult().observe(this, success -> {
             finish();
         });
-        viewModel.getEndResult().a(this, success -> {
+        viewModel.getEndResult().observe(this, success -> {
             finish();
         });
     }
@@ -803,7 +808,6 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
      *
      * @param payListener callback
      */
-    @Override
     public void showWalletDialog(PayTypeDialog.PayCallback payListener) {
         if (isFinishing()) {
             return;
@@ -822,7 +826,7 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
      * the no-answer timeout is cancelled so the call is not closed while the user pays.
      */
     @Override
-    public void showBalanceDialog(PayTypeDialog.PayCallback payListener) {
+    public void promptRecharge(PayTypeDialog.PayCallback payListener) {
         if (isDestroyed() || isFinishing()) {
             return;
         }
@@ -837,8 +841,9 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
     }
 
     /**
-     * Same guards and timeout removal as showBalanceDialog, for the coin-shortage dialog.
+     * Same guards and timeout removal as promptRecharge, for the coin-shortage dialog.
      */
+    @Override
     public void showRechargeDialog(PayTypeDialog.PayCallback payListener) {
         if (isDestroyed() || isFinishing()) {
             return;
@@ -860,7 +865,7 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
      * destroyed. Clearing shouldPlayRing also suppresses the rating dialog in onDestroy.
      */
     @Override
-    public void onNoBalance() {
+    public void onCoinsRunOut() {
         viewModel.setSource("balance_no_enouth");
         if (!isFinishing()) {
             finish();
@@ -871,7 +876,7 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
     }
 
     @Override
-    public void onPayFailed() {
+    public void closeCall() {
         viewModel.setSource("common");
         if (isFinishing()) {
             return;
@@ -881,18 +886,18 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
     }
 
     @Override
-    public void onPeerLeft(int uid, int reason) {
+    public void onUserOffline(int uid, int reason) {
         finish();
         Toast.makeText(MeetApp.getContext(), R.string.peer_leave_channel, Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void onJoinChannel(String channel, int uid, int elapsed) {
+    public void onJoinChannelSuccess(String channel, int uid, int elapsed) {
 
     }
 
     @Override
-    public void onFirstRemoteVideoFrame(int uid, int width, int height, int elapsed) {
+    public void onFirstRemoteVideoDecoded(int uid, int width, int height, int elapsed) {
         // elapsedRealtime is monotonic, so elapsed call time is not affected by wall-clock
         // changes.
         viewModel.setCallStartTime(SystemClock.elapsedRealtime());
@@ -905,8 +910,8 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
     @Override
     public void finish() {
         stopRingAndVibration();
-        super.finish();
         setResult(-1);
+        super.finish();
     }
 
     /**
@@ -948,7 +953,7 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
         handler.postDelayed(callTipTask, 3500);
 
         if (!UserSessionManager.isBabyUser()) {
-            viewModel.fetchVoipInfo();
+            viewModel.fetchChatInfo();
         }
     }
 
@@ -989,7 +994,7 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
         intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
         // If the PendingIntent has been cancelled, the same intent is started directly so the call
         // screen still opens.
@@ -1021,13 +1026,13 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
         FragmentManager fragmentManager = getSupportFragmentManager();
         // A new VideoInteractFragment is made only when none comes back for the "interact" tag.
         // The same tag goes along with it, so recreation does not stack a second one.
-        interactFragment = (VideoInteractFragment) fragmentManager.b("interact");
+        interactFragment = (VideoInteractFragment) fragmentManager.findFragmentByTag("interact");
         if (interactFragment == null) {
             interactFragment = new VideoInteractFragment();
-            FragmentTransaction fragmentTransaction = fragmentManager.b();
-            fragmentTransaction.a(R.id.rsflayout_container, interactFragment,
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(R.id.rsflayout_container, interactFragment,
                     "interact");
-            fragmentTransaction.b();
+            fragmentTransaction.commit();
         }
 
         callingLayer = findViewById(R.id.layer_calling);
@@ -1046,7 +1051,7 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
         acceptCountdownText = findViewById(R.id.tv_accept_countdown);
         videoTexture = findViewById(R.id.video_bg_calling);
         videoBgController = new VideoPlayer(this, videoTexture);
-        videoBgController.setListener(ScaleType.CENTER_CROP);
+        videoBgController.setScaleType(ScaleType.CENTER_CROP);
         bgImage = findViewById(R.id.sdv_bg_calling);
         overlayView = findViewById(R.id.video_overlay);
 
@@ -1116,18 +1121,21 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
         // no fee countdown for baby users
         if (!UserSessionManager.isBabyUser() && interactFragment != null) {
             // Non-baby users only. A fake video call shows the free-time tip and closes itself
-            // after 20000 ms = 20 s. Real calls start the fee countdown from callStartTime.
+            // after 20000 ms = 20 s. Real calls start the fee countdown from callStartTime, or
+            // from the balance when the server sent no maxDuration.
             if (viewModel.callType == CallMode.CALL_FAKE_VIDEO) {
                 interactFragment.showFreeTimeTip();
                 handler.postDelayed(this::finish, 20000L);
-            } else {
+            } else if (callStartTime > 0) {
                 interactFragment.startFeeCountdown(callStartTime);
                 interactFragment.fetchBalance(true);
+            } else {
+                interactFragment.fetchBalance(false);
             }
         }
 
         VideoChatFragment videoChatFragment = (VideoChatFragment) getSupportFragmentManager()
-                .a(R.id.fgmt_videochat);
+                .findFragmentById(R.id.fgmt_videochat);
         if (videoChatFragment != null) {
             videoChatFragment.joinChannel(viewModel.getChatId());
             VideoChatController.setRushing(true);
@@ -1137,11 +1145,11 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
 
     private void setFragmentsInputMode(boolean configDirty) {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        VideoInteractFragment fragment = (VideoInteractFragment) fragmentManager.b("interact");
+        VideoInteractFragment fragment = (VideoInteractFragment) fragmentManager.findFragmentByTag("interact");
         if (fragment != null) {
             fragment.toggleInput(configDirty);
         }
-        VideoChatFragment chatFragment = (VideoChatFragment) fragmentManager.a(R.id.fgmt_videochat);
+        VideoChatFragment chatFragment = (VideoChatFragment) fragmentManager.findFragmentById(R.id.fgmt_videochat);
         if (chatFragment != null) {
             chatFragment.setVideoHidden(configDirty);
         }
@@ -1163,7 +1171,7 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
             acceptLabel.setVisibility(View.VISIBLE);
 
             acceptCountdownText.setVisibility(View.GONE);
-            if (FeatureConfig.getInstance().rushExchangeEnabled && viewModel.isForeground()) {
+            if (FeatureConfig.load().autoRushOrder && viewModel.isForeground()) {
                 acceptCountdownText.setVisibility(View.VISIBLE);
                 acceptCountdownText.setText("");
                 // 3900 / 1000 gives 3 on the first tick, then 2, 1, and the countdown finishes
@@ -1226,11 +1234,11 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
         // show caller info
         int avatarResId = viewModel.getPeerUser().sex == 1 ?
                 R.mipmap.ic_avater_female : R.mipmap.ic_avater_male;
-        peerIcon.getHierarchy().a(avatarResId);
+        peerIcon.getHierarchy().setPlaceholderImage(avatarResId);
         peerIcon.setImageURI(viewModel.getPeerUser().avatar);
         nameText.setText(viewModel.getPeerUser().name);
         countryText.setText(viewModel.getPeerUser().country);
-        countryIcon.setImageResource(CountryUtils.getFlagResource(viewModel.getPeerUser().country));
+        countryIcon.setImageResource(CountryUtils.getCountryIcon(viewModel.getPeerUser().country));
 
         // show the peer's remaining coins for baby users
         if (isPeerCall() && UserSessionManager.isBabyUser() && viewModel.getPeerUser().coins > 0) {
@@ -1245,7 +1253,7 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
         if (UserSessionManager.isBabyUser() && !isPeerCall()) {
             Map<String, Object> parameters = new HashMap<>(1);
             parameters.put("baby_id", UserSessionManager.getUserId());
-            AppsFlyerTracker.trackEvent("baby_video_chat_invite_show", parameters);
+            AppsFlyerTracker.report("baby_video_chat_invite_show", parameters);
         }
     }
 
@@ -1256,11 +1264,11 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
         acceptButton.setClickable(false);
         ApiClient.createService(ChatApi.class)
                 .acceptChat(viewModel.getChatId())
-                .b(f.a.s.b_2.a())
-                .a(f.a.m.b.a_2.a())
-                .a(new NoOpObserver<CallLimitResponse>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new NoOpObserver<CallLimitResponse>() {
                     @Override
-                    public void onSuccess(CallLimitResponse response) {
+                    public void onNext(CallLimitResponse response) {
                         VideoChatActivity activity = VideoChatActivity.this;
                         acceptButton.setClickable(true);
                         if (!response.isSuccess() || activity.isFinishing()) {
@@ -1288,7 +1296,7 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
                     }
 
                     @Override
-                    public void onFailure(Throwable error) {
+                    public void onError(Throwable error) {
                         acceptButton.setClickable(true);
                         Toast.makeText(MeetApp.getContext(), R.string.call_accept_expt, Toast.LENGTH_SHORT).show();
                         finish();
@@ -1302,9 +1310,9 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
     private void notifyCancelCall() {
         ApiClient.createService(ChatApi.class)
                 .joinChat(viewModel.getChatId())
-                .b(f.a.s.b_2.a())
-                .a(f.a.m.b.a_2.a())
-                .a(new NoOpObserver<>());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new NoOpObserver<>());
     }
 
     @Override

@@ -89,7 +89,7 @@ public class VideoChatFragment extends Fragment implements RtcEventListener {
                 return false;
             }
 
-            ActivityCompat.requestPermissions(activity, permissionsNeeded, requestCode);
+            requestPermissions(permissionsNeeded, requestCode);
             return false;
         }
 
@@ -162,7 +162,7 @@ public class VideoChatFragment extends Fragment implements RtcEventListener {
             smallContainer.setClickable(false);
             fakeVideoView = new TextureView(getContext());
             fakeVideoPlayer = new VideoPlayer(getContext(), fakeVideoView);
-            fakeVideoPlayer.setListener(ScaleType.CENTER_CROP);
+            fakeVideoPlayer.setScaleType(ScaleType.CENTER_CROP);
         }
     }
 
@@ -176,7 +176,7 @@ public class VideoChatFragment extends Fragment implements RtcEventListener {
             // The large container is emptied so the fake video view alone fills it.
             largeContainer.removeAllViews();
             largeContainer.addView(fakeVideoView, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-            fakeVideoPlayer.open(Uri.parse(viewModel.getChatInfoData()), false, true);
+            fakeVideoPlayer.open(Uri.parse(viewModel.getPeerName()), false, true);
         }
 
     }

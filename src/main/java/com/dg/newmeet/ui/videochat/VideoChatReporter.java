@@ -84,7 +84,7 @@ class VideoChatReporter {
         map.put("is_exchange", String.valueOf(session.isInCall()));
         map.put("k_isseducecall", session.callType == CallMode.CALLING_GUIDE);
         map.put("k_vct_type", session.callType != null ? session.callType.getLabel() : null);
-        AppsFlyerTracker.trackEvent(action, map);
+        AppsFlyerTracker.report(action, map);
     }
 
     /**
@@ -94,7 +94,7 @@ class VideoChatReporter {
         if (UserSessionManager.isBabyUser()) {
             Map<String, Object> map = new HashMap<>();
             map.put("baby_id", UserSessionManager.getUserId());
-            AppsFlyerTracker.trackEvent("baby_video_chat_accept_click", map);
+            AppsFlyerTracker.report("baby_video_chat_accept_click", map);
         }
     }
 
@@ -136,7 +136,7 @@ class VideoChatReporter {
         if (!UserSessionManager.isBabyUser()) {
             paramsMap.put("status", isOffine ? "offline" : "online");
         }
-        AppsFlyerTracker.trackEvent(SERVICE_CALLING, paramsMap);
+        AppsFlyerTracker.report(SERVICE_CALLING, paramsMap);
     }
 
     boolean isSeduceCall() {
@@ -173,7 +173,7 @@ class VideoChatReporter {
 
         // AppsFlyer gets its own copy of the map rather than the instance already passed to
         // StatReporter.
-        AppsFlyerTracker.trackEvent(ACT_CALL_EXCHANGE, new HashMap<>(map));
+        AppsFlyerTracker.report(ACT_CALL_EXCHANGE, new HashMap<>(map));
     }
 
     void reportVideoFailed(String reason) {
@@ -194,7 +194,7 @@ class VideoChatReporter {
         map.put("k_vct_type", session.callType != null ? session.callType.getLabel() : null);
         StatReporter.reportEvent("m_videochat", VIDEO_FAILED, map);
 
-        AppsFlyerTracker.trackEvent(VIDEO_FAILED, new HashMap<>(map));
+        AppsFlyerTracker.report(VIDEO_FAILED, new HashMap<>(map));
     }
 
     void reportCallLimit() {
@@ -217,7 +217,7 @@ class VideoChatReporter {
         map.put("key_from", session.getFrom());
         map.put("peerid", videoinfo != null ? videoinfo.userId : -1L);
         map.put("k_vct_type", session.callType != null ? session.callType.getLabel() : null);
-        AppsFlyerTracker.trackEvent("act_call_limit", map);
+        AppsFlyerTracker.report("act_call_limit", map);
     }
 
     void reportRecvCallShow() {
@@ -251,7 +251,7 @@ class VideoChatReporter {
         map.put("k_isseducecall", session.callType == CallMode.CALLING_GUIDE);
         map.put("is_fakecall", isSeduceCall());
         map.put("k_vct_type", session.callType != null ? session.callType.getLabel() : null);
-        AppsFlyerTracker.trackEvent(msg, map);
+        AppsFlyerTracker.report(msg, map);
     }
 
     void reportVideoSuccess() {
@@ -267,19 +267,19 @@ class VideoChatReporter {
         map.put("is_exchange", String.valueOf(session.isInCall()));
         map.put("k_vct_type", session.callType != null ? session.callType.getLabel() : null);
 
-        StatReporter.reportPageEvent("m_videochat", "p_videoing", map);
+        StatReporter.reportEvent("m_videochat", "p_videoing", map);
 
         // Each AppsFlyer event gets its own copy of the map.
-        AppsFlyerTracker.trackEvent("video_chat_success", new HashMap<>(map));
+        AppsFlyerTracker.report("video_chat_success", new HashMap<>(map));
         // The constant comes first in equals, so a null getFrom() just skips this event.
         if ("baby_rush".equals(session.getFrom())) {
-            AppsFlyerTracker.trackEvent("baby_grab_video_chat_success", new HashMap<>(map));
+            AppsFlyerTracker.report("baby_grab_video_chat_success", new HashMap<>(map));
         }
 
         // Only for a baby user who answered the call rather than starting it, and not on an
         // exchange call.
         if (UserSessionManager.isBabyUser() && !session.isInitiator() && !session.isExchangeCall()) {
-            AppsFlyerTracker.trackEvent("baby_video_chat_accept_success", new HashMap<>(map));
+            AppsFlyerTracker.report("baby_video_chat_accept_success", new HashMap<>(map));
         }
     }
 
@@ -292,6 +292,6 @@ class VideoChatReporter {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        StatReporter.reportDuration(MeetApp.getContext(), "m_videochat", object);
+        StatReporter.reportJson(MeetApp.getContext(), "m_videochat", object);
     }
 }

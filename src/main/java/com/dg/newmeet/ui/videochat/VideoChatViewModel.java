@@ -22,15 +22,17 @@ import com.dg.newmeet.prefs.ConfigPrefs;
 import com.dg.newmeet.utils.GsonUtils;
 import com.dg.newmeet.utils.Logger;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Message;
 
 import java.io.Serializable;
 
-import l.b_2;
-import l.d_2;
-import l.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public final class VideoChatViewModel extends ViewModel {
     private MutableLiveData<VideoUserInfo> peerUserData = new MutableLiveData<>();
@@ -78,7 +80,7 @@ public final class VideoChatViewModel extends ViewModel {
      * The content carries the elapsed seconds. This is the incoming form, with the peer as sender.
      */
     public final void insertIncomingDurationMessage() {
-        String content = GsonUtils.toJson(new IMVideoStatusMessage(this.getElapsedCallTime()));
+        String content = GsonUtils.toJson2(new IMVideoStatusMessage(this.getElapsedCallTime()));
         ImCustomMessage imCustomMessage = new ImCustomMessage("VIDEO_CHAT", "3014", content);
         Message msg = Message.obtain(String.valueOf(this.getPeerUserId()), Conversation.ConversationType.PRIVATE, imCustomMessage);
         msg.setSenderUserId(String.valueOf(this.getPeerUserId()));
@@ -93,7 +95,7 @@ public final class VideoChatViewModel extends ViewModel {
      * The outgoing form is sent as the current user and marked SENT, with no delivery step.
      */
     public final void insertOutgoingDurationMessage() {
-        String content = GsonUtils.toJson(new IMVideoStatusMessage(this.getElapsedCallTime()));
+        String content = GsonUtils.toJson2(new IMVideoStatusMessage(this.getElapsedCallTime()));
         ImCustomMessage imCustomMessage = new ImCustomMessage("VIDEO_CHAT", "3012", content);
         Message msg = Message.obtain(String.valueOf(this.getPeerUserId()), Conversation.ConversationType.PRIVATE, imCustomMessage);
         msg.setSenderUserId(UserSessionManager.getUserId());
@@ -137,10 +139,10 @@ public final class VideoChatViewModel extends ViewModel {
         if (peerUserInfo != null) {
             // Runs only when a peer is known. An empty body or null data is routed to the failure
             // path, which only logs, so chatInfoData keeps its previous value.
-            ApiClient.createService(BabyApi.class).getBabyInfo(String.valueOf(peerUserInfo.userId)).a(new d_2<DataResponse<UserProfile>>() {
+            ApiClient.createService(BabyApi.class).getBabyInfo(String.valueOf(peerUserInfo.userId)).enqueue(new Callback<DataResponse<UserProfile>>() {
                 @Override
-                public void a(final b_2<DataResponse<UserProfile>> call, final r<DataResponse<UserProfile>> response) {
-                    DataResponse<UserProfile> body = response.a();
+                public void onResponse(final Call<DataResponse<UserProfile>> call, final Response<DataResponse<UserProfile>> response) {
+                    DataResponse<UserProfile> body = response.body();
                     if (body != null) {
                         UserProfile data = body.data;
                         if (data != null) {
@@ -151,11 +153,11 @@ public final class VideoChatViewModel extends ViewModel {
                         }
                     }
 
-                    this.a(call, new Throwable("server response error"));
+                    this.onFailure(call, new Throwable("server response error"));
                 }
 
                 @Override
-                public void a(final b_2<DataResponse<UserProfile>> call, final Throwable e) {
+                public void onFailure(final Call<DataResponse<UserProfile>> call, final Throwable e) {
 
                     Logger.debug("VideoChatActivity", e.getMessage());
                 }
@@ -184,21 +186,21 @@ public final class VideoChatViewModel extends ViewModel {
 
         // Kept until the server confirms the cancel
         if (!TextUtils.isEmpty(chatid)) {
-            ConfigPrefs.put("UNCANCELED_CHATID", chatid);
+            ConfigPrefs.putString("UNCANCELED_CHATID", chatid);
         }
         // The callbacks log the id this request used, even if setChatId changes the field before
         // the response arrives.
         final String chatIdRef = chatid;
         // Sends 1 while in a call (an exchange call, or a connected one) and 0 otherwise. The
         // callbacks use LiveData.setValue, which is allowed only on the main thread.
-        ApiClient.createService(ChatApi.class).cancelChat(chatid, this.isInCall() ? 1 : 0, this.source).b(f.a.s.b_2.a()).a(f.a.m.b.a_2.a()).a(new NoOpObserver<DataResponse<?>>() {
+        ApiClient.createService(ChatApi.class).cancelChat(chatid, this.isInCall() ? 1 : 0, this.source).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new NoOpObserver<DataResponse>() {
             @Override
-            public void onSuccess(DataResponse<?> commonResponse) {
+            public void onNext(DataResponse commonResponse) {
                 Logger.debug("VideoChatActivity", "CancelOrEndCall success  chatid" + chatIdRef);
 
                 cancelling = false;
                 // The pending id is removed only here, so after an error it stays stored.
-                ConfigPrefs.put("UNCANCELED_CHATID", null);
+                ConfigPrefs.putString("UNCANCELED_CHATID", null);
                 cancelResult.setValue(true);
             }
 
@@ -215,9 +217,9 @@ public final class VideoChatViewModel extends ViewModel {
     }
 
     public final void cancelCall() {
-        ApiClient.createService(ChatApi.class).refuseChat(this.chatId).b(f.a.s.b_2.a()).a(f.a.m.b.a_2.a()).a(new NoOpObserver<DataResponse<?>>() {
+        ApiClient.createService(ChatApi.class).refuseChat(this.chatId).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new NoOpObserver<DataResponse>() {
             @Override
-            public void onSuccess(DataResponse<?> commonResponse) {
+            public void onNext(DataResponse commonResponse) {
 
                 endResult.setValue(true);
             }
@@ -235,7 +237,7 @@ public final class VideoChatViewModel extends ViewModel {
      * call being received.
      */
     public final boolean canAnswerCall() {
-        return FeatureConfig.get().videoEnabled && this.foreground && UserSessionManager.isBabyUser() && this.callType == CallMode.BEINGCALL;
+        return FeatureConfig.load().autoAcceptCall && this.foreground && UserSessionManager.isBabyUser() && this.callType == CallMode.BEINGCALL;
     }
 
     public final void setCallStartTime(long callStartTime) {
@@ -304,10 +306,10 @@ public final class VideoChatViewModel extends ViewModel {
      * Stays false until fetchChatInfo has delivered a profile with a non-empty video introduction.
      */
     public final boolean isRemoteVideoAvailable() {
-        FeatureConfig featureConfig = FeatureConfig.get();
+        FeatureConfig featureConfig = FeatureConfig.load();
         UserProfile chatInfo = this.chatInfoData.getValue();
 
-        return featureConfig.chatEnabled && !UserSessionManager.isBabyUser() && chatInfo != null && !TextUtils.isEmpty(chatInfo.videoIntroduction);
+        return featureConfig.showCallingVideo && !UserSessionManager.isBabyUser() && chatInfo != null && !TextUtils.isEmpty(chatInfo.videoIntroduction);
     }
 
     /**
@@ -317,9 +319,9 @@ public final class VideoChatViewModel extends ViewModel {
         if (this.getPeerUser() != null) {
             ApiClient.createService(ChatApi.class)
                     .acceptVideo(this.chatId, String.valueOf(this.getPeerUserId()))
-                    .b(f.a.s.b_2.a())
-                    .a(f.a.m.b.a_2.a())
-                    .a(new FakeCallAcceptCallback());
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new FakeCallAcceptCallback());
         }
     }
 

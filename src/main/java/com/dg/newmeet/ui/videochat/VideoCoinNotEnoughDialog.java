@@ -27,7 +27,6 @@ import com.dg.newmeet.network.response.DataResponse;
 import com.dg.newmeet.network.response.PriceConfig;
 import com.dg.newmeet.network.response.VipProduct;
 import com.dg.newmeet.network.user.UserApi;
-import com.dg.newmeet.payment.resume.PaymentResumeHelper;
 import com.dg.newmeet.prefs.ConfigPrefs;
 import com.dg.newmeet.ui.benefit.BenefitRepository;
 import com.dg.newmeet.ui.my.PayTypeDialog;
@@ -35,9 +34,11 @@ import com.dg.newmeet.ui.my.WalletDialog;
 import com.dg.newmeet.utils.CommonConfigUtil;
 import com.dg.newmeet.utils.DensityUtils;
 import com.dg.newmeet.utils.Logger;
+import com.dg.newmeet.vip.pay.PayRouter;
 import com.videochat.livechat.wemeet.R;
 
-import f.a.s.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -85,10 +86,10 @@ public class VideoCoinNotEnoughDialog extends Dialog implements View.OnClickList
         BillingManager.getInstance().queryPurchaseAndConsume();
         // The stored request id is read before the special-offer check may clear it, so this
         // instance keeps its copy even when the stored one is removed.
-        requestId = ConfigPrefs.getRequestId(VideoCoinNotEnoughDialog.class.getName());
+        requestId = ConfigPrefs.getKepcp(VideoCoinNotEnoughDialog.class.getName());
         if (BenefitRepository.shouldShowSpecialOffer()
                 && BenefitRepository.isOfferEnabled()) {
-            ConfigPrefs.clearRequestId(VideoCoinNotEnoughDialog.class.getName());
+            ConfigPrefs.incrementKepcp(VideoCoinNotEnoughDialog.class.getName());
         }
 
         setupWindow();
@@ -193,7 +194,7 @@ public class VideoCoinNotEnoughDialog extends Dialog implements View.OnClickList
     }
 
     /**
-     * Returns true when PaymentResumeHelper takes over a pending payment. The final result then
+     * Returns true when PayRouter takes over a pending payment. The final result then
      * reaches payCallback through the listener: toggle on maps to onSuccess, toggle off to
      * onFailed(code).
      */
@@ -211,7 +212,7 @@ public class VideoCoinNotEnoughDialog extends Dialog implements View.OnClickList
             }
         };
 
-        if (PaymentResumeHelper.payIfAllowed(requestId, getHostActivity(), listener, this.fromKey)) {
+        if (PayRouter.payIfAllowed(requestId, getHostActivity(), listener, this.fromKey)) {
             // Set to -1 so the same request id is handed off at most once per dialog.
             requestId = -1;
             return true;
@@ -298,13 +299,13 @@ public class VideoCoinNotEnoughDialog extends Dialog implements View.OnClickList
 
     private void loadProducts() {
         ApiClient.createService(UserApi.class)
-                .getCurrencyByScene("RRECHARGE", ConfigPrefs.getLanguage())
-                .b(b_2.a())
-                .a(f.a.m.b.a_2.a())
-                .a(new NoOpObserver<DataResponse<List<VipProduct>>>() {
+                .getCurrencyByScene("RRECHARGE", ConfigPrefs.getGpCurrency())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new NoOpObserver<DataResponse<List<VipProduct>>>() {
                     @Override
-                    public void a(DataResponse<List<VipProduct>> response) {
-                        super.a(response);
+                    public void onNext(DataResponse<List<VipProduct>> response) {
+                        super.onNext(response);
                         // A null, unsuccessful or data-less response leaves the dialog showing
                         // with the slots unbound.
                         if (!isShowing()) return;
@@ -315,8 +316,8 @@ public class VideoCoinNotEnoughDialog extends Dialog implements View.OnClickList
                     }
 
                     @Override
-                    public void a(Throwable e) {
-                        super.a(e);
+                    public void onError(Throwable e) {
+                        super.onError(e);
                         e.printStackTrace();
                         // A load error after the dialog has closed is ignored, so dismiss() is not
                         // called twice.
@@ -327,7 +328,7 @@ public class VideoCoinNotEnoughDialog extends Dialog implements View.OnClickList
     }
 
     /**
-     * Copies store price fields onto every product whose productId equals a store entry's d(); the
+     * Copies store price fields onto every product whose productId equals a store entry's getSku(); the
      * first match wins. Products with no match keep the server values. An empty product list
      * closes the dialog, and an empty store list changes nothing.
      */
@@ -340,10 +341,10 @@ public class VideoCoinNotEnoughDialog extends Dialog implements View.OnClickList
 
         for (VipProduct product : products) {
             for (SkuDetails skuDetails : skuDetailsList) {
-                if (TextUtils.equals(product.productId, skuDetails.d())) {
-                    product.localizedPrice = skuDetails.a();
-                    product.priceMicros = skuDetails.b();
-                    product.currency = skuDetails.c();
+                if (TextUtils.equals(product.productId, skuDetails.getSku())) {
+                    product.localizedPrice = skuDetails.getPrice();
+                    product.priceMicros = skuDetails.getPriceAmountMicros();
+                    product.currency = skuDetails.getPriceCurrencyCode();
                     break;
                 }
             }
@@ -558,7 +559,7 @@ public class VideoCoinNotEnoughDialog extends Dialog implements View.OnClickList
                 map.put("k_prefrom", dialog.prefrom);
                 map.put("attach_babyid", dialog.babyId);
 
-                StatReporter.reportEventAction("m_nocoin_dialog", "paysuccess", map);
+                StatReporter.reportAction("m_nocoin_dialog", "paysuccess", map);
                 dialog.dismiss();
 
             }

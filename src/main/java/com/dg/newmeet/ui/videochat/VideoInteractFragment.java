@@ -201,8 +201,8 @@ public class VideoInteractFragment extends Fragment implements android.view.View
 
             @Override
             public void onSuccess(Message message) {
-                StatReporter.logEvent(MeetApp.getAppContext(), "m_videochat", "msg_send_success");
-                UserBean mine = UserSessionManager.getCurrentUser();
+                StatReporter.reportAction("m_videochat", "msg_send_success");
+                UserBean mine = UserSessionManager.getUserBean();
                 // With no current user the item gets an empty avatar and sex 0.
                 String myAvatar = mine != null ? mine.getAvatar() : "";
                 ChatListAdapter.ChatItem item = new ChatListAdapter.ChatItem(
@@ -312,7 +312,7 @@ public class VideoInteractFragment extends Fragment implements android.view.View
         chatLog = root.findViewById(R.id.chat_log);
         chatLog.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-        layoutManager.b(true);
+        layoutManager.setStackFromEnd(true);
         chatLog.setLayoutManager(layoutManager);
         chatAdapter = new ChatListAdapter(getContext());
         chatLog.setAdapter(chatAdapter);
@@ -320,7 +320,7 @@ public class VideoInteractFragment extends Fragment implements android.view.View
         giftBtn = root.findViewById(R.id.gift_btn);
         giftBtn.setOnClickListener(this);
         // Anchors cannot send gifts; fetchBalance also returns early for them.
-        if(UserSessionManager.isAnchor()){
+        if(UserSessionManager.isBabyUser()){
             giftBtn.setVisibility(View.GONE);
         }
 
@@ -458,7 +458,7 @@ public class VideoInteractFragment extends Fragment implements android.view.View
                 if(feeListener != null){
                     feeListener.onCoinsRunOut();
                 }
-                StatReporter.logAction("m_videochat", "act_nocoin_end");
+                StatReporter.reportAction("m_videochat", "act_nocoin_end");
             }
         };
         feeTimer.start();
@@ -513,7 +513,7 @@ public class VideoInteractFragment extends Fragment implements android.view.View
     }
 
     private void bindUserInfo(){
-        userIcon.getHierarchy().a(viewModel.getPeerGender() == 1 ? R.mipmap.ic_avater_female : R.mipmap.ic_avater_male);
+        userIcon.getHierarchy().setPlaceholderImage(viewModel.getPeerGender() == 1 ? R.mipmap.ic_avater_female : R.mipmap.ic_avater_male);
         userIcon.setImageURI(viewModel.getPeerAvatar());
         userName.setText(viewModel.getPeerNumber());
         // An age of 0 or less shows the country alone.
@@ -524,7 +524,7 @@ public class VideoInteractFragment extends Fragment implements android.view.View
         }
 
         // The rank panel is shown only to anchors and only when the peer's rank is positive.
-        if(viewModel.getPeerRank() > 0 && UserSessionManager.isAnchor()){
+        if(viewModel.getPeerRank() > 0 && UserSessionManager.isBabyUser()){
             balanceGroup.setVisibility(View.VISIBLE);
             tvBalance.setText(String.valueOf(viewModel.getPeerRank()));
             tvBalance.setOnClickListener(view -> {
@@ -549,7 +549,7 @@ public class VideoInteractFragment extends Fragment implements android.view.View
     private void scrollToBottom(){
         // With zero or one item no scroll is made.
         if(chatAdapter.getItemCount() > 1){
-            chatLog.i(chatAdapter.getItemCount() - 1);
+            chatLog.scrollToPosition(chatAdapter.getItemCount() - 1);
         }
     }
 
@@ -560,7 +560,7 @@ public class VideoInteractFragment extends Fragment implements android.view.View
      * after the activity finishes or the fragment detaches are ignored.
      */
     void fetchBalance(final boolean balanceOnly) {
-        if (UserSessionManager.isAnchor()) {
+        if (UserSessionManager.isBabyUser()) {
             return;
         }
 
@@ -748,7 +748,7 @@ public class VideoInteractFragment extends Fragment implements android.view.View
                 action = "btn_gift";
                 break;
             case R.id.message_btn:  // 发消息，显示输入框
-                StatReporter.logClick("m_videochat", "btn_chat");
+                StatReporter.reportClick("m_videochat", "btn_chat");
                 setInputVisible(true);
                 break;
             case R.id.send_btn:     // 发送聊天消息
@@ -760,7 +760,7 @@ public class VideoInteractFragment extends Fragment implements android.view.View
                 sendChatMessage(content);
                 break;
             case R.id.tv_countdown: // 打开充值
-                StatReporter.logClick("m_videochat", "btn_countdown");
+                StatReporter.reportClick("m_videochat", "btn_countdown");
                 openRecharge();
                 break;
             case R.id.close_btn: // 关闭
@@ -772,7 +772,7 @@ public class VideoInteractFragment extends Fragment implements android.view.View
         }
 
         if(!TextUtils.isEmpty(action)){
-            StatReporter.logClick("m_videochat", action);
+            StatReporter.reportClick("m_videochat", action);
         }
     }
 

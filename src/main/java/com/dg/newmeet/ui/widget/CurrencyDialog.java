@@ -109,7 +109,7 @@ public class CurrencyDialog extends Dialog implements View.OnClickListener {
         super.show();
 
         Map<String, Object> params = new HashMap<>();
-        StatReporter.reportModuleEvent("m_tip_bind_login_dialog", params);
+        StatReporter.reportEvent("m_test_currency_dialog", params);
     }
 
     @Override
@@ -146,7 +146,7 @@ public class CurrencyDialog extends Dialog implements View.OnClickListener {
             // dismisses either way.
             if (!TextUtils.isEmpty(selectedCurrency)) {
                 ConfigPrefs.putString("k_gp_currency", selectedCurrency.equals("empty") ? "" : selectedCurrency);
-                CurrencyIconLoader.refresh();
+                CurrencyIconLoader.loadCurrencyIcon();
             }
 
             dismiss();

@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import com.dg.newmeet.StyleableAttrs;
+import com.videochat.livechat.wemeet.R;
 
 /**
  * Draws the text twice, first as a stroked outline and then filled on top.
@@ -52,16 +52,16 @@ public class StrokeTextView extends AppCompatTextView {
     public void loadAttributes(AttributeSet attrs) {
         if (attrs != null) {
             TypedArray a =
-                    getContext().obtainStyledAttributes(attrs, StyleableAttrs.StrokeTextView);
+                    getContext().obtainStyledAttributes(attrs, R.styleable.StrokeTextView);
             // Check the strokeColor specifically so that we can bail if it
             // isn't there.
-            if (a.hasValue(0)) {
-                float strokeWidth = a.getDimensionPixelSize(3, 1);
-                int strokeColor = a.getColor(0, 0xff000000);
-                float miter = a.getDimensionPixelSize(2, 10);
+            if (a.hasValue(R.styleable.StrokeTextView_strokeColor)) {
+                float strokeWidth = a.getDimensionPixelSize(R.styleable.StrokeTextView_strokeWidth, 1);
+                int strokeColor = a.getColor(R.styleable.StrokeTextView_strokeColor, 0xff000000);
+                float miter = a.getDimensionPixelSize(R.styleable.StrokeTextView_strokeMiter, 10);
                 Paint.Join joinFromXML;
                 // Unknown join values fall back to MITER.
-                switch (a.getInt(1, 0)) {
+                switch (a.getInt(R.styleable.StrokeTextView_strokeJoinStyle, 0)) {
                     case 0:
                     default:
                         joinFromXML = Paint.Join.MITER;

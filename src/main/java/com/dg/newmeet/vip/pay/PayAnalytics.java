@@ -49,6 +49,6 @@ public class PayAnalytics {
         // Object-typed map because this goes to AppsFlyer rather than StatReporter.
         Map<String, Object> params = new HashMap<>();
         params.put("key_from", from);
-        AppsFlyerTracker.trackEvent(event, params);
+        AppsFlyerTracker.report(event, params);
     }
 }

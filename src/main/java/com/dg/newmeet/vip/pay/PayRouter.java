@@ -35,7 +35,7 @@ public class PayRouter {
             shown = RepurchaseManager.getInstance().showRepurchaseDialog(context, payListener, payScene);
         }
         // 展示顺序匹配且非新用户、未付费：福利弹窗
-        else if (showOrder == BenefitRepository.getConfig().getShowOrder() && !vipInfo.wemeetNewer && !vipInfo.paid) {
+        else if (showOrder == BenefitRepository.getConfig().getChargeIndex() && !vipInfo.wemeetNewer && !vipInfo.paid) {
             shown = BenefitDialogFragment.tryShow(context, payListener, payScene);
         }
         return shown;

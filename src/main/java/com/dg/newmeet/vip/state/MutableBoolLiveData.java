@@ -1,19 +1,19 @@
 package com.dg.newmeet.vip.state;
 
-import androidx.lifecycle.s;
+import androidx.lifecycle.MutableLiveData;
 
 /**
- * The value changes only in the overrides below: true in d() and false in e().
+ * The value changes only in the overrides below: true in onActive() and false in onInactive().
  */
-public class MutableBoolLiveData extends s<Boolean> {
+public class MutableBoolLiveData extends MutableLiveData<Boolean> {
 
     @Override
-    protected void d() {
-        b(true);
+    protected void onActive() {
+        setValue(true);
     }
 
     @Override
-    protected void e() {
-        b(false);
+    protected void onInactive() {
+        setValue(false);
     }
 }

@@ -1,6 +1,6 @@
 package com.dg.newmeet.vip.state;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.LiveData;
 
 import com.dg.newmeet.network.Resource;
@@ -24,19 +24,19 @@ public class VipStateManager {
      * Baby users get neither flow. Otherwise each flow whose pref is set adds its own observer on
      * the match flag, so both can fire.
      */
-    public static void observeFeatureAccess(HomeViewModel viewModel, d_2 lifecycleOwner) {
+    public static void observeFeatureAccess(HomeViewModel viewModel, AppCompatActivity lifecycleOwner) {
         if (UserSessionManager.isBabyUser()) {
             return;
         }
         if (RepurchasePrefs.hasShownOnce()) {
-            viewModel.getMatchFlag().a(lifecycleOwner, aBoolean -> {
+            viewModel.getMatchFlag().observe(lifecycleOwner, aBoolean -> {
                 if (aBoolean) {
                     observeVipData(viewModel, lifecycleOwner, vipInfo -> PayRouter.showRepurchasePage(viewModel, vipInfo, lifecycleOwner));
                 }
             });
         }
         if (BenefitRepository.isFirstVisitAnnounced()) {
-            viewModel.getMatchFlag().a(lifecycleOwner, aBoolean -> {
+            viewModel.getMatchFlag().observe(lifecycleOwner, aBoolean -> {
                 if (aBoolean) {
                     observeVipData(viewModel, lifecycleOwner, vipInfo -> PayRouter.openMainPage(viewModel, vipInfo, lifecycleOwner));
                 }
@@ -48,10 +48,10 @@ public class VipStateManager {
      * Only successful results reach the callback. Loading and error states are ignored, so a
      * failed load shows nothing.
      */
-    private static void observeVipData(HomeViewModel viewModel, d_2 lifecycleOwner, ValueCallback<VipInfo> callback) {
+    private static void observeVipData(HomeViewModel viewModel, AppCompatActivity lifecycleOwner, ValueCallback<VipInfo> callback) {
         LiveData<Resource<VipInfo>> vipLiveData = viewModel.getMatchResult();
-        vipLiveData.a(lifecycleOwner);
-        vipLiveData.a(lifecycleOwner, vipInfoResource -> {
+        vipLiveData.removeObservers(lifecycleOwner);
+        vipLiveData.observe(lifecycleOwner, vipInfoResource -> {
             if (Resource.isSuccess(vipInfoResource)) {
                 callback.onValue(vipInfoResource.getData());
             }

@@ -3,7 +3,7 @@ package com.dg.newmeet.vip.state;
 import android.text.TextUtils;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.s;
+import androidx.lifecycle.MutableLiveData;
 
 import com.dg.newmeet.network.NetworkBoundResource2;
 import com.dg.newmeet.network.Resource;
@@ -18,14 +18,14 @@ public class VipStateRepository {
     /**
      * Reassigned on every fetch.
      */
-    private s<Resource<VipInfo>> vipLiveData;
+    private MutableLiveData<Resource<VipInfo>> vipLiveData;
 
     VipStateRepository() {
     }
 
     private void cacheVipInfo(final VipInfo vipInfo) {
         // Uses the same per-user key that loadCachedVipInfo reads.
-        ConfigPrefs.saveString("kubslc" + UserSessionManager.getUserId(), new Gson().toJson(vipInfo));
+        ConfigPrefs.putString("kubslc" + UserSessionManager.getUserId(), new Gson().toJson(vipInfo));
     }
 
     /**
@@ -33,10 +33,10 @@ public class VipStateRepository {
      * A loading state counts as fresh, so a request in flight is not repeated.
      */
     private boolean isVipDataStale() {
-        return vipLiveData == null || vipLiveData.a() == null
-                || vipLiveData.a().getStatus() == Resource.Status.ERROR
-                || (vipLiveData.a().getStatus() == Resource.Status.SUCCESS &&
-                vipLiveData.a().getData().fromCache);
+        return vipLiveData == null || vipLiveData.getValue() == null
+                || vipLiveData.getValue().getStatus() == Resource.Status.ERROR
+                || (vipLiveData.getValue().getStatus() == Resource.Status.SUCCESS &&
+                vipLiveData.getValue().getData().fromCache);
     }
 
     public LiveData<Resource<VipInfo>> getVipLiveData(boolean refresh) {
@@ -44,7 +44,7 @@ public class VipStateRepository {
             // Without a user id no request is made, and an error resource with an empty message is
             // returned.
             if (TextUtils.isEmpty(UserSessionManager.getUserId())) {
-                return vipLiveData = new s<>(Resource.error(null, ""));
+                return vipLiveData = new MutableLiveData<>(Resource.error(null, ""));
             }
             fetchVipFromServer();
         }
@@ -63,7 +63,7 @@ public class VipStateRepository {
      * Requires vipLiveData to be set by an earlier fetch, or this throws a NullPointerException.
      */
     public void updateVipInfo(VipInfo vipInfo) {
-        vipLiveData.b(Resource.success(vipInfo));
+        vipLiveData.setValue(Resource.success(vipInfo));
         cacheVipInfo(vipInfo);
     }
 

@@ -8,18 +8,18 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.lifecycle.d0;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.h_2;
-import androidx.recyclerview.widget.p;
+import androidx.recyclerview.widget.DiffUtil;
+import androidx.recyclerview.widget.ListAdapter;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.dg.newmeet.network.Resource;
 import com.dg.newmeet.network.response.CoinRecord;
 import com.dg.newmeet.ui.BaseToolbarActivity;
 import com.dg.newmeet.ui.widget.ViewSwitcher;
-import com.dg.newmeet.utils.function.ItemComparator;
+import com.dg.newmeet.utils.callback.ItemComparator;
 import com.videochat.livechat.wemeet.R;
 
 import java.text.SimpleDateFormat;
@@ -58,20 +58,20 @@ public class BabyDailyGiftActivity extends BaseToolbarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        viewModel = d0.a(this).a(GiftViewModel.class);
+        viewModel = ViewModelProviders.of(this).get(GiftViewModel.class);
         viewSwitcher = findViewById(R.id.view_switcher);
         refreshLayout = findViewById(R.id.refresh_layout);
         RecyclerView recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         // Item identity and content checks both use the same comparator
-        recyclerView.setAdapter(adapter = new BabyDailyGiftAdapter(new h_2.d_2<CoinRecord>() {
+        recyclerView.setAdapter(adapter = new BabyDailyGiftAdapter(new DiffUtil.ItemCallback<CoinRecord>() {
             @Override
-            public boolean a(CoinRecord oldItem, CoinRecord newItem) {
+            public boolean areItemsTheSame(CoinRecord oldItem, CoinRecord newItem) {
                 return itemComparator.isSame(oldItem, newItem);
             }
 
             @Override
-            public boolean b(CoinRecord oldItem, CoinRecord newItem) {
+            public boolean areContentsTheSame(CoinRecord oldItem, CoinRecord newItem) {
                 return itemComparator.isSame(oldItem, newItem);
             }
         }));
@@ -92,7 +92,7 @@ public class BabyDailyGiftActivity extends BaseToolbarActivity {
     }
 
     private void loadGifts(String day) {
-        viewModel.getDailyGifts(day).a(this, resource -> {
+        viewModel.getDailyGifts(day).observe(this, resource -> {
             // Null resources are ignored, so the current screen state stays as it is.
             if (resource == null) {
                 return;
@@ -103,7 +103,7 @@ public class BabyDailyGiftActivity extends BaseToolbarActivity {
             } else if (resource.getStatus() == Resource.Status.ERROR) {
                 // On error, rows already on screen stay visible. The empty view appears only when
                 // the list holds nothing.
-                if (adapter.f().isEmpty()) {
+                if (adapter.getCurrentList().isEmpty()) {
                     viewSwitcher.showView(R.id.tv_empty_view);
                     refreshLayout.setRefreshing(false);
                 }
@@ -111,12 +111,12 @@ public class BabyDailyGiftActivity extends BaseToolbarActivity {
                 // Any status other than LOADING and ERROR is treated as a result and shown.
                 viewSwitcher.showView(R.id.refresh_layout);
                 refreshLayout.setRefreshing(false);
-                adapter.a(resource.getData());
+                adapter.submitList(resource.getData());
             }
         });
     }
 
-    private static class BabyDailyGiftAdapter extends p<CoinRecord, BabyDailyGiftAdapter.DailyGiftViewHolder> {
+    private static class BabyDailyGiftAdapter extends ListAdapter<CoinRecord, BabyDailyGiftAdapter.DailyGiftViewHolder> {
 
         /**
          * One formatter is shared by the whole adapter and uses the device locale. Date reads
@@ -124,28 +124,28 @@ public class BabyDailyGiftActivity extends BaseToolbarActivity {
          */
         SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd HH:mm", Locale.getDefault());
 
-        private BabyDailyGiftAdapter(@NonNull h_2.d_2<CoinRecord> diffCallback) {
+        private BabyDailyGiftAdapter(@NonNull DiffUtil.ItemCallback<CoinRecord> diffCallback) {
             super(diffCallback);
         }
 
         @Override
-        public void b(@NonNull DailyGiftViewHolder vh, int position) {
+        public void onBindViewHolder(@NonNull DailyGiftViewHolder vh, int position) {
             // The number is written back into the record, so it changes whenever the row is
-            // rebound. With b() at 5, row 0 gets 5 and row 4 gets 1.
-            CoinRecord item = e(position);
+            // rebound. With getItemCount() at 5, row 0 gets 5 and row 4 gets 1.
+            CoinRecord item = getItem(position);
             // Numbered from the item count downwards
-            item.position = b() - position;
+            item.position = getItemCount() - position;
             vh.bind(position, item);
         }
 
         @NonNull
         @Override
-        public DailyGiftViewHolder b(@NonNull ViewGroup parent, int viewType) {
+        public DailyGiftViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_recv_gift_history, parent, false);
             return new DailyGiftViewHolder(view);
         }
 
-        private class DailyGiftViewHolder extends RecyclerView.c0 {
+        private class DailyGiftViewHolder extends RecyclerView.ViewHolder {
 
             TextView indexView;
             TextView coinView;
@@ -159,7 +159,7 @@ public class BabyDailyGiftActivity extends BaseToolbarActivity {
             }
 
             public void bind(int position, CoinRecord item) {
-                indexView.setText(e.getContext().getString(R.string.label_index, item.position));
+                indexView.setText(itemView.getContext().getString(R.string.label_index, item.position));
                 coinView.setText(String.valueOf(item.coins));
                 // The formatted time is cached on the record, so each record is formatted at most
                 // once.

@@ -9,19 +9,19 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.lifecycle.d0;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.h_2;
-import androidx.recyclerview.widget.p;
+import androidx.recyclerview.widget.DiffUtil;
+import androidx.recyclerview.widget.ListAdapter;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.dg.newmeet.network.Resource;
 import com.dg.newmeet.network.response.DailyCoins;
 import com.dg.newmeet.ui.BaseToolbarActivity;
 import com.dg.newmeet.ui.widget.ViewSwitcher;
-import com.dg.newmeet.utils.function.ItemClickListener;
-import com.dg.newmeet.utils.function.ItemComparator;
+import com.dg.newmeet.utils.callback.ItemClickListener;
+import com.dg.newmeet.utils.callback.ItemComparator;
 import com.videochat.livechat.wemeet.R;
 
 import java.text.ParseException;
@@ -61,27 +61,27 @@ public class BabyWeeklyGiftActivity extends BaseToolbarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        viewModel = d0.a(this).a(GiftViewModel.class);
+        viewModel = ViewModelProviders.of(this).get(GiftViewModel.class);
         viewSwitcher = findViewById(R.id.view_switcher);
         refreshLayout = findViewById(R.id.refresh_layout);
         RecyclerView recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         // Item identity and content checks both use the same comparator
-        recyclerView.setAdapter(adapter = new BabyWeeklyGiftAdapter(new h_2.d_2<DailyCoins>() {
+        recyclerView.setAdapter(adapter = new BabyWeeklyGiftAdapter(new DiffUtil.ItemCallback<DailyCoins>() {
             @Override
-            public boolean a(DailyCoins oldItem, DailyCoins newItem) {
+            public boolean areItemsTheSame(DailyCoins oldItem, DailyCoins newItem) {
                 return itemComparator.isSame(oldItem, newItem);
             }
 
             @Override
-            public boolean b(DailyCoins oldItem, DailyCoins newItem) {
+            public boolean areContentsTheSame(DailyCoins oldItem, DailyCoins newItem) {
                 return itemComparator.isSame(oldItem, newItem);
             }
         }));
         // The tapped row's day goes out as the "day" extra. The daily screen closes without it.
         adapter.setOnItemClickListener((view, position) -> {
             Intent intent = new Intent(this, BabyDailyGiftActivity.class);
-            intent.putExtra("day", adapter.f().get(position).day);
+            intent.putExtra("day", adapter.getCurrentList().get(position).day);
             startActivity(intent);
         });
         // Refresh and the first load both go through initToolbar, which fetches the weekly list.
@@ -91,7 +91,7 @@ public class BabyWeeklyGiftActivity extends BaseToolbarActivity {
     }
 
     private void initToolbar() {
-        viewModel.getWeeklyGifts().a(this, resource -> {
+        viewModel.getWeeklyGifts().observe(this, resource -> {
             // Null resources are ignored, so the current screen state stays as it is.
             if (resource == null) {
                 return;
@@ -102,7 +102,7 @@ public class BabyWeeklyGiftActivity extends BaseToolbarActivity {
             } else if (resource.getStatus() == Resource.Status.ERROR) {
                 // On error, rows already on screen stay visible. The empty view appears only when
                 // the list holds nothing.
-                if (adapter.f().isEmpty()) {
+                if (adapter.getCurrentList().isEmpty()) {
                     viewSwitcher.showView(R.id.tv_empty_view);
                     refreshLayout.setRefreshing(false);
                 }
@@ -110,22 +110,22 @@ public class BabyWeeklyGiftActivity extends BaseToolbarActivity {
                 // Any status other than LOADING and ERROR is treated as a result and shown.
                 viewSwitcher.showView(R.id.refresh_layout);
                 refreshLayout.setRefreshing(false);
-                adapter.a(resource.getData());
+                adapter.submitList(resource.getData());
             }
         });
     }
 
-    private static class BabyWeeklyGiftAdapter extends p<DailyCoins, BabyWeeklyGiftAdapter.WeeklyGiftViewHolder> {
+    private static class BabyWeeklyGiftAdapter extends ListAdapter<DailyCoins, BabyWeeklyGiftAdapter.WeeklyGiftViewHolder> {
 
         private ItemClickListener<View> clickListener;
 
-        private BabyWeeklyGiftAdapter(@NonNull h_2.d_2<DailyCoins> diffCallback) {
+        private BabyWeeklyGiftAdapter(@NonNull DiffUtil.ItemCallback<DailyCoins> diffCallback) {
             super(diffCallback);
         }
 
         @Override
-        public void b(@NonNull WeeklyGiftViewHolder vh, int position) {
-            vh.bind(position, e(position));
+        public void onBindViewHolder(@NonNull WeeklyGiftViewHolder vh, int position) {
+            vh.bind(position, getItem(position));
         }
 
         public void setOnItemClickListener(ItemClickListener<View> clickListener) {
@@ -134,12 +134,12 @@ public class BabyWeeklyGiftActivity extends BaseToolbarActivity {
 
         @NonNull
         @Override
-        public WeeklyGiftViewHolder b(@NonNull ViewGroup parent, int viewType) {
+        public WeeklyGiftViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_baby_weekly_gift, parent, false);
             return new WeeklyGiftViewHolder(view);
         }
 
-        private class WeeklyGiftViewHolder extends RecyclerView.c0 implements View.OnClickListener {
+        private class WeeklyGiftViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
             /**
              * The day string must match yyyy-MM-dd to parse. It is shown as the full weekday name
@@ -178,7 +178,7 @@ public class BabyWeeklyGiftActivity extends BaseToolbarActivity {
             public void onClick(View v) {
                 // Taps made before a listener is set are dropped.
                 if (clickListener != null) {
-                    clickListener.onItemClick(v, i());
+                    clickListener.onItemClick(v, getAdapterPosition());
                 }
             }
         }

@@ -1,7 +1,7 @@
 package com.dg.newmeet.ui.baby.gift;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.s;
+import androidx.lifecycle.MutableLiveData;
 
 import com.dg.newmeet.network.ApiClient;
 import com.dg.newmeet.network.NetworkBoundResource;
@@ -12,8 +12,8 @@ import com.dg.newmeet.network.response.CoinRecord;
 import com.dg.newmeet.network.response.DailyCoins;
 import com.dg.newmeet.network.response.DataResponse;
 
-import f.a.m.b.a_2;
-import f.a.s.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
 
@@ -25,32 +25,32 @@ public class GiftRepository {
     public static LiveData<Resource<List<DailyCoins>>> getWeeklyGifts() {
         return new NetworkBoundResource<List<DailyCoins>, Object>() {
             @Override
-            protected LiveData<Resource<List<DailyCoins>>> createCall() {
-                s<Resource<List<DailyCoins>>> result = new s<>();
-                ApiClient.create(BabyApi.class)
-                        .getWeeklyGifts()
-                        .b(b_2.a())
-                        .a(a_2.a())
-                        .a(new NoOpObserver<DataResponse<List<DailyCoins>>>() {
+            protected LiveData<Resource<List<DailyCoins>>> loadFromDb() {
+                MutableLiveData<Resource<List<DailyCoins>>> result = new MutableLiveData<>();
+                ApiClient.createService(BabyApi.class)
+                        .getWeekGiftList()
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new NoOpObserver<DataResponse<List<DailyCoins>>>() {
                             @Override
-                            public void a(DataResponse<List<DailyCoins>> daily) {
-                                super.a(daily);
+                            public void onNext(DataResponse<List<DailyCoins>> daily) {
+                                super.onNext(daily);
                                 // Success needs a non-null response flagged as successful with
                                 // non-null data. An empty list still counts as success.
                                 if (daily != null && daily.isSuccess() && daily.data != null) {
-                                    result.b(Resource.success(daily.data));
+                                    result.setValue(Resource.success(daily.data));
                                 } else {
                                     // Any other response goes through the error path below with a
                                     // fixed message.
-                                    a(new Throwable("response is no success ！"));
+                                    onError(new Throwable("response is no success ！"));
                                 }
                             }
 
                             @Override
-                            public void a(Throwable error) {
-                                super.a(error);
+                            public void onError(Throwable error) {
+                                super.onError(error);
                                 // Errors carry no data, only the throwable's message.
-                                result.b(Resource.error(null, error.getMessage()));
+                                result.setValue(Resource.error(null, error.getMessage()));
                             }
                         });
                 return result;
@@ -64,27 +64,27 @@ public class GiftRepository {
     public static LiveData<Resource<List<CoinRecord>>> getDailyGifts(String day) {
         return new NetworkBoundResource<List<CoinRecord>, Object>() {
             @Override
-            protected LiveData<Resource<List<CoinRecord>>> createCall() {
-                s<Resource<List<CoinRecord>>> result = new s<>();
-                ApiClient.create(BabyApi.class)
-                        .getDailyGifts(day)
-                        .b(b_2.a())
-                        .a(a_2.a())
-                        .a(new NoOpObserver<DataResponse<List<CoinRecord>>>() {
+            protected LiveData<Resource<List<CoinRecord>>> loadFromDb() {
+                MutableLiveData<Resource<List<CoinRecord>>> result = new MutableLiveData<>();
+                ApiClient.createService(BabyApi.class)
+                        .getWeekGiftDetail(day)
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new NoOpObserver<DataResponse<List<CoinRecord>>>() {
                             @Override
-                            public void a(DataResponse<List<CoinRecord>> records) {
-                                super.a(records);
+                            public void onNext(DataResponse<List<CoinRecord>> records) {
+                                super.onNext(records);
                                 if (records != null && records.isSuccess() && records.data != null) {
-                                    result.b(Resource.success(records.data));
+                                    result.setValue(Resource.success(records.data));
                                 } else {
-                                    a(new Throwable("response is no success ！"));
+                                    onError(new Throwable("response is no success ！"));
                                 }
                             }
 
                             @Override
-                            public void a(Throwable error) {
-                                super.a(error);
-                                result.b(Resource.error(null, error.getMessage()));
+                            public void onError(Throwable error) {
+                                super.onError(error);
+                                result.setValue(Resource.error(null, error.getMessage()));
                             }
                         });
                 return result;

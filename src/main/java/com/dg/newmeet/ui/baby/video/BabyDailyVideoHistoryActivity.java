@@ -118,12 +118,12 @@ public class BabyDailyVideoHistoryActivity extends BaseToolbarActivity {
         private DailyVideoAdapter(){
             super(new DiffUtil.ItemCallback<CallRecord>() {
                 @Override
-                public boolean a(CallRecord oldItem, CallRecord newItem) {
+                public boolean areItemsTheSame(CallRecord oldItem, CallRecord newItem) {
                     return itemComparator.isSame(oldItem,newItem);
                 }
 
                 @Override
-                public boolean b(CallRecord oldItem, CallRecord newItem) {
+                public boolean areContentsTheSame(CallRecord oldItem, CallRecord newItem) {
                     return itemComparator.isSame(oldItem,newItem);
                 }
             });

@@ -12,8 +12,8 @@ import com.dg.newmeet.network.response.CallRecord;
 import com.dg.newmeet.network.response.DailyDuration;
 import com.dg.newmeet.network.response.DataResponse;
 
-import f.a.m.b.a_2;
-import f.a.s.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
 
@@ -30,25 +30,25 @@ public class BabyVideoRepository {
                 // resource.
                 MutableLiveData<Resource<List<DailyDuration>>> result = new MutableLiveData<>();
                 BabyApi api = ApiClient.createService(BabyApi.class);
-                api.getWeekDurationList().b(b_2.a()).a(a_2.a()).a(new NoOpObserver<DataResponse<List<DailyDuration>>>(){
+                api.getWeekDurationList().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new NoOpObserver<DataResponse<List<DailyDuration>>>(){
                     @Override
-                    public void a(DataResponse<List<DailyDuration>> response) {
-                        super.a(response);
+                    public void onNext(DataResponse<List<DailyDuration>> response) {
+                        super.onNext(response);
                         // Success requires a non-null response, isSuccess, and non-null data.
                         // Anything else is routed to the error handler below, so observers get
                         // ERROR instead of a success with null data.
                         if (response != null && response.isSuccess() && response.data != null){
-                            result.b(Resource.success(response.data));
+                            result.setValue(Resource.success(response.data));
                         }else {
-                            a(new Throwable("response is no success ！"));
+                            onError(new Throwable("response is no success ！"));
                         }
                     }
 
                     @Override
-                    public void a(Throwable t) {
-                        super.a(t);
+                    public void onError(Throwable t) {
+                        super.onError(t);
                         // The error resource carries no data, only the message, which may be null.
-                        result.b(Resource.error(null,t.getMessage()));
+                        result.setValue(Resource.error(null,t.getMessage()));
                     }
                 });
                 return result;
@@ -63,21 +63,21 @@ public class BabyVideoRepository {
                 MutableLiveData<Resource<List<CallRecord>>> result = new MutableLiveData<>();
                 BabyApi api = ApiClient.createService(BabyApi.class);
                 // The day string is sent to the request unchanged.
-                api.getWeekDurationDetail(day).b(b_2.a()).a(a_2.a()).a(new NoOpObserver<DataResponse<List<CallRecord>>>(){
+                api.getWeekDurationDetail(day).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new NoOpObserver<DataResponse<List<CallRecord>>>(){
                     @Override
-                    public void a(DataResponse<List<CallRecord>> response) {
-                        super.a(response);
+                    public void onNext(DataResponse<List<CallRecord>> response) {
+                        super.onNext(response);
                         if (response != null && response.isSuccess() && response.data != null){
-                            result.b(Resource.success(response.data));
+                            result.setValue(Resource.success(response.data));
                         }else {
-                            a(new Throwable("response is no success ！"));
+                            onError(new Throwable("response is no success ！"));
                         }
                     }
 
                     @Override
-                    public void a(Throwable t) {
-                        super.a(t);
-                        result.b(Resource.error(null,t.getMessage()));
+                    public void onError(Throwable t) {
+                        super.onError(t);
+                        result.setValue(Resource.error(null,t.getMessage()));
                     }
                 });
                 return result;

@@ -57,12 +57,12 @@ public class BabyWeeklyVideoActivity extends BaseToolbarActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL,false));
         recyclerView.setAdapter(adapter = new WeeklyVideoAdapter(new DiffUtil.ItemCallback<DailyDuration>() {
             @Override
-            public boolean a(DailyDuration oldItem, DailyDuration newItem) {
+            public boolean areItemsTheSame(DailyDuration oldItem, DailyDuration newItem) {
                 return itemComparator.isSame(oldItem,newItem);
             }
 
             @Override
-            public boolean b(DailyDuration oldItem, DailyDuration newItem) {
+            public boolean areContentsTheSame(DailyDuration oldItem, DailyDuration newItem) {
                 return itemComparator.isSame(oldItem,newItem);
             }
         }));
@@ -179,7 +179,7 @@ public class BabyWeeklyVideoActivity extends BaseToolbarActivity {
                 // The listener is optional. Clicks are ignored until setOnItemClickListener is
                 // called.
                 if (clickListener != null){
-                    clickListener.onItemClick(v,i());
+                    clickListener.onItemClick(v,getAdapterPosition());
                 }
             }
         }

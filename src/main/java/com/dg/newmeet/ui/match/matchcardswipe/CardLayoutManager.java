@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.i.m.i_2;
+import androidx.core.view.MotionEventCompat;
 
 /**
  * Lays out every card stacked at the same centered spot; the card handled at index 0 also gets the
@@ -32,8 +32,8 @@ public class CardLayoutManager extends RecyclerView.LayoutManager {
     private View.OnTouchListener touchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            recyclerView.f(v);
-            i_2.a(event);
+            recyclerView.getChildViewHolder(v);
+            MotionEventCompat.getActionMasked(event);
             return false;
         }
     };
@@ -47,14 +47,14 @@ public class CardLayoutManager extends RecyclerView.LayoutManager {
     @Override
     public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
         super.onLayoutChildren(recycler, state);
-        a(recycler);
+        detachAndScrapAttachedViews(recycler);
         // Center every item; only the item at position 0 gets the touch listener
-        for(int i = j() - 1; i >= 0; i--){
-            View view =  recycler.d(i);
-            b(view);
-            a(view, 0, 0);
-            int widthSpace = r() - h(view);
-            int heightSpace = h() - g(view);
+        for(int i = getItemCount() - 1; i >= 0; i--){
+            View view =  recycler.getViewForPosition(i);
+            addView(view);
+            measureChildWithMargins(view, 0, 0);
+            int widthSpace = getWidth() - getDecoratedMeasuredWidth(view);
+            int heightSpace = getHeight() - getDecoratedMeasuredHeight(view);
 
             // Each offset is half of the leftover space, and integer division drops the odd pixel:
             // 101 gives 50. A card wider than the space gives a negative offset, e.g. -21 / 2 =
@@ -62,7 +62,7 @@ public class CardLayoutManager extends RecyclerView.LayoutManager {
             int l = widthSpace / 2;
             int t = heightSpace / 2;
 
-            a(view, l, t, l + h(view), t + g(view));
+            layoutDecoratedWithMargins(view, l, t, l + getDecoratedMeasuredWidth(view), t + getDecoratedMeasuredHeight(view));
             if (i == 0) {
                 view.setOnTouchListener(touchListener);
             }

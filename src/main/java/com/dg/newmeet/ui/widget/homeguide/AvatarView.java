@@ -3,6 +3,7 @@ package com.dg.newmeet.ui.widget.homeguide;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.animation.OvershootInterpolator;
 
@@ -11,8 +12,8 @@ import androidx.appcompat.widget.AppCompatImageView;
 import com.dg.newmeet.utils.BorderTransformation;
 import com.dg.newmeet.utils.DensityUtils;
 
-import d.b.a.c_2;
-import d.b.a.j_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 /**
  * Starts invisible at zero scale, so fadeIn grows it from nothing.
@@ -81,9 +82,9 @@ public class AvatarView extends AppCompatImageView {
 
         // The image load starts at once with the current drawableId. The delay affects only the
         // animation.
-        j_2 builder = (j_2) c_2.e(context).a(Integer.valueOf(drawableId))
-                .a(new BorderTransformation(DensityUtils.dp(2), Color.WHITE));
-        ((j_2) builder.c()).a(AvatarView.this);
+        RequestBuilder<Drawable> builder = Glide.with(context).load(Integer.valueOf(drawableId))
+                .transform(new BorderTransformation(DensityUtils.dp2px(2), Color.WHITE));
+        builder.dontAnimate().into(AvatarView.this);
         animate().setStartDelay(delay)
                 .setDuration(800)
                 .setInterpolator(new OvershootInterpolator())

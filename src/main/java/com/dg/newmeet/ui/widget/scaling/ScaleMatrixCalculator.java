@@ -1,6 +1,7 @@
 package com.dg.newmeet.ui.widget.scaling;
 
 import android.graphics.Matrix;
+import android.util.Size;
 
 /**
  * Builds the matrix applied on top of content that has already been stretched to fill the view.

@@ -104,7 +104,7 @@ public class OldUserRepurchaseDialog extends DialogFragment {
             AppStartAdConfig config = RepurchasePrefs.getPayConfig();
             int shownCount = RepurchasePrefs.getShowCount();
             // A max of 0 means the limited path never shows.
-            if (shownCount >= config.maxShowCount) {
+            if (shownCount >= config.appStartShowLimit) {
                 return false;
             }
 
@@ -113,7 +113,7 @@ public class OldUserRepurchaseDialog extends DialogFragment {
 
             // Hours are converted to milliseconds. For example, 24 h gives 86,400,000 ms. A last
             // show time of 0, meaning never saved, always passes.
-            if (now - lastShowTime >= config.showIntervalHours * 3.6E06F) {
+            if (now - lastShowTime >= config.appStartShowInterval * 3.6E06F) {
                 showDialog(activity, activity.getSupportFragmentManager(), payResultListener, dialog -> {
                     // The count and time are saved only once the dialog is shown.
                     RepurchasePrefs.saveRepurchaseCount(shownCount + 1);
@@ -212,13 +212,13 @@ public class OldUserRepurchaseDialog extends DialogFragment {
         for (SkuDetails skuDetail : skuDetails) {
             // Only the first matching entry is applied. A null or empty result leaves the server
             // price on screen.
-            if (TextUtils.equals(product.productId, skuDetail.d())) {
+            if (TextUtils.equals(product.productId, skuDetail.getSku())) {
                 // This mutates the product held in the shared LiveData list, so later observers
                 // see the localized price too.
-                product.formatLocalPrice(skuDetail.c(), skuDetail.b());
-                product.localizedPrice = skuDetail.a();
-                product.priceMicros = skuDetail.b();
-                product.currency = skuDetail.c();
+                product.formatLocalPrice(skuDetail.getPriceCurrencyCode(), skuDetail.getPriceAmountMicros());
+                product.localizedPrice = skuDetail.getPrice();
+                product.priceMicros = skuDetail.getPriceAmountMicros();
+                product.currency = skuDetail.getPriceCurrencyCode();
                 bindProductView(product);
                 return;
             }
@@ -243,7 +243,7 @@ public class OldUserRepurchaseDialog extends DialogFragment {
             return false;
         }
         // Also refuses when the config switch is off or the activity is finishing.
-        return !activity.getSupportFragmentManager().w();
+        return !activity.getSupportFragmentManager().isStateSaved();
     }
 
     private static boolean isBlocked() {
@@ -345,14 +345,14 @@ public class OldUserRepurchaseDialog extends DialogFragment {
                     RepurchaseManager.getInstance().onPurchaseCompleted();
                     Activity activity = getActivity();
                     if (activity != null && !activity.isFinishing()) {
-                        LoginActivity.start(activity);
+                        LoginActivity.showBindLoginTip(activity);
                     }
                     PayAnalytics.trackPaySuccess("m_freeone_benefit", fromSource);
                     PayAnalytics.trackPayEvent("freeone_pay_success", fromSource);
                 }
             };
         }
-        PayTypeDialog.show2(getActivity(), product, purchaseCallback, true);
+        PayTypeDialog.showWithTry(getActivity(), product, purchaseCallback, true);
     }
 
     private void setPayResultListener(ToggleListener listener) {
@@ -374,6 +374,6 @@ public class OldUserRepurchaseDialog extends DialogFragment {
     private void trackDialogShown() {
         Map<String, String> params = new HashMap<>();
         params.put("key_from", fromSource);
-        StatReporter.reportPageShow("m_freeone_benefit", params);
+        StatReporter.reportShow("m_freeone_benefit", params);
     }
 }

@@ -13,8 +13,8 @@ import com.dg.newmeet.network.user.UserApi;
 import com.dg.newmeet.network.user.UserSessionManager;
 import com.dg.newmeet.prefs.ConfigPrefs;
 
-import f.a.m.b.a_2;
-import f.a.s.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
 
@@ -33,28 +33,28 @@ public class RepurchasePrefs {
 
     public static void loadOneFreeProducts(MutableLiveData<Resource<List<VipProduct>>> liveData) {
         UserApi userApi = ApiClient.createService(UserApi.class);
-        boolean isAbTest = ConfigPrefs.isAbTest();
+        String currency = ConfigPrefs.getGpCurrency();
         // Any outcome ends in the LiveData as SUCCESS or ERROR. An ERROR makes the next
         // getProducts call fetch again.
-        userApi.getCurrencyByScene("GETONEFREE", isAbTest)
-                .b(b_2.a())
-                .a(a_2.a())
-                .a(new NoOpObserver<DataResponse<List<VipProduct>>>() {
+        userApi.getCurrencyByScene("GETONEFREE", currency)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new NoOpObserver<DataResponse<List<VipProduct>>>() {
                     @Override
-                    public void onSuccess(DataResponse<List<VipProduct>> response) {
+                    public void onNext(DataResponse<List<VipProduct>> response) {
                         // A null response, an unsuccessful response or missing data all go to the
                         // failure branch, so observers see ERROR instead of an empty success.
                         if (response == null || !response.isSuccess() || response.data == null) {
-                            onFailure(new Throwable("response is no success ！"));
+                            onError(new Throwable("response is no success ！"));
                             return;
                         }
-                        liveData.b(Resource.success(response.data));
+                        liveData.setValue(Resource.success(response.data));
                     }
 
                     @Override
-                    public void onFailure(@NonNull Throwable error) {
+                    public void onError(@NonNull Throwable error) {
                         // Errors carry null data and only the message.
-                        liveData.b(Resource.error(null, error.getMessage()));
+                        liveData.setValue(Resource.error(null, error.getMessage()));
                     }
                 });
     }
@@ -93,10 +93,10 @@ public class RepurchasePrefs {
     }
 
     public static AppStartAdConfig getPayConfig() {
-        return AppStartAdConfig.getInstance();
+        return AppStartAdConfig.load();
     }
 
     public static boolean isRepurchaseEnabled() {
-        return getPayConfig().repurchaseEnabled;
+        return getPayConfig().enabled;
     }
 }

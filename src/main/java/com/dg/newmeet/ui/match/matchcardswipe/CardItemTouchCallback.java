@@ -8,23 +8,23 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dg.newmeet.utils.Logger;
 
-public class CardSwipeCallback extends ItemTouchHelper.Callback {
+public class CardItemTouchCallback extends ItemTouchHelper.Callback {
 
     private CardSwipeListener listener;
 
 
     @Override
-    public int c(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        return  ItemTouchHelper.Callback.d(  0,    recyclerView.getLayoutManager() instanceof CardLayoutManager  ? ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT : 0);
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        return  ItemTouchHelper.Callback.makeMovementFlags(  0,    recyclerView.getLayoutManager() instanceof CardLayoutManager  ? ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT : 0);
     }
 
     @Override
-    public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
         return false;
     }
 
     @Override
-    public void b(RecyclerView.ViewHolder viewHolder, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         viewHolder.itemView.setOnTouchListener(null);
         if(listener != null){
             listener.onCardSwiped(viewHolder,direction);
@@ -36,14 +36,14 @@ public class CardSwipeCallback extends ItemTouchHelper.Callback {
      * For example, a 1080 px wide list and a factor of 0.5 give 540.
      */
     private float getSwipeThresholdWidth(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        return recyclerView.getWidth() * b(viewHolder);
+        return recyclerView.getWidth() * getSwipeThreshold(viewHolder);
     }
 
     @Override
-    public void a(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-        super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+        super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         View itemView = viewHolder.itemView;
-        int pos = viewHolder.f();
+        int pos = viewHolder.getAdapterPosition();
         Logger.debug("xxn","pos:" + pos);
 
         if(actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
@@ -78,13 +78,13 @@ public class CardSwipeCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public boolean b() {
+    public boolean isItemViewSwipeEnabled() {
         return true;
     }
 
     @Override
-    public void a(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        super.a(recyclerView, viewHolder);
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.clearView(recyclerView, viewHolder);
         if(listener != null){
             listener.onCardReset(viewHolder);
         }

@@ -1,0 +1,35 @@
+// Stand-in for Agora RTC (not served by any registry): the local video's size, frame rate, bitrate and
+// orientation.
+package io.agora.rtc.video;
+
+public class VideoEncoderConfiguration {
+
+    public static class VideoDimensions {
+        public final int width;
+        public final int height;
+
+        public VideoDimensions(int width, int height) {
+            this.width = width;
+            this.height = height;
+        }
+    }
+
+    public enum FRAME_RATE { FRAME_RATE_FPS_15 }
+
+    public enum ORIENTATION_MODE { ORIENTATION_MODE_FIXED_PORTRAIT }
+
+    public static final VideoDimensions VD_1280x720 = new VideoDimensions(1280, 720);
+
+    public final VideoDimensions dimensions;
+    public final FRAME_RATE frameRate;
+    public final int bitrate;
+    public final ORIENTATION_MODE orientationMode;
+
+    public VideoEncoderConfiguration(VideoDimensions dimensions, FRAME_RATE frameRate, int bitrate,
+                                     ORIENTATION_MODE orientationMode) {
+        this.dimensions = dimensions;
+        this.frameRate = frameRate;
+        this.bitrate = bitrate;
+        this.orientationMode = orientationMode;
+    }
+}
