@@ -4,10 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.dg.newmeet.im.ImClient;
+import com.dg.newmeet.network.user.UserBean;
+import com.dg.newmeet.network.user.UserSessionManager;
+import com.dg.newmeet.prefs.ConfigPrefs;
 import com.dg.stubserver.StubServer;
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,6 +23,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -40,17 +48,38 @@ public final class StubEnv {
             baseUrl = server.baseUrl();
             System.setProperty("meet.api.url", baseUrl);
         }
+        // The app keeps its prefs file and signed-in user in statics, which outlive a test.
+        ReflectionHelpers.setStaticField(ConfigPrefs.class, "prefs", null);
+        ReflectionHelpers.setStaticField(UserSessionManager.class, "cachedUser", null);
     }
 
-    /** Runs the main looper and waits (up to 5 s) until the condition holds. */
+    /** Signs a new guest in, as the guide does: the server's new user kept as the session, IM connected. */
+    public UserBean signInGuest() {
+        return signIn(post(null, "api/user"));
+    }
+
+    /** Signs a seeded user (a host: 10001..10004) in with her id and password, as the login screen does. */
+    public UserBean signIn(String userId) {
+        String password = stub("stub/user", "id", userId).getAsJsonObject().get("password").getAsString();
+        return signIn(post(null, "api/user/login", "userId", userId, "password", password));
+    }
+
+    private UserBean signIn(JsonObject answer) {
+        UserBean user = new Gson().fromJson(answer.get("result"), UserBean.class);
+        UserSessionManager.updateUser(user);
+        ImClient.connect(user.getRongCloudTk());
+        return user;
+    }
+
+    /** Runs the main looper, its clock moving on as the wait goes, until the condition holds (up to 5 s). */
     public static boolean await(BooleanSupplier condition) {
         return await(condition, 5000);
     }
 
     public static boolean await(BooleanSupplier condition, long timeoutMs) {
-        // Counted, not timed: Robolectric's clock stands still while the test thread sleeps.
+        // Counted, not timed: Robolectric's clock moves only as the main looper is run for a while.
         for (long waited = 0; ; waited += 20) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return true;
             if (waited >= timeoutMs) return false;
             try {
