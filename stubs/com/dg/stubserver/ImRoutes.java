@@ -1,5 +1,6 @@
 // Part of the stand-in for the app's backend (see StubServer): the transport behind the IM and RTC
 // stand-ins (stubs/io/rong, stubs/io/agora), as /work/tools/PROTOCOL.md describes it.
+//   im/connect token -> {userId}: the token's user (1001 for an unknown token)
 //   im/send  token, targetId, objectName, content -> {sentTime, uid}; queued in the target's inbox
 //   im/pull  token -> [{uid, senderUserId, targetId, objectName, content, sentTime}], then cleared;
 //            targetId is the conversation as the receiver sees it (the sender's id); a poll also
@@ -23,6 +24,7 @@ final class ImRoutes {
 
     ImRoutes(StubServer s, Store st) {
         this.st = st;
+        s.on("im/connect", r -> map("userId", String.valueOf(imUser(r).id)));
         s.on("im/send", r -> {
             User me = imUser(r), to = r.user("targetId");
             Map<String, Object> m = st.deliver(to.id, me.id, r.need("objectName"), r.str("content"));

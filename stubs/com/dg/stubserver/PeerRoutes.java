@@ -19,8 +19,14 @@ final class PeerRoutes {
 
     PeerRoutes(StubServer s, Store st, CallRoutes calls, ShopRoutes shop, BabyRoutes baby) {
         this.st = st;
-        s.on("stub/peer/message", r -> st.deliver(r.user("to").id, r.user("from").id, Store.TEXT,
-                st.gson.toJson(map("content", r.need("text"), "extra", ""))));
+        s.on("stub/peer/message", r -> {
+            if (r.str("domain").isEmpty()) {
+                return st.deliver(r.user("to").id, r.user("from").id, Store.TEXT,
+                        st.gson.toJson(map("content", r.need("text"), "extra", "")));
+            }
+            st.push(r.user("to").id, r.user("from").id, Store.CUSTOM, r.str("domain"), r.need("subType"), r.need("text"));
+            return null;
+        });
         s.on("stub/peer/call", r -> calls.call(r.user("from"), r.user("to"), ""));
         s.on("stub/peer/accept", r -> {
             Chat c = chat(r);

@@ -117,6 +117,7 @@ final class Store {
     List<Map<String, Object>> feedback;
     Map<String, String> configs;
     Map<String, List<Map<String, Object>>> rtc;
+    Map<String, byte[]> files;
     int nextUserId, seq;
 
     Store() {
@@ -140,6 +141,7 @@ final class Store {
         feedback = new ArrayList<>();
         configs = new HashMap<>();
         rtc = new HashMap<>();
+        files = new HashMap<>();
         nextUserId = 20001;
         seq = 0;
         for (User h : seed.hosts) {

@@ -9,14 +9,16 @@
 // verified, 6002 peer busy, 6003 peer unavailable, 6006 already in a call, 7001 not enough coins.
 // Session: request header authKey (issued by POST api/user, api/user/login, api/user/bind).
 //
-// Route groups: UserRoutes (api/user*), BabyRoutes (api/baby/*, api/user/rich, api/match/*),
+// Route groups: UserRoutes (api/user*, api/upload/image), BabyRoutes (api/baby/*, api/user/rich, api/match/*),
 // CallRoutes (api/chat/*, api/user/acceptVideo, call charging), ShopRoutes (api/gift/*, api/pay/*,
-// api/config/common, sdk/config, webpay page), ImRoutes (im/send, im/pull, rtc/poll, rtc/leave),
+// api/config/common, sdk/config, webpay page), ImRoutes (im/connect, im/send, im/pull, rtc/poll, rtc/leave),
 // PeerRoutes (stub/*).
 //
 // Peer control (tests and the start play the other side; the app never calls these). GET or POST,
 // query or form fields; each runs the same code as the app's own endpoint, acting as the peer:
-//   stub/peer/message  from, to, text            text message (RC:TxtMsg) from -> to
+//   stub/peer/message  from, to, text[, domain, subType]  text message (RC:TxtMsg) from -> to; with a
+//                                                domain, a newmeet:custom message with the text as body
+//                                                (e.g. CHAT_IN_VIDEO/2001, chat in a call)
 //   stub/peer/call     from, to                  from calls to (as api/chat/call) -> {chatId,...}
 //   stub/peer/accept   chatId                    the callee accepts (as api/chat/accept)
 //   stub/peer/refuse   chatId                    the callee refuses (as api/chat/refuse)
@@ -73,6 +75,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class StubServer {
 
@@ -216,7 +220,19 @@ public final class StubServer {
         String path = ex.getRequestURI().getPath().replaceAll("^/+|/+$", "");
         Map<String, String> params = new HashMap<>();
         parse(ex.getRequestURI().getRawQuery(), params);
-        parse(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8), params);
+        byte[] raw = readAll(ex.getRequestBody());
+        String contentType = ex.getRequestHeaders().getFirst("Content-Type");
+        if (contentType != null && contentType.startsWith("multipart/form-data")) parts(raw, contentType, params);
+        else parse(new String(raw, StandardCharsets.UTF_8), params);
+        byte[] file = path.startsWith("files/") ? st.files.get(path.substring(6)) : null;
+        if (file != null) {
+            ex.getResponseHeaders().set("Content-Type", "image/jpeg");
+            ex.sendResponseHeaders(200, file.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(file);
+            }
+            return;
+        }
         Route route = routes.get(method + " " + path);
         if (route == null) route = routes.get(path);
         int status = 200;
@@ -266,6 +282,17 @@ public final class StubServer {
             String k = eq < 0 ? pair : pair.substring(0, eq);
             String v = eq < 0 ? "" : pair.substring(eq + 1);
             into.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Multipart form parts by name, each value as ISO-8859-1 text so that file bytes stay whole. */
+    private static void parts(byte[] body, String contentType, Map<String, String> into) {
+        String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9).replace("\"", "");
+        for (String part : new String(body, StandardCharsets.ISO_8859_1).split(Pattern.quote(boundary))) {
+            int head = part.indexOf("\r\n\r\n");
+            Matcher name = Pattern.compile("; name=\"([^\"]*)\"").matcher(part);
+            if (head < 0 || !name.find() || name.start() > head) continue;
+            into.put(name.group(1), part.substring(head + 4, Math.max(head + 4, part.length() - 2)));
         }
     }
 

@@ -6,6 +6,7 @@ package com.dg.stubserver;
 import com.dg.stubserver.StubServer.ApiError;
 import com.dg.stubserver.Store.User;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -27,6 +28,14 @@ final class UserRoutes {
                 st.login(u);
             }
             return st.bean(u, true);
+        });
+        // An image upload (BitmapToS3Uploader: multipart parts key and file): the file is kept and
+        // served at files/<key>; the result is its URL.
+        s.on("POST api/upload/image", r -> {
+            r.me();
+            String key = r.need("key").replaceAll("^/+", "");
+            st.files.put(key, r.str("file").getBytes(StandardCharsets.ISO_8859_1));
+            return st.baseUrl + "files/" + key;
         });
         s.on("PUT api/user", r -> {
             User me = r.me();

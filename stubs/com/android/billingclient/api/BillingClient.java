@@ -1,7 +1,8 @@
 // Stand-in for Google Play Billing (com.android.billingclient:billing 3.x, not served at 3.x; a billing service is not rebuilt):
 // the client. It answers unpaid: connecting succeeds, product details come back for the skus asked
-// (price taken from the digits at the end of the sku as cents, e.g. "wemeet6499" -> USD 64.99, else
-// USD 0.99), and no purchase exists unless a test's own call adds one with addTestPurchase.
+// (price taken from the digits at the end of the sku as cents, e.g. "wemeet6499" -> 64.99, else 0.99,
+// in the currency of the device's country as a store account's, USD where it has none), and no
+// purchase exists unless a test's own call adds one with addTestPurchase.
 // launchBillingFlow delivers such a purchase of the chosen sku, and otherwise ends as user-cancelled.
 // Callbacks arrive on the main thread.
 package com.android.billingclient.api;
@@ -15,6 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Currency;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -129,6 +131,15 @@ public class BillingClient {
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener responseListener) {
         List<SkuDetails> details = new ArrayList<>();
         Pattern cents = Pattern.compile("(\\d+)$");
+        Currency currency = null;
+        try {
+            currency = Currency.getInstance(Locale.getDefault());
+        } catch (IllegalArgumentException noCountry) {
+            // the default locale names no country
+        }
+        if (currency == null) {
+            currency = Currency.getInstance("USD");
+        }
         try {
             for (String sku : params.getSkusList()) {
                 Matcher m = cents.matcher(sku);
@@ -136,9 +147,9 @@ public class BillingClient {
                 JSONObject json = new JSONObject();
                 json.put("productId", sku);
                 json.put("type", params.getSkuType());
-                json.put("price", String.format(Locale.US, "$%.2f", micros / 1e6));
+                json.put("price", String.format(Locale.US, "%s%.2f", currency.getSymbol(), micros / 1e6));
                 json.put("price_amount_micros", micros);
-                json.put("price_currency_code", "USD");
+                json.put("price_currency_code", currency.getCurrencyCode());
                 json.put("title", sku);
                 json.put("description", sku);
                 details.add(new SkuDetails(json.toString()));

@@ -370,8 +370,11 @@ public class ConversationActivity extends BaseActivity
                         PlayActivity.start(ConversationActivity.this,videoMessage.getContent(),"");
                         break;
                     case R.id.chat_item_fail://失败重发
-                        // Resends the failed message through the normal send path.
-                        sendMessage((Message)adapter.getData().get(position));
+                        // Resends the failed message through the normal send path, which adds its
+                        // row again, so the failed row goes first.
+                        Message failed = (Message)adapter.getData().get(position);
+                        messageAdapter.remove(position);
+                        sendMessage(failed);
                         break;
                 }
         });

@@ -221,11 +221,8 @@ public class VideoChatController {
               // The page is checked again here because a call screen may have opened while the
               // request was in flight.
               if (notInVideoChatPage()) {
-                VideoUserInfo userInfo =
-                    new VideoUserInfo(u.userId, u.nickname, u.avatar, u.gender, u.country, 0, true,
-                        u.balance, u.total);
-                VideoChatActivity.startCall(MeetApp.getInstance(), exchagneId, "baby_rush",
-                    userInfo, ForegroundChecker.isInForeground());
+                // The rush prompt shows the order; its button (or auto-rush) starts the call.
+                RushExchangeActivity.start(MeetApp.getInstance(), u, ForegroundChecker.isInForeground());
               } else {
                 Logger.debug("VideoChatController",
                     "exchage order cant not show rush , bing calling or rushing");

@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
+import com.dg.newmeet.utils.thread.MainThreadExecutor;
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 
@@ -132,6 +133,9 @@ public class ApiClient {
         b_22.client(b_2.build());
         b_22.addConverterFactory(GsonConverterFactory.create());
         b_22.addCallAdapterFactory(RxJava2CallAdapterFactory.create());
+        // Callbacks on the main thread, as Retrofit delivers them on Android (on a plain JVM it
+        // would use OkHttp's threads).
+        b_22.callbackExecutor(MainThreadExecutor::post);
         // The setting meet.api.url points the app at another server (tests and the start use it).
         b_22.baseUrl(System.getProperty("meet.api.url", BASE_URL));
         retrofit = b_22.build();

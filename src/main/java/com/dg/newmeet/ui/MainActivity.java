@@ -57,14 +57,11 @@ public class MainActivity extends BaseActivity implements CardSwipeCallback, Vie
         int[] ids = {R.id.tab_home, R.id.tab_list, R.id.tab_chat, R.id.tab_me};
         int[] titles = host ? new int[]{R.string.tab_streamer_home, R.string.tab_rich_users, R.string.tab_chat, R.string.tab_me}
                 : new int[]{R.string.tab_match, R.string.tab_hosts, R.string.tab_chat, R.string.tab_me};
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         for (int i = 0; i < tabs.length; i++) {
             tabViews[i] = findViewById(ids[i]);
             tabViews[i].setText(titles[i]);
             tabViews[i].setOnClickListener(this);
-            transaction.add(R.id.main_content, tabs[i]).hide(tabs[i]);
         }
-        transaction.commitNow();
         selectTab(0);
 
         if (!host) {
@@ -89,7 +86,14 @@ public class MainActivity extends BaseActivity implements CardSwipeCallback, Vie
         if (currentTab >= 0) {
             transaction.hide(tabs[currentTab]);
         }
-        transaction.show(tabs[index]).commitNow();
+        // A tab is added when first selected, so that its first onResume finds it shown (MyFragment
+        // fills its name, avatar and badge only then); later it is shown again.
+        if (tabs[index].isAdded()) {
+            transaction.show(tabs[index]);
+        } else {
+            transaction.add(R.id.main_content, tabs[index]);
+        }
+        transaction.commitNow();
         currentTab = index;
         for (int i = 0; i < tabViews.length; i++) {
             tabViews[i].setSelected(i == index);

@@ -132,6 +132,7 @@ public class UserSessionManager extends ConfigPrefs {
 
     public static void updateUser(UserBean userBean) {
         setUserBean(userBean, true);
+        recordBoostMeTime();
         VipStateManager.getInstance().refresh();
     }
 

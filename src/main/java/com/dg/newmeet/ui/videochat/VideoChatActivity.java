@@ -57,6 +57,7 @@ import com.dg.newmeet.network.user.UserApi;
 import com.dg.newmeet.network.user.UserBean;
 import com.dg.newmeet.network.user.UserSessionManager;
 import com.dg.newmeet.ui.BaseActivity;
+import com.dg.newmeet.ui.baby.OrderNotifier;
 import com.dg.newmeet.ui.guide.MEContainerActivity;
 import com.dg.newmeet.ui.my.MyPageUtils;
 import com.dg.newmeet.ui.my.MyWalletFragment;
@@ -1421,6 +1422,8 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
         cancelCallCountdown();
 
         VideoChatController.setRushing(false);
+        // An order parked while rushing is shown now.
+        OrderNotifier.openPendingOrder();
         VideoChatController.setInVideoChat(false);
         if (wakeLock != null) {
             wakeLock.release();
