@@ -74,6 +74,10 @@ public class GiftDialog extends DialogFragment {
 
     public void setBalance(long balance) {
         this.balance = balance;
+        // Kept in the arguments too, so a balance set before onCreate is not replaced by the first one.
+        if (getArguments() != null) {
+            getArguments().putLong("balance", balance);
+        }
         if (balanceView != null) {
             balanceView.setText(getString(R.string.gift_balance, balance));
         }
