@@ -99,6 +99,11 @@ public final class StubEnv {
         return body.get("result");
     }
 
+    /** A peer places a call to a user through the server; the new call's chatId. */
+    public String peerCall(String from, String to) {
+        return stub("stub/peer/call", "from", from, "to", to).getAsJsonObject().get("chatId").getAsString();
+    }
+
     /** POSTs form fields to a server path, with an authKey header when one is given; the whole JSON answer. */
     public JsonObject post(String authKey, String path, String... fields) {
         try {

@@ -52,7 +52,7 @@ public class VideoChatControllerTest {
     public void incomingCallOpensTheCallScreen() {
         StubEnv env = new StubEnv();
         String me = inForeground(env, null);
-        String chatId = env.stub("stub/peer/call", "from", "10001", "to", me).getAsJsonObject().get("chatId").getAsString();
+        String chatId = env.peerCall("10001", me);
 
         Intent call = opened(VideoChatActivity.class);
         assertFalse(call.getBooleanExtra("k_initator", true));
@@ -102,9 +102,9 @@ public class VideoChatControllerTest {
         StubEnv env = new StubEnv();
         String me = inForeground(env, null);
         RongIMClient.getInstance().disconnect();
-        String cancelled = env.stub("stub/peer/call", "from", "10001", "to", me).getAsJsonObject().get("chatId").getAsString();
+        String cancelled = env.peerCall("10001", me);
         env.stub("stub/peer/leave", "chatId", cancelled, "from", "10001");
-        String ringing = env.stub("stub/peer/call", "from", "10002", "to", me).getAsJsonObject().get("chatId").getAsString();
+        String ringing = env.peerCall("10002", me);
 
         ImClient.connect(UserSessionManager.getRongCloudToken());
         Application app = RuntimeEnvironment.getApplication();

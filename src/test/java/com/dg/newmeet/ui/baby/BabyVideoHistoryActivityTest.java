@@ -26,7 +26,7 @@ public class BabyVideoHistoryActivityTest {
     /** A call of the host with a new viewer, answered and ended after about seconds (the server's clock is the real one). */
     public static void call(StubEnv env, String host, int seconds) {
         String viewer = RichUserFragmentTest.richViewer(env, "Tom" + seconds, "call" + seconds);
-        String chatId = env.stub("stub/peer/call", "from", host, "to", viewer).getAsJsonObject().get("chatId").getAsString();
+        String chatId = env.peerCall(host, viewer);
         env.stub("stub/peer/accept", "chatId", chatId);
         try {
             Thread.sleep(seconds * 1000L + 100);

@@ -23,7 +23,7 @@ public class CalledBabyFragmentTest {
     public void calledTabListsOnlyTheHostsOfPastCalls() {
         StubEnv env = new StubEnv();
         UserBean me = env.signInGuest();
-        String chatId = env.stub("stub/peer/call", "from", "10002", "to", me.getUserId()).getAsJsonObject().get("chatId").getAsString();
+        String chatId = env.peerCall("10002", me.getUserId());
         env.stub("stub/peer/leave", "chatId", chatId);
         MainActivity main = BabyListFragmentTest.hostsTab();
         main.findViewById(R.id.baby_called_title).performClick();

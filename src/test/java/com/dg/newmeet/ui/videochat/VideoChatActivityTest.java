@@ -83,8 +83,7 @@ public class VideoChatActivityTest {
         UserBean me = s.env.signInGuest();
         s.buyCoins(me.getUserId(), "wemeet499");
         s.screenUnder();
-        String chatId = s.env.stub("stub/peer/call", "from", "10001", "to", me.getUserId())
-                .getAsJsonObject().get("chatId").getAsString();
+        String chatId = s.env.peerCall("10001", me.getUserId());
         s.openIncoming();
         assertEquals(chatId, s.activity.viewModel.getChatId());
         assertEquals("Maria", ((TextView) s.view(R.id.tv_name)).getText().toString());
@@ -99,7 +98,7 @@ public class VideoChatActivityTest {
     public void incomingCall_refusedTellsTheCaller() {
         UserBean me = s.env.signInGuest();
         s.screenUnder();
-        s.env.stub("stub/peer/call", "from", "10001", "to", me.getUserId());
+        s.env.peerCall("10001", me.getUserId());
         s.openIncoming();
 
         s.view(R.id.imv_call_reject).performClick();
@@ -189,7 +188,7 @@ public class VideoChatActivityTest {
         assertEquals("She is offline now, try again later", ShadowToast.getTextOfLatestToast());
         s.destroy();
         // 6002: the host is in another call.
-        s.env.stub("stub/peer/call", "from", "10003", "to", other);
+        s.env.peerCall("10003", other);
         s.call(host(10003));
         assertTrue(await(() -> s.activity.isFinishing()));
         assertEquals("She is busy now, try again later", ShadowToast.getTextOfLatestToast());
@@ -211,8 +210,7 @@ public class VideoChatActivityTest {
         UserBean me = s.env.signInGuest();
         s.buyCoins(me.getUserId(), "wemeet499");
         s.screenUnder();
-        String chatId = s.env.stub("stub/peer/call", "from", "10001", "to", me.getUserId())
-                .getAsJsonObject().get("chatId").getAsString();
+        String chatId = s.env.peerCall("10001", me.getUserId());
         s.openIncoming();
         s.env.stub("stub/peer/leave", "chatId", chatId, "from", "10001");
         assertTrue(await(() -> s.activity.isFinishing()));

@@ -45,7 +45,7 @@ public class VideoCoinNotEnoughDialogTest {
         CallScreen s = new CallScreen();
         UserBean me = s.env.signInGuest();
         s.screenUnder();
-        s.env.stub("stub/peer/call", "from", "10001", "to", me.getUserId());
+        s.env.peerCall("10001", me.getUserId());
         s.openIncoming();
         s.view(R.id.imv_call_accept).performClick();
         assertTrue(await(() -> ShadowDialog.getLatestDialog() instanceof VideoCoinNotEnoughDialog));

@@ -73,7 +73,7 @@ public class VideoInteractFragmentTest {
         s.buyCoins(viewer.getUserId(), "wemeet499");
         s.env.signIn("10001");
         s.screenUnder();
-        s.env.stub("stub/peer/call", "from", viewer.getUserId(), "to", "10001");
+        s.env.peerCall(viewer.getUserId(), "10001");
         s.openIncoming();
         s.view(R.id.imv_call_accept).performClick();
         s.awaitConnected();
