@@ -1,10 +1,11 @@
 // Stand-in for Agora RTC (io.agora.rtc.RtcEngine, not served by any registry; a media device and renderer
-// are not rebuilt): a plain engine with no camera, microphone or media. Renderer views are plain
-// SurfaceViews that stay blank. joinChannel reports onJoinChannelSuccess to the handler, then polls the
-// app's server (setting meet.api.url) with GET rtc/poll?channel=C&uid=U every 300 ms for the peer's side
-// of the call: each {"event":"join"|"firstFrame"|"offline","uid":n} becomes onUserJoined /
-// onFirstRemoteVideoDecoded / onUserOffline on the main thread. leaveChannel stops that and tells the
-// server with POST rtc/leave (channel, uid).
+// are not rebuilt): a plain engine with no camera, microphone or media; it keeps only whether the
+// local audio is muted. Renderer views are plain SurfaceViews that stay blank. joinChannel reports
+// onJoinChannelSuccess to the handler, then polls the app's server (setting meet.api.url) with
+// GET rtc/poll?channel=C&uid=U every 300 ms for the peer's side of the call: each
+// {"event":"join"|"firstFrame"|"offline","uid":n} becomes onUserJoined / onFirstRemoteVideoDecoded /
+// onUserOffline on the main thread. leaveChannel stops that and tells the server with POST
+// rtc/leave (channel, uid).
 package io.agora.rtc;
 
 import android.content.Context;
@@ -37,6 +38,7 @@ public class RtcEngine {
     private final IRtcEngineEventHandler handler;
     private volatile String channel;
     private int uid;
+    private boolean localAudioMuted;
 
     private RtcEngine(IRtcEngineEventHandler handler) {
         this.handler = handler;
@@ -75,6 +77,7 @@ public class RtcEngine {
     }
 
     public int muteLocalAudioStream(boolean muted) {
+        localAudioMuted = muted;
         return 0;
     }
 

@@ -14,6 +14,7 @@ import com.dg.newmeet.network.PeriodicManager;
 import com.dg.newmeet.network.user.UserSessionManager;
 import com.dg.newmeet.ui.baby.OrderNotifier;
 import com.dg.newmeet.ui.benefit.BenefitRepository;
+import com.dg.newmeet.utils.CallStateMonitor;
 import com.dg.newmeet.utils.ForegroundChecker;
 import com.dg.newmeet.utils.PreferenceDefaults;
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -80,6 +81,7 @@ public class MeetApp extends Application {
         VideoChatController.listenVideoChatMessages();
         VideoChatController.checkCancelOrEndCall();
         OrderNotifier.registerOrderListener();
+        new CallStateMonitor(this).startListening();
         BenefitRepository.checkAndLoad();
         // ---- end ----
     }

@@ -195,7 +195,7 @@ public class VideoChatController {
   }
 
   /**
-   * The foreground state captured at request time goes into tracking. The call screen is launched
+   * The foreground state captured at request time goes into tracking. The rush prompt is opened
    * with a fresh check, because the response arrives later.
    */
   private static void requestRushExchange(String exchagneId) {

@@ -633,6 +633,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         if (billingClient != null && billingClient.isReady()) {
             billingClient.endConnection();
             billingClient = null;
+            connected = false;
         }
     }
 

@@ -365,12 +365,12 @@ class MatchCardAdapter extends BaseRecyclerAdapter<MatchedUser> {
             });
             micMuteButton = itemView.findViewById(R.id.imv_mic_mute);
             micMuteButton.setOnClickListener(v -> {
-                // The callback gets the state before the toggle. A button going from unselected to
-                // selected reports false.
+                // The callback gets the state after the toggle. A button going from unselected to
+                // selected reports true.
                 boolean selected = v.isSelected();
                 v.setSelected(!selected);
                 if (callback != null) {
-                    callback.onMicMuteToggled(selected);
+                    callback.onMicMuteToggled(!selected);
                 }
             });
             closeButton = itemView.findViewById(R.id.btn_close);

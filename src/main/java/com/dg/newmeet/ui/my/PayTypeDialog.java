@@ -951,7 +951,7 @@ public class PayTypeDialog extends BottomSheetDialogFragment {
     private void logTryEvent(String event) {
         Map<String, String> params = new HashMap<>();
         params.put("module", fromPage);
-        StatReporter.reportShow(event, params);
+        StatReporter.reportClick(event, params);
     }
 
     private void logTryClick() {

@@ -84,8 +84,8 @@ public class VideoCoinNotEnoughDialog extends Dialog implements View.OnClickList
 
         // Runs on every construction, before the request id is read or any products load.
         BillingManager.getInstance().queryPurchaseAndConsume();
-        // The stored request id is read before the special-offer check may clear it, so this
-        // instance keeps its copy even when the stored one is removed.
+        // The stored request id is read before the special-offer check may increment it, so this
+        // instance keeps the old value.
         requestId = ConfigPrefs.getKepcp(VideoCoinNotEnoughDialog.class.getName());
         if (BenefitRepository.shouldShowSpecialOffer()
                 && BenefitRepository.isOfferEnabled()) {

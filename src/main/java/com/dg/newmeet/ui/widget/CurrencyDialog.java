@@ -109,7 +109,7 @@ public class CurrencyDialog extends Dialog implements View.OnClickListener {
         super.show();
 
         Map<String, Object> params = new HashMap<>();
-        StatReporter.reportEvent("m_test_currency_dialog", params);
+        StatReporter.reportEvent("m_tip_bind_login_dialog", params);
     }
 
     @Override

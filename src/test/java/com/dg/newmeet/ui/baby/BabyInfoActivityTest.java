@@ -48,7 +48,7 @@ public class BabyInfoActivityTest {
         BabyInfoActivity info = open(maria);
         Screen.awaitText(info, "Student, loves singing");
         String texts = Screen.texts(info);
-        assertTrue(texts, texts.contains("Philippines|") && texts.contains("23|") && texts.contains("x 1|"));
+        assertTrue(texts, texts.contains("Philippines|") && texts.contains("English|") && texts.contains("23|") && texts.contains("x 1|"));
         TextView title = info.findViewById(R.id.tv_title);
         assertEquals("Maria", title.getText().toString());
         assertNotNull(title.getCompoundDrawables()[2]); // the online badge

@@ -26,12 +26,15 @@ import com.dg.newmeet.ui.my.VipFragment;
 import com.google.gson.JsonArray;
 import com.videochat.livechat.wemeet.R;
 
+import io.agora.rtc.RtcEngine;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -130,12 +133,14 @@ public class MatchedCardFragmentTest {
 
     @Test
     public void ringMicAndProfile() {
-        openCards(main);
+        RtcEngine engine = ReflectionHelpers.getField(openCards(main), "rtcEngine");
         View card = top(main);
         card.findViewById(R.id.imv_mic_mute).performClick();
         assertTrue(card.findViewById(R.id.imv_mic_mute).isSelected());
+        assertTrue(ReflectionHelpers.<Boolean>getField(engine, "localAudioMuted"));
         card.findViewById(R.id.imv_mic_mute).performClick();
         assertFalse(card.findViewById(R.id.imv_mic_mute).isSelected());
+        assertFalse(ReflectionHelpers.<Boolean>getField(engine, "localAudioMuted"));
 
         card.findViewById(R.id.layout_userinfo).performClick();
         Intent profile = shadowOf(main).getNextStartedActivity();

@@ -23,6 +23,9 @@ import com.dg.newmeet.network.user.UserBean;
 import com.dg.newmeet.prefs.ConfigPrefs;
 import com.dg.newmeet.ui.MainActivity;
 import com.dg.newmeet.ui.guide.MEContainerActivity;
+import com.dg.newmeet.ui.videochat.CallScreen;
+import com.dg.newmeet.ui.videochat.VideoCoinNotEnoughDialog;
+import com.dg.newmeet.ui.videochat.VideoUserInfo;
 import com.dg.newmeet.vip.pay.repurchase.OldUserRepurchaseDialog;
 import com.videochat.livechat.wemeet.R;
 
@@ -32,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -99,6 +103,25 @@ public class MyWalletFragmentTest {
         assertEquals("500", coins(env, user));
         assertEquals(wallet.getString(R.string.meet_pay_success), ShadowToast.getTextOfLatestToast());
         assertTrue(StubEnv.await(() -> wallet.getSupportFragmentManager().findFragmentByTag("PayTypeDialog") == null));
+    }
+
+    @Test
+    public void aCoinPurchaseInACallAfterAWalletVisitIsCredited() {
+        CallScreen s = new CallScreen();
+        UserBean user = s.env.signInGuest();
+        MainActivity main = MyFragmentTest.profileTab();
+        main.findViewById(R.id.wallet).performClick();
+        ActivityController<MEContainerActivity> wallet = Robolectric.buildActivity(MEContainerActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        card(wallet.get(), 1, "$4.99");
+        // Back from the wallet: it ends the store connection on its way out.
+        wallet.pause().stop().destroy();
+
+        s.call(new VideoUserInfo(10001, "Maria", "", 1, "PH", 23, true));
+        assertTrue(StubEnv.await(() -> ShadowDialog.getLatestDialog() instanceof VideoCoinNotEnoughDialog));
+        ShadowDialog.getLatestDialog().findViewById(R.id.coin1).performClick();
+        s.payInSheet("wemeet499");
+        assertTrue(StubEnv.await(() -> "500".equals(coins(s.env, user))));
     }
 
     /** Web pay of the first pack: the pay page, opened as the pay dialog opens it. */

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -241,5 +242,15 @@ public class VideoChatActivityTest {
         assertTrue(await(() -> s.activity.isFinishing()));
         s.destroy();
         assertEquals(440, s.coins(me.getUserId()));
+    }
+
+    @Test
+    public void phoneRinging_endsTheCall() {
+        UserBean me = s.env.signInGuest();
+        s.buyCoins(me.getUserId(), "wemeet499");
+        s.call(host(10001));
+        s.peerAccepts();
+        shadowOf(s.app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
+        assertTrue(await(() -> s.activity.isFinishing()));
     }
 }

@@ -345,7 +345,7 @@ public class OldUserRepurchaseDialog extends DialogFragment {
                     RepurchaseManager.getInstance().onPurchaseCompleted();
                     Activity activity = getActivity();
                     if (activity != null && !activity.isFinishing()) {
-                        LoginActivity.showBindLoginTip(activity);
+                        LoginActivity.start(activity);
                     }
                     PayAnalytics.trackPaySuccess("m_freeone_benefit", fromSource);
                     PayAnalytics.trackPayEvent("freeone_pay_success", fromSource);

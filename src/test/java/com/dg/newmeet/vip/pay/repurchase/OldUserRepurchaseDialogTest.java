@@ -3,6 +3,7 @@ package com.dg.newmeet.vip.pay.repurchase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.TextView;
@@ -19,7 +20,7 @@ import com.dg.newmeet.network.user.UserApi;
 import com.dg.newmeet.network.user.UserSessionManager;
 import com.dg.newmeet.prefs.ConfigPrefs;
 import com.dg.newmeet.ui.TestActivity;
-import com.dg.newmeet.ui.login.BindLoginTipDialog;
+import com.dg.newmeet.ui.login.LoginActivity;
 import com.dg.newmeet.ui.my.PayTypeDialog;
 import com.dg.newmeet.vip.pay.PayRouter;
 import com.dg.newmeet.vip.state.VipStateManager;
@@ -30,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,8 +97,8 @@ public class OldUserRepurchaseDialogTest {
         assertEquals(1700, ApiClient.createService(UserApi.class).getRemaining().execute().body().data.getCoin());
         assertEquals(1, ConfigPrefs.getInt("kouronc", 0));
         assertTrue(VipStateManager.getInstance().getVipInfo().wemeet599Double);
-        // A guest is asked to bind an account.
-        assertTrue(ShadowDialog.getLatestDialog() instanceof BindLoginTipDialog);
+        // The sign-in screen follows.
+        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
