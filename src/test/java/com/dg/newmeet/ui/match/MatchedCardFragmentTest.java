@@ -91,9 +91,10 @@ public class MatchedCardFragmentTest {
     /** A finger drags the top card across the screen. */
     static void swipe(MainActivity main, boolean right) {
         RecyclerView list = cards(main);
-        // The swipe is handed on only once the list's item animations are over (ItemTouchHelper
-        // re-posts itself till then, which holds a simulated clock still).
-        StubEnv.await(() -> !list.isAnimating());
+        // ItemTouchHelper hands the swipe on only once no item animation runs, re-posting itself till
+        // then, which holds a simulated clock still: a card that the server appends during the drag
+        // would hang the test. The cards here change without animation.
+        list.setItemAnimator(null);
         float x = list.getWidth() / 2f, y = list.getHeight() / 2f, step = (right ? 1 : -1) * list.getWidth() / 10f;
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
