@@ -101,6 +101,10 @@ final class PeerRoutes {
             st.configs.put(r.need("id"), r.need("json"));
             return null;
         });
+        s.on("stub/fail", r -> {
+            st.failures.put(r.need("path"), r.str("status").isEmpty() ? 500 : (int) r.num("status"));
+            return null;
+        });
         s.on("stub/webpay/complete", r -> shop.completeWebPay(r.need("merTransNo"),
                 r.str("status").isEmpty() ? "success" : r.str("status")));
     }

@@ -116,6 +116,7 @@ final class Store {
     List<Like> likes;
     List<Map<String, Object>> feedback;
     Map<String, String> configs;
+    Map<String, Integer> failures;
     Map<String, List<Map<String, Object>>> rtc;
     Map<String, byte[]> files;
     int nextUserId, seq;
@@ -131,6 +132,7 @@ final class Store {
         tokens = new HashMap<>();
         imTokens = new HashMap<>();
         kicked = new HashSet<>();
+        failures = new HashMap<>();
         usedPurchaseTokens = new HashSet<>();
         chats = new LinkedHashMap<>();
         exchanges = new HashMap<>();

@@ -35,6 +35,8 @@
 //                                                non-paid state; answers the user's state (coins, vip,
 //                                                password, authKey, IM token included)
 //   stub/config        id, json                  sets the remote config that sdk/config answers
+//   stub/fail          path[, status]            the next call to path fails: HTTP status (default 500),
+//                                                or with status 200 an answer whose code is 500
 //   stub/webpay/complete merTransNo[, status]    finishes a web-pay order: "success" (default)
 //                                                credits the product once, anything else fails it
 // Coins and VIP come only from verified purchases (api/pay/google, api/pay/google/subscribe, a
@@ -243,7 +245,11 @@ public final class StubServer {
             body = st.gson.toJson(envelope(404, "no such endpoint: " + method + " " + path, null));
         } else {
             synchronized (st) {
-                try {
+                Integer fail = st.failures.remove(path);
+                if (fail != null) {
+                    status = fail;
+                    body = st.gson.toJson(envelope(500, "failed by stub/fail", null));
+                } else try {
                     calls.tick();
                     Object result = route.handle(new Req(method, params, ex.getRequestHeaders().getFirst("authKey")));
                     if (result instanceof Raw) {
