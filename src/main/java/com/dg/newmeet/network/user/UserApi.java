@@ -13,8 +13,6 @@ import com.dg.newmeet.vip.state.model.VipInfo;
 
 import io.reactivex.Observable;
 
-import okhttp3.ResponseBody;
-
 import java.util.HashMap;
 import java.util.List;
 
@@ -55,7 +53,7 @@ public interface UserApi {
 
     @FormUrlEncoded
     @POST("api/user/feedback")
-    Call<ResponseBody> sendFeedback(@Field("email") String email, @Field("content") String content);
+    Call<BaseResponse> sendFeedback(@Field("email") String email, @Field("content") String content);
 
     @POST("api/user")
     Call<DataResponse<UserBean>> getUser();

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dg.newmeet.network.ApiClient;
+import com.dg.newmeet.network.response.BaseResponse;
 import com.dg.newmeet.network.user.UserApi;
 import com.dg.newmeet.ui.ContainerBaseFragment;
 import com.videochat.livechat.wemeet.R;
@@ -21,7 +22,6 @@ import lib.ui.statusbar.StatusBarUtil;
 
 import java.util.regex.Pattern;
 
-import okhttp3.ResponseBody;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -51,7 +51,7 @@ public class FeedbackFragment extends ContainerBaseFragment implements View.OnCl
     }
 
     public static boolean isValidEmail(String email) {
-        String str = "^([a-z0-9A-Z]+[-|.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
+        String str = "^[a-z0-9A-Z]([-|.]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
         return Pattern.matches(str, email.trim());
     }
 
@@ -99,17 +99,24 @@ public class FeedbackFragment extends ContainerBaseFragment implements View.OnCl
 
             showLoading();
             UserApi userApi = ApiClient.createService(UserApi.class);
-            userApi.sendFeedback(email,content).enqueue(new Callback<ResponseBody>() {
+            userApi.sendFeedback(email,content).enqueue(new Callback<BaseResponse>() {
                 @Override
-                public void onFailure(Call<ResponseBody> call, Throwable t) {
+                public void onFailure(Call<BaseResponse> call, Throwable t) {
                     if(isDetachedOrFinishing())return;
                     dismissLoading();
+                    showToastRes(R.string.request_fail_str);
                 }
 
                 @Override
-                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                     // Returns before touching any view when isDetachedOrFinishing() is true.
                     if(isDetachedOrFinishing())return;
+                    // A missing or failed body takes the failure path, so the typed text stays.
+                    BaseResponse res = response.body();
+                    if(res == null || !res.isSuccess()){
+                        onFailure(call, new Throwable());
+                        return;
+                    }
                     dismissLoading();
                     contentInput.setText("");
                     emailInput.setText("");

@@ -341,10 +341,11 @@ public class MyWalletFragment extends ContainerBaseFragment implements View.OnCl
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
-                // Adapter positions include the header, so parity counts it. Even positions get a
-                // 10dp right gap and a 15dp bottom gap. Odd positions get only the bottom gap.
+                // Adapter positions include the header, so the left-column cards sit at odd
+                // positions. They get a 10dp right gap and a 15dp bottom gap. The header and the
+                // right-column cards get only the bottom gap.
                 int position = parent.getChildAdapterPosition(view);
-                if(position %2 == 0) {
+                if(position %2 == 1) {
                     outRect.set(0, 0, DensityUtils.dp2px(MyWalletFragment.this.container, 10.0F), DensityUtils.dp2px(MyWalletFragment.this.container, 15.0F));
                 }else {
                     outRect.set(0, 0, 0, DensityUtils.dp2px(MyWalletFragment.this.container, 15.0F));

@@ -57,8 +57,8 @@ public class SettingFragment extends ContainerBaseFragment implements View.OnCli
 
     /**
      * Fills the four time fields from stored values and validates them as they are typed. Text is
-     * set before the watchers are attached, so prefilled values aren't validated and every local
-     * flag starts false.
+     * set before the watchers are attached, so prefilled values aren't validated and every flag,
+     * timeInputInvalid included, starts false.
      */
     private void bindTimeInputs(BindViewHolder holder) {
         if (holder == null) {
@@ -82,6 +82,8 @@ public class SettingFragment extends ContainerBaseFragment implements View.OnCli
         boolean[] startMinuteInvalid = new boolean[] { false };
         boolean[] endHourInvalid = new boolean[] { false };
         boolean[] endMinuteInvalid = new boolean[] { false };
+        // An error left from an earlier opening of the dialog must not refuse these values.
+        timeInputInvalid = false;
 
         startHour.addTextChangedListener(new TextWatcher() {
             @Override
@@ -127,15 +129,15 @@ public class SettingFragment extends ContainerBaseFragment implements View.OnCli
                 }
 
                 int minute = Integer.parseInt(s.toString());
-                // Only values above 60 are flagged; 60 itself passes.
-                startMinuteInvalid[0] = minute > 60;
+                // Only values above 59 are flagged.
+                startMinuteInvalid[0] = minute > 59;
                 timeInputInvalid = startHourInvalid[0] || startMinuteInvalid[0] ||
                         endHourInvalid[0] || endMinuteInvalid[0];
 
                 descTip.setTextColor(container.getResources().getColor(
                         timeInputInvalid ? R.color.color_FE6969 : R.color.color_7A8FAC));
 
-                startMinute.setBackground(container.getResources().getDrawable(minute > 60 ?
+                startMinute.setBackground(container.getResources().getDrawable(minute > 59 ?
                         R.drawable.input_time_red_error_bg : R.drawable.input_time_gray_bg));
             }
 
@@ -180,14 +182,14 @@ public class SettingFragment extends ContainerBaseFragment implements View.OnCli
                 }
 
                 int minute = Integer.parseInt(s.toString());
-                endMinuteInvalid[0] = minute > 60;
+                endMinuteInvalid[0] = minute > 59;
                 timeInputInvalid = startHourInvalid[0] || startMinuteInvalid[0] ||
                         endHourInvalid[0] || endMinuteInvalid[0];
 
                 descTip.setTextColor(container.getResources().getColor(
                         timeInputInvalid ? R.color.color_FE6969 : R.color.color_7A8FAC));
 
-                endMinute.setBackground(container.getResources().getDrawable(minute > 60 ?
+                endMinute.setBackground(container.getResources().getDrawable(minute > 59 ?
                         R.drawable.input_time_red_error_bg : R.drawable.input_time_gray_bg));
             }
 
@@ -299,6 +301,9 @@ public class SettingFragment extends ContainerBaseFragment implements View.OnCli
             @Override
             public void onDismiss(DialogInterface dialog) {
                 Logger.info(TAG, "login dialog dismiss");
+                // Clicking the RadioButton checked it, so a dialog left without OK (outside touch,
+                // back) puts the button back to the stored state.
+                refreshTimeSwitch();
             }
         });
         builder.setOnBindViewListener(new OnBindViewListener() {

@@ -25,7 +25,8 @@ public class FeedbackFragmentTest {
 
     @Test
     public void feedbackNeedsContentAndAValidEmail() {
-        new StubEnv().signInGuest();
+        StubEnv env = new StubEnv();
+        env.signInGuest();
         MainActivity main = MyFragmentTest.profileTab();
         main.findViewById(R.id.feedback).performClick();
         MEContainerActivity page = nextPage(main);
@@ -54,5 +55,14 @@ public class FeedbackFragmentTest {
         List<Map<String, Object>> kept = ReflectionHelpers.getField(store, "feedback");
         assertEquals("The call dropped", kept.get(0).get("content"));
         assertEquals("me@mail.example", kept.get(0).get("email"));
+
+        // Feedback the server refuses keeps the text and says it failed.
+        content.setText("The app froze");
+        email.setText("me@mail.example");
+        env.stub("stub/fail", "path", "api/user/feedback", "status", "200");
+        page.findViewById(R.id.send_btn).performClick();
+        assertTrue(StubEnv.await(() -> page.getString(R.string.request_fail_str).equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals("The app froze", content.getText().toString());
+        assertEquals(1, kept.size());
     }
 }

@@ -80,6 +80,27 @@ public class SettingFragmentTest {
     }
 
     @Test
+    public void orderTimeDialogLeftWithoutOkKeepsTheSwitchOffAndForgetsItsError() {
+        new StubEnv().signInGuest();
+        MEContainerActivity settings = page(SettingFragment.class, null);
+        RadioButton timeSwitch = settings.findViewById(R.id.time_switch);
+        timeSwitch.performClick();
+        DialogFragment dialog = dialog(settings, "DialogInputTimeOrder");
+        type(dialog.getView(), R.id.start_hour, "25");
+        // Touching outside the dialog.
+        dialog.getDialog().cancel();
+        assertTrue(StubEnv.await(() -> !dialog.isAdded()));
+        assertFalse(timeSwitch.isChecked());
+
+        // Reopened with the stored valid values, OK saves them.
+        timeSwitch.performClick();
+        DialogFragment again = dialog(settings, "DialogInputTimeOrder");
+        again.getView().findViewById(R.id.btn_ok).performClick();
+        assertTrue(StubEnv.await(() -> !again.isAdded()));
+        assertTrue(UserSessionManager.isTimeDurationEnabled());
+    }
+
+    @Test
     public void aboutLeadsToThePolicyAndTermsPages() {
         new StubEnv().signInGuest();
         MEContainerActivity settings = page(SettingFragment.class, null);
