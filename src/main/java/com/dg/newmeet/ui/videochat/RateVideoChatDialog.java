@@ -145,15 +145,19 @@ public class RateVideoChatDialog extends Dialog implements View.OnClickListener 
             RateVideoChatDialog rateDialog = new RateVideoChatDialog(activity, userId);
             rateDialog.show();
             if (activity instanceof ComponentActivity) {
-                // Close the dialog as soon as the hosting activity is paused.
-                ((ComponentActivity)activity).getLifecycle().addObserver(new LifecycleEventObserver() {
+                // Close the dialog as soon as the hosting activity is paused. The observer goes
+                // with the dialog, however it closes.
+                Lifecycle lifecycle = ((ComponentActivity)activity).getLifecycle();
+                LifecycleEventObserver pauseObserver = new LifecycleEventObserver() {
                     @Override
                     public void onStateChanged(@NonNull LifecycleOwner source, @NonNull Lifecycle.Event event) {
                         if (event == Lifecycle.Event.ON_PAUSE) {
                             rateDialog.dismiss();
                         }
                     }
-                });
+                };
+                lifecycle.addObserver(pauseObserver);
+                rateDialog.setOnDismissListener(dialog -> lifecycle.removeObserver(pauseObserver));
             }
 
         }

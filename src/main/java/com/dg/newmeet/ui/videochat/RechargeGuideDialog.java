@@ -50,8 +50,11 @@ public class RechargeGuideDialog extends Dialog implements View.OnClickListener 
         // Back presses and outside taps are both ignored, so the user must pick a button.
         setCancelable(false);
         setCanceledOnTouchOutside(false);
-        // Dialog records an Activity context as its owner. When that owner is a FragmentActivity,
-        // its ON_DESTROY closes this dialog.
+        // An Activity context is recorded as the owner. When that owner is a FragmentActivity, its
+        // ON_DESTROY closes this dialog.
+        if (context instanceof Activity) {
+            setOwnerActivity((Activity) context);
+        }
         if (getOwnerActivity() instanceof FragmentActivity) {
             ((FragmentActivity)getOwnerActivity()).getLifecycle().addObserver(new LifecycleEventObserver() {
                 @Override

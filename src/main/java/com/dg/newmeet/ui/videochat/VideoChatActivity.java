@@ -1360,6 +1360,7 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
                     callTracker.reportAction("act_user_cancel_call");
                 } else {
                     callTracker.reportAction("rejectcall");
+                    cancelCallCountdown();
                     // The screen closes when cancelCall posts its result, through
                     // observeViewModel.
                     viewModel.cancelCall();
@@ -1416,6 +1417,10 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
         if (rechargeDialog != null && rechargeDialog.isShowing()) {
             rechargeDialog.dismiss();
             rechargeDialog = null;
+        }
+        if (balanceDialog != null && balanceDialog.isShowing()) {
+            balanceDialog.dismiss();
+            balanceDialog = null;
         }
 
         cancelRushCountdown();

@@ -98,11 +98,11 @@ public class VideoChatFragment extends Fragment implements RtcEventListener {
 
     @Override
     public void onRequestPermissionsResult(final int requestCode, String[] permissions, int[] grantResults) {
-        // 22 matches the request code used in onCreateView. An empty grantResults array leaves
-        // allGranted true.
+        // 22 matches the request code used in onCreateView. An empty grantResults array, from an
+        // interrupted request, counts as not granted.
         if (requestCode == 22) {
             // check if all permissions granted
-            boolean allGranted = true;
+            boolean allGranted = grantResults.length > 0;
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     allGranted = false;
@@ -169,6 +169,13 @@ public class VideoChatFragment extends Fragment implements RtcEventListener {
     private void startCall() {
         // The engine must exist before configureVideo and setupLocalView call into it.
         initEngine();
+        if (rtcEngine == null) {
+            Activity activity = getActivity();
+            if (activity != null) {
+                activity.finish();
+            }
+            return;
+        }
         configureVideo();
         setupLocalView();
 

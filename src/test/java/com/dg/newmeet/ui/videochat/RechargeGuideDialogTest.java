@@ -23,9 +23,8 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class RechargeGuideDialogTest {
 
-    @Test
-    public void coinsRunOut_endTheCallAndGuideToTheWallet() {
-        CallScreen s = new CallScreen();
+    /** Coins run out in a call placed over another screen: the call ends and the guide shows there. */
+    private static Dialog guideAfterCoinsRunOut(CallScreen s) {
         UserBean me = s.env.signInGuest();
         assertEquals(100, s.buyCoins(me.getUserId(), "wemeet099"));
         s.screenUnder();
@@ -39,11 +38,28 @@ public class RechargeGuideDialogTest {
         s.destroy();
         Dialog guide = ShadowDialog.getLatestDialog();
         assertTrue(guide instanceof RechargeGuideDialog && guide.isShowing());
+        return guide;
+    }
+
+    @Test
+    public void coinsRunOut_endTheCallAndGuideToTheWallet() {
+        CallScreen s = new CallScreen();
+        Dialog guide = guideAfterCoinsRunOut(s);
 
         guide.findViewById(R.id.btn_action).performClick();
         assertFalse(guide.isShowing());
         Intent wallet = shadowOf(s.app).getNextStartedActivity();
         assertEquals(MEContainerActivity.class.getName(), wallet.getComponent().getClassName());
         assertEquals(MyWalletFragment.class.getName(), wallet.getStringExtra("fragment_name"));
+        // Opened from the screen under the guide, in its task.
+        assertEquals(0, wallet.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
+
+    @Test
+    public void guide_closesWithTheScreenItShowsOn() {
+        CallScreen s = new CallScreen();
+        Dialog guide = guideAfterCoinsRunOut(s);
+        s.under.pause().stop().destroy();
+        assertFalse(guide.isShowing());
     }
 }

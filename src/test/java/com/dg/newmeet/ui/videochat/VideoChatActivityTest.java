@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dg.newmeet.config.DataPipe;
 import com.dg.newmeet.network.user.UserBean;
 import com.dg.newmeet.prefs.ConfigPrefs;
 import com.dg.newmeet.ui.guide.MEContainerActivity;
@@ -106,6 +107,30 @@ public class VideoChatActivityTest {
         assertTrue(await(() -> s.activity.isFinishing()));
         s.destroy();
         assertTrue(s.inbox("10001").contains("VIDEO_CHAT/3012"));
+    }
+
+    @Test
+    public void autoAnswer_stopsWhenTheHostRefuses() {
+        UserBean viewer = s.env.signInGuest();
+        s.buyCoins(viewer.getUserId(), "wemeet499");
+        s.env.signIn("10001");
+        String feature = "5e413281e4b01e7351118278", json = "{\"auto_acceptcall\":true}";
+        s.env.stub("stub/config", "id", feature, "json", json);
+        DataPipe.register(feature);
+        assertTrue(await(() -> json.equals(ConfigPrefs.getString(feature, null))));
+        s.screenUnder();
+        s.env.peerCall(viewer.getUserId(), "10001");
+        s.openIncoming();
+        assertEquals(View.VISIBLE, s.view(R.id.tv_accept_countdown).getVisibility());
+
+        // The refusal's answer (here a server error) comes after the 3.9 s auto-answer would run out.
+        s.env.stub("stub/fail", "path", "api/chat/refuse");
+        View accept = s.view(R.id.imv_call_accept);
+        s.view(R.id.imv_call_reject).performClick();
+        idle(Duration.ofSeconds(4));
+        assertTrue(await(() -> s.activity.isFinishing() && accept.isClickable()));
+        s.destroy();
+        assertEquals(500, s.coins(viewer.getUserId()));
     }
 
     @Test
