@@ -6,8 +6,8 @@ import com.dg.newmeet.ui.videochat.CallMode;
 import com.dg.newmeet.utils.Logger;
 
 /**
- * Opens the incoming call only when the server answers true for the chat. A null response or false
- * is logged and the call is dropped. A request failure is only logged.
+ * Opens the incoming call only when the server answers true for the chat. A null response, no
+ * data or false is logged and the call is dropped. A request failure is only logged.
  */
 class CallCheckCallback extends NoOpObserver<DataResponse<Boolean>> {
 
@@ -20,7 +20,7 @@ class CallCheckCallback extends NoOpObserver<DataResponse<Boolean>> {
     @Override
     public void onNext(DataResponse<Boolean> result) {
         super.onNext(result);
-        if (result != null && result.data.booleanValue()) {
+        if (result != null && Boolean.TRUE.equals(result.data)) {
             VideoChatController.openVideoChat(this.owner.chatId, this.owner.userInfo, CallMode.BEINGCALL);
         } else {
             Logger.debug("VideoChatController", "invalid call msg");

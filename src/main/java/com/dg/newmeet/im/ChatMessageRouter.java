@@ -28,7 +28,7 @@ public class ChatMessageRouter {
         void onMessage(String domain, BaseCustomMessage message);
     }
 
-    private static ChatMessageRouter instance;
+    private static volatile ChatMessageRouter instance;
 
     private Map<String, List<MessageListener>> callbacksByDomain = new HashMap<>();
 

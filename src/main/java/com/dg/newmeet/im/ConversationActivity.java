@@ -590,6 +590,10 @@ public class ConversationActivity extends BaseActivity
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A voice message still playing from this screen ends with it.
+        if (playingAudioView != null) {
+            AudioPlayer.stop();
+        }
 
         EventPoster.postStickyEvent(this);
     }

@@ -354,6 +354,7 @@ public class VideoChatController {
       int age = jsonObject.optInt("age");
       String intro = jsonObject.optString("videoIntroduction");
       user = new VideoUserInfo(peerId, nickname, avatar, gender, country, age, true);
+      user.intro = intro;
     } catch (JSONException e) {
       e.printStackTrace();
       return;

@@ -60,6 +60,7 @@ public class ApiClient {
             width = String.valueOf(displayMetrics.widthPixels);
             dpi = Integer.toString(displayMetrics.densityDpi);
             androidId = getAndroidId(context);
+            deviceId = androidId;
         }
 
         @Override

@@ -62,6 +62,8 @@ public class GoogleSignInHelper {
                     e.printStackTrace();
                     signInCallback.onSignInFailed(e.getMessage());
                 }
+                // Delivered once; the helper no longer holds the caller.
+                signInCallback = null;
             }
         }
     }

@@ -123,9 +123,10 @@ public class PeriodicManager {
                 Calendar calendar = Calendar.getInstance();
                 isCrossDay = !DateUtils.isSameDay(calendarExit, calendar);
             }
-            // This tick is not counted toward the seven.
+            // This tick counts toward the seven too, so the timer still ends.
             if (TextUtils.isEmpty(UserSessionManager.getAuthKey())) {
                 Logger.info("HeartWorker", "auth is null, start report heart");
+                reportCount++;
                 return;
             }
             Logger.info("HeartWorker", "start report heart");

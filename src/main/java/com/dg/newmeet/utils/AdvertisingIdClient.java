@@ -161,7 +161,8 @@ public class AdvertisingIdClient {
                 "com.google.android.gms.ads.identifier"
                         + ".service.START");
         adIntent.setPackage("com.google.android.gms");
-        // A false result from bindService falls through to the IOException below.
+        // A false result from bindService falls through to the IOException below, after the
+        // connection is released.
         if (context.bindService(adIntent, adConnection,
                 Context.BIND_AUTO_CREATE)) {
             try {
@@ -176,6 +177,7 @@ public class AdvertisingIdClient {
                 context.unbindService(adConnection);
             }
         }
+        context.unbindService(adConnection);
         throw new IOException("Google Play connection failed");
     }
 }

@@ -18,6 +18,7 @@ import com.dg.newmeet.ui.videochat.VideoChatActivity;
 import com.dg.newmeet.ui.videochat.VideoUserInfo;
 import com.google.gson.JsonObject;
 
+import io.reactivex.plugins.RxJavaPlugins;
 import io.rong.imlib.RongIMClient;
 
 import org.json.JSONException;
@@ -111,5 +112,23 @@ public class VideoChatControllerTest {
         assertFalse(StubEnv.await(() -> shadowOf(app).peekNextStartedActivity() != null, 1500));
         assertEquals(ringing, opened(VideoChatActivity.class).getStringExtra("key_chatid"));
         assertFalse(StubEnv.await(() -> shadowOf(app).peekNextStartedActivity() != null, 3000));
+    }
+
+    @Test
+    public void offlineCallIsDroppedWhenItsCheckHasNoAnswer() {
+        StubEnv env = new StubEnv();
+        String me = inForeground(env, null);
+        RongIMClient.getInstance().disconnect();
+        env.peerCall("10002", me);
+        env.stub("stub/fail", "path", "api/chat/validate", "status", "200");
+        Throwable[] crash = {null};
+        RxJavaPlugins.setErrorHandler(e -> crash[0] = e);
+        try {
+            ImClient.connect(UserSessionManager.getRongCloudToken());
+            assertFalse(StubEnv.await(() -> crash[0] != null
+                    || shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 4000));
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.provider.Settings;
 
 import com.dg.newmeet.StubEnv;
 import com.dg.newmeet.network.response.DataResponse;
@@ -24,8 +25,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.util.Map;
+
+import okhttp3.HttpUrl;
 
 import retrofit2.Call;
 import retrofit2.http.GET;
@@ -60,6 +65,18 @@ public class ApiClientTest {
         } catch (IOException expected) {
             assertTrue(expected.getMessage().startsWith("Unexpected response"));
         }
+    }
+
+    @Test
+    public void deviceIdIsSent() throws IOException {
+        new StubEnv();
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        // The client is built afresh, as at the start of a process on this device.
+        ReflectionHelpers.setStaticField(ApiClient.class, "instance", null);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(ApiClient.class, "services").clear();
+        HttpUrl sent = ApiClient.createService(UserApi.class).getUser().execute().raw().request().url();
+        assertEquals("9774d56d682e549c", sent.queryParameter("DEVICE_ID"));
     }
 
     @Test

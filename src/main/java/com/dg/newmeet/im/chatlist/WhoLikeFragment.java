@@ -166,6 +166,8 @@ public class WhoLikeFragment extends BaseFragment {
                 if (!TextUtils.isEmpty(info.avatar)){
                     String[] headImgs = info.avatar.split(",");
                     holder.avatarView.setImageURI(headImgs[0]);
+                } else {
+                    holder.avatarView.setImageURI((String) null);
                 }
             } else {
                 holder.avatarView.setImageResource(getLikeIconId(info.position));

@@ -261,9 +261,13 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
         // The title is cleared before the asynchronous load, so a recycled row shows no stale name
         // meanwhile. On error the title stays blank and the avatar is unchanged.
         holder.titleText.setText("");
-        RongUserLoader.loadRongUser(conversation.getTargetId(), true, new RongUserLoader.LoadCallback() {
+        final String targetId = conversation.getTargetId();
+        holder.titleText.setTag(targetId);
+        RongUserLoader.loadRongUser(targetId, true, new RongUserLoader.LoadCallback() {
             @Override
             public void onLoaded(RongUserBean rongUserBean) {
+                // A row rebound to another conversation meanwhile keeps that one's user.
+                if (!targetId.equals(holder.titleText.getTag())) return;
                 holder.titleText.setText(rongUserBean.getUserName());
                 ImageLoader.loadThumbnail(MeetApp.getAppContext(), rongUserBean.getUserIcon(), holder.headerImage);
             }

@@ -84,7 +84,8 @@ public class MessageDispatchHelper {
             if ("SEDUCE".equals(domain)) {
                 if ("7001".equals(subType)) {
                     IMVideoMessage videoMessage = GsonUtils.fromJson2(body, IMVideoMessage.class);
-                    dispatcher.seduceVideo(videoMessage.getImage());
+                    // If the body cannot be parsed, no image is passed on.
+                    dispatcher.seduceVideo(videoMessage != null ? videoMessage.getImage() : null);
                 } else if ("7002".equals(subType)) {
                     dispatcher.seduceCall();
                 }

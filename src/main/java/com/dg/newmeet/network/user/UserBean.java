@@ -106,12 +106,10 @@ public class UserBean {
         return "ResultBean{" +
                 "userId='" + userId + '\'' +
                 ", nickName='" + nickName + '\'' +
-                ", password='" + password + '\'' +
                 ", avatar='" + avatar + '\'' +
                 ", lang='" + lang + '\'' +
                 ", country='" + country + '\'' +
                 ", vip=" + vip +
-                ", authKey='" + authKey + '\'' +
                 ", status='" + status + '\'' +
                 ", google='" + google + '\'' +
                 ", facebook='" + facebook + '\'' +

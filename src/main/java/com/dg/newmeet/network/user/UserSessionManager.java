@@ -77,7 +77,7 @@ public class UserSessionManager extends ConfigPrefs {
         int end = endHour * 60 + endMinute;
         int curr = currHour * 60 + currMinute;
 
-        if (endHour >= startHour) {
+        if (end >= start) {
             return curr <= start || curr >= end;
         } else
             return !(curr >= start || curr <= end);

@@ -111,13 +111,13 @@ public class LoginActivity extends BaseActivity {
                 .enqueue(new Callback<DataResponse<UserBean>>() {
                     @Override
                     public void onFailure(Call<DataResponse<UserBean>> call, Throwable t) {
-                        loadingDialog.dismiss();
+                        dismissLoadingDialog();
                         Toast.makeText(LoginActivity.this, getResources().getString(R.string.login_failed_text), Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
                     public void onResponse(Call<DataResponse<UserBean>> call, Response<DataResponse<UserBean>> response) {
-                        loadingDialog.dismiss();
+                        dismissLoadingDialog();
                         DataResponse<UserBean> dataResponse = response.body();
                         if (dataResponse != null && dataResponse.isSuccess() && dataResponse.data != null) {
                             handleLoginSuccess(dataResponse.data);
@@ -263,7 +263,7 @@ public class LoginActivity extends BaseActivity {
                             MainThreadExecutor.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    loadingDialog.dismiss();
+                                    dismissLoadingDialog();
                                     Toast.makeText(LoginActivity.this, getResources().getString(R.string.login_failed_text), Toast.LENGTH_SHORT).show();
                                 }
                             });

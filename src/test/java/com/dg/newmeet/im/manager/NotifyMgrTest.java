@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dg.newmeet.StubEnv;
 import com.dg.newmeet.im.ConversationActivity;
+import com.dg.newmeet.im.ConversationActivityTest;
 import com.dg.newmeet.im.MeetPushMessageReceiverTest;
 import com.videochat.livechat.wemeet.R;
 
@@ -57,5 +58,16 @@ public class NotifyMgrTest {
         assertTrue(StubEnv.await(() -> list.getAdapter().getItemCount() == 2));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(manager).getNotification(10001));
+    }
+
+    @Test
+    public void videoMessageWithAnEmptyBodyIsNotified() {
+        StubEnv env = new StubEnv();
+        String me = env.signInGuest().getUserId();
+        MeetPushMessageReceiverTest.inBackground();
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+
+        ConversationActivityTest.peerSend(env, "10001", me, "newmeet:im", "{\"domain\":\"SEDUCE\",\"subType\":\"7001\",\"body\":\"\"}");
+        assertTrue(StubEnv.await(() -> shadowOf(manager).getNotification(10001) != null));
     }
 }

@@ -26,6 +26,8 @@ public class UserSessionManagerTest {
     public void sessionKeptInPrefsAndLogoutKeepsGuestLogin() {
         StubEnv env = new StubEnv();
         UserBean guest = env.signInGuest();
+        // Its string form, as a log would print it, carries no credentials.
+        assertFalse(guest.toString().contains(guest.getPassword()) || guest.toString().contains(guest.getAuthKey()));
         restart();
         assertEquals(guest.getUserId(), UserSessionManager.getUserId());
         assertEquals(guest.getAuthKey(), UserSessionManager.getAuthKey());

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,6 +95,26 @@ public class LoginActivityTest {
         again.findViewById(R.id.exclusion_button).performClick();
         assertTrue(StubEnv.await(again::isFinishing));
         assertEquals(guest, UserSessionManager.getUserId());
+    }
+
+    @Test
+    public void loginAnsweredAfterTheScreenWasLeft() {
+        // A guest login that fails and an account login with a wrong password, each answered after
+        // the user left the screen and its state was saved.
+        env.stub("stub/fail", "path", "api/user");
+        ActivityController<LoginActivity> guest = Robolectric.buildActivity(LoginActivity.class).setup();
+        guest.get().findViewById(R.id.exclusion_button).performClick();
+        guest.pause().saveInstanceState(new Bundle()).stop();
+        String failed = guest.get().getString(R.string.login_failed_text);
+        assertTrue(StubEnv.await(() -> failed.equals(ShadowToast.getTextOfLatestToast())));
+
+        ActivityController<LoginActivity> account = Robolectric.buildActivity(LoginActivity.class).setup();
+        account.get().findViewById(R.id.userid_login_button).performClick();
+        StubEnv.await(() -> account.get().getSupportFragmentManager().findFragmentByTag("DialogLogin") != null);
+        accountLogin(((DialogFragment) account.get().getSupportFragmentManager().findFragmentByTag("DialogLogin")).requireView(), "10001", "wrong");
+        account.pause().saveInstanceState(new Bundle()).stop();
+        String passError = account.get().getString(R.string.login_pass_error_failed_text);
+        assertTrue(StubEnv.await(() -> passError.equals(ShadowToast.getTextOfLatestToast())));
     }
 
     private static void finishSignIn(Activity activity) {
