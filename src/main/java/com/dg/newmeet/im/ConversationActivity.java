@@ -364,10 +364,12 @@ public class ConversationActivity extends BaseActivity
                         message = (Message)messageAdapter.getData().get(position);
                         //消息内容
                         ImCustomMessage imCustomMessage = (ImCustomMessage)message.getContent();
-                        // The custom message body is JSON that is parsed into IMVideoMessage.
+                        // The custom message body is JSON that is parsed into IMVideoMessage. A body
+                        // that cannot be parsed has no video to play.
                         String video = imCustomMessage.getBody();
                         IMVideoMessage videoMessage = GsonUtils.fromJson2(video, IMVideoMessage.class);
-                        PlayActivity.start(ConversationActivity.this,videoMessage.getContent(),"");
+                        if (videoMessage != null)
+                            PlayActivity.start(ConversationActivity.this,videoMessage.getContent(),"");
                         break;
                     case R.id.chat_item_fail://失败重发
                         // Resends the failed message through the normal send path, which adds its

@@ -238,6 +238,18 @@ public class ConversationActivityTest {
     }
 
     @Test
+    public void videoMessageWithAnEmptyBodyIsShownAndItsTapPlaysNothing() {
+        StubEnv env = new StubEnv();
+        String guest = hostWithGuest(env);
+        peerSend(env, guest, "10001", "newmeet:im", "{\"domain\":\"SEDUCE\",\"subType\":\"7001\",\"body\":\"\"}");
+        ConversationActivity activity = open(guest);
+        assertTrue(StubEnv.await(() -> adapter(activity).getItemCount() == 1));
+
+        row(activity, 0).findViewById(R.id.chat_item_content_video).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void sendingAfterASeduceMessageBringsADelayedReply() {
         StubEnv env = new StubEnv();
         String guest = hostWithGuest(env);
