@@ -63,7 +63,8 @@ class MatchCardAdapter extends BaseRecyclerAdapter<MatchedUser> {
         super(context);
         try {
             // One GIF is shared by every holder. Stopping it in any holder's recycleCard stops it
-            // on all cards. If loading fails it stays null, and every use is null-checked.
+            // on all cards, so the top card's bind starts it again. If loading fails it stays
+            // null, and every use is null-checked.
             heartWaveDrawable = new GifDrawable(this.context.getResources(), R.drawable.heart_wave);
         } catch (IOException e) {
             // the heart wave animation is optional
@@ -114,6 +115,10 @@ class MatchCardAdapter extends BaseRecyclerAdapter<MatchedUser> {
             // the locked cover.
             checkCanWatchVideo(info);
             cardHolder.loadVideo(info);
+            // The cards below are bound first and their recycleCard stops the shared GIF.
+            if (heartWaveDrawable != null) {
+                heartWaveDrawable.start();
+            }
             // The countdown starts only when the host allows video and the card has finished
             // loading. Otherwise any countdown left on a reused holder is cancelled.
             if (callback != null && callback.isVideoAllowed() && !info.isPlaceholder) {
@@ -187,7 +192,10 @@ class MatchCardAdapter extends BaseRecyclerAdapter<MatchedUser> {
          * -1200 px. Rotation is 15 degrees per direction.
          */
         private void animateSwipe(final int direction, final MatchedUser info) {
-
+            // A card is swiped once: a ring tap or countdown end while its swipe runs is dropped.
+            if (swipeAnimator != null && swipeAnimator.isRunning()) {
+                return;
+            }
             final float xPos = itemView.getMeasuredWidth() * direction * 1.2f;
             float yPos = DensityUtils.dp2px(context, 15);
             float rot = direction * 15;
@@ -496,10 +504,10 @@ class MatchCardAdapter extends BaseRecyclerAdapter<MatchedUser> {
             SurfaceView renderer = null;
             if (callback != null) {
                 renderer = callback.getVideoSurface();
-                renderer.setOutlineProvider(new RoundOutlineProvider(CORNER_RADIUS));
-                renderer.setClipToOutline(true);
             }
             if (renderer != null) {
+                renderer.setOutlineProvider(new RoundOutlineProvider(CORNER_RADIUS));
+                renderer.setClipToOutline(true);
                 // A view can have only one parent. The surface is detached from its previous card
                 // first, or addView would throw.
                 ViewGroup parent = (ViewGroup) renderer.getParent();

@@ -150,7 +150,9 @@ public class MatchedCardFragment extends Fragment implements CardSwipeListener, 
         }
         reportLikeToServer();
         if (allCardMatched) {
-            matchListener.onDataReady();
+            if (matchListener != null) {
+                matchListener.onDataReady();
+            }
         } else {
             fetchNextCard();
         }
@@ -158,7 +160,9 @@ public class MatchedCardFragment extends Fragment implements CardSwipeListener, 
 
     private void unlikeCurrentUser() {
         if (allCardMatched) {
-            matchListener.onDataReady();
+            if (matchListener != null) {
+                matchListener.onDataReady();
+            }
             StatReporter.reportMatchCardFail("all_matched");
         } else {
             fetchNextCard();
@@ -517,7 +521,9 @@ public class MatchedCardFragment extends Fragment implements CardSwipeListener, 
             if (dataResponse.isAllCardMathed()) {
                 fragment.allCardMatched = true;
                 if (!append) {
-                    fragment.matchListener.onDataReady();
+                    if (fragment.matchListener != null) {
+                        fragment.matchListener.onDataReady();
+                    }
                     StatReporter.reportMatchCardFail("all_matched");
                 }
             } else if (dataResponse.isSuccess() && dataResponse.data != null) {
@@ -553,12 +559,15 @@ public class MatchedCardFragment extends Fragment implements CardSwipeListener, 
             // fetchNextCard issues a replacing fetch.
             if (!append) {
                 Toast.makeText(MeetApp.getAppContext(), R.string.match_failed, Toast.LENGTH_SHORT).show();
-                fragment.matchListener.onLoadMore();
+                if (fragment.matchListener != null) {
+                    fragment.matchListener.onLoadMore();
+                }
                 StatReporter.reportMatchCardFail(NetworkUtils.isNetworkConnected(MeetApp.getAppContext()) ? "other" : "net_error");
             } else {
-                fragment.currentUser = new MatchedUser();
-                fragment.currentUser.isPlaceholder = true;
-                fragment.cardAdapter.addItemAtLast(fragment.currentUser);
+                // currentUser stays on the top card, which a like still reports.
+                MatchedUser placeholder = new MatchedUser();
+                placeholder.isPlaceholder = true;
+                fragment.cardAdapter.addItemAtLast(placeholder);
             }
         }
     }

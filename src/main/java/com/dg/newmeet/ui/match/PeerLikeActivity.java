@@ -66,6 +66,7 @@ public class PeerLikeActivity extends BaseActivity implements View.OnClickListen
     private View waveView1;
     private View waveView2;
     private TextView likeTipTwo;
+    private final Runnable waveStarter = this::startWaveAnimation;
 
     public static void start(Activity activity, MatchedUser user, int requestCode) {
         Intent i = new Intent(activity, PeerLikeActivity.class);
@@ -76,6 +77,7 @@ public class PeerLikeActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        peerIcon.removeCallbacks(waveStarter);
         cancelWaveAnimators();
     }
 
@@ -123,7 +125,7 @@ public class PeerLikeActivity extends BaseActivity implements View.OnClickListen
         // The entrance starts at 200 ms and runs for 1500 ms, so the wave loop begins at 1700 ms,
         // just as it ends.
         peerIcon.postDelayed(this::startEntranceAnimation, 200);
-        peerIcon.postDelayed(this::startWaveAnimation, 1700);
+        peerIcon.postDelayed(waveStarter, 1700);
     }
 
     private void populateViews() {

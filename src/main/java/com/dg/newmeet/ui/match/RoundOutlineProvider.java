@@ -19,10 +19,8 @@ public class RoundOutlineProvider extends ViewOutlineProvider {
 
     @Override
     public void getOutline(View view, Outline outline) {
-        Rect rect = new Rect();
-        // The size comes from the visible rect, so a partly clipped view gets a smaller outline.
-        view.getGlobalVisibleRect(rect);
+        // The size is the view's own, so a partly clipped or hidden view keeps its whole outline.
         // Insets trim both sides. With width 300 and insetLeft 10, the outline spans 10 to 290.
-        outline.setRoundRect(new Rect(insetLeft, insetTop, rect.right - rect.left - insetLeft, rect.bottom - rect.top - insetTop), radius);
+        outline.setRoundRect(new Rect(insetLeft, insetTop, view.getWidth() - insetLeft, view.getHeight() - insetTop), radius);
     }
 }

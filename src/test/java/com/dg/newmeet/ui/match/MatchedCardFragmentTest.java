@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Outline;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,6 +22,7 @@ import com.dg.newmeet.network.response.UserSummary;
 import com.dg.newmeet.network.user.UserSessionManager;
 import com.dg.newmeet.prefs.ConfigPrefs;
 import com.dg.newmeet.ui.MainActivity;
+import com.dg.newmeet.ui.TestActivity;
 import com.dg.newmeet.ui.baby.BabyInfoActivity;
 import com.dg.newmeet.ui.guide.MEContainerActivity;
 import com.dg.newmeet.ui.my.VipFragment;
@@ -27,6 +30,7 @@ import com.google.gson.JsonArray;
 import com.videochat.livechat.wemeet.R;
 
 import io.agora.rtc.RtcEngine;
+import sdk.core.SdkCore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,6 +87,22 @@ public class MatchedCardFragmentTest {
         return holder == null ? null : holder.itemView;
     }
 
+    static RecyclerView cards(Fragment stack) {
+        return stack.getView().findViewById(R.id.recycler_view);
+    }
+
+    static View top(Fragment stack) {
+        RecyclerView.ViewHolder holder = cards(stack).findViewHolderForAdapterPosition(0);
+        return holder == null ? null : holder.itemView;
+    }
+
+    /** Those who like a seeded host, as she sees them. */
+    private JsonArray likers(String hostId) {
+        String key = env.post(null, "api/user/login", "userId", hostId, "password", "host" + hostId)
+                .getAsJsonObject("result").get("authKey").getAsString();
+        return env.post(key, "api/user/whoLikeMe").getAsJsonArray("result");
+    }
+
     static String topName(MainActivity main) {
         View top = top(main);
         return top == null ? null : ((TextView) top.findViewById(R.id.tv_name)).getText().toString();
@@ -136,6 +156,15 @@ public class MatchedCardFragmentTest {
     public void ringMicAndProfile() {
         RtcEngine engine = ReflectionHelpers.getField(openCards(main), "rtcEngine");
         View card = top(main);
+        // The video keeps its whole rounded outline on a card dragged half off the screen.
+        View video = card.findViewById(R.id.remote_video);
+        card.setTranslationX(-card.getWidth() / 2f);
+        Outline outline = new Outline();
+        Rect shape = new Rect();
+        video.getOutlineProvider().getOutline(video, outline);
+        outline.getRect(shape);
+        assertEquals(video.getWidth(), shape.width());
+        card.setTranslationX(0);
         card.findViewById(R.id.imv_mic_mute).performClick();
         assertTrue(card.findViewById(R.id.imv_mic_mute).isSelected());
         assertTrue(ReflectionHelpers.<Boolean>getField(engine, "localAudioMuted"));
@@ -152,9 +181,50 @@ public class MatchedCardFragmentTest {
         StubEnv.await(() -> false, 9000);
         assertEquals("Maria", topName(main));
         assertTrue(StubEnv.await(() -> "Ayu".equals(topName(main)), 3000));
-        // A tap on the ring likes the card at once.
+        // A tap on the ring likes the card at once; a second tap as she flies off likes no one else.
+        top(main).findViewById(R.id.rprogress_bar).performClick();
         top(main).findViewById(R.id.rprogress_bar).performClick();
         assertTrue(StubEnv.await(() -> "Linh".equals(topName(main))));
+        assertEquals(0, likers("10003").size());
+    }
+
+    @Test
+    public void likeAfterAFailedPrefetch() {
+        openCards(main);
+        env.stub("stub/fail", "path", "api/match/fetch");
+        swipe(main, false);
+        // Ayu on top, a loading card queued behind her for the failed prefetch.
+        assertTrue(StubEnv.await(() -> "Ayu".equals(topName(main)) && cards(main).getAdapter().getItemCount() == 2));
+        swipe(main, true);
+        assertTrue(StubEnv.await(() -> likers("10002").size() > 0));
+    }
+
+    @Test
+    public void hostWithoutSwipeCallback() {
+        // The viewer has seen three hosts; the stack's first fetch fails and is reported as such.
+        for (int i = 0; i < 3; i++) env.post(UserSessionManager.getAuthKey(), "api/match/fetch");
+        env.stub("stub/fail", "path", "api/match/fetch");
+        long fails = matchFails();
+        TestActivity host = start(TestActivity.class);
+        MatchedCardFragment stack = new MatchedCardFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, stack).commitNow();
+        assertTrue(StubEnv.await(() -> matchFails() == fails + 1));
+        // Closing the loading card brings Priya, the last host; then the server has no more. A tap on her ring likes her.
+        top(stack).findViewById(R.id.btn_close).performClick();
+        assertTrue(StubEnv.await(() -> ReflectionHelpers.<Boolean>getField(stack, "allCardMatched") && top(stack) != null
+                && "Priya".contentEquals(((TextView) top(stack).findViewById(R.id.tv_name)).getText())));
+        top(stack).findViewById(R.id.rprogress_bar).performClick();
+        assertTrue(StubEnv.await(() -> likers("10004").size() > 0));
+        // A new stack hears at once that all are matched; its loading card can still be closed.
+        MatchedCardFragment more = new MatchedCardFragment();
+        host.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, more).commitNow();
+        assertTrue(StubEnv.await(() -> matchFails() == fails + 2 && top(more) != null));
+        top(more).findViewById(R.id.btn_close).performClick();
+        assertEquals(fails + 3, matchFails());
+    }
+
+    private static long matchFails() {
+        return SdkCore.getReportedEvents().stream().filter(e -> e.contains("act_match_card_fail")).count();
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.dg.newmeet.ui.match;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,8 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
@@ -64,6 +67,16 @@ public class PeerLikeActivityTest {
         shadowOf(activity).receiveResult(call.intent, Activity.RESULT_CANCELED, null);
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void rejectAtOnceLeavesNoWaveRunning() {
+        ActivityController<PeerLikeActivity> screen = Robolectric.buildActivity(PeerLikeActivity.class, open().getIntent()).setup();
+        assertTrue(StubEnv.await(screen.get().findViewById(R.id.icon_peer)::isAttachedToWindow));
+        screen.get().findViewById(R.id.imv_call_reject).performClick();
+        screen.destroy();
+        StubEnv.await(() -> false, 2000);
+        assertNull(ReflectionHelpers.getField(screen.get(), "waveAnimator1"));
     }
 
     @Test
