@@ -105,7 +105,8 @@ public class BabyTabFragment extends Fragment implements View.OnClickListener {
 
     /**
      * The pages do not get this callback from the host on their own. Only the current page is
-     * told. The guard covers calls before onCreateView has built the pager.
+     * told, as the adapter placed it (tag "f" + item id), which after a restore is not the
+     * pre-built instance. The guard covers calls before onCreateView has built the pager.
      */
     @Override
     public void onHiddenChanged(boolean hidden) {
@@ -114,8 +115,9 @@ public class BabyTabFragment extends Fragment implements View.OnClickListener {
             return;
         }
         int index = viewPager.getCurrentItem();
-        if (tabFragments.size() > index) {
-            tabFragments.get(index).onHiddenChanged(hidden);
+        Fragment page = getChildFragmentManager().findFragmentByTag("f" + pagerAdapter.getItemId(index));
+        if (page != null) {
+            page.onHiddenChanged(hidden);
         }
     }
 
@@ -131,8 +133,8 @@ public class BabyTabFragment extends Fragment implements View.OnClickListener {
 
         @Override
         public Fragment createFragment(int position) {
-            // Returns the pre-built instances, which onHiddenChanged also reaches through
-            // tabFragments.
+            // Returns the pre-built instances. Pages the adapter restores from saved state skip
+            // this, so onHiddenChanged looks the current page up by its tag.
             return tabFragments.get(position);
         }
     }

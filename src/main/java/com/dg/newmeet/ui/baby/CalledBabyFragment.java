@@ -45,8 +45,9 @@ public class CalledBabyFragment extends BaseFragment  {
     private TextView emptyView;
     private List<UserSummary> babies = new ArrayList<>();
     /**
-     * While true, each successful load schedules an exposure report 500 ms later. Every call to
-     * reportVisibleBabies clears it, including the one from onResume.
+     * While true, each successful load schedules an exposure report 500 ms later. A report made
+     * while users are loaded clears it; one made over an empty list, as from the first onResume,
+     * does not.
      */
     private boolean reportPending = true;
     /**
@@ -184,13 +185,12 @@ public class CalledBabyFragment extends BaseFragment  {
                     }
                 }
             }
+            reportPending = false;
         }
 
         HashMap<String, String> content = new HashMap<>();
         content.put("baby_id", builder.toString());
         StatReporter.reportShow("m_baby_called", "p_called", content);
-
-        reportPending = false;
     }
 
 

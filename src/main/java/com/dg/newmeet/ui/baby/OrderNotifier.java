@@ -40,6 +40,10 @@ public class OrderNotifier {
      * consumes it once.
      */
     private static UserInfo pendingOrder = null;
+    /**
+     * Counts shown order notifications, so only the newest one's delayed cancel removes it.
+     */
+    private static int notificationCount = 0;
 
     public static void cancelOrderNotification() {
         try {
@@ -91,9 +95,12 @@ public class OrderNotifier {
 
         notiManager.notify(10000, builder.build());
 
-        MainThreadExecutor.postDelayed(
-                () -> cancelOrderNotification()
-                , 30000);
+        final int shown = ++notificationCount;
+        MainThreadExecutor.postDelayed(() -> {
+            if (shown == notificationCount) {
+                cancelOrderNotification();
+            }
+        }, 30000);
     }
 
     public static void setOrderInProgress(boolean inProgress) {
@@ -160,8 +167,8 @@ public class OrderNotifier {
                         CallManager.getInstance().endCall();
                         RushOrCallBackActivity.startWithSource(MeetApp.getAppContext(), order, source);
                     }
-                } catch (Exception ignored) {
-
+                } catch (Exception e) {
+                    Logger.error(TAG, "order message not handled: " + e);
                 }
             }
         });

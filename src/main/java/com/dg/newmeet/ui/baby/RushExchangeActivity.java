@@ -83,14 +83,15 @@ public class RushExchangeActivity extends BaseActivity implements View.OnClickLi
 
     /**
      * Runs from onCreate and onNewIntent. If the extra has no user, it returns before the old
-     * timers are cleared. The views keep their previous text, and no new timeout is posted.
+     * timers are cleared. The shown order and views are kept, and no new timeout is posted.
      */
     private void showExchangeUser(Intent intent) {
-        exchangeUser = intent.getParcelableExtra("exchange_user");
+        ExchangeUser user = intent.getParcelableExtra("exchange_user");
         isForeground = intent.getBooleanExtra("isforeground", false);
-        if (exchangeUser == null) {
+        if (user == null) {
             return;
         }
+        exchangeUser = user;
         nameText.setText(exchangeUser.nickname);
         countryText.setText(CountryUtils.getCountryName(exchangeUser.country));
         countryText.setCompoundDrawablesWithIntrinsicBounds(CountryUtils.getCountryIcon(exchangeUser.country), 0, 0, 0);

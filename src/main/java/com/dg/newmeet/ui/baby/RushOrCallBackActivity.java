@@ -99,14 +99,15 @@ public class RushOrCallBackActivity extends BaseActivity implements View.OnClick
 
     /**
      * Runs again for each new intent. mode is updated even when the user is missing and the method
-     * returns early.
+     * returns early; the shown user is then kept.
      */
     private void bindIntent(Intent intent) {
         mode = intent.getIntExtra("mode", 0);
-        rushUser = (UserInfo) intent.getSerializableExtra("user");
-        if (rushUser == null) {
+        UserInfo user = (UserInfo) intent.getSerializableExtra("user");
+        if (user == null) {
             return;
         }
+        rushUser = user;
         nameText.setText(rushUser.nickName);
         countryText.setText(CountryUtils.getCountryName(rushUser.country));
         countryText.setCompoundDrawablesWithIntrinsicBounds(CountryUtils.getCountryIcon(rushUser.country), 0, 0, 0);
@@ -138,6 +139,8 @@ public class RushOrCallBackActivity extends BaseActivity implements View.OnClick
             // The tracker gets its own copy, separate from the map passed to reportShow.
             AppsFlyerTracker.report("page_grab_order_show", new HashMap<>(params));
         } else if (mode == 1) {
+            // A rush prompt turned into a call-back one drops its auto-close.
+            handler.removeCallbacks(finishTask);
             titleText.setText(R.string.meet_baby_call_back_prompt);
             rushButton.setText(R.string.streamer_call_back);
         }

@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.dg.newmeet.StubEnv;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -63,7 +66,7 @@ public class BabyListFragmentTest {
     }
 
     /** What a pull on the refresh layout does. */
-    static void pull(SwipeRefreshLayout refresh) {
+    public static void pull(SwipeRefreshLayout refresh) {
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
     }
 
@@ -97,5 +100,26 @@ public class BabyListFragmentTest {
         Intent profile = shadowOf(main).getNextStartedActivity();
         assertEquals(BabyInfoActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals("10001", ((UserSummary) profile.getSerializableExtra("baby")).userId);
+    }
+
+    @Test
+    public void aRestoredHostsTabPassesBeingShownAgainToItsRestoredPage() {
+        StubEnv env = new StubEnv();
+        env.signInGuest();
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        Fragment before = new BabyTabFragment();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, before).commitNow();
+        assertTrue(StubEnv.await(() -> before.getChildFragmentManager().findFragmentByTag("f0") != null)); // the pager's first page is placed
+        host.recreate();
+        FragmentManager fm = host.get().getSupportFragmentManager();
+        Fragment tab = fm.getFragments().get(0);
+        Fragment list = tab.getChildFragmentManager().findFragmentByTag("f0"); // that page, restored
+        assertTrue(StubEnv.await(() -> cell(list, "Maria") != null));
+
+        env.stub("stub/user", "id", "10001", "nickName", "Mae");
+        ConfigPrefs.setBabyLastRefreshTime(ConfigPrefs.getBabyLastRefreshTime() - 181_000);
+        fm.beginTransaction().hide(tab).commitNow();
+        fm.beginTransaction().show(tab).commitNow();
+        assertTrue(StubEnv.await(() -> cell(list, "Mae") != null));
     }
 }

@@ -16,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import sdk.core.SdkCore;
+
 @RunWith(RobolectricTestRunner.class)
 public class CalledBabyFragmentTest {
 
@@ -31,6 +33,8 @@ public class CalledBabyFragmentTest {
 
         assertTrue(StubEnv.await(() -> BabyListFragmentTest.cell(called, "Ayu") != null));
         assertNull(BabyListFragmentTest.cell(called, "Maria"));
+        // the first load's exposure report names the loaded host
+        assertTrue(StubEnv.await(() -> SdkCore.getReportedEvents().stream().anyMatch(e -> e.startsWith("m_baby_called ") && e.contains("\"baby_id\":\"10002,\""))));
         BabyListFragmentTest.cell(called, "Ayu").performClick();
         Intent profile = shadowOf(main).getNextStartedActivity();
         assertEquals(BabyInfoActivity.class.getName(), profile.getComponent().getClassName());

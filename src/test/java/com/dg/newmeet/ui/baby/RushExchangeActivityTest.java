@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -49,11 +50,15 @@ public class RushExchangeActivityTest {
 
     @Test
     public void theRushPromptShowsTheOrderAndItsButtonCallsTheViewerBack() {
-        RushExchangeActivity page = Robolectric.buildActivity(RushExchangeActivity.class, prompt).setup().get();
+        ActivityController<RushExchangeActivity> controller = Robolectric.buildActivity(RushExchangeActivity.class, prompt).setup();
+        RushExchangeActivity page = controller.get();
         String texts = Screen.texts(page);
         assertTrue(texts, texts.contains("Tom|") && texts.contains("500|") && texts.contains("60|"));
         page.onBackPressed();
         assertFalse(page.isFinishing());
+        Intent bare = new Intent(prompt);
+        bare.removeExtra("exchange_user");
+        controller.newIntent(bare); // a later intent without an order keeps the one shown
 
         page.findViewById(R.id.btn_rush_call_back).performClick();
         Intent call = shadowOf(page).getNextStartedActivity();

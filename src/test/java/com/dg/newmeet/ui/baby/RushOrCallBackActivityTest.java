@@ -60,6 +60,9 @@ public class RushOrCallBackActivityTest {
         assertTrue(OrderNotifier.getOrderInProgress());
         page.onBackPressed();
         assertFalse(page.isFinishing());
+        Intent bare = new Intent(intent);
+        bare.removeExtra("user");
+        prompt.newIntent(bare); // a later intent without a user keeps the one shown
 
         page.findViewById(R.id.btn_rush_call_back).performClick();
         Intent call = shadowOf(page).getNextStartedActivity();
@@ -79,12 +82,15 @@ public class RushOrCallBackActivityTest {
         RushOrCallBackActivity callBack = Robolectric.buildActivity(RushOrCallBackActivity.class,
                 new Intent(rush).putExtra("mode", 1)).setup().get();
         assertTrue(Screen.texts(callBack).contains(callBack.getString(R.string.meet_baby_call_back_prompt) + "|"));
+        ActivityController<RushOrCallBackActivity> turned = Robolectric.buildActivity(RushOrCallBackActivity.class, rush).setup();
+        turned.newIntent(new Intent(rush).putExtra("mode", 1)); // a rush prompt turned into a call-back one
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
         assertFalse(rushPage.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(rushPage.isFinishing());
         assertFalse(callBack.isFinishing());
+        assertFalse(turned.get().isFinishing());
         callBack.findViewById(R.id.btn_close).performClick();
         assertTrue(callBack.isFinishing());
     }

@@ -103,9 +103,9 @@ public class BabyDailyGiftActivity extends BaseToolbarActivity {
             } else if (resource.getStatus() == Resource.Status.ERROR) {
                 // On error, rows already on screen stay visible. The empty view appears only when
                 // the list holds nothing.
+                refreshLayout.setRefreshing(false);
                 if (adapter.getCurrentList().isEmpty()) {
                     viewSwitcher.showView(R.id.tv_empty_view);
-                    refreshLayout.setRefreshing(false);
                 }
             } else {
                 // Any status other than LOADING and ERROR is treated as a result and shown.

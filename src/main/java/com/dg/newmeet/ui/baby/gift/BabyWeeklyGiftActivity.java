@@ -102,9 +102,9 @@ public class BabyWeeklyGiftActivity extends BaseToolbarActivity {
             } else if (resource.getStatus() == Resource.Status.ERROR) {
                 // On error, rows already on screen stay visible. The empty view appears only when
                 // the list holds nothing.
+                refreshLayout.setRefreshing(false);
                 if (adapter.getCurrentList().isEmpty()) {
                     viewSwitcher.showView(R.id.tv_empty_view);
-                    refreshLayout.setRefreshing(false);
                 }
             } else {
                 // Any status other than LOADING and ERROR is treated as a result and shown.
@@ -176,8 +176,9 @@ public class BabyWeeklyGiftActivity extends BaseToolbarActivity {
 
             @Override
             public void onClick(View v) {
-                // Taps made before a listener is set are dropped.
-                if (clickListener != null) {
+                // Taps made before a listener is set, or while the row has no adapter position
+                // during a re-layout, are dropped.
+                if (clickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                     clickListener.onItemClick(v, getAdapterPosition());
                 }
             }

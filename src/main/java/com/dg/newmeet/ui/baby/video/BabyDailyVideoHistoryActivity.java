@@ -90,9 +90,9 @@ public class BabyDailyVideoHistoryActivity extends BaseToolbarActivity {
             if (listResource.getStatus() == Resource.Status.ERROR){
                 // The empty view replaces the list only when an error comes and no rows are shown
                 // yet.
+                refreshLayout.setRefreshing(false);
                 if (adapter.getCurrentList().isEmpty()){
                     viewSwitcher.showView(R.id.tv_empty_view);
-                    refreshLayout.setRefreshing(false);
                     return;
                 }
             }else {

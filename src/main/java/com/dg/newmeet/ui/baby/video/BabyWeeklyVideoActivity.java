@@ -93,9 +93,9 @@ public class BabyWeeklyVideoActivity extends BaseToolbarActivity {
                 return;
             }
             if (listResource.getStatus() == Resource.Status.ERROR){
+                refreshLayout.setRefreshing(false);
                 if (adapter.getCurrentList().isEmpty()){
                     viewSwitcher.showView(R.id.tv_empty_view);
-                    refreshLayout.setRefreshing(false);
                     return;
                 }
             }else {
@@ -177,8 +177,8 @@ public class BabyWeeklyVideoActivity extends BaseToolbarActivity {
             @Override
             public void onClick(View v) {
                 // The listener is optional. Clicks are ignored until setOnItemClickListener is
-                // called.
-                if (clickListener != null){
+                // called, and while the row has no adapter position during a re-layout.
+                if (clickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION){
                     clickListener.onItemClick(v,getAdapterPosition());
                 }
             }

@@ -8,9 +8,11 @@ import android.content.Intent;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.dg.newmeet.StubEnv;
 import com.dg.newmeet.ui.Screen;
+import com.dg.newmeet.ui.baby.BabyListFragmentTest;
 import com.dg.newmeet.ui.baby.RichUserFragmentTest;
 import com.videochat.livechat.wemeet.R;
 
@@ -47,6 +49,15 @@ public class BabyWeeklyGiftActivityTest {
         assertTrue(StubEnv.await(() -> gifts.getChildCount() == 2));
         assertTrue(Screen.texts(gifts.getChildAt(0)).startsWith("No.2|20|"));
         assertTrue(Screen.texts(gifts.getChildAt(1)).startsWith("No.1|50|"));
+
+        // a failed pull over shown rows keeps them and stops the spinner
+        SwipeRefreshLayout weekPull = week.findViewById(R.id.refresh_layout), dayPull = day.findViewById(R.id.refresh_layout);
+        env.stub("stub/fail", "path", "api/baby/getWeekGiftList");
+        env.stub("stub/fail", "path", "api/baby/getWeekGiftDetail");
+        BabyListFragmentTest.pull(weekPull);
+        BabyListFragmentTest.pull(dayPull);
+        assertTrue(StubEnv.await(() -> !weekPull.isRefreshing() && !dayPull.isRefreshing()));
+        assertEquals(2, gifts.getChildCount());
 
         Intent noDay = new Intent(RuntimeEnvironment.getApplication(), BabyDailyGiftActivity.class); // a daily screen without a day closes
         assertTrue(Robolectric.buildActivity(BabyDailyGiftActivity.class, noDay).setup().get().isFinishing());

@@ -8,9 +8,11 @@ import android.content.Intent;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.dg.newmeet.StubEnv;
 import com.dg.newmeet.ui.Screen;
+import com.dg.newmeet.ui.baby.BabyListFragmentTest;
 import com.dg.newmeet.ui.baby.BabyVideoHistoryActivityTest;
 import com.videochat.livechat.wemeet.R;
 
@@ -49,6 +51,15 @@ public class BabyWeeklyVideoActivityTest {
         assertTrue(StubEnv.await(() -> rows.getChildCount() == 2));
         assertTrue(Screen.texts(rows.getChildAt(0)).contains(calls.get(0) + "|"));
         assertTrue(Screen.texts(rows.getChildAt(1)).contains(calls.get(1) + "|"));
+
+        // a failed pull over shown rows keeps them and stops the spinner
+        SwipeRefreshLayout weekPull = week.findViewById(R.id.refresh_layout), dayPull = day.findViewById(R.id.refresh_layout);
+        env.stub("stub/fail", "path", "api/baby/getWeekDurationList");
+        env.stub("stub/fail", "path", "api/baby/getWeekDurationDetail");
+        BabyListFragmentTest.pull(weekPull);
+        BabyListFragmentTest.pull(dayPull);
+        assertTrue(StubEnv.await(() -> !weekPull.isRefreshing() && !dayPull.isRefreshing()));
+        assertEquals(2, rows.getChildCount());
 
         Intent noDay = new Intent(RuntimeEnvironment.getApplication(), BabyDailyVideoHistoryActivity.class); // a daily screen without a day closes
         assertTrue(Robolectric.buildActivity(BabyDailyVideoHistoryActivity.class, noDay).setup().get().isFinishing());
