@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -17,14 +20,20 @@ import com.dg.newmeet.ui.match.MatchedCardFragment;
 import com.dg.newmeet.ui.match.PeerInfoFragment;
 import com.dg.newmeet.ui.match.PeerLikeActivity;
 import com.dg.newmeet.ui.match.WaitPeerLikeDialog;
+import com.dg.newmeet.ui.widget.homeguide.HomeGuideView;
 import com.videochat.livechat.wemeet.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentTest {
@@ -76,5 +85,28 @@ public class HomeFragmentTest {
         assertTrue(StubEnv.await(() -> blackCard.getVisibility() == View.VISIBLE));
         assertTrue(StubEnv.await(() -> button.getVisibility() == View.VISIBLE, 3500));
         assertEquals(View.GONE, blackCard.getVisibility());
+    }
+
+    @Test
+    public void guideRoundsEndWhenPausedOrRemoved() {
+        new StubEnv().signInGuest();
+        ShadowChoreographer.setPaused(true);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        HomeGuideView guide = screen.get().findViewById(R.id.guide_match_view);
+        Handler rounds = ReflectionHelpers.getField(guide, "handler");
+        assertTrue(StubEnv.await(() -> rounds.hasMessages(100)));
+        // Paused again before the first round of a resume is due (300 ms): none comes.
+        screen.pause().resume().pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(rounds.hasMessages(100));
+        screen.resume();
+        assertTrue(StubEnv.await(() -> rounds.hasMessages(100)));
+        // Taken off the screen, the waves and the rounds end.
+        View wave = guide.findViewById(R.id.wave_view);
+        ((ViewGroup) wave.getParent()).removeView(wave);
+        Object ring = ((List<?>) ReflectionHelpers.getField(wave, "rings")).get(0);
+        assertFalse(ReflectionHelpers.<ValueAnimator>getField(ring, "animator").isStarted());
+        ((ViewGroup) guide.getParent()).removeView(guide);
+        assertFalse(rounds.hasMessages(100));
     }
 }

@@ -375,14 +375,14 @@ public class MEContainerActivity extends AppCompatActivity
         catch (Exception e)
         {
         }
+        // super.onDestroy() has already destroyed the hosted fragment through the fragment
+        // manager, so only the references are dropped here.
         if (currentFragment != null)
         {
-            currentFragment.onDestroy();
             currentFragment = null;
         }
         if (baseFragment != null)
         {
-            baseFragment.onDestroy();
             baseFragment = null;
         }
         rootContainer = null;

@@ -19,8 +19,7 @@ import com.videochat.livechat.wemeet.R;
 public class StrokeTextView extends AppCompatTextView {
 
     /**
-     * Null means no stroke is configured. onDraw never calls super, so without a stroke color the
-     * text is not drawn.
+     * Null means no stroke is configured; onDraw then draws the text as a plain TextView does.
      */
     private Integer strokeColor;
     private Paint.Join strokeJoin;
@@ -164,6 +163,10 @@ public class StrokeTextView extends AppCompatTextView {
 
     @Override
     public void onDraw(Canvas canvas) {
+        if (strokeColor == null) {
+            super.onDraw(canvas);
+            return;
+        }
         // Must come before the setters below so that their invalidations and layout requests are
         // ignored.
         lockCompoundPadding();

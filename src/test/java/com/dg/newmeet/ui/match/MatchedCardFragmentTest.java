@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,6 +27,7 @@ import com.dg.newmeet.ui.MainActivity;
 import com.dg.newmeet.ui.baby.BabyInfoActivity;
 import com.dg.newmeet.ui.guide.MEContainerActivity;
 import com.dg.newmeet.ui.my.VipFragment;
+import com.dg.newmeet.ui.widget.scaling.VideoPlayer;
 import com.google.gson.JsonArray;
 import com.videochat.livechat.wemeet.R;
 
@@ -34,9 +39,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MatchedCardFragmentTest {
@@ -173,5 +181,20 @@ public class MatchedCardFragmentTest {
         Intent vip = shadowOf(main).getNextStartedActivity();
         assertEquals(MEContainerActivity.class.getName(), vip.getComponent().getClassName());
         assertEquals(VipFragment.class.getName(), vip.getStringExtra("fragment_name"));
+    }
+
+    @Test
+    public void cardVideoOpenedAgainLoopsOnTheViewsSurface() {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        // A card's video view keeps the surface it got when first drawn; the next card reuses it.
+        TextureView view = new TextureView(main);
+        view.setSurfaceTexture(new SurfaceTexture(0));
+        VideoPlayer video = new VideoPlayer(main, view);
+        video.open(Uri.parse("https://example.com/1.mp4"), true, true);
+        video.release();
+        video.open(Uri.parse("https://example.com/2.mp4"), true, true);
+        assertTrue(players.get(1).isLooping());
     }
 }

@@ -31,8 +31,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -141,6 +144,23 @@ public class VideoChatActivityTest {
         Intent wallet = shadowOf(s.app).getNextStartedActivity();
         assertEquals(MEContainerActivity.class.getName(), wallet.getComponent().getClassName());
         assertEquals(MyWalletFragment.class.getName(), wallet.getStringExtra("fragment_name"));
+    }
+
+    @Test
+    public void fakeVideoCall_goesOnWhenItsVideoCannotBeRead() {
+        s.env.signInGuest();
+        s.screenUnder();
+        VideoUserInfo peer = host(10001);
+        peer.intro = s.env.baseUrl + "gone.mp4";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(peer.intro), new IOException("404"));
+        // As on a device, a player used in the wrong state throws.
+        ShadowMediaPlayer.setCreateListener((player, shadow) ->
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        VideoChatActivity.launchIncomingCall(s.app, "", peer, true, CallMode.CALL_FAKE_VIDEO, "");
+        s.open();
+        s.view(R.id.imv_call_accept).performClick();
+        idle(Duration.ofSeconds(5));
+        assertFalse(s.activity.isFinishing());
     }
 
     @Test

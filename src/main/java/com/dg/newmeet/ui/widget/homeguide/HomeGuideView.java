@@ -92,8 +92,9 @@ public class HomeGuideView extends FrameLayout {
                     ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) avatar.getLayoutParams();
                     params.circleAngle = angleOffsets[i] + value;
                     avatar.setLayoutParams(params);
-                    // Fades linearly to transparent as the rotation reaches moveDistance.
-                    avatar.setAlpha(1.0f - value / moveDistance);
+                    // Fades linearly to transparent as the rotation reaches moveDistance (also when
+                    // moveDistance is 0).
+                    avatar.setAlpha(1.0f - valueAnimator.getAnimatedFraction());
                 }
             }
         });
@@ -205,19 +206,20 @@ public class HomeGuideView extends FrameLayout {
             return;
         running = true;
         waveView.start();
-        // Delayed so the view has been measured and getWidth is nonzero.
-        postDelayed(() -> {
+        // Delayed so the view has been measured and getWidth is nonzero. Posted on handler, so
+        // stop() drops it with the rounds.
+        handler.postDelayed(() -> {
             int centerHeight = getWidth() / 2;
+            // An unmeasured view (width 0) falls back to 540 for every avatar.
+            if(centerHeight==0)
+                centerHeight=540;
             // Example: width 1080 gives centerHeight 540 and a center avatar of 243.
-            // centerAvatarWidth is taken before the 540 fallback below.
             int centerAvatarWidth = (int) (centerHeight * 0.45);
             if (centerAvatar == null) {
                 centerAvatar = addAvatar(centerAvatarWidth, 0, 0f);
             }
             // Avatars are created once and reused by later starts.
             if (innerAvatars.isEmpty()) {
-                if(centerHeight==0)
-                    centerHeight=540;
                 innerAvatars.add(addAvatar((int) (centerHeight * 0.35), (int) (centerAvatarWidth + centerHeight * 0.05), randomInRange(20, 70)));
                 innerAvatars.add(addAvatar((int) (centerHeight * 0.31), (int) (centerAvatarWidth + centerHeight * 0.10), randomInRange(110, 160)));
                 innerAvatars.add(addAvatar((int) (centerHeight * 0.28), (int) (centerAvatarWidth + centerHeight * 0.18), randomInRange(200, 250)));
@@ -235,8 +237,8 @@ public class HomeGuideView extends FrameLayout {
 
     public void stop() {
         waveView.stop();
-        // Drops pending 100 and 102 messages, which ends the cycle. The avatars are hidden but
-        // stay in the layout.
+        // Drops the pending first round and pending 100 and 102 messages, which ends the cycle.
+        // The avatars are hidden but stay in the layout.
         handler.removeCallbacksAndMessages(null);
         if (centerAvatar != null) {
             centerAvatar.reset();
@@ -260,6 +262,13 @@ public class HomeGuideView extends FrameLayout {
         } else {
             stop();
         }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // Attaching again calls onVisibilityChanged, which starts the cycle again.
+        stop();
     }
 
     public void setOnAvatarClickListener(OnClickListener listener) {

@@ -100,6 +100,13 @@ public class WaveView extends View {
         }
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // Attaching again calls onVisibilityChanged, which starts the rings again.
+        stop();
+    }
+
     private class WaveRing {
         private ValueAnimator animator;
         private float progress;

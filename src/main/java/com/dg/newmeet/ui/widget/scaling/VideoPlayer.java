@@ -24,6 +24,7 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, MediaPla
     private boolean pendingPlay;
     private boolean prepared;
     private SurfaceTexture surfaceTexture;
+    private Surface surface;
     private ScaleType scaleType = ScaleType.CENTER;
     private Listener listener;
     private Context context;
@@ -58,7 +59,9 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, MediaPla
             try {
                 this.mediaPlayer.setDataSource(context, source);
             } catch (IOException e) {
-
+                // An unreadable source is reported as a playback error and never prepared.
+                onError(this.mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+                return;
             }
             // Listeners are set before prepareAsync so the prepared callback cannot be missed.
             this.mediaPlayer.setOnPreparedListener(this);
@@ -81,6 +84,9 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, MediaPla
         textureView.setSurfaceTextureListener(this);
         preparePlayer(source);
         opened = true;
+        // A surface that already exists is not announced again, so it is taken up here.
+        if (textureView.isAvailable())
+            onSurfaceTextureAvailable(textureView.getSurfaceTexture(), textureView.getWidth(), textureView.getHeight());
     }
 
     public void setScaleType(ScaleType type) {
@@ -98,7 +104,11 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, MediaPla
     public void release() {
         if (opened) {
             if (this.mediaPlayer != null) {
-                mediaPlayer.stop();
+                try {
+                    mediaPlayer.stop();
+                } catch (IllegalStateException ignored) {
+                    // Never prepared, or failed: there is nothing to stop, and release still runs.
+                }
                 mediaPlayer.release();
                 this.mediaPlayer = null;
             }
@@ -124,8 +134,13 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, MediaPla
                     textureView.setSurfaceTexture(surfaceTexture);
                 }
             }
-            if (mediaPlayer != null && this.surfaceTexture != null)
-                this.mediaPlayer.setSurface(new Surface(this.surfaceTexture));
+            if (mediaPlayer != null && this.surfaceTexture != null) {
+                // The Surface it replaces is released, so repeated calls do not pile them up.
+                if (surface != null)
+                    surface.release();
+                surface = new Surface(this.surfaceTexture);
+                this.mediaPlayer.setSurface(surface);
+            }
         }
     }
 
@@ -224,8 +239,12 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, MediaPla
     public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         this.surfaceTexture = surfaceTexture;
         if (mediaPlayer != null) {
-            mediaPlayer.setSurface(new Surface(surfaceTexture));
-            // Looping is applied only here, once the surface exists.
+            if (surface != null)
+                surface.release();
+            surface = new Surface(surfaceTexture);
+            mediaPlayer.setSurface(surface);
+            // Looping is applied here, once the surface exists (open calls this for a surface
+            // that already exists).
             mediaPlayer.setLooping(looping);
         }
     }
