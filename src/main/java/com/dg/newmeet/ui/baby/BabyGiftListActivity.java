@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.dg.newmeet.network.NetworkBoundResource2;
+import com.dg.newmeet.network.NetworkOnlyResource;
 import com.dg.newmeet.network.Resource;
 import com.dg.newmeet.network.api.BabyApi;
 import com.dg.newmeet.network.response.CoinTransaction;
@@ -78,7 +78,7 @@ public class BabyGiftListActivity extends BaseActivity {
         if (giftLiveData != null) {
             giftLiveData.removeObservers(this);
         }
-        giftLiveData = NetworkBoundResource2.fetch(BabyApi.class, BabyApi::getGiftList);
+        giftLiveData = NetworkOnlyResource.fetch(BabyApi.class, BabyApi::getGiftList);
 
         giftLiveData.observe(this, resource -> {
             // The spinner stops only on success or error; other states leave it spinning. The

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.dg.newmeet.network.NetworkBoundResource2;
+import com.dg.newmeet.network.NetworkOnlyResource;
 import com.dg.newmeet.network.Resource;
 import com.dg.newmeet.network.api.BabyApi;
 import com.dg.newmeet.network.response.CallTimeRecord;
@@ -73,7 +73,7 @@ public class BabyVideoHistoryActivity extends BaseActivity {
         }
         // Each call, whether from login or from refresh, starts a new fetch and replaces
         // historyLiveData.
-        historyLiveData = NetworkBoundResource2.fetch(BabyApi.class, BabyApi::getDurationList);
+        historyLiveData = NetworkOnlyResource.fetch(BabyApi.class, BabyApi::getDurationList);
         historyLiveData.observe(this, listResource -> {
             // Only success and error end the spinner, and other states leave it showing. On error
             // the old items stay, and the empty view follows them.

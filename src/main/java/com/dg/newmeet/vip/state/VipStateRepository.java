@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
-import com.dg.newmeet.network.NetworkBoundResource2;
+import com.dg.newmeet.network.NetworkOnlyResource;
 import com.dg.newmeet.network.Resource;
 import com.dg.newmeet.network.user.UserApi;
 import com.dg.newmeet.network.user.UserSessionManager;
@@ -68,7 +68,7 @@ public class VipStateRepository {
     }
 
     public void fetchVipFromServer() {
-        vipLiveData = NetworkBoundResource2.fetch(UserApi.class, UserApi::isPaid);
+        vipLiveData = NetworkOnlyResource.fetch(UserApi.class, UserApi::isPaid);
     }
 
 

@@ -11,10 +11,10 @@ import io.reactivex.schedulers.Schedulers;
 /**
  * Holds one result that starts as LOADING with null data and later moves to SUCCESS or ERROR.
  */
-public abstract class NetworkBoundResource2<ResultType, RequestType> {
+public abstract class NetworkOnlyResource<ResultType, RequestType> {
     private MutableLiveData<Resource<ResultType>> result = new MutableLiveData<>();
 
-    public NetworkBoundResource2() {
+    public NetworkOnlyResource() {
         result.setValue(Resource.loading(null));
     }
 
@@ -22,7 +22,7 @@ public abstract class NetworkBoundResource2<ResultType, RequestType> {
      * Starts the request immediately. The returned holder stays LOADING until a callback runs.
      */
     public static <T, ResultType> MutableLiveData<Resource<ResultType>> fetch(Class<T> apiClazz, ServiceFunction<T, ResultType> request) {
-        return new NetworkBoundResource2<ResultType, Void>() {
+        return new NetworkOnlyResource<ResultType, Void>() {
             @Override
             protected void fetchFromNetwork(MutableLiveData<Resource<ResultType>> result) {
                 T t = ApiClient.createService(apiClazz);
