@@ -367,7 +367,7 @@ public class ConversationActivity extends BaseActivity
                         // The custom message body is JSON that is parsed into IMVideoMessage. A body
                         // that cannot be parsed has no video to play.
                         String video = imCustomMessage.getBody();
-                        IMVideoMessage videoMessage = GsonUtils.fromJson2(video, IMVideoMessage.class);
+                        IMVideoMessage videoMessage = GsonUtils.fromJson(video, IMVideoMessage.class);
                         if (videoMessage != null)
                             PlayActivity.start(ConversationActivity.this,videoMessage.getContent(),"");
                         break;

@@ -182,7 +182,7 @@ public class VideoChatController {
       String exchangeOrderID, Map<String, Object> params) {
     HashMap<String, Object> params2 = new HashMap<>();
     params2.put("exchatid", exchangeOrderID);
-    params2.put("is_screen_locked", String.valueOf(KeyguardUtils.isKeyguardLocked2()));
+    params2.put("is_screen_locked", String.valueOf(KeyguardUtils.isKeyguardLocked()));
     params2.put("isAppFore", String.valueOf(isInForeground));
     if (params != null) {
       Set<String> keys = params.keySet();

@@ -30,7 +30,7 @@ public final class AdvertisingIdCache {
 
     private static String fetchAdvertisingId(Context context) {
         try {
-            String advertisingId = AdvertisingIdClient.getAdvertisingInfo(context).getId2();
+            String advertisingId = AdvertisingIdClient.getAdvertisingInfo(context).getId();
             ConfigPrefs.putString("k_advertisingId", advertisingId);
             return advertisingId;
         } catch (Exception e) {

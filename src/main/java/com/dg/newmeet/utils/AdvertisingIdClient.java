@@ -126,7 +126,7 @@ public class AdvertisingIdClient {
             this.id = id;
         }
 
-        public String getId2() {
+        public String getId() {
             return id;
         }
 

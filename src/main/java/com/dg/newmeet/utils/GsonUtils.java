@@ -7,11 +7,11 @@ public class GsonUtils {
     /**
      * Creates a new Gson per call; a null JSON string yields null.
      */
-    public static <T> T fromJson2(String jsonString, Class<T> klass) {
+    public static <T> T fromJson(String jsonString, Class<T> klass) {
         return new Gson().fromJson(jsonString, klass);
     }
 
-    public static String toJson2(Object obj) {
-        return new Gson().toJson(obj);
+    public static String toJson(Object src) {
+        return new Gson().toJson(src);
     }
 }

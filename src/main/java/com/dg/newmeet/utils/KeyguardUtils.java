@@ -10,7 +10,7 @@ public class KeyguardUtils {
     /**
      * Reports whether the lock screen is currently showing.
      */
-    public static boolean isKeyguardLocked2() {
+    public static boolean isKeyguardLocked() {
         return ((KeyguardManager) MeetApp.getAppContext().getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked();
     }
 }

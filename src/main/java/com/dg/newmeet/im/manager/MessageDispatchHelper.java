@@ -50,13 +50,13 @@ public class MessageDispatchHelper {
             String body = customMessage.getBody();
             if ("GIFT".equals(domain)) {
                 if ("1001".equals(subType)) {
-                    GiftMessage giftMessage = GsonUtils.fromJson2(body, GiftMessage.class);
+                    GiftMessage giftMessage = GsonUtils.fromJson(body, GiftMessage.class);
                     dispatcher.giftIm(giftMessage);
                 }
             } else if ("MATCH".equals(domain)) {
                 // The MATCH body is parsed before the subtype is checked, so it is parsed even for
                 // subtypes that get no callback.
-                MatchMessage matchMessage = GsonUtils.fromJson2(body, MatchMessage.class);
+                MatchMessage matchMessage = GsonUtils.fromJson(body, MatchMessage.class);
                 if ("2002".equals(subType)) {
                     dispatcher.matchUser(matchMessage);
                 } else if ("2001".equals(subType)) {
@@ -72,7 +72,7 @@ public class MessageDispatchHelper {
                 } else if ("3013".equals(subType)) {
                     dispatcher.videoCancel("");
                 } else if ("3014".equals(subType)) {
-                    IMVideoStatusMessage videoStatus = GsonUtils.fromJson2(body, IMVideoStatusMessage.class);
+                    IMVideoStatusMessage videoStatus = GsonUtils.fromJson(body, IMVideoStatusMessage.class);
                     // If the body cannot be parsed, the duration shown is "0".
                     String duration = "0";
                     if (videoStatus != null) {
@@ -83,7 +83,7 @@ public class MessageDispatchHelper {
             }
             if ("SEDUCE".equals(domain)) {
                 if ("7001".equals(subType)) {
-                    IMVideoMessage videoMessage = GsonUtils.fromJson2(body, IMVideoMessage.class);
+                    IMVideoMessage videoMessage = GsonUtils.fromJson(body, IMVideoMessage.class);
                     // If the body cannot be parsed, no image is passed on.
                     dispatcher.seduceVideo(videoMessage != null ? videoMessage.getImage() : null);
                 } else if ("7002".equals(subType)) {

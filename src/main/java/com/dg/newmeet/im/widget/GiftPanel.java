@@ -100,7 +100,7 @@ public class GiftPanel {
                         message.setCode(code);
                         message.setName(name);
                         message.setIcon(icon);
-                        final ImCustomMessage imCustomMessage = new ImCustomMessage("GIFT", "1001", GsonUtils.toJson2(message));
+                        final ImCustomMessage imCustomMessage = new ImCustomMessage("GIFT", "1001", GsonUtils.toJson(message));
                         final Message latestGiftMessage = Message.obtain(targetId_, Conversation.ConversationType.PRIVATE, imCustomMessage);
                         // The message is added as an outgoing SENT message and shown in the list
                         // without going through sendMessage.

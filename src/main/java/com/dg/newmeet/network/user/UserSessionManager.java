@@ -114,7 +114,7 @@ public class UserSessionManager extends ConfigPrefs {
         if (cachedUser != null) {
             cachedUser.sex = cachedUser.isBaby() ? 1 : 0;
         }
-        String json = cachedUser != null ? GsonUtils.toJson2(cachedUser) : "";
+        String json = cachedUser != null ? GsonUtils.toJson(cachedUser) : "";
         putString(MEET_KEY_USER_INFO, json);
     }
 
@@ -249,7 +249,7 @@ public class UserSessionManager extends ConfigPrefs {
             } else {
 
 
-                cachedUser = GsonUtils.fromJson2(temp, UserBean.class);
+                cachedUser = GsonUtils.fromJson(temp, UserBean.class);
                 return cachedUser;
             }
         }

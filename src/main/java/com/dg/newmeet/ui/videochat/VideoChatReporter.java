@@ -47,7 +47,7 @@ class VideoChatReporter {
     void reportAction(String action) {
 
         // The lock state is read once so both payloads report the same value.
-        String isScreenLocked = String.valueOf(KeyguardUtils.isKeyguardLocked2());
+        String isScreenLocked = String.valueOf(KeyguardUtils.isKeyguardLocked());
 
         // The object exists before any put, so a JSONException still reports the fields added so
         // far, never null.
@@ -222,7 +222,7 @@ class VideoChatReporter {
 
     void reportRecvCallShow() {
 
-        String isScreenLocked = String.valueOf(KeyguardUtils.isKeyguardLocked2());
+        String isScreenLocked = String.valueOf(KeyguardUtils.isKeyguardLocked());
 
         String msg = "recv_callmsg_show";
 

@@ -80,7 +80,7 @@ public final class VideoChatViewModel extends ViewModel {
      * The content carries the elapsed seconds. This is the incoming form, with the peer as sender.
      */
     public final void insertIncomingDurationMessage() {
-        String content = GsonUtils.toJson2(new IMVideoStatusMessage(this.getElapsedCallTime()));
+        String content = GsonUtils.toJson(new IMVideoStatusMessage(this.getElapsedCallTime()));
         ImCustomMessage imCustomMessage = new ImCustomMessage("VIDEO_CHAT", "3014", content);
         Message msg = Message.obtain(String.valueOf(this.getPeerUserId()), Conversation.ConversationType.PRIVATE, imCustomMessage);
         msg.setSenderUserId(String.valueOf(this.getPeerUserId()));
@@ -95,7 +95,7 @@ public final class VideoChatViewModel extends ViewModel {
      * The outgoing form is sent as the current user and marked SENT, with no delivery step.
      */
     public final void insertOutgoingDurationMessage() {
-        String content = GsonUtils.toJson2(new IMVideoStatusMessage(this.getElapsedCallTime()));
+        String content = GsonUtils.toJson(new IMVideoStatusMessage(this.getElapsedCallTime()));
         ImCustomMessage imCustomMessage = new ImCustomMessage("VIDEO_CHAT", "3012", content);
         Message msg = Message.obtain(String.valueOf(this.getPeerUserId()), Conversation.ConversationType.PRIVATE, imCustomMessage);
         msg.setSenderUserId(UserSessionManager.getUserId());
