@@ -113,10 +113,10 @@ public class ApiClient {
 
     private ApiClient(long connectTimeout) {
         MeetApp.getAppContext();
-        OkHttpClient.Builder b_2 = new OkHttpClient.Builder();
-        b_2.addInterceptor(new ApiClient.HeaderInterceptor());
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.addInterceptor(new ApiClient.HeaderInterceptor());
         // The same value, in seconds, is used for all three timeouts. createService passes 15.
-        b_2.connectTimeout(connectTimeout, TimeUnit.SECONDS)
+        clientBuilder.connectTimeout(connectTimeout, TimeUnit.SECONDS)
                 .readTimeout(connectTimeout, TimeUnit.SECONDS)
                 .writeTimeout(connectTimeout, TimeUnit.SECONDS)
                 .addInterceptor(chain -> {
@@ -130,16 +130,16 @@ public class ApiClient {
                     return response;
                 });
 
-        Retrofit.Builder b_22 = new Retrofit.Builder();
-        b_22.client(b_2.build());
-        b_22.addConverterFactory(GsonConverterFactory.create());
-        b_22.addCallAdapterFactory(RxJava2CallAdapterFactory.create());
+        Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
+        retrofitBuilder.client(clientBuilder.build());
+        retrofitBuilder.addConverterFactory(GsonConverterFactory.create());
+        retrofitBuilder.addCallAdapterFactory(RxJava2CallAdapterFactory.create());
         // Callbacks on the main thread, as Retrofit delivers them on Android (on a plain JVM it
         // would use OkHttp's threads).
-        b_22.callbackExecutor(MainThreadExecutor::post);
+        retrofitBuilder.callbackExecutor(MainThreadExecutor::post);
         // The setting meet.api.url points the app at another server (tests and the start use it).
-        b_22.baseUrl(System.getProperty("meet.api.url", BASE_URL));
-        retrofit = b_22.build();
+        retrofitBuilder.baseUrl(System.getProperty("meet.api.url", BASE_URL));
+        retrofit = retrofitBuilder.build();
     }
 
     /**
@@ -166,7 +166,7 @@ public class ApiClient {
      * android Id
      **/
     public static String getAndroidId(Context context) {
-        return Settings.Secure.getString(context.getContentResolver(), "android_id");
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
 }
