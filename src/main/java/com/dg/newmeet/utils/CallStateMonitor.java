@@ -22,8 +22,7 @@ public class CallStateMonitor {
             return;
         }
         this.listener = new CallStateListener();
-        // 32 is PhoneStateListener.LISTEN_CALL_STATE, so only onCallStateChanged is delivered.
-        telephonyManager.listen(this.listener, 32);
+        telephonyManager.listen(this.listener, PhoneStateListener.LISTEN_CALL_STATE);
     }
 
     private class CallStateListener extends PhoneStateListener {
@@ -41,12 +40,11 @@ public class CallStateMonitor {
 
         @Override
         public void onCallStateChanged(int state, String phoneNumber) {
-            // States are TelephonyManager values: 0 idle, 1 ringing, 2 offhook. Offhook after
-            // ringing marks an answered incoming call, and offhook without ringing is treated as
-            // outgoing.
-            if (state != 0) {
-                if (state != 1) {
-                    if (state == 2) {
+            // Offhook after ringing marks an answered incoming call, and offhook without ringing is
+            // treated as outgoing.
+            if (state != TelephonyManager.CALL_STATE_IDLE) {
+                if (state != TelephonyManager.CALL_STATE_RINGING) {
+                    if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
                         if (this.isIncoming) {
                             this.callStartTime = SystemClock.elapsedRealtime();
                             this.isAnswered = true;

@@ -26,9 +26,9 @@ public class DateUtils {
         long minutes = rest / 60;
         long secs = rest % 60;
         if (hours > 0) {
-            return String.format(MeetApp.getAppContext().getString(R.string.call_duration_str), new Object[]{Long.valueOf(hours), Long.valueOf(minutes), Long.valueOf(secs)});
+            return String.format(MeetApp.getAppContext().getString(R.string.call_duration_str), hours, minutes, secs);
         }
-        return String.format(MeetApp.getAppContext().getString(R.string.call_duration_str1), new Object[]{Long.valueOf(minutes), Long.valueOf(secs)});
+        return String.format(MeetApp.getAppContext().getString(R.string.call_duration_str1), minutes, secs);
     }
     /**
      * Picks a format pattern for time, judged against otherTime. A different year gets the full
@@ -67,7 +67,7 @@ public class DateUtils {
      * 12-hour.
      */
     public static boolean is24HourFormat() {
-        String string = Settings.System.getString(MeetApp.getAppContext().getContentResolver(), "time_12_24");
+        String string = Settings.System.getString(MeetApp.getAppContext().getContentResolver(), Settings.System.TIME_12_24);
         if ("24".equals(string)) {
             return true;
         }
@@ -93,13 +93,12 @@ public class DateUtils {
     }
 
     /**
-     * Fields 0, 1 and 6 are Calendar.ERA, YEAR and DAY_OF_YEAR, so two calendars match when they
-     * fall on the same day of the same year and era.
+     * Two calendars match when they fall on the same day of the same year and era.
      */
     public static boolean isSameDay(Calendar calendar, Calendar calendar2) {
         if (calendar == null || calendar2 == null) {
             throw new IllegalArgumentException("The dates must not be null");
-        } else if (calendar.get(0) == calendar2.get(0) && calendar.get(1) == calendar2.get(1) && calendar.get(6) == calendar2.get(6)) {
+        } else if (calendar.get(Calendar.ERA) == calendar2.get(Calendar.ERA) && calendar.get(Calendar.YEAR) == calendar2.get(Calendar.YEAR) && calendar.get(Calendar.DAY_OF_YEAR) == calendar2.get(Calendar.DAY_OF_YEAR)) {
             return true;
         } else {
             return false;
@@ -125,8 +124,8 @@ public class DateUtils {
         int minutes = (int) ((seconds % 3600) / 60);
         int secs = (int) (seconds % 60);
         if (hours > 0) {
-            return MeetApp.getAppContext().getString(R.string.duration_smp_hms, new Object[]{Integer.valueOf(hours), Integer.valueOf(minutes), Integer.valueOf(secs)});
+            return MeetApp.getAppContext().getString(R.string.duration_smp_hms, hours, minutes, secs);
         }
-        return MeetApp.getAppContext().getString(R.string.duration_smp_ms, new Object[]{Integer.valueOf(minutes), Integer.valueOf(secs)});
+        return MeetApp.getAppContext().getString(R.string.duration_smp_ms, minutes, secs);
     }
 }

@@ -2,6 +2,7 @@ package com.dg.newmeet.utils;
 
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 
 import com.videochat.livechat.wemeet.R;
@@ -14,9 +15,8 @@ public class RingtonePlayer {
 
     public RingtonePlayer(Context context) {
         this.context = context;
-        // Stream type 2 is AudioManager.STREAM_RING, so volume follows the ring setting. Playback
-        // loops until stop or release.
-        this.player.setAudioStreamType(2);
+        // Volume follows the ring setting. Playback loops until stop or release.
+        this.player.setAudioStreamType(AudioManager.STREAM_RING);
         this.player.setLooping(true);
         prepareResource(R.raw.ringtone);
     }
