@@ -76,13 +76,11 @@ public class MeetApp extends Application {
         if (UserSessionManager.hasAuthKey()) {
             PeriodicManager.getInstance().scheduleHeartWork();
         }
-        // ---- Start-up of other areas (added as their packages join the build) ----
         ImClient.init(this);
         VideoChatController.listenVideoChatMessages();
         VideoChatController.checkCancelOrEndCall();
         OrderNotifier.registerOrderListener();
         new CallStateMonitor(this).startListening();
         BenefitRepository.checkAndLoad();
-        // ---- end ----
     }
 }

@@ -15,9 +15,7 @@ public class CurrencyIconLoader  {
      */
     public static void loadCurrencyIcon() {
         if (TextUtils.isEmpty(ConfigPrefs.getGpCurrency())) {
-            {
-                ConfigPrefs.putString("k_currency_icon", "");
-            }
+            ConfigPrefs.putString("k_currency_icon", "");
             return;
         }
         BaseActivity.enqueueRequest(ApiClient.createService(UserApi.class).getPayConfig(ConfigPrefs.getGpCurrency()),

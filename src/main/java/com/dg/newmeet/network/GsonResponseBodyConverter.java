@@ -6,7 +6,6 @@ import android.widget.Toast;
 
 import com.dg.newmeet.MeetApp;
 import com.dg.newmeet.network.response.BaseResponse;
-import com.dg.newmeet.network.user.UserBean;
 import com.dg.newmeet.network.user.UserSessionManager;
 import com.dg.newmeet.ui.login.LoginActivity;
 import com.dg.newmeet.utils.ForegroundChecker;
@@ -43,7 +42,7 @@ public class GsonResponseBodyConverter<T> implements Converter<ResponseBody, T> 
         // do not open login again. Without a foreground Activity, the application context is used.
         if ((baseResponse.isKickedOut() || baseResponse.isExpire())
                 && !TextUtils.isEmpty(UserSessionManager.getAuthKey())) {
-            UserSessionManager.setUserBean((UserBean) null, true);
+            UserSessionManager.setUserBean(null, true);
             // Converters run on a network thread: the screen and the toast need the main thread.
             MainThreadExecutor.post(() -> {
             Context context = ForegroundChecker.getForegroundActivity();

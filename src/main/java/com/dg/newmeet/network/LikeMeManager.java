@@ -37,8 +37,7 @@ public class LikeMeManager {
 
     private void refillIdPool() {
         idPool.clear();
-        int als = 20;
-        for (int i = 0; i < als; ++i) {
+        for (int i = 0; i < 20; ++i) {
             idPool.add(i);
         }
     }
