@@ -47,9 +47,9 @@ import retrofit2.Response;
 
 public class LoginActivity extends BaseActivity {
 
-    private Button matchButton;
+    private Button facebookLoginButton;
     private Button userIdLoginButton;
-    private Button exclusionButton, freeMessageButton;
+    private Button guestLoginButton, googleLoginButton;
     private ImageView closeButton;
     private TDialog loadingDialog;
 
@@ -204,7 +204,7 @@ public class LoginActivity extends BaseActivity {
                 showToast(getResources().getString(R.string.login_failed_text));
             }
         });
-        matchButton.setOnClickListener(new View.OnClickListener() {
+        facebookLoginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Each login entry point returns early, without logging, while
@@ -310,11 +310,11 @@ public class LoginActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        matchButton = (Button) findViewById(R.id.match_button);
-        userIdLoginButton = (Button) findViewById(R.id.userid_login_button);
-        exclusionButton = (Button) findViewById(R.id.exclusion_button);
-        freeMessageButton = (Button) findViewById(R.id.free_message);
-        closeButton = (ImageView) findViewById(R.id.close_btn);
+        facebookLoginButton = findViewById(R.id.match_button);
+        userIdLoginButton = findViewById(R.id.userid_login_button);
+        guestLoginButton = findViewById(R.id.exclusion_button);
+        googleLoginButton = findViewById(R.id.free_message);
+        closeButton = findViewById(R.id.close_btn);
 
         StatReporter.reportShow("k_li");
 
@@ -332,7 +332,7 @@ public class LoginActivity extends BaseActivity {
             closeButton.setVisibility(View.VISIBLE);
         }
         // Google sign-in
-        freeMessageButton.setOnClickListener(view -> {
+        googleLoginButton.setOnClickListener(view -> {
             if (LocaleUtils.isChineseLocaleShowingNotice()) {
                 return;
             }
@@ -347,7 +347,7 @@ public class LoginActivity extends BaseActivity {
             showLoadingDialog();
             GoogleSignInHelper.getInstance().signIn(this, new GoogleLoginListener(this));
         });
-        exclusionButton.setOnClickListener(view -> {
+        guestLoginButton.setOnClickListener(view -> {
             if (LocaleUtils.isChineseLocaleShowingNotice()) {
                 return;
             }
@@ -356,7 +356,7 @@ public class LoginActivity extends BaseActivity {
 
         // Logged-in users do not see the exclusion button.
         if (UserSessionManager.hasAuthKey()) {
-            exclusionButton.setVisibility(View.GONE);
+            guestLoginButton.setVisibility(View.GONE);
 
             if (!TextUtils.isEmpty(UserSessionManager.getUserBean().getFacebook())) {
                 AccessToken accessToken = AccessToken.getCurrentAccessToken();

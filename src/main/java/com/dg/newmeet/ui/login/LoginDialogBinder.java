@@ -18,7 +18,7 @@ class LoginDialogBinder implements OnBindViewListener {
 
     @Override
     public void bindView(BindViewHolder holder) {
-        EditText inputPassword = (EditText) holder.getView(R.id.input_password);
+        EditText inputPassword = holder.getView(R.id.input_password);
         inputPassword.setTransformationMethod(PasswordTransformationMethod.getInstance());
     }
 }

@@ -34,8 +34,8 @@ class LoginDialogClickListener implements OnViewClickListener {
             // Both fields are trimmed and must be non-empty. The dialog stays open during login,
             // and it is not dismissed on invalid input.
             case R.id.send_btn: {
-                EditText inputUserId = (EditText) holder.getView(R.id.input_user_id);
-                EditText inputPassword = (EditText) holder.getView(R.id.input_password);
+                EditText inputUserId = holder.getView(R.id.input_user_id);
+                EditText inputPassword = holder.getView(R.id.input_password);
                 String userId = inputUserId.getText().toString().trim();
                 String password = inputPassword.getText().toString().trim();
                 if (TextUtils.isEmpty(userId) || TextUtils.isEmpty(password)) {
@@ -50,7 +50,7 @@ class LoginDialogClickListener implements OnViewClickListener {
             case R.id.close_show_icon:
                 showPasswordState[0] = !showPasswordState[0];
                 holder.setImageResource(R.id.close_show_icon, showPasswordState[0] ? R.drawable.meet_login_show_password_icon : R.drawable.meet_login_close_password_icon);
-                EditText inputPassword = (EditText) holder.getView(R.id.input_password);
+                EditText inputPassword = holder.getView(R.id.input_password);
                 inputPassword.setTransformationMethod(showPasswordState[0] ? HideReturnsTransformationMethod.getInstance() : PasswordTransformationMethod.getInstance());
                 break;
         }
