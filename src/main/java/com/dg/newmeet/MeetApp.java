@@ -67,7 +67,7 @@ public class MeetApp extends Application {
         // Java memory chunks and transcoder, native code off, so the pipeline needs no native libraries.
         Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
                 .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER).experiment().setNativeCodeDisabled(true).build());
-        PreferenceDefaults.initDefaultValue();
+        PreferenceDefaults.initFirstInstallVersion();
         DatabaseManager.init(this);
         ForegroundChecker.register();
         AppsFlyerTracker.init();

@@ -5,15 +5,16 @@ import com.dg.newmeet.prefs.ConfigPrefs;
 public class PreferenceDefaults {
 
     /**
-     * Writes the default only when the key is absent, so a stored value is never overwritten.
+     * Records this build's version code only when the key is absent, so the version of the first
+     * run is never overwritten.
      */
-    public static void initDefaultValue() {
+    public static void initFirstInstallVersion() {
         if (!ConfigPrefs.contains("kfiv")) {
             ConfigPrefs.putLong("kfiv", 467L);
         }
     }
 
-    public static long getDefaultValue() {
+    public static long getFirstInstallVersion() {
         return ConfigPrefs.getLong("kfiv", 467L);
     }
 }

@@ -57,7 +57,7 @@ public class UserSessionManager extends ConfigPrefs {
     }
 
     public static boolean isVersionOld() {
-        return PreferenceDefaults.getDefaultValue() < 467L;
+        return PreferenceDefaults.getFirstInstallVersion() < 467L;
     }
 
     // Returns false while the current time lies inside the configured start-end period, true otherwise
