@@ -39,7 +39,7 @@ public class ApiClient {
      */
     private static class HeaderInterceptor implements Interceptor {
 
-        public static String DEVICE_ID_HEADER = "DEVICE_ID";
+        public static String DEVICE_ID_PARAM = "DEVICE_ID";
         public static String AUTH_KEY_HEADER = "authKey";
         private String height; // screenHeight
         private String width; // screenWidth
@@ -93,7 +93,7 @@ public class ApiClient {
             builder.addQueryParameter("locale", AppUtils.getLocale(context));
             builder.addQueryParameter("ntt", AppUtils.getNetworkType(context));
             builder.addQueryParameter("aid", androidId);
-            builder.addQueryParameter(DEVICE_ID_HEADER, deviceId);
+            builder.addQueryParameter(DEVICE_ID_PARAM, deviceId);
 
             Request.Builder newBuilder = request.newBuilder();
             newBuilder.method(request.method(), request.body());

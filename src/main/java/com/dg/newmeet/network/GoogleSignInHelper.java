@@ -78,13 +78,13 @@ public class GoogleSignInHelper {
         if (account == null || account.isExpired()) {
             signInCallback = callback;
 
-            GoogleSignInClient gso = GoogleSignIn.getClient(activity,
+            GoogleSignInClient signInClient = GoogleSignIn.getClient(activity,
                     new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                             .requestIdToken(MeetApp.getInstance().getString(R.string.server_client_id))
                             .requestEmail()
                             .build());
 
-            Intent signInIntent = gso.getSignInIntent();
+            Intent signInIntent = signInClient.getSignInIntent();
             activity.startActivityForResult(signInIntent, REQUEST_CODE);
         } else {
             String idUser = account.getId();

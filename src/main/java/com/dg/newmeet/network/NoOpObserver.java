@@ -9,7 +9,7 @@ import io.reactivex.disposables.Disposable;
 public class NoOpObserver<T> implements Observer<T> {
 
     @Override
-    public void onNext(T responseBeanBaseResponse) {
+    public void onNext(T t) {
 
     }
 
