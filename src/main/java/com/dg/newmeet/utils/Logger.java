@@ -61,8 +61,6 @@ public class Logger {
      * "NewMeet" log tag.
      */
     private static String buildMessage(String tag, String message) {
-        StringBuffer stringBuffer = new StringBuffer();
-        stringBuffer.append("{").append(Thread.currentThread().getName()).append("}").append("[").append(tag).append("] ").append(message);
-        return stringBuffer.toString();
+        return "{" + Thread.currentThread().getName() + "}[" + tag + "] " + message;
     }
 }
