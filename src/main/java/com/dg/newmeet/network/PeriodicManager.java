@@ -67,10 +67,8 @@ public class PeriodicManager {
             Constraints.Builder builder = new Constraints.Builder();
             builder.setRequiredNetworkType(NetworkType.CONNECTED);
             Constraints constraints = builder.build();
-            // 15 minutes is WorkManager's minimum periodic interval.
-            long interval = 15 * 60 * 1000L;
-            PeriodicWorkRequest.Builder workRequestBuilder =
-                    new PeriodicWorkRequest.Builder(HeartWorker.class, interval, TimeUnit.MILLISECONDS);
+            PeriodicWorkRequest.Builder workRequestBuilder = new PeriodicWorkRequest.Builder(HeartWorker.class,
+                    PeriodicWorkRequest.MIN_PERIODIC_INTERVAL_MILLIS, TimeUnit.MILLISECONDS);
             workRequestBuilder.setConstraints(constraints);
             PeriodicWorkRequest workRequest = workRequestBuilder.build();
             // REPLACE means scheduling again swaps out the pending request that has the same name.
