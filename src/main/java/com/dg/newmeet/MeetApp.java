@@ -67,7 +67,7 @@ public class MeetApp extends Application {
         // Java memory chunks and transcoder, native code off, so the pipeline needs no native libraries.
         Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
                 .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER).experiment().setNativeCodeDisabled(true).build());
-        PreferenceDefaults.initDefaultValue();
+        PreferenceDefaults.initFirstInstallVersion();
         DatabaseManager.init(this);
         ForegroundChecker.register();
         AppsFlyerTracker.init();
@@ -76,13 +76,11 @@ public class MeetApp extends Application {
         if (UserSessionManager.hasAuthKey()) {
             PeriodicManager.getInstance().scheduleHeartWork();
         }
-        // ---- Start-up of other areas (added as their packages join the build) ----
         ImClient.init(this);
         VideoChatController.listenVideoChatMessages();
         VideoChatController.checkCancelOrEndCall();
         OrderNotifier.registerOrderListener();
         new CallStateMonitor(this).startListening();
         BenefitRepository.checkAndLoad();
-        // ---- end ----
     }
 }

@@ -39,7 +39,7 @@ public class ApiClient {
      */
     private static class HeaderInterceptor implements Interceptor {
 
-        public static String DEVICE_ID_HEADER = "DEVICE_ID";
+        public static String DEVICE_ID_PARAM = "DEVICE_ID";
         public static String AUTH_KEY_HEADER = "authKey";
         private String height; // screenHeight
         private String width; // screenWidth
@@ -93,7 +93,7 @@ public class ApiClient {
             builder.addQueryParameter("locale", AppUtils.getLocale(context));
             builder.addQueryParameter("ntt", AppUtils.getNetworkType(context));
             builder.addQueryParameter("aid", androidId);
-            builder.addQueryParameter(DEVICE_ID_HEADER, deviceId);
+            builder.addQueryParameter(DEVICE_ID_PARAM, deviceId);
 
             Request.Builder newBuilder = request.newBuilder();
             newBuilder.method(request.method(), request.body());
@@ -113,10 +113,10 @@ public class ApiClient {
 
     private ApiClient(long connectTimeout) {
         MeetApp.getAppContext();
-        OkHttpClient.Builder b_2 = new OkHttpClient.Builder();
-        b_2.addInterceptor(new ApiClient.HeaderInterceptor());
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.addInterceptor(new ApiClient.HeaderInterceptor());
         // The same value, in seconds, is used for all three timeouts. createService passes 15.
-        b_2.connectTimeout(connectTimeout, TimeUnit.SECONDS)
+        clientBuilder.connectTimeout(connectTimeout, TimeUnit.SECONDS)
                 .readTimeout(connectTimeout, TimeUnit.SECONDS)
                 .writeTimeout(connectTimeout, TimeUnit.SECONDS)
                 .addInterceptor(chain -> {
@@ -130,16 +130,16 @@ public class ApiClient {
                     return response;
                 });
 
-        Retrofit.Builder b_22 = new Retrofit.Builder();
-        b_22.client(b_2.build());
-        b_22.addConverterFactory(GsonConverterFactory.create());
-        b_22.addCallAdapterFactory(RxJava2CallAdapterFactory.create());
+        Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
+        retrofitBuilder.client(clientBuilder.build());
+        retrofitBuilder.addConverterFactory(GsonConverterFactory.create());
+        retrofitBuilder.addCallAdapterFactory(RxJava2CallAdapterFactory.create());
         // Callbacks on the main thread, as Retrofit delivers them on Android (on a plain JVM it
         // would use OkHttp's threads).
-        b_22.callbackExecutor(MainThreadExecutor::post);
+        retrofitBuilder.callbackExecutor(MainThreadExecutor::post);
         // The setting meet.api.url points the app at another server (tests and the start use it).
-        b_22.baseUrl(System.getProperty("meet.api.url", BASE_URL));
-        retrofit = b_22.build();
+        retrofitBuilder.baseUrl(System.getProperty("meet.api.url", BASE_URL));
+        retrofit = retrofitBuilder.build();
     }
 
     /**
@@ -166,7 +166,7 @@ public class ApiClient {
      * android Id
      **/
     public static String getAndroidId(Context context) {
-        return Settings.Secure.getString(context.getContentResolver(), "android_id");
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
 }
