@@ -2,7 +2,7 @@ package com.dg.newmeet.im.chatlist;
 
 import android.widget.Toast;
 
-import com.dg.newmeet.im.conversation2.ConversationItem;
+import com.dg.newmeet.im.conversation.ConversationItem;
 import com.dg.newmeet.im.helper.CustomDialog;
 import com.videochat.livechat.wemeet.R;
 

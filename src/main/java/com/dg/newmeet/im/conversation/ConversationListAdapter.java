@@ -12,8 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dg.newmeet.MeetApp;
 import com.dg.newmeet.greendao.RongUserBean;
 import com.dg.newmeet.greendao.RongUserLoader;
-import com.dg.newmeet.im.conversation2.BoostGuideItem;
-import com.dg.newmeet.im.conversation2.ConversationItem;
 import com.dg.newmeet.im.helper.ImageLoader;
 import com.dg.newmeet.im.manager.MessageDispatchHelper;
 import com.dg.newmeet.im.message.GiftMessage;

@@ -1,6 +1,6 @@
 package com.dg.newmeet.im.helper;
 
-import com.dg.newmeet.im.conversation2.ConversationItem;
+import com.dg.newmeet.im.conversation.ConversationItem;
 
 import io.rong.imlib.model.Conversation;
 

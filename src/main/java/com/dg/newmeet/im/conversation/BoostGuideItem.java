@@ -1,4 +1,4 @@
-package com.dg.newmeet.im.conversation2;
+package com.dg.newmeet.im.conversation;
 
 /**
  * Marker row for the boost guide. The chat list keeps at most one, always at index 0.

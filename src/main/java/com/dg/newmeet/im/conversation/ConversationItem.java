@@ -1,4 +1,4 @@
-package com.dg.newmeet.im.conversation2;
+package com.dg.newmeet.im.conversation;
 
 import io.rong.imlib.model.Conversation;
 
