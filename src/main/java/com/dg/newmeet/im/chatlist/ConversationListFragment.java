@@ -68,9 +68,9 @@ public class ConversationListFragment extends BaseFragment {
     List<ConversationItem> conversations = new ArrayList<>();
     /**
      * Statuses from getUsersStatusById. Null until the first response. loadConversations applies
-     * it so reloaded rows keep the names already fetched.
+     * it so reloaded rows keep the statuses already fetched.
      */
-    private Map<String, String> userInfoMap;
+    private Map<String, String> userStatusMap;
 
     private void setupListeners() {
         conversationAdapter.setOnConversationClickListener(new ConversationListAdapter.OnConversationClickListener() {
@@ -106,7 +106,7 @@ public class ConversationListFragment extends BaseFragment {
                         } else {
                             UserSummary user = new UserSummary();
                             user.userId = conversation.getConversation().getTargetId();
-                            user.status = conversation.getName();
+                            user.status = conversation.getStatus();
                             BabyInfoActivity.start(getActivity(), user, "chat_fragment");
                         }
 
@@ -131,13 +131,13 @@ public class ConversationListFragment extends BaseFragment {
                 if (null != conversationList && conversationList.size() > 0) {
                     conversations.clear();
                     List<ConversationItem> conversationItems = ConversationHelper.toItems(conversationList);
-                    ConversationHelper.applyNames(conversationItems, userInfoMap);
+                    ConversationHelper.applyStatuses(conversationItems, userStatusMap);
                     conversations.addAll(conversationItems);
                     refreshList();
                     updateEmptyView();
-                    // Runs after refreshList so rows show at once with cached names, then redraw
+                    // Runs after refreshList so rows show at once with cached statuses, then redraw
                     // when fresh statuses arrive.
-                    loadUserInfo();
+                    loadUserStatuses();
                 }
             }
 
@@ -166,11 +166,11 @@ public class ConversationListFragment extends BaseFragment {
         updateEmptyView();
     }
 
-    private void loadUserInfo() {
+    private void loadUserStatuses() {
         if (null != conversations && conversations.size() > 0) {
-            String taId = ConversationHelper.joinTargetIds(conversations);
+            String targetIds = ConversationHelper.joinTargetIds(conversations);
             ApiClient.createService(UserApi.class)
-                    .getUsersStatusById(taId)
+                    .getUsersStatusById(targetIds)
                     .enqueue(new Callback<DataResponse<HashMap<String, String>>>() {
                         @Override
                         public void onFailure(Call<DataResponse<HashMap<String, String>>> call, Throwable t) {
@@ -179,13 +179,11 @@ public class ConversationListFragment extends BaseFragment {
 
                         @Override
                         public void onResponse(Call<DataResponse<HashMap<String, String>>> call, Response<DataResponse<HashMap<String, String>>> response) {
-                            userInfoMap = response.body().data;
+                            userStatusMap = response.body().data;
                             List<ConversationItem> tmpConversations = new ArrayList<>();
-                            // c is the same list object as conversations. The copy in
-                            // tmpConversations is what survives the clear below.
-                            List<ConversationItem> c = conversations;
-                            ConversationHelper.applyNames(c, userInfoMap);
-                            tmpConversations.addAll(c);
+                            // The copy in tmpConversations is what survives the clear below.
+                            ConversationHelper.applyStatuses(conversations, userStatusMap);
+                            tmpConversations.addAll(conversations);
 
                             conversations.clear();
                             conversations.addAll(tmpConversations);
@@ -277,14 +275,14 @@ public class ConversationListFragment extends BaseFragment {
     }
 
     /**
-     * Only 1 (full reload) and 5 (refresh names only) are handled. Other values are ignored.
+     * Only 1 (full reload) and 5 (refresh statuses only) are handled. Other values are ignored.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(Integer integer) {
         if (integer == 1) {
             loadConversations();
         } else if (integer == 5) {
-            loadUserInfo();
+            loadUserStatuses();
         }
     }
 

@@ -3,12 +3,12 @@ package com.dg.newmeet.im.conversation;
 import io.rong.imlib.model.Conversation;
 
 /**
- * One row of the chat list: an IM conversation plus a display name, which is set separately and
- * may still be null.
+ * One row of the chat list: an IM conversation plus the peer's online status, which is set
+ * separately and may still be null.
  */
 public class ConversationItem {
     private Conversation conversation;
-    private String name;
+    private String status;
 
     public Conversation getConversation() {
         return conversation;
@@ -18,11 +18,11 @@ public class ConversationItem {
         this.conversation = conversation;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setStatus(String status) {
+        this.status = status;
     }
 
-    public String getName() {
-        return name;
+    public String getStatus() {
+        return status;
     }
 }

@@ -120,8 +120,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
             holder.headerClickView.setTag(position);
 
             Conversation conversation = conversations.get(position).getConversation();
-            // The item's getName() value is what gets matched against the status strings.
-            bindUserStatus(holder, conversations.get(position).getName());
+            bindUserStatus(holder, conversations.get(position).getStatus());
             bindAvatar(holder, conversation);
             setMessagePreview(holder.contentText, conversation.getTargetId(), conversation.getLatestMessage());
             // The date pattern is chosen from the sent time relative to now.

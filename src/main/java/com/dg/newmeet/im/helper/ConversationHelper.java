@@ -25,20 +25,20 @@ public class ConversationHelper {
     }
 
     /**
-     * Items are changed in place and the same list is returned. A target missing from names gets a
-     * null name. A null or empty map leaves all names as they were.
+     * Items are changed in place and the same list is returned. A target missing from statuses gets a
+     * null status. A null or empty map leaves all statuses as they were.
      */
-    public static List<ConversationItem> applyNames(List<ConversationItem> data, Map<String, String> names) {
-        if (names != null && names.size() > 0) {
+    public static List<ConversationItem> applyStatuses(List<ConversationItem> data, Map<String, String> statuses) {
+        if (statuses != null && statuses.size() > 0) {
             for (ConversationItem item : data) {
-                item.setName(names.get(item.getConversation().getTargetId()));
+                item.setStatus(statuses.get(item.getConversation().getTargetId()));
             }
         }
         return data;
     }
 
     /**
-     * Wraps each conversation in a new item without setting a name.
+     * Wraps each conversation in a new item without setting a status.
      */
     public static List<ConversationItem> toItems(List<Conversation> data) {
         List<ConversationItem> list = new ArrayList<>();
