@@ -15,6 +15,7 @@ import com.dg.newmeet.im.message.GiftMessage;
 import com.dg.newmeet.im.message.IMDispatcher;
 import com.dg.newmeet.im.message.ImCustomMessage;
 import com.dg.newmeet.im.message.MatchMessage;
+import com.dg.newmeet.im.message.MessageConst;
 import com.dg.newmeet.utils.DateUtils;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
@@ -55,21 +56,21 @@ public class ChatMessageAdapter extends BaseQuickAdapter<Message, BaseViewHolder
                     // custom message
                     if (content instanceof ImCustomMessage) {
                         BaseCustomMessage baseCustomMessage = (ImCustomMessage) content;
-                        if ("GIFT".equals(baseCustomMessage.getDomain())) {
+                        if (MessageConst.DOMAIN_GIFT.equals(baseCustomMessage.getDomain())) {
                             type = isSend ? 3 : 4;
-                        } else if ("MATCH".equals(baseCustomMessage.getDomain())) {
+                        } else if (MessageConst.DOMAIN_MATCH.equals(baseCustomMessage.getDomain())) {
                             type = 5;
-                        } else if ("VIDEO_CHAT".equals(baseCustomMessage.getDomain())) {
+                        } else if (MessageConst.DOMAIN_VIDEO.equals(baseCustomMessage.getDomain())) {
                             type = isSend ? 6 : 7;
                             // Only a received message with this subtype switches to 11. Sent ones
                             // stay 6.
-                            if (!isSend && "3013".equals(baseCustomMessage.getSubType())) {
+                            if (!isSend && MessageConst.SUBTYPE_CALLING_CANCEL.equals(baseCustomMessage.getSubType())) {
                                 type = 11;
                             }
-                        } else if ("SEDUCE".equals(baseCustomMessage.getDomain())) {
-                            if ("7001".equals(baseCustomMessage.getSubType())) {
+                        } else if (MessageConst.DOMAIN_SEDUCE.equals(baseCustomMessage.getDomain())) {
+                            if (MessageConst.SUBTYPE_SEDUCE_VIDEO.equals(baseCustomMessage.getSubType())) {
                                 type = 10;
-                            } else if ("7002".equals(baseCustomMessage.getSubType())) {
+                            } else if (MessageConst.SUBTYPE_SEDUCE_CALL.equals(baseCustomMessage.getSubType())) {
                                 type = 11;
                             }
                         }

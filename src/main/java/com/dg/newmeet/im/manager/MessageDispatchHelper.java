@@ -7,6 +7,7 @@ import com.dg.newmeet.im.message.IMVideoMessage;
 import com.dg.newmeet.im.message.IMVideoStatusMessage;
 import com.dg.newmeet.im.message.ImCustomMessage;
 import com.dg.newmeet.im.message.MatchMessage;
+import com.dg.newmeet.im.message.MessageConst;
 import com.dg.newmeet.utils.DateUtils;
 import com.dg.newmeet.utils.GsonUtils;
 
@@ -48,30 +49,30 @@ public class MessageDispatchHelper {
             String domain = customMessage.getDomain();
             String subType = customMessage.getSubType();
             String body = customMessage.getBody();
-            if ("GIFT".equals(domain)) {
-                if ("1001".equals(subType)) {
+            if (MessageConst.DOMAIN_GIFT.equals(domain)) {
+                if (MessageConst.SUBTYPE_GIFT_IM.equals(subType)) {
                     GiftMessage giftMessage = GsonUtils.fromJson2(body, GiftMessage.class);
                     dispatcher.giftIm(giftMessage);
                 }
-            } else if ("MATCH".equals(domain)) {
+            } else if (MessageConst.DOMAIN_MATCH.equals(domain)) {
                 // The MATCH body is parsed before the subtype is checked, so it is parsed even for
                 // subtypes that get no callback.
                 MatchMessage matchMessage = GsonUtils.fromJson2(body, MatchMessage.class);
-                if ("2002".equals(subType)) {
+                if (MessageConst.SUBTYPE_MATCH_USER.equals(subType)) {
                     dispatcher.matchUser(matchMessage);
-                } else if ("2001".equals(subType)) {
+                } else if (MessageConst.SUBTYPE_MATCH_BAOBAO.equals(subType)) {
                     dispatcher.matchBaoBao(matchMessage);
                 }
-            } else if ("VIDEO_CHAT".equals(domain)) {
-                if ("3001".equals(subType)) {
+            } else if (MessageConst.DOMAIN_VIDEO.equals(domain)) {
+                if (MessageConst.SUBTYPE_VIDEO_TIMEOUT.equals(subType)) {
                     dispatcher.videoTimeout("");
-                } else if ("3003".equals(subType)) {
+                } else if (MessageConst.SUBTYPE_VIDEO_BUSY.equals(subType)) {
                     dispatcher.videoBusy("");
-                } else if ("3012".equals(subType)) {
+                } else if (MessageConst.SUBTYPE_PEER_REJECT.equals(subType)) {
                     dispatcher.videoReject("");
-                } else if ("3013".equals(subType)) {
+                } else if (MessageConst.SUBTYPE_CALLING_CANCEL.equals(subType)) {
                     dispatcher.videoCancel("");
-                } else if ("3014".equals(subType)) {
+                } else if (MessageConst.SUBTYPE_VIDEO_END.equals(subType)) {
                     IMVideoStatusMessage videoStatus = GsonUtils.fromJson2(body, IMVideoStatusMessage.class);
                     // If the body cannot be parsed, the duration shown is "0".
                     String duration = "0";
@@ -81,12 +82,12 @@ public class MessageDispatchHelper {
                     dispatcher.videoEnd(duration);
                 }
             }
-            if ("SEDUCE".equals(domain)) {
-                if ("7001".equals(subType)) {
+            if (MessageConst.DOMAIN_SEDUCE.equals(domain)) {
+                if (MessageConst.SUBTYPE_SEDUCE_VIDEO.equals(subType)) {
                     IMVideoMessage videoMessage = GsonUtils.fromJson2(body, IMVideoMessage.class);
                     // If the body cannot be parsed, no image is passed on.
                     dispatcher.seduceVideo(videoMessage != null ? videoMessage.getImage() : null);
-                } else if ("7002".equals(subType)) {
+                } else if (MessageConst.SUBTYPE_SEDUCE_CALL.equals(subType)) {
                     dispatcher.seduceCall();
                 }
             }
@@ -96,8 +97,8 @@ public class MessageDispatchHelper {
     /**
      * True when the code carried by the message matches the fixed code for its type. Text needs
      * extra "7003", image "7005", voice "7004", and a SEDUCE custom message needs subtype "7001".
-     * For example, a TextMessage with extra "7003" returns true. domain is never null at the final
-     * comparison, because every unmatched branch has already returned.
+     * For example, a TextMessage with extra "7003" returns true. expectedCode is never null at the
+     * final comparison, because every unmatched branch has already returned.
      */
     public static boolean matchesExtraCode(Message message) {
         if (message == null) {
@@ -107,32 +108,32 @@ public class MessageDispatchHelper {
         if (content == null) {
             return false;
         }
-        String domain = null;
-        String subType = null;
+        String expectedCode = null;
+        String code = null;
         if (content instanceof TextMessage) {
             TextMessage textMessage = (TextMessage) content;
-            domain = "7003";
-            subType = textMessage.getExtra();
+            expectedCode = MessageConst.SUBTYPE_SEDUCE_TEXT;
+            code = textMessage.getExtra();
         } else if (content instanceof ImageMessage) {
             ImageMessage imgMessage = (ImageMessage) content;
-            domain = "7005";
-            subType = imgMessage.getExtra();
+            expectedCode = MessageConst.SUBTYPE_SEDUCE_IMG;
+            code = imgMessage.getExtra();
         } else if (content instanceof VoiceMessage) {
             VoiceMessage audioMessage = (VoiceMessage) content;
-            domain = "7004";
-            subType = audioMessage.getExtra();
+            expectedCode = MessageConst.SUBTYPE_SEDUCE_VOICE;
+            code = audioMessage.getExtra();
         } else if (content instanceof ImCustomMessage) {
             ImCustomMessage customMessage = (ImCustomMessage) content;
-            String domainTemp = customMessage.getDomain();
-            domain = "7001";
-            subType = customMessage.getSubType();
-            if (!"SEDUCE".equals(domainTemp)) {
+            String domain = customMessage.getDomain();
+            expectedCode = MessageConst.SUBTYPE_SEDUCE_VIDEO;
+            code = customMessage.getSubType();
+            if (!MessageConst.DOMAIN_SEDUCE.equals(domain)) {
                 return false;
             }
         } else {
             return false;
         }
-        return domain.equals(subType);
+        return expectedCode.equals(code);
     }
 
     /**
@@ -144,13 +145,13 @@ public class MessageDispatchHelper {
             BaseCustomMessage customMessage = (ImCustomMessage) content;
             String domain = customMessage.getDomain();
             String subType = customMessage.getSubType();
-            if ("VIDEO_CHAT".equals(domain)) {
-                if ("3013".equals(subType)) {
+            if (MessageConst.DOMAIN_VIDEO.equals(domain)) {
+                if (MessageConst.SUBTYPE_CALLING_CANCEL.equals(subType)) {
                     return true;
                 }
             }
-            if ("SEDUCE".equals(domain)) {
-                return "7002".equals(subType);
+            if (MessageConst.DOMAIN_SEDUCE.equals(domain)) {
+                return MessageConst.SUBTYPE_SEDUCE_CALL.equals(subType);
             }
         }
         return false;

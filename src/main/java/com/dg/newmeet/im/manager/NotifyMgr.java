@@ -25,6 +25,7 @@ import com.dg.newmeet.im.message.BaseCustomMessage;
 import com.dg.newmeet.im.message.GiftMessage;
 import com.dg.newmeet.im.message.IMDispatcher;
 import com.dg.newmeet.im.message.MatchMessage;
+import com.dg.newmeet.im.message.MessageConst;
 import com.dg.newmeet.network.user.UserSessionManager;
 import com.dg.newmeet.utils.ForegroundChecker;
 import com.videochat.livechat.wemeet.R;
@@ -139,39 +140,39 @@ public class NotifyMgr {
             BaseCustomMessage customMessage = (BaseCustomMessage) msgContent;
             String domain = customMessage.getDomain();
             String subType = customMessage.getSubType();
-            if ("GIFT".equals(domain)) {
-                if ("1001".equals(subType)) {
+            if (MessageConst.DOMAIN_GIFT.equals(domain)) {
+                if (MessageConst.SUBTYPE_GIFT_IM.equals(subType)) {
                     return true;
                 }
-            } else if ("MATCH".equals(domain)) {
-                if ("2002".equals(subType)) {
+            } else if (MessageConst.DOMAIN_MATCH.equals(domain)) {
+                if (MessageConst.SUBTYPE_MATCH_USER.equals(subType)) {
                     return true;
                 }
-                if ("2001".equals(subType)) {
+                if (MessageConst.SUBTYPE_MATCH_BAOBAO.equals(subType)) {
                     return true;
                 }
-            } else if ("VIDEO_CHAT".equals(domain)) {
-                if ("3001".equals(subType)) {
+            } else if (MessageConst.DOMAIN_VIDEO.equals(domain)) {
+                if (MessageConst.SUBTYPE_VIDEO_TIMEOUT.equals(subType)) {
                     return true;
                 }
-                if ("3003".equals(subType)) {
+                if (MessageConst.SUBTYPE_VIDEO_BUSY.equals(subType)) {
                     return true;
                 }
-                if ("3012".equals(subType)) {
+                if (MessageConst.SUBTYPE_PEER_REJECT.equals(subType)) {
                     return true;
                 }
-                if ("3013".equals(subType)) {
+                if (MessageConst.SUBTYPE_CALLING_CANCEL.equals(subType)) {
                     return true;
                 }
-                if ("3014".equals(subType)) {
+                if (MessageConst.SUBTYPE_VIDEO_END.equals(subType)) {
                     return true;
                 }
             }
-            if ("SEDUCE".equals(domain)) {
-                if ("7001".equals(subType)) {
+            if (MessageConst.DOMAIN_SEDUCE.equals(domain)) {
+                if (MessageConst.SUBTYPE_SEDUCE_VIDEO.equals(subType)) {
                     return true;
                 }
-                if ("7002".equals(subType)) {
+                if (MessageConst.SUBTYPE_SEDUCE_CALL.equals(subType)) {
                     return true;
                 }
             }

@@ -16,6 +16,7 @@ import com.dg.newmeet.im.conversation.GiftAdapter;
 import com.dg.newmeet.im.conversation.PagerViewAdapter;
 import com.dg.newmeet.im.message.GiftMessage;
 import com.dg.newmeet.im.message.ImCustomMessage;
+import com.dg.newmeet.im.message.MessageConst;
 import com.dg.newmeet.network.ApiClient;
 import com.dg.newmeet.network.NoOpObserver;
 import com.dg.newmeet.network.api.GiftApi;
@@ -100,7 +101,7 @@ public class GiftPanel {
                         message.setCode(code);
                         message.setName(name);
                         message.setIcon(icon);
-                        final ImCustomMessage imCustomMessage = new ImCustomMessage("GIFT", "1001", GsonUtils.toJson2(message));
+                        final ImCustomMessage imCustomMessage = new ImCustomMessage(MessageConst.DOMAIN_GIFT, MessageConst.SUBTYPE_GIFT_IM, GsonUtils.toJson2(message));
                         final Message latestGiftMessage = Message.obtain(targetId_, Conversation.ConversationType.PRIVATE, imCustomMessage);
                         // The message is added as an outgoing SENT message and shown in the list
                         // without going through sendMessage.
