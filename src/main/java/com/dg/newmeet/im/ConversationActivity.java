@@ -20,7 +20,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.dg.newmeet.analytics.StatReporter;
 import com.dg.newmeet.greendao.RongUserBean;
 import com.dg.newmeet.greendao.RongUserLoader;
@@ -302,7 +301,7 @@ public class ConversationActivity extends BaseActivity
         backButton.setOnClickListener(this);
 
         // Item clicks are dispatched by the id of the clicked child view.
-        messageAdapter.setOnItemChildClickListener((BaseQuickAdapter.OnItemChildClickListener) (adapter, view, position) -> {
+        messageAdapter.setOnItemChildClickListener((adapter, view, position) -> {
 
                 switch (view.getId()){
                     case R.id.chat_item_header:
@@ -361,7 +360,7 @@ public class ConversationActivity extends BaseActivity
                         ImagePreviewActivity.start(ConversationActivity.this,imgList,0);
                         break;
                     case R.id.chat_item_content_video://视频消息
-                        message = (Message)messageAdapter.getData().get(position);
+                        message = messageAdapter.getData().get(position);
                         //消息内容
                         ImCustomMessage imCustomMessage = (ImCustomMessage)message.getContent();
                         // The custom message body is JSON that is parsed into IMVideoMessage. A body

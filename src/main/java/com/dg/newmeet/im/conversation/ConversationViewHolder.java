@@ -30,14 +30,14 @@ class ConversationViewHolder extends RecyclerView.ViewHolder {
     public ConversationViewHolder(View itemView) {
         super(itemView);
         rootView = itemView.findViewById(R.id.chat_item_view);
-        headerImage = (CircleImageView) itemView.findViewById(R.id.chat_item_header);
-        headerClickView = (TextView) itemView.findViewById(R.id.chat_item_header_click);
-        titleText = (TextView) itemView.findViewById(R.id.chat_item_title);
-        contentText = (TextView) itemView.findViewById(R.id.chat_item_content);
-        timeText = (TextView) itemView.findViewById(R.id.chat_item_time);
-        countText = (TextView) itemView.findViewById(R.id.chat_item_count);
-        statusImage = (ImageView) itemView.findViewById(R.id.chat_item_status);
-        recyclerView = (RecyclerView) itemView.findViewById(R.id.conversation_recycler_view);
+        headerImage = itemView.findViewById(R.id.chat_item_header);
+        headerClickView = itemView.findViewById(R.id.chat_item_header_click);
+        titleText = itemView.findViewById(R.id.chat_item_title);
+        contentText = itemView.findViewById(R.id.chat_item_content);
+        timeText = itemView.findViewById(R.id.chat_item_time);
+        countText = itemView.findViewById(R.id.chat_item_count);
+        statusImage = itemView.findViewById(R.id.chat_item_status);
+        recyclerView = itemView.findViewById(R.id.conversation_recycler_view);
         // innerAdapter exists only when the layout contains conversation_recycler_view. The
         // head-row bind relies on that.
         if (recyclerView != null) {
