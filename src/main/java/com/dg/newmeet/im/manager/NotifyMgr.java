@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Build;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
@@ -112,19 +113,19 @@ public class NotifyMgr {
         builder.setSmallIcon(R.mipmap.ic_launcher);
         builder.setContentIntent(pendingIntent);
 
-        builder.setPriority(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setAutoCancel(true);
         builder.setDefaults(Notification.DEFAULT_ALL);
-        builder.setColor(-1);
+        builder.setColor(Color.WHITE);
 
         NotificationManager manager = (NotificationManager) MeetApp.getContext()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification weComeNotification = builder.build();
+        Notification notification = builder.build();
         // On API 26 and above a notification is not shown unless its channel exists, so the
         // channel is created before notify. Creating it again with the same id keeps the existing
         // channel.
         createChannel(manager, CHANNEL_ID);
-        manager.notify(conversationId, weComeNotification);
+        manager.notify(conversationId, notification);
         StatReporter.reportEvent("k_nt");
     }
 
