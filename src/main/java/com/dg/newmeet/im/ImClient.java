@@ -54,7 +54,7 @@ public class ImClient {
       }
 
       // Posts the same two integer events that a received message posts.
-      @Override public void onSuccess(String s) {
+      @Override public void onSuccess(String userId) {
         EventPoster.postInteger(1);
         EventPoster.postInteger(2);
       }
@@ -69,15 +69,15 @@ public class ImClient {
 
   public static void registerMessageListener() {
     RongIMClient.setOnReceiveMessageListener(new RongIMClient.OnReceiveMessageWrapperListener() {
-      // The last flag is passed unchanged to both the event poster and the router. The
+      // The offline flag is passed unchanged to both the event poster and the router. The
       // notification is raised before the content is routed to listeners.
-      @Override public boolean onReceived(Message message, int i, boolean b, boolean b1) {
+      @Override public boolean onReceived(Message message, int left, boolean hasPackage, boolean offline) {
         EventPoster.postInteger(1);
         EventPoster.postInteger(2);
-        EventPoster.postMessage(message, b1);
+        EventPoster.postMessage(message, offline);
 
         NotifyMgr.notifyMessage(message);
-        ChatMessageRouter.getInstance().dispatchMessage(message.getContent(), b1);
+        ChatMessageRouter.getInstance().dispatchMessage(message.getContent(), offline);
         return false;
       }
     });

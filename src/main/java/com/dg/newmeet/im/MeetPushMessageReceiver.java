@@ -81,8 +81,8 @@ public class MeetPushMessageReceiver extends PushMessageReceiver {
     }
 
     @Override
-    public void onThirdPartyPushState(PushType pushType, String s, long l) {
-        super.onThirdPartyPushState(pushType, s, l);
-        Logger.info("RongIMPush", "onThirdPartyPushState -> pushType = " + pushType.getName() + " , action = " + s + " , resultCode = "+ l);
+    public void onThirdPartyPushState(PushType pushType, String action, long resultCode) {
+        super.onThirdPartyPushState(pushType, action, resultCode);
+        Logger.info("RongIMPush", "onThirdPartyPushState -> pushType = " + pushType.getName() + " , action = " + action + " , resultCode = "+ resultCode);
     }
 }
