@@ -266,8 +266,8 @@ public class ChatTabsFragment extends BaseFragment implements View.OnClickListen
      * order follows insertion order.
      */
     private class TabPagerAdapter extends FragmentStateAdapter {
-        public TabPagerAdapter(Fragment fragmentActivity) {
-            super(fragmentActivity);
+        public TabPagerAdapter(Fragment fragment) {
+            super(fragment);
         }
 
         @Override

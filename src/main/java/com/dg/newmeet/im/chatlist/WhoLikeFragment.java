@@ -71,14 +71,14 @@ public class WhoLikeFragment extends BaseFragment {
      */
     private void reportLikeShow() {
         HashMap<String, String> map = new HashMap<>();
-        String isVip = "false";
-        String hasCoin = "k_is_vip";
+        String value = "false";
+        String key = "k_is_vip";
         if (UserSessionManager.isVip()) {
             map.put("k_is_vip", "true");
-            hasCoin = "k_has_coin";
-            isVip = String.valueOf(UserSessionManager.getBalance() > 0);
+            key = "k_has_coin";
+            value = String.valueOf(UserSessionManager.getBalance() > 0);
         }
-        map.put(hasCoin, isVip);
+        map.put(key, value);
         StatReporter.reportEvent("likeme_fragment", map);
     }
 

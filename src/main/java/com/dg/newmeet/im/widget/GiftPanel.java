@@ -86,7 +86,6 @@ public class GiftPanel {
                         if (activity == null || activity.isFinishing()) {
                             return;
                         }
-                        final String targetId_ = targetId;
                         // A null reply, a failed one and one without data are all handled the same
                         // way, by opening the wallet with "imgift" as the source. No message is
                         // created.
@@ -102,7 +101,7 @@ public class GiftPanel {
                         message.setName(name);
                         message.setIcon(icon);
                         final ImCustomMessage imCustomMessage = new ImCustomMessage(MessageConst.DOMAIN_GIFT, MessageConst.SUBTYPE_GIFT_IM, GsonUtils.toJson2(message));
-                        final Message latestGiftMessage = Message.obtain(targetId_, Conversation.ConversationType.PRIVATE, imCustomMessage);
+                        final Message latestGiftMessage = Message.obtain(targetId, Conversation.ConversationType.PRIVATE, imCustomMessage);
                         // The message is added as an outgoing SENT message and shown in the list
                         // without going through sendMessage.
                         if (walletInfo.isExchangeEnabled()) {
