@@ -279,7 +279,7 @@ public class ConversationActivity extends BaseActivity
         lastMessageId = -1;
         conversation = getIntent().getParcelableExtra("ConversationActivity");
         fromPage = getIntent().getStringExtra("from_page");
-        EventPoster.postEvent(this);
+        EventPoster.register(this);
 
         HashMap<String,String> trackerMap = new HashMap<String, String>();
         trackerMap.put("key_from", fromPage);
@@ -596,7 +596,7 @@ public class ConversationActivity extends BaseActivity
             AudioPlayer.stop();
         }
 
-        EventPoster.postStickyEvent(this);
+        EventPoster.unregister(this);
     }
 
     /**

@@ -133,7 +133,7 @@ public class ChatTabsFragment extends BaseFragment implements View.OnClickListen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fgmt_chat_tab, container, false);
-        EventPoster.postEvent(this);
+        EventPoster.register(this);
         initViews();
         return rootView;
     }
@@ -159,7 +159,7 @@ public class ChatTabsFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventPoster.postStickyEvent(this);
+        EventPoster.unregister(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -149,7 +149,7 @@ public class ConversationListFragment extends BaseFragment {
 
     private void initViews() {
         recyclerView = rootView.findViewById(R.id.conversation_list_rc);
-        EventPoster.postEvent(this);
+        EventPoster.register(this);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(mLayoutManager);
         mLayoutManager.setOrientation(OrientationHelper.VERTICAL);
@@ -271,7 +271,7 @@ public class ConversationListFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventPoster.postStickyEvent(this);
+        EventPoster.unregister(this);
     }
 
     /**

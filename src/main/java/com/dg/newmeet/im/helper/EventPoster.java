@@ -20,11 +20,11 @@ public class EventPoster {
         EventBus.getDefault().post(integer);
     }
 
-    public static void postEvent(Object event) {
-        EventBus.getDefault().register(event);
+    public static void register(Object subscriber) {
+        EventBus.getDefault().register(subscriber);
     }
 
-    public static void postStickyEvent(Object event) {
-        EventBus.getDefault().unregister(event);
+    public static void unregister(Object subscriber) {
+        EventBus.getDefault().unregister(subscriber);
     }
 }

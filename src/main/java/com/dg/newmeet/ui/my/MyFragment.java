@@ -262,7 +262,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        EventPoster.postEvent(this);
+        EventPoster.register(this);
     }
 
     @Override
@@ -311,7 +311,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventPoster.postStickyEvent(this);
+        EventPoster.unregister(this);
     }
 
     /**

@@ -312,7 +312,7 @@ public class MyWalletFragment extends ContainerBaseFragment implements View.OnCl
             fromKey = args.getString("key_from");
             attachedId = args.getString("atch_byid");
         }
-        EventPoster.postEvent(this);
+        EventPoster.register(this);
     }
 
     @Override
@@ -380,7 +380,7 @@ public class MyWalletFragment extends ContainerBaseFragment implements View.OnCl
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventPoster.postStickyEvent(this);
+        EventPoster.unregister(this);
         // 结束billing client
         BillingManager.getInstance().destroy();
     }

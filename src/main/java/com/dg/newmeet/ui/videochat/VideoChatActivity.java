@@ -1385,7 +1385,7 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
         if (!isPeerCall()) {
             callTracker.reportRecvCallShow();
         }
-        EventPoster.postEvent(this);
+        EventPoster.register(this);
         ChatMessageRouter.getInstance().addListener("VIDEO_CHAT", signalListener);
         setContentView(R.layout.activity_video_chat);
         initViews();
@@ -1406,7 +1406,7 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventPoster.postStickyEvent(this);
+        EventPoster.unregister(this);
         ChatMessageRouter.getInstance().removeListener("VIDEO_CHAT", signalListener);
 
         stopRingAndVibration();
