@@ -233,11 +233,11 @@ public class ChatMessageAdapter extends BaseQuickAdapter<Message, BaseViewHolder
     private void bindTimeLabel(BaseViewHolder helper, Message item) {
         boolean isSend = item.getMessageDirection() == Message.MessageDirection.SEND;
         long previousTime = 0;
-        int previousIndex = getData().indexOf(item);
+        int index = getData().indexOf(item);
         long timestamp = item.getSentTime();
         // An index of 0 or less leaves previousTime at 0, so that message's time is shown.
-        if (previousIndex > 0) {
-            Message previousItem = getItem(previousIndex - 1);
+        if (index > 0) {
+            Message previousItem = getItem(index - 1);
             isSend = previousItem.getMessageDirection() == Message.MessageDirection.SEND;
             previousTime = previousItem.getSentTime();
         }
