@@ -124,7 +124,7 @@ public class ChatMessageAdapter extends BaseQuickAdapter<Message, BaseViewHolder
                 }
 
                 @Override
-                public void imageMgs(String url) {
+                public void imageMsg(String url) {
                     loadHeader(helper, senderId, isSend);
                     ImageLoader.loadImage(MeetApp.getAppContext(), url, helper.getView(R.id.chat_item_content_image));
                 }
@@ -152,7 +152,7 @@ public class ChatMessageAdapter extends BaseQuickAdapter<Message, BaseViewHolder
                 }
 
                 @Override
-                public void textMgs(String text) {
+                public void textMsg(String text) {
                     loadHeader(helper, senderId, isSend);
                     helper.setText(R.id.chat_item_content_text, text);
                 }
@@ -174,9 +174,9 @@ public class ChatMessageAdapter extends BaseQuickAdapter<Message, BaseViewHolder
                 }
 
                 @Override
-                public void videoEnd(String name) {
+                public void videoEnd(String duration) {
                     loadHeader(helper, senderId, isSend);
-                    helper.setText(R.id.chat_item_content_text, name);
+                    helper.setText(R.id.chat_item_content_text, duration);
                 }
 
                 @Override
@@ -192,9 +192,9 @@ public class ChatMessageAdapter extends BaseQuickAdapter<Message, BaseViewHolder
                 }
 
                 @Override
-                public void voiceMgs(String uri) {
+                public void voiceMsg(String durationLabel) {
                     loadHeader(helper, senderId, isSend);
-                    helper.setText(R.id.chat_item_content_audio, uri);
+                    helper.setText(R.id.chat_item_content_audio, durationLabel);
                 }
             });
         }

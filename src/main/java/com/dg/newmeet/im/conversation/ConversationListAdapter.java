@@ -145,7 +145,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
             }
 
             @Override
-            public void imageMgs(String url) {
+            public void imageMsg(String url) {
                 textView.setText(context.getString(R.string.meet_notify_img_str));
             }
 
@@ -170,7 +170,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
             }
 
             @Override
-            public void textMgs(String text) {
+            public void textMsg(String text) {
                 // Text and videoEnd show their argument as is. The other kinds show a fixed
                 // resource string.
                 textView.setText(text);
@@ -187,8 +187,8 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
             }
 
             @Override
-            public void videoEnd(String name) {
-                textView.setText(name);
+            public void videoEnd(String duration) {
+                textView.setText(duration);
             }
 
             @Override
@@ -202,7 +202,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
             }
 
             @Override
-            public void voiceMgs(String uri) {
+            public void voiceMsg(String durationLabel) {
                 textView.setText(context.getString(R.string.meet_notify_auto_str));
             }
         });

@@ -29,8 +29,8 @@ public class MessageStatsReporter {
     public static void reportSeduceEvent(final String userId, final MessageContent content, boolean silent) {
         MessageDispatchHelper.dispatchContent(content, new IMDispatcher() {
             @Override
-            public void voiceMgs(String targetId) {
-                // The cast relies on voiceMgs being called only for VoiceMessage content; any
+            public void voiceMsg(String durationLabel) {
+                // The cast relies on voiceMsg being called only for VoiceMessage content; any
                 // other content throws ClassCastException.
                 if (MessageConst.SUBTYPE_SEDUCE_VOICE.equals(((VoiceMessage) content).getExtra())) {
                     Map<String, String> statsData = new HashMap<>();
@@ -41,7 +41,7 @@ public class MessageStatsReporter {
             }
 
             @Override
-            public void videoEnd(String targetId) {
+            public void videoEnd(String duration) {
 
             }
 
@@ -56,7 +56,7 @@ public class MessageStatsReporter {
             }
 
             @Override
-            public void imageMgs(String targetId) {
+            public void imageMsg(String url) {
                 String ext = ((ImageMessage) content).getExtra();
                 if (MessageConst.SUBTYPE_SEDUCE_IMG.equals(ext)) {
                     Map<String, String> statsData = new HashMap<>();
@@ -105,7 +105,7 @@ public class MessageStatsReporter {
             }
 
             @Override
-            public void textMgs(String targetId) {
+            public void textMsg(String text) {
                 TextMessage textmsg = (TextMessage) content;
                 String ext = textmsg.getExtra();
                 if (MessageConst.SUBTYPE_SEDUCE_TEXT.equals(ext)) {
@@ -122,7 +122,7 @@ public class MessageStatsReporter {
             }
 
             @Override
-            public void seduceVideo(String targetId) {
+            public void seduceVideo(String imageUrl) {
                 // There is no subtype check here, unlike the other callbacks: every seduceVideo
                 // callback is reported.
                 Map<String, String> statsData = new HashMap<>();

@@ -26,11 +26,11 @@ public class MessageDispatchHelper {
     public static void dispatchContent(MessageContent content, IMDispatcher dispatcher) {
         if (content instanceof TextMessage) {
             TextMessage textMessage = (TextMessage) content;
-            dispatcher.textMgs(textMessage.getContent());
+            dispatcher.textMsg(textMessage.getContent());
         } else if (content instanceof ImageMessage) {
             ImageMessage imgMessage = (ImageMessage) content;
             if (imgMessage.getMediaUrl() != null) {
-                dispatcher.imageMgs(imgMessage.getMediaUrl().toString());
+                dispatcher.imageMsg(imgMessage.getMediaUrl().toString());
             }
         } else if (content instanceof VoiceMessage) {
             VoiceMessage audioMessage = (VoiceMessage) content;
@@ -43,7 +43,7 @@ public class MessageDispatchHelper {
                 sb.append("   ");
             }
             sb.insert(0, duration + "''");
-            dispatcher.voiceMgs(sb.toString());
+            dispatcher.voiceMsg(sb.toString());
         } else if (content instanceof ImCustomMessage) {
             BaseCustomMessage customMessage = (ImCustomMessage) content;
             String domain = customMessage.getDomain();

@@ -200,7 +200,7 @@ public class NotifyMgr {
             }
 
             @Override
-            public void imageMgs(String imgPath) {
+            public void imageMsg(String url) {
                 remoteViews.setTextViewText(R.id.im_notify_content, MeetApp.getContext().getString(R.string.meet_notify_img_str));
             }
 
@@ -225,7 +225,7 @@ public class NotifyMgr {
             }
 
             @Override
-            public void textMgs(String txt) {
+            public void textMsg(String txt) {
                 // Text messages show their own body. Every other type shows a fixed string, except
                 // a finished call, which shows its duration.
                 remoteViews.setTextViewText(R.id.im_notify_content, txt);
@@ -257,7 +257,7 @@ public class NotifyMgr {
             }
 
             @Override
-            public void voiceMgs(String txt) {
+            public void voiceMsg(String durationLabel) {
                 remoteViews.setTextViewText(R.id.im_notify_content, MeetApp.getContext().getString(R.string.meet_notify_auto_str));
             }
         });

@@ -5,15 +5,15 @@ package com.dg.newmeet.im.message;
  * empty.
  */
 public interface IMDispatcher {
-    void voiceMgs(String targetId);
+    void voiceMsg(String durationLabel);
 
-    void videoEnd(String targetId);
+    void videoEnd(String duration);
 
     void matchUser(MatchMessage matchMessage);
 
     void videoTimeout(String targetId);
 
-    void imageMgs(String targetId);
+    void imageMsg(String url);
 
     void matchBaoBao(MatchMessage matchMessage);
 
@@ -25,9 +25,9 @@ public interface IMDispatcher {
 
     void videoReject(String targetId);
 
-    void textMgs(String targetId);
+    void textMsg(String text);
 
     void giftIm(GiftMessage giftMessage);
 
-    void seduceVideo(String targetId);
+    void seduceVideo(String imageUrl);
 }
