@@ -180,30 +180,30 @@ public class VideoChatController {
    */
   public static void trackEventWithParams(String eventName, boolean isInForeground,
       String exchangeOrderID, Map<String, Object> params) {
-    HashMap<String, Object> params2 = new HashMap<>();
-    params2.put("exchatid", exchangeOrderID);
-    params2.put("is_screen_locked", String.valueOf(KeyguardUtils.isKeyguardLocked2()));
-    params2.put("isAppFore", String.valueOf(isInForeground));
+    HashMap<String, Object> eventParams = new HashMap<>();
+    eventParams.put("exchatid", exchangeOrderID);
+    eventParams.put("is_screen_locked", String.valueOf(KeyguardUtils.isKeyguardLocked2()));
+    eventParams.put("isAppFore", String.valueOf(isInForeground));
     if (params != null) {
       Set<String> keys = params.keySet();
       for (String key : keys) {
-        params2.put(key, String.valueOf(params.get(key)));
+        eventParams.put(key, String.valueOf(params.get(key)));
       }
     }
-    StatReporter.reportEvent("m_videochat", eventName, params2);
-    AppsFlyerTracker.report(eventName, new HashMap<>(params2));
+    StatReporter.reportEvent("m_videochat", eventName, eventParams);
+    AppsFlyerTracker.report(eventName, new HashMap<>(eventParams));
   }
 
   /**
    * The foreground state captured at request time goes into tracking. The rush prompt is opened
    * with a fresh check, because the response arrives later.
    */
-  private static void requestRushExchange(String exchagneId) {
+  private static void requestRushExchange(String exchangeId) {
     Logger.debug("VideoChatController", "request rush exchage order");
     boolean foreground = ForegroundChecker.isInForeground();
 
     ChatApi api = ApiClient.createService(ChatApi.class);
-    api.exchangeChat(exchagneId, foreground)
+    api.exchangeChat(exchangeId, foreground)
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(new NoOpObserver<DataResponse<ExchangeUser>>() {
@@ -216,7 +216,7 @@ public class VideoChatController {
             }
             ExchangeUser u = r.data;
             if (u.isRushSuccess()) {
-              trackEvent("act_rush_exchange_success", foreground, exchagneId);
+              trackEvent("act_rush_exchange_success", foreground, exchangeId);
               Logger.debug("VideoChatController", "exchage order rush success");
               // The page is checked again here because a call screen may have opened while the
               // request was in flight.
@@ -228,7 +228,7 @@ public class VideoChatController {
                     "exchage order cant not show rush , bing calling or rushing");
                 HashMap<String, Object> params = new HashMap<>();
                 params.put("k_reason", "calling_or_rushing");
-                trackEventWithParams("act_cannot_showrush", foreground, exchagneId, params);
+                trackEventWithParams("act_cannot_showrush", foreground, exchangeId, params);
               }
             } else {
               Logger.debug("VideoChatController", "exchage order rush failed");
@@ -281,11 +281,11 @@ public class VideoChatController {
       e.printStackTrace();
     }
     reportCallReceived(isOffline, chatId, peerId);
-    final boolean isQuiteTime = !UserSessionManager.isInOrderTime();
+    final boolean isQuietTime = !UserSessionManager.isInOrderTime();
     final boolean isInForeground = ForegroundChecker.isInForeground();
     // The call is shown when order time applies or the app is in the foreground. Otherwise it is
     // reported as "quiettime".
-    if (!isQuiteTime || isInForeground) {
+    if (!isQuietTime || isInForeground) {
 
       if (notInRushPage()) {
         dispatchCall(isOffline, chatId, user);
@@ -305,9 +305,9 @@ public class VideoChatController {
   private static void handleExchangeNotify(BaseCustomMessage message) {
     try {
       JSONObject jsonObject = new JSONObject(message.mBody);
-      String exchagneId = jsonObject.optString("exchangeId");
+      String exchangeId = jsonObject.optString("exchangeId");
       boolean foreground = ForegroundChecker.isInForeground();
-      trackEvent("act_recv_exchange_notify", foreground, exchagneId);
+      trackEvent("act_recv_exchange_notify", foreground, exchangeId);
       boolean gradeResult = CommonConfigUtil.isGradeFine();
       Logger.debug("VideoChatController",
           "receive exchagne order notify,  app isForeground: "
@@ -321,11 +321,11 @@ public class VideoChatController {
         } else {
           delay = foreground ? 1000 : 1500;
         }
-        MainThreadExecutor.postDelayed(() -> requestRushExchange(exchagneId), delay);
+        MainThreadExecutor.postDelayed(() -> requestRushExchange(exchangeId), delay);
       } else {
         HashMap<String, Object> params = new HashMap<>();
         params.put("k_reason", "calling_or_rushing");
-        trackEventWithParams("act_cannot_rush", foreground, exchagneId, params);
+        trackEventWithParams("act_cannot_rush", foreground, exchangeId, params);
       }
     } catch (JSONException e) {
       e.printStackTrace();
