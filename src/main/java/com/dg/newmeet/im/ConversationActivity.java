@@ -536,9 +536,9 @@ public class ConversationActivity extends BaseActivity
                 // When opened from a notification (fromPage "NotifyMgr"), MainActivity is started
                 // before this screen finishes.
                 if ("NotifyMgr".equals(fromPage)){
-                    Intent intent2 = new Intent(this, MainActivity.class);
-                    intent2.putExtra("from_page", "ConversationActivity");
-                    startActivity(intent2);
+                    Intent intent = new Intent(this, MainActivity.class);
+                    intent.putExtra("from_page", "ConversationActivity");
+                    startActivity(intent);
                 }
                 finish();
                 break;

@@ -32,12 +32,12 @@ public class ImageSizeCalculator {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(bitmapByteArr, 0, bitmapByteArr.length, opts);
-        // Integer quotients compare orientation coarsely. 500x300 gives i=1, j=0, so the width
+        // Integer quotients compare orientation coarsely. 500x300 gives 1 and 0, so the width
         // branch; 300x350 gives 0 and 0, so the height branch.
-        int i = opts.outWidth / 400;
-        int j = opts.outHeight / 400;
+        int widthSteps = opts.outWidth / 400;
+        int heightSteps = opts.outHeight / 400;
 
-        if (i > j) {
+        if (widthSteps > heightSteps) {
             // Example: 800x200 first becomes 400x100. The 150 floor then sets height 150, and
             // width 800*150/200=600 is capped to 400, giving 400x150.
             if (opts.outWidth >= 400) {

@@ -150,8 +150,8 @@ public class GiftPanel {
         pager.setAdapter(pagerAdapter);
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void onPageSelected(int i) {
-                indicator.setCurrentIndicator(i);
+            public void onPageSelected(int position) {
+                indicator.setCurrentIndicator(position);
             }
         });
         // Set only after the adapter is attached, because the count is read from it.

@@ -174,8 +174,8 @@ public class InputPanelManager {
             }
             emojis.add(new EmojiBean());
             EmojiAdapter adapter = new EmojiAdapter(emojis, EMOJI_PER_PAGE + 1, 0);
-            adapter.setOnItemClickListener((a, view, position) -> {
-                EmojiBean bean = (EmojiBean) a.getData().get(position);
+            adapter.setOnItemClickListener((emojiAdapter, view, position) -> {
+                EmojiBean bean = (EmojiBean) emojiAdapter.getData().get(position);
                 if (bean.getId() == 0) {
                     editText.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
                 } else {
