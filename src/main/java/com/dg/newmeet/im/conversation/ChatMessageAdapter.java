@@ -15,6 +15,7 @@ import com.dg.newmeet.im.message.GiftMessage;
 import com.dg.newmeet.im.message.IMDispatcher;
 import com.dg.newmeet.im.message.ImCustomMessage;
 import com.dg.newmeet.im.message.MatchMessage;
+import com.dg.newmeet.im.message.MessageConst;
 import com.dg.newmeet.utils.DateUtils;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
@@ -55,21 +56,21 @@ public class ChatMessageAdapter extends BaseQuickAdapter<Message, BaseViewHolder
                     // custom message
                     if (content instanceof ImCustomMessage) {
                         BaseCustomMessage baseCustomMessage = (ImCustomMessage) content;
-                        if ("GIFT".equals(baseCustomMessage.getDomain())) {
+                        if (MessageConst.DOMAIN_GIFT.equals(baseCustomMessage.getDomain())) {
                             type = isSend ? 3 : 4;
-                        } else if ("MATCH".equals(baseCustomMessage.getDomain())) {
+                        } else if (MessageConst.DOMAIN_MATCH.equals(baseCustomMessage.getDomain())) {
                             type = 5;
-                        } else if ("VIDEO_CHAT".equals(baseCustomMessage.getDomain())) {
+                        } else if (MessageConst.DOMAIN_VIDEO.equals(baseCustomMessage.getDomain())) {
                             type = isSend ? 6 : 7;
                             // Only a received message with this subtype switches to 11. Sent ones
                             // stay 6.
-                            if (!isSend && "3013".equals(baseCustomMessage.getSubType())) {
+                            if (!isSend && MessageConst.SUBTYPE_CALLING_CANCEL.equals(baseCustomMessage.getSubType())) {
                                 type = 11;
                             }
-                        } else if ("SEDUCE".equals(baseCustomMessage.getDomain())) {
-                            if ("7001".equals(baseCustomMessage.getSubType())) {
+                        } else if (MessageConst.DOMAIN_SEDUCE.equals(baseCustomMessage.getDomain())) {
+                            if (MessageConst.SUBTYPE_SEDUCE_VIDEO.equals(baseCustomMessage.getSubType())) {
                                 type = 10;
-                            } else if ("7002".equals(baseCustomMessage.getSubType())) {
+                            } else if (MessageConst.SUBTYPE_SEDUCE_CALL.equals(baseCustomMessage.getSubType())) {
                                 type = 11;
                             }
                         }
@@ -123,7 +124,7 @@ public class ChatMessageAdapter extends BaseQuickAdapter<Message, BaseViewHolder
                 }
 
                 @Override
-                public void imageMgs(String url) {
+                public void imageMsg(String url) {
                     loadHeader(helper, senderId, isSend);
                     ImageLoader.loadImage(MeetApp.getAppContext(), url, helper.getView(R.id.chat_item_content_image));
                 }
@@ -151,7 +152,7 @@ public class ChatMessageAdapter extends BaseQuickAdapter<Message, BaseViewHolder
                 }
 
                 @Override
-                public void textMgs(String text) {
+                public void textMsg(String text) {
                     loadHeader(helper, senderId, isSend);
                     helper.setText(R.id.chat_item_content_text, text);
                 }
@@ -173,9 +174,9 @@ public class ChatMessageAdapter extends BaseQuickAdapter<Message, BaseViewHolder
                 }
 
                 @Override
-                public void videoEnd(String name) {
+                public void videoEnd(String duration) {
                     loadHeader(helper, senderId, isSend);
-                    helper.setText(R.id.chat_item_content_text, name);
+                    helper.setText(R.id.chat_item_content_text, duration);
                 }
 
                 @Override
@@ -191,9 +192,9 @@ public class ChatMessageAdapter extends BaseQuickAdapter<Message, BaseViewHolder
                 }
 
                 @Override
-                public void voiceMgs(String uri) {
+                public void voiceMsg(String durationLabel) {
                     loadHeader(helper, senderId, isSend);
-                    helper.setText(R.id.chat_item_content_audio, uri);
+                    helper.setText(R.id.chat_item_content_audio, durationLabel);
                 }
             });
         }
@@ -232,11 +233,11 @@ public class ChatMessageAdapter extends BaseQuickAdapter<Message, BaseViewHolder
     private void bindTimeLabel(BaseViewHolder helper, Message item) {
         boolean isSend = item.getMessageDirection() == Message.MessageDirection.SEND;
         long previousTime = 0;
-        int previousIndex = getData().indexOf(item);
+        int index = getData().indexOf(item);
         long timestamp = item.getSentTime();
         // An index of 0 or less leaves previousTime at 0, so that message's time is shown.
-        if (previousIndex > 0) {
-            Message previousItem = getItem(previousIndex - 1);
+        if (index > 0) {
+            Message previousItem = getItem(index - 1);
             isSend = previousItem.getMessageDirection() == Message.MessageDirection.SEND;
             previousTime = previousItem.getSentTime();
         }

@@ -12,8 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dg.newmeet.MeetApp;
 import com.dg.newmeet.greendao.RongUserBean;
 import com.dg.newmeet.greendao.RongUserLoader;
-import com.dg.newmeet.im.conversation2.BoostGuideItem;
-import com.dg.newmeet.im.conversation2.ConversationItem;
 import com.dg.newmeet.im.helper.ImageLoader;
 import com.dg.newmeet.im.manager.MessageDispatchHelper;
 import com.dg.newmeet.im.message.GiftMessage;
@@ -122,8 +120,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
             holder.headerClickView.setTag(position);
 
             Conversation conversation = conversations.get(position).getConversation();
-            // The item's getName() value is what gets matched against the status strings.
-            bindUserStatus(holder, conversations.get(position).getName());
+            bindUserStatus(holder, conversations.get(position).getStatus());
             bindAvatar(holder, conversation);
             setMessagePreview(holder.contentText, conversation.getTargetId(), conversation.getLatestMessage());
             // The date pattern is chosen from the sent time relative to now.
@@ -148,7 +145,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
             }
 
             @Override
-            public void imageMgs(String url) {
+            public void imageMsg(String url) {
                 textView.setText(context.getString(R.string.meet_notify_img_str));
             }
 
@@ -173,7 +170,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
             }
 
             @Override
-            public void textMgs(String text) {
+            public void textMsg(String text) {
                 // Text and videoEnd show their argument as is. The other kinds show a fixed
                 // resource string.
                 textView.setText(text);
@@ -190,8 +187,8 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
             }
 
             @Override
-            public void videoEnd(String name) {
-                textView.setText(name);
+            public void videoEnd(String duration) {
+                textView.setText(duration);
             }
 
             @Override
@@ -205,7 +202,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
             }
 
             @Override
-            public void voiceMgs(String uri) {
+            public void voiceMsg(String durationLabel) {
                 textView.setText(context.getString(R.string.meet_notify_auto_str));
             }
         });

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Build;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
@@ -25,6 +26,7 @@ import com.dg.newmeet.im.message.BaseCustomMessage;
 import com.dg.newmeet.im.message.GiftMessage;
 import com.dg.newmeet.im.message.IMDispatcher;
 import com.dg.newmeet.im.message.MatchMessage;
+import com.dg.newmeet.im.message.MessageConst;
 import com.dg.newmeet.network.user.UserSessionManager;
 import com.dg.newmeet.utils.ForegroundChecker;
 import com.videochat.livechat.wemeet.R;
@@ -111,19 +113,19 @@ public class NotifyMgr {
         builder.setSmallIcon(R.mipmap.ic_launcher);
         builder.setContentIntent(pendingIntent);
 
-        builder.setPriority(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setAutoCancel(true);
         builder.setDefaults(Notification.DEFAULT_ALL);
-        builder.setColor(-1);
+        builder.setColor(Color.WHITE);
 
         NotificationManager manager = (NotificationManager) MeetApp.getContext()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification weComeNotification = builder.build();
+        Notification notification = builder.build();
         // On API 26 and above a notification is not shown unless its channel exists, so the
         // channel is created before notify. Creating it again with the same id keeps the existing
         // channel.
         createChannel(manager, CHANNEL_ID);
-        manager.notify(conversationId, weComeNotification);
+        manager.notify(conversationId, notification);
         StatReporter.reportEvent("k_nt");
     }
 
@@ -139,39 +141,39 @@ public class NotifyMgr {
             BaseCustomMessage customMessage = (BaseCustomMessage) msgContent;
             String domain = customMessage.getDomain();
             String subType = customMessage.getSubType();
-            if ("GIFT".equals(domain)) {
-                if ("1001".equals(subType)) {
+            if (MessageConst.DOMAIN_GIFT.equals(domain)) {
+                if (MessageConst.SUBTYPE_GIFT_IM.equals(subType)) {
                     return true;
                 }
-            } else if ("MATCH".equals(domain)) {
-                if ("2002".equals(subType)) {
+            } else if (MessageConst.DOMAIN_MATCH.equals(domain)) {
+                if (MessageConst.SUBTYPE_MATCH_USER.equals(subType)) {
                     return true;
                 }
-                if ("2001".equals(subType)) {
+                if (MessageConst.SUBTYPE_MATCH_BAOBAO.equals(subType)) {
                     return true;
                 }
-            } else if ("VIDEO_CHAT".equals(domain)) {
-                if ("3001".equals(subType)) {
+            } else if (MessageConst.DOMAIN_VIDEO.equals(domain)) {
+                if (MessageConst.SUBTYPE_VIDEO_TIMEOUT.equals(subType)) {
                     return true;
                 }
-                if ("3003".equals(subType)) {
+                if (MessageConst.SUBTYPE_VIDEO_BUSY.equals(subType)) {
                     return true;
                 }
-                if ("3012".equals(subType)) {
+                if (MessageConst.SUBTYPE_PEER_REJECT.equals(subType)) {
                     return true;
                 }
-                if ("3013".equals(subType)) {
+                if (MessageConst.SUBTYPE_CALLING_CANCEL.equals(subType)) {
                     return true;
                 }
-                if ("3014".equals(subType)) {
+                if (MessageConst.SUBTYPE_VIDEO_END.equals(subType)) {
                     return true;
                 }
             }
-            if ("SEDUCE".equals(domain)) {
-                if ("7001".equals(subType)) {
+            if (MessageConst.DOMAIN_SEDUCE.equals(domain)) {
+                if (MessageConst.SUBTYPE_SEDUCE_VIDEO.equals(subType)) {
                     return true;
                 }
-                if ("7002".equals(subType)) {
+                if (MessageConst.SUBTYPE_SEDUCE_CALL.equals(subType)) {
                     return true;
                 }
             }
@@ -198,7 +200,7 @@ public class NotifyMgr {
             }
 
             @Override
-            public void imageMgs(String imgPath) {
+            public void imageMsg(String url) {
                 remoteViews.setTextViewText(R.id.im_notify_content, MeetApp.getContext().getString(R.string.meet_notify_img_str));
             }
 
@@ -223,7 +225,7 @@ public class NotifyMgr {
             }
 
             @Override
-            public void textMgs(String txt) {
+            public void textMsg(String txt) {
                 // Text messages show their own body. Every other type shows a fixed string, except
                 // a finished call, which shows its duration.
                 remoteViews.setTextViewText(R.id.im_notify_content, txt);
@@ -255,7 +257,7 @@ public class NotifyMgr {
             }
 
             @Override
-            public void voiceMgs(String txt) {
+            public void voiceMsg(String durationLabel) {
                 remoteViews.setTextViewText(R.id.im_notify_content, MeetApp.getContext().getString(R.string.meet_notify_auto_str));
             }
         });

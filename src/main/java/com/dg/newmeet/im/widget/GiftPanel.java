@@ -16,6 +16,7 @@ import com.dg.newmeet.im.conversation.GiftAdapter;
 import com.dg.newmeet.im.conversation.PagerViewAdapter;
 import com.dg.newmeet.im.message.GiftMessage;
 import com.dg.newmeet.im.message.ImCustomMessage;
+import com.dg.newmeet.im.message.MessageConst;
 import com.dg.newmeet.network.ApiClient;
 import com.dg.newmeet.network.NoOpObserver;
 import com.dg.newmeet.network.api.GiftApi;
@@ -85,7 +86,6 @@ public class GiftPanel {
                         if (activity == null || activity.isFinishing()) {
                             return;
                         }
-                        final String targetId_ = targetId;
                         // A null reply, a failed one and one without data are all handled the same
                         // way, by opening the wallet with "imgift" as the source. No message is
                         // created.
@@ -100,8 +100,8 @@ public class GiftPanel {
                         message.setCode(code);
                         message.setName(name);
                         message.setIcon(icon);
-                        final ImCustomMessage imCustomMessage = new ImCustomMessage("GIFT", "1001", GsonUtils.toJson(message));
-                        final Message latestGiftMessage = Message.obtain(targetId_, Conversation.ConversationType.PRIVATE, imCustomMessage);
+                        final ImCustomMessage imCustomMessage = new ImCustomMessage(MessageConst.DOMAIN_GIFT, MessageConst.SUBTYPE_GIFT_IM, GsonUtils.toJson(message));
+                        final Message latestGiftMessage = Message.obtain(targetId, Conversation.ConversationType.PRIVATE, imCustomMessage);
                         // The message is added as an outgoing SENT message and shown in the list
                         // without going through sendMessage.
                         if (walletInfo.isExchangeEnabled()) {
@@ -150,8 +150,8 @@ public class GiftPanel {
         pager.setAdapter(pagerAdapter);
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void onPageSelected(int i) {
-                indicator.setCurrentIndicator(i);
+            public void onPageSelected(int position) {
+                indicator.setCurrentIndicator(position);
             }
         });
         // Set only after the adapter is attached, because the count is read from it.
