@@ -1,7 +1,9 @@
 package com.dg.newmeet.ui.my;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -117,10 +119,10 @@ public class MyEditFragment extends ContainerBaseFragment implements View.OnClic
         options.inJustDecodeBounds = false;
         options.inSampleSize = sampleSize;
         options.inPurgeable = true;
-        Bitmap decodeFile = BitmapFactory.decodeFile(imagePath, options);
-        imageView.setImageBitmap(decodeFile);
+        Bitmap bitmap = BitmapFactory.decodeFile(imagePath, options);
+        imageView.setImageBitmap(bitmap);
         // The uploaded bitmap is this subsampled copy, not the crop file.
-        uploadAvatar(decodeFile);
+        uploadAvatar(bitmap);
     }
 
     /**
@@ -177,11 +179,11 @@ public class MyEditFragment extends ContainerBaseFragment implements View.OnClic
     }
 
     /**
-     * 0 is PERMISSION_GRANTED. Request code 18 is handled in onRequestPermissionsResult, which
-     * opens the camera once the permission is granted.
+     * Request code 18 is handled in onRequestPermissionsResult, which opens the camera once the
+     * permission is granted.
      */
     private void openCameraWithPermission() {
-        if (ContextCompat.checkSelfPermission(getActivity().getApplication(), "android.permission.CAMERA") == 0) {
+        if (ContextCompat.checkSelfPermission(getActivity().getApplication(), "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
             openCamera();
         } else {
             ActivityCompat.requestPermissions(getActivity(), new String[]{"android.permission.CAMERA"}, 18);
@@ -194,7 +196,7 @@ public class MyEditFragment extends ContainerBaseFragment implements View.OnClic
      */
     private void openGallery() {
         Intent intent = new Intent();
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             intent.setAction("android.intent.action.OPEN_DOCUMENT");
         } else {
             intent.setAction("android.intent.action.GET_CONTENT");
@@ -204,9 +206,8 @@ public class MyEditFragment extends ContainerBaseFragment implements View.OnClic
     }
 
     private boolean hasCameraApp() {
-        // 65536 is PackageManager.MATCH_DEFAULT_ONLY, so only activities that accept implicit
-        // intents count.
-        return container.getPackageManager().queryIntentActivities(new Intent("android.media.action.IMAGE_CAPTURE"), 65536).size() > 0;
+        // Only activities that accept implicit intents count.
+        return container.getPackageManager().queryIntentActivities(new Intent("android.media.action.IMAGE_CAPTURE"), PackageManager.MATCH_DEFAULT_ONLY).size() > 0;
     }
 
     /**
@@ -218,11 +219,11 @@ public class MyEditFragment extends ContainerBaseFragment implements View.OnClic
         UserBean currentUser = userBean;
         if (currentUser != null) {
             this.userNameView.setText(currentUser.getNickName());
-            int complDf = R.drawable.meet_default_header_icon_male;
+            int defaultHeader = R.drawable.meet_default_header_icon_male;
             if (userBean.sex == 1) {
-                complDf = R.drawable.meet_default_header_icon_female;
+                defaultHeader = R.drawable.meet_default_header_icon_female;
             }
-            RequestOptions options = new RequestOptions().placeholder(complDf).error(complDf);
+            RequestOptions options = new RequestOptions().placeholder(defaultHeader).error(defaultHeader);
             Glide.with(MeetApp.getAppContext()).load(userBean.getAvatar()).apply(options).into(this.avatarView);
         }
     }
@@ -241,26 +242,17 @@ public class MyEditFragment extends ContainerBaseFragment implements View.OnClic
                 e.printStackTrace();
             }
             if (imgFile != null) {
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     this.cameraUri = Uri.fromFile(imgFile);
                 } else {
                     this.cameraUri = FileProvider.getUriForFile(this.container, getActivity().getPackageName() + ".provider", imgFile);
                 }
-                // 3 is FLAG_GRANT_READ_URI_PERMISSION | FLAG_GRANT_WRITE_URI_PERMISSION, so the
-                // camera app can write to cameraUri.
-                intent.setFlags(3);
+                // The camera app can write to cameraUri.
+                intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 intent.putExtra("output", this.cameraUri);
                 startActivityForResult(intent, 1112);
-                String str = "openCamera_imgPathOri:";
-                StringBuilder sb = new StringBuilder();
-                sb.append(str);
-                sb.append(oriImagePath);
-                Log.i(ContainerBaseFragment.TAG, sb.toString());
-                String str2 = "openCamera_imgUriOri:";
-                StringBuilder sb2 = new StringBuilder();
-                sb2.append(str2);
-                sb2.append(this.cameraUri.toString());
-                Log.i(ContainerBaseFragment.TAG, sb2.toString());
+                Log.i(ContainerBaseFragment.TAG, "openCamera_imgPathOri:" + oriImagePath);
+                Log.i(ContainerBaseFragment.TAG, "openCamera_imgUriOri:" + this.cameraUri.toString());
                 return;
             }
             return;
@@ -274,18 +266,12 @@ public class MyEditFragment extends ContainerBaseFragment implements View.OnClic
      */
     private File createCropFile() throws IOException {
         String time = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        StringBuilder sb = new StringBuilder();
-        sb.append("HomePic_");
-        sb.append(time);
-        String str = sb.toString();
-        StringBuilder sb2 = new StringBuilder();
-        sb2.append(this.container.getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath());
-        sb2.append("/CropPicture");
-        File storageDir = new File(sb2.toString());
+        String fileName = "HomePic_" + time;
+        File storageDir = new File(this.container.getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/CropPicture");
         if (!storageDir.exists()) {
             storageDir.mkdirs();
         }
-        File temp = File.createTempFile(str, ".jpg", storageDir);
+        File temp = File.createTempFile(fileName, ".jpg", storageDir);
         cropImagePath = temp.getAbsolutePath();
         return temp;
     }
@@ -296,18 +282,12 @@ public class MyEditFragment extends ContainerBaseFragment implements View.OnClic
      */
     private File createOriFile() throws IOException {
         String time = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        StringBuilder sb = new StringBuilder();
-        sb.append("HomePic_");
-        sb.append(time);
-        String str = sb.toString();
-        StringBuilder sb2 = new StringBuilder();
-        sb2.append(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath());
-        sb2.append("/OriPicture");
-        File storageDir = new File(sb2.toString());
+        String fileName = "HomePic_" + time;
+        File storageDir = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/OriPicture");
         if (!storageDir.exists()) {
             storageDir.mkdirs();
         }
-        File temp = File.createTempFile(str, ".jpg", storageDir);
+        File temp = File.createTempFile(fileName, ".jpg", storageDir);
         oriImagePath = temp.getAbsolutePath();
         return temp;
     }
@@ -317,14 +297,14 @@ public class MyEditFragment extends ContainerBaseFragment implements View.OnClic
      * permissions are not requested either. If it was denied before, only a toast is shown.
      */
     private void requestStoragePermissions() {
-        String[] strArr = {"android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"};
-        if (ContextCompat.checkSelfPermission(this.container, "android.permission.CAMERA") == 0) {
+        String[] permissions = {"android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"};
+        if (ContextCompat.checkSelfPermission(this.container, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
             return;
         }
         if (ActivityCompat.shouldShowRequestPermissionRationale(this.container, "android.permission.CAMERA")) {
             showToastRes(R.string.meet_camera_permission_refuse);
         } else {
-            ActivityCompat.requestPermissions(this.container, strArr, 68);
+            ActivityCompat.requestPermissions(this.container, permissions, 68);
         }
     }
 
@@ -361,36 +341,25 @@ public class MyEditFragment extends ContainerBaseFragment implements View.OnClic
             cropIntent.putExtra("outputY", 150);
             cropIntent.putExtra("return-data", false);
             cropIntent.putExtra("output", this.cropUri);
-            cropIntent.setFlags(3);
+            cropIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             startActivityForResult(cropIntent, 1113);
-            String str = "cropPhoto_imgPathCrop:";
-            StringBuilder sb = new StringBuilder();
-            sb.append(str);
-            sb.append(cropImagePath.toString());
-            Log.i(ContainerBaseFragment.TAG, sb.toString());
-            String str2 = "cropPhoto_imgUriCrop:";
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append(str2);
-            sb2.append(this.cropUri.toString());
-            Log.i(ContainerBaseFragment.TAG, sb2.toString());
+            Log.i(ContainerBaseFragment.TAG, "cropPhoto_imgPathCrop:" + cropImagePath.toString());
+            Log.i(ContainerBaseFragment.TAG, "cropPhoto_imgUriCrop:" + this.cropUri.toString());
         }
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is RESULT_OK. A cancelled gallery, camera or crop ends the flow silently.
-        if (resultCode != -1) {
+        // A cancelled gallery, camera or crop ends the flow silently.
+        if (resultCode != Activity.RESULT_OK) {
             return;
         }
         if (requestCode == 1111) {
             if (data != null) {
                 Uri uri = data.getData();
                 cropPhoto(uri);
-                StringBuilder sb = new StringBuilder();
-                sb.append("openGalleryResult_imgUriSel:");
-                sb.append(uri);
-                Log.i(ContainerBaseFragment.TAG, sb.toString());
+                Log.i(ContainerBaseFragment.TAG, "openGalleryResult_imgUriSel:" + uri);
             }
         } else if (requestCode == 1112) {
             // The camera result intent is ignored. The photo is read through cameraUri, which was
@@ -466,7 +435,7 @@ public class MyEditFragment extends ContainerBaseFragment implements View.OnClic
                                            int[] grantResults){
         if (requestCode == 18) {
             // Only index 0 is checked because code 18 requests CAMERA alone.
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 openCamera();
             } else {
                 showToastRes(R.string.meet_refuse_camera_permission);
