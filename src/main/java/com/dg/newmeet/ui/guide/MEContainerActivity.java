@@ -52,7 +52,7 @@ public class MEContainerActivity extends AppCompatActivity
         Intent intent = new Intent(context, MEContainerActivity.class);
         // Set only on the application-context fallback, where there is no activity to start from.
         if (needNewTask)
-            intent.setFlags(0x10000000);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setPackage(context.getPackageName());
         intent.putExtra("fragment_name", fragmentClass.getName());
         if (extra != null)
