@@ -1,6 +1,7 @@
 package com.dg.newmeet.ui.my;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -35,7 +36,7 @@ public class FeedbackFragment extends ContainerBaseFragment implements View.OnCl
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        StatusBarUtil.setColor(this.container,-3355444);// -3355444 is 0xFFCCCCCC (light gray)
+        StatusBarUtil.setColor(this.container,Color.LTGRAY);
         // This sets the soft input mode of the whole host window, not just this fragment, so the
         // focused input is panned into view.
         this.container.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
@@ -51,8 +52,8 @@ public class FeedbackFragment extends ContainerBaseFragment implements View.OnCl
     }
 
     public static boolean isValidEmail(String email) {
-        String str = "^[a-z0-9A-Z]([-|.]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
-        return Pattern.matches(str, email.trim());
+        String regex = "^[a-z0-9A-Z]([-|.]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
+        return Pattern.matches(regex, email.trim());
     }
 
     private void hideKeyboard(){
