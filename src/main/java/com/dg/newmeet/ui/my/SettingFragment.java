@@ -1,6 +1,5 @@
 package com.dg.newmeet.ui.my;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.Editable;
@@ -50,7 +49,7 @@ public class SettingFragment extends ContainerBaseFragment implements View.OnCli
     private ImageView backIcon;
     private RadioButton timeSwitch;
     private TextView timeDurationText;
-    private TextView loginButton;
+    private TextView signOutButton;
     private View aboutEntrance;
     private boolean timeSwitchOn;
     private boolean timeInputInvalid = false;
@@ -397,7 +396,7 @@ public class SettingFragment extends ContainerBaseFragment implements View.OnCli
                     UserSessionManager.logout();
 
                     // after logout, jump to login page.
-                    LoginActivity.start((Context) container);
+                    LoginActivity.start(container);
                     showToastRes(R.string.meet_sign_out_success);
 
                     presentAnim();
@@ -432,7 +431,7 @@ public class SettingFragment extends ContainerBaseFragment implements View.OnCli
         } else if (v == aboutEntrance) {
 
             MEContainerActivity.presentFragment(getActivity(), AboutFragment.class, null);
-        } else if (v == loginButton) {
+        } else if (v == signOutButton) {
 
             // Third-party accounts sign out straight away. Other accounts see the ID and password
             // dialog only when VIP or holding a positive balance; with zero balance and no VIP
@@ -458,11 +457,11 @@ public class SettingFragment extends ContainerBaseFragment implements View.OnCli
         timeSwitch = rootView.findViewById(R.id.time_switch);
         timeDurationText = rootView.findViewById(R.id.time_duration);
 
-        loginButton = rootView.findViewById(R.id.userid_login_button);
+        signOutButton = rootView.findViewById(R.id.userid_login_button);
         aboutEntrance = rootView.findViewById(R.id.about);
         aboutEntrance.setOnClickListener(this);
 
-        loginButton.setOnClickListener(this);
+        signOutButton.setOnClickListener(this);
         backIcon.setOnClickListener(this);
         timeSwitch.setOnClickListener(this);
 

@@ -29,7 +29,7 @@ public class WebPageFragment extends ContainerBaseFragment {
     private String url = "";
     private String pageTitle = "";
     private WebView webView;
-    private FrameLayout container2;
+    private FrameLayout webContainer;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -57,8 +57,8 @@ public class WebPageFragment extends ContainerBaseFragment {
             webView = null;
         }
 
-        if (container2 != null) {
-            container2.removeAllViews();
+        if (webContainer != null) {
+            webContainer.removeAllViews();
         }
     }
 
@@ -84,11 +84,11 @@ public class WebPageFragment extends ContainerBaseFragment {
         super.onViewCreated(view, savedInstanceState);
         StatusBarUtil.setColor(container, Color.LTGRAY);
 
-        container2 = view.findViewById(R.id.container);
+        webContainer = view.findViewById(R.id.container);
         // Created with the application context, so the WebView holds no reference to the hosting
         // activity.
         webView = new WebView(MeetApp.getAppContext());
-        container2.addView(webView);
+        webContainer.addView(webView);
 
         WebSettings webSetting = webView.getSettings();
         // 设置Web视图
