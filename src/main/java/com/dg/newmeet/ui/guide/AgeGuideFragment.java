@@ -72,7 +72,7 @@ public class AgeGuideFragment extends ContainerBaseFragment {
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String itemValue = (String) parent.getItemAtPosition(position).toString();
+                String itemValue = parent.getItemAtPosition(position).toString();
                 Logger.debug(TAG, "onItemClick : " + position);
                 // The position as a string, for example "1" for 26-40. It is reported under k_sb
                 // and passed to the body-type screen as "value".

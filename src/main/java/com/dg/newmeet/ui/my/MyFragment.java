@@ -237,7 +237,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
             MEContainerActivity.presentFragmentWithFlags(getActivity(), VipFragment.class, arguments, 1);
         } else if (v == signInEntrance) {
 
-            LoginActivity.start((Context) getActivity());
+            LoginActivity.start(getActivity());
         } else if (v == settingEntrance) {
 
             MEContainerActivity.presentFragmentWithFlags(getActivity(), SettingFragment.class, null, 1);
