@@ -76,8 +76,7 @@ public class BenefitFloatingView extends WidgetPopupManager.Popup<FragmentActivi
     }
     if (!VipInfo.isWemeetNewer()) {
       BenefitDialogFragment.tryShow(hostRef.get(), null, "m_benefit_entrance");
-      String param = entranceFrom;
-      StatReporter.reportClick("m_benefit_entrance", Collections.singletonMap("key_from", param));
+      StatReporter.reportClick("m_benefit_entrance", Collections.singletonMap("key_from", entranceFrom));
     } else {
       removeFloatView();
     }
@@ -109,7 +108,7 @@ public class BenefitFloatingView extends WidgetPopupManager.Popup<FragmentActivi
     viewModel = ViewModelProviders.of(activity).get(BenefitViewModel.class);
     // When true, this re-reports the show if the view is visible and re-applies the saved
     // position. When false, it only stops the timer.
-    viewModel.getAlwaysTrue()
+    viewModel.getActiveState()
         .observe(activity, value -> {
           if (value) {
             if (floatView != null && position != null) {
@@ -176,8 +175,7 @@ public class BenefitFloatingView extends WidgetPopupManager.Popup<FragmentActivi
   }
 
   private void reportShow() {
-    String param = entranceFrom;
-    StatReporter.reportShow("m_benefit_entrance", Collections.singletonMap("key_from", param));
+    StatReporter.reportShow("m_benefit_entrance", Collections.singletonMap("key_from", entranceFrom));
   }
 
   @Override

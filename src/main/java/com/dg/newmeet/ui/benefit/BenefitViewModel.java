@@ -8,7 +8,7 @@ import com.dg.newmeet.network.response.VipProduct;
 
 public class BenefitViewModel extends ViewModel {
     private CountdownTextData countdownText;
-    private MutableLiveData<Boolean> alwaysTrue = new ActiveStateData();
+    private MutableLiveData<Boolean> activeState = new ActiveStateData();
     private MutableLiveData<Boolean> firstVisitAnnounced = new PredicateLiveData(BenefitRepository::isFirstVisitAnnounced);
     private MutableLiveData<Boolean> offerEnabled = new PredicateLiveData(BenefitRepository::isOfferEnabled);
 
@@ -39,12 +39,12 @@ public class BenefitViewModel extends ViewModel {
 
     private static class CountdownTextData extends MutableLiveData<String> {
         private CountdownTimer countdownTimer;
-        private MutableLiveData<Boolean> firstLiveData;
-        private MutableLiveData<Boolean> secondLiveData;
+        private MutableLiveData<Boolean> firstVisitAnnounced;
+        private MutableLiveData<Boolean> offerEnabled;
 
-        CountdownTextData(MutableLiveData<Boolean> firstLiveData, MutableLiveData<Boolean> secondLiveData) {
-            this.firstLiveData = firstLiveData;
-            this.secondLiveData = secondLiveData;
+        CountdownTextData(MutableLiveData<Boolean> firstVisitAnnounced, MutableLiveData<Boolean> offerEnabled) {
+            this.firstVisitAnnounced = firstVisitAnnounced;
+            this.offerEnabled = offerEnabled;
         }
 
         private String formatTime(long millis, StringBuilder sb) {
@@ -77,8 +77,8 @@ public class BenefitViewModel extends ViewModel {
                     CountdownTextData.this.postValue("00:00:00");
                     BenefitRepository.resetSessionFlag();
                     BenefitRepository.setFirstVisitAnnounced(false);
-                    firstLiveData.postValue(false);
-                    secondLiveData.postValue(false);
+                    firstVisitAnnounced.postValue(false);
+                    offerEnabled.postValue(false);
                 }
             };
             countdownTimer.start();
@@ -133,7 +133,7 @@ public class BenefitViewModel extends ViewModel {
         }
     }
 
-    public LiveData<Boolean> getAlwaysTrue() {
-        return alwaysTrue;
+    public LiveData<Boolean> getActiveState() {
+        return activeState;
     }
 }
