@@ -40,7 +40,7 @@ public class BenefitDialogFragment extends DialogFragment {
     private String fromSource;
     private CustomDialog.ToggleListener resultListener;
     private PayTypeDialog.PayCallback payCallback;
-    private CustomDialog.ShowListener dismissListener;
+    private CustomDialog.ShowListener showListener;
     private BenefitViewModel viewModel;
     private boolean purchased = false;
 
@@ -50,7 +50,7 @@ public class BenefitDialogFragment extends DialogFragment {
             newFragment.setResultListener(resultListener);
         }
         if (showListener != null) {
-            newFragment.setDismissListener(showListener);
+            newFragment.setShowListener(showListener);
         }
         newFragment.setFromSource(fromSource);
         newFragment.show(fm, BenefitDialogFragment.class.getName());
@@ -60,8 +60,8 @@ public class BenefitDialogFragment extends DialogFragment {
         this.resultListener = resultListener;
     }
 
-    private void setDismissListener(CustomDialog.ShowListener showListener) {
-        this.dismissListener = showListener;
+    private void setShowListener(CustomDialog.ShowListener showListener) {
+        this.showListener = showListener;
     }
 
     private void startPay(VipProduct product) {
@@ -272,7 +272,7 @@ public class BenefitDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
-        dialog.setOnKeyListener((arg0, keyCode, arg2) -> keyCode == KeyEvent.KEYCODE_BACK);
+        dialog.setOnKeyListener((di, keyCode, event) -> keyCode == KeyEvent.KEYCODE_BACK);
         dialog.setOnShowListener(di -> {
             HashMap<String, String> map = new HashMap<>();
             map.put("key_from", fromSource);
@@ -282,8 +282,8 @@ public class BenefitDialogFragment extends DialogFragment {
             mapApp.put("key_from", fromSource);
             AppsFlyerTracker.report("benefit_dialog_show", mapApp);
 
-            if (dismissListener != null) {
-                dismissListener.onShow(di);
+            if (showListener != null) {
+                showListener.onShow(di);
             }
         });
         return dialog;
