@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.SkuDetails;
 import com.dg.newmeet.config.ChargeConfig;
 import com.dg.newmeet.network.ApiClient;
@@ -128,7 +129,7 @@ public class BenefitRepository {
         if (chargeData.getValue() != null) {
             VipProduct vipProduct = chargeData.getValue();
             BillingManager.getInstance().querySkuDetails("inapp", Collections.singletonList(vipProduct.productId), (result, skuDetailsList) -> {
-                if (result.getResponseCode() == 0) {
+                if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     for (SkuDetails skuDetailsInfo : skuDetailsList) {
                         if (TextUtils.equals(vipProduct.productId, skuDetailsInfo.getSku())) {
                             vipProduct.localizedPrice = skuDetailsInfo.getPrice();
