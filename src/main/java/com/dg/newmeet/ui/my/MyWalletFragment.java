@@ -114,19 +114,19 @@ public class MyWalletFragment extends ContainerBaseFragment implements View.OnCl
      * once the fragment is gone or no longer added.
      */
     private static class BillingResultListener implements SkuDetailsResponseListener {
-        private WeakReference<MyWalletFragment> activityRef;
+        private WeakReference<MyWalletFragment> fragmentRef;
 
-        public BillingResultListener(MyWalletFragment activity) {
-            activityRef = new WeakReference<>(activity);
+        public BillingResultListener(MyWalletFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         public void onSkuDetailsResponse(BillingResult billingResult,
-                      List<SkuDetails> purchases) {
-            if (activityRef.get() == null || !activityRef.get().isAdded()) {
+                      List<SkuDetails> details) {
+            if (fragmentRef.get() == null || !fragmentRef.get().isAdded()) {
                 return;
             }
-            activityRef.get().onPurchasesUpdated(purchases);
+            fragmentRef.get().onProductDetails(details);
         }
     }
 
@@ -248,25 +248,25 @@ public class MyWalletFragment extends ContainerBaseFragment implements View.OnCl
      * Copies price fields onto products whose productId matches an entry. A null or empty list
      * changes nothing. The repurchase product also gets its formatted local price.
      */
-    public void onPurchasesUpdated(List<SkuDetails> purchases) {
-        if (purchases == null || purchases.isEmpty()) {
+    public void onProductDetails(List<SkuDetails> details) {
+        if (details == null || details.isEmpty()) {
             return;
         }
         for (VipProduct product : coinProducts) {
-            for (SkuDetails purchase : purchases) {
-                if (TextUtils.equals(product.productId, purchase.getSku())) {
-                    product.localizedPrice = purchase.getPrice();
-                    product.priceMicros = purchase.getPriceAmountMicros();
+            for (SkuDetails detail : details) {
+                if (TextUtils.equals(product.productId, detail.getSku())) {
+                    product.localizedPrice = detail.getPrice();
+                    product.priceMicros = detail.getPriceAmountMicros();
                 } else {
-                    if (repurchaseProduct == null || !TextUtils.equals(repurchaseProduct.productId, purchase.getSku())) {
+                    if (repurchaseProduct == null || !TextUtils.equals(repurchaseProduct.productId, detail.getSku())) {
                         continue;
                     }
-                    repurchaseProduct.formatLocalPrice(purchase.getPriceCurrencyCode(), purchase.getPriceAmountMicros());
-                    repurchaseProduct.localizedPrice = purchase.getPrice();
-                    repurchaseProduct.priceMicros = purchase.getPriceAmountMicros();
+                    repurchaseProduct.formatLocalPrice(detail.getPriceCurrencyCode(), detail.getPriceAmountMicros());
+                    repurchaseProduct.localizedPrice = detail.getPrice();
+                    repurchaseProduct.priceMicros = detail.getPriceAmountMicros();
                     product = repurchaseProduct;
                 }
-                product.currency = purchase.getPriceCurrencyCode();
+                product.currency = detail.getPriceCurrencyCode();
                 break;
             }
         }

@@ -423,7 +423,7 @@ public class VipFragment extends ContainerBaseFragment implements View.OnClickLi
                     // Play Billing product types are "subs" for subscriptions and "inapp" for
                     // one-time products.
                     String type = productType.equals("VIP_SUB") ? "subs" : "inapp";
-                    BillingManager.getInstance().querySkuDetails(type, productIds, new PurchaseUpdateListener(VipFragment.this));
+                    BillingManager.getInstance().querySkuDetails(type, productIds, new SkuDetailsListener(VipFragment.this));
                 }
             }
         });
@@ -605,23 +605,23 @@ public class VipFragment extends ContainerBaseFragment implements View.OnClickLi
      * Holds the fragment weakly so a pending billing query does not keep it alive; results are
      * dropped once the fragment is gone or no longer added.
      */
-    private static class PurchaseUpdateListener implements SkuDetailsResponseListener {
+    private static class SkuDetailsListener implements SkuDetailsResponseListener {
 
         private WeakReference<VipFragment> fragment;
 
-        public PurchaseUpdateListener(VipFragment fragment) {
+        public SkuDetailsListener(VipFragment fragment) {
             this.fragment = new WeakReference<>(fragment);
         }
 
         @Override
-        public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> purchases) {
+        public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> details) {
             if (fragment.get() == null) {
                 return;
             }
             if (!fragment.get().isAdded()) {
                 return;
             }
-            fragment.get().onPurchasesUpdated(purchases);
+            fragment.get().onProductDetails(details);
         }
 
     }
@@ -654,19 +654,19 @@ public class VipFragment extends ContainerBaseFragment implements View.OnClickLi
      * micros (1.99 is 1,990,000) and the currency are copied in, and products without a matching
      * SKU keep their server price.
      */
-    public void onPurchasesUpdated(List<SkuDetails> purchases) {
+    public void onProductDetails(List<SkuDetails> details) {
         if (isDetachedOrFinishing()) {
             return;
         }
-        if (purchases == null || purchases.isEmpty()) {
+        if (details == null || details.isEmpty()) {
             return;
         }
         for (VipProduct product : products) {
-            for (SkuDetails purchase : purchases) {
-                if (TextUtils.equals(product.productId, purchase.getSku())) {
-                    product.localizedPrice = purchase.getPrice();
-                    product.priceMicros = purchase.getPriceAmountMicros();
-                    product.currency = purchase.getPriceCurrencyCode();
+            for (SkuDetails detail : details) {
+                if (TextUtils.equals(product.productId, detail.getSku())) {
+                    product.localizedPrice = detail.getPrice();
+                    product.priceMicros = detail.getPriceAmountMicros();
+                    product.currency = detail.getPriceCurrencyCode();
                     break;
                 }
             }
