@@ -24,8 +24,7 @@ class WalletPayCallback implements PayTypeDialog.PayCallback {
 
     @Override
     public void onPaytmSelected() {
-        HashMap<String, String> params;
-        params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         params.put("key_from", holder.fragment.fromKey);
         params.put("paytype", "paytm");
         StatReporter.reportClick("m_wallet", "btn_paytype", params);
@@ -33,8 +32,7 @@ class WalletPayCallback implements PayTypeDialog.PayCallback {
 
     @Override
     public void onGooglePaySelected() {
-        HashMap<String, String> params;
-        params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         params.put("key_from", holder.fragment.fromKey);
         params.put("paytype", "gppay");
         StatReporter.reportClick("m_wallet", "btn_paytype", params);
@@ -47,8 +45,7 @@ class WalletPayCallback implements PayTypeDialog.PayCallback {
 
     @Override
     public void onSuccess() {
-        HashMap<String, String> params;
-        params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         params.put("key_from", holder.fragment.fromKey);
         StatReporter.reportAction("m_wallet", "paysuccess", params);
         LoginActivity.start(holder.fragment.container);
