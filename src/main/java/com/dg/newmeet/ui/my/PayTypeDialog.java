@@ -651,7 +651,7 @@ public class PayTypeDialog extends BottomSheetDialogFragment {
             showToast(R.string.meet_pay_item_already_owned);
             handlePaySuccess();
             dismissAllowingStateLoss();
-            EventPoster.postInteger(Integer.valueOf(4));
+            EventPoster.postInteger(4);
         });
     }
 
@@ -667,7 +667,7 @@ public class PayTypeDialog extends BottomSheetDialogFragment {
             logPayEvent("m_pay", "paysuccess");
         }
         dismissAllowingStateLoss();
-        EventPoster.postInteger(Integer.valueOf(4));
+        EventPoster.postInteger(4);
         logButtonClick("gp_sc");
         // The subscription-success stat is sent only for a Google Pay subscription bought without
         // an existing one.
