@@ -57,7 +57,7 @@ public class AgeGuideFragment extends ContainerBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_guide_first, container, false);
-        gridView = (GridView) rootView.findViewById(R.id.gv_selection);
+        gridView = rootView.findViewById(R.id.gv_selection);
         adapter = new GuideGridAdapter(imageIds, labels, this.container);
         gridView.setAdapter(adapter);
 

@@ -102,9 +102,9 @@ public class GuideGridAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(R.layout.guide_item, null);
 
             holder = new ViewHolder();
-            holder.imageView = (ImageView) convertView.findViewById(R.id.image);
-            holder.titleView = (TextView) convertView.findViewById(R.id.title);
-            holder.selectedIconView = (ImageView) convertView.findViewById(R.id.selected_icon);
+            holder.imageView = convertView.findViewById(R.id.image);
+            holder.titleView = convertView.findViewById(R.id.title);
+            holder.selectedIconView = convertView.findViewById(R.id.selected_icon);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

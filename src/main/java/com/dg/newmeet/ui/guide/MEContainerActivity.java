@@ -299,7 +299,7 @@ public class MEContainerActivity extends AppCompatActivity
         Bundle data = intent.getExtras();
         if (data != null && data.containsKey("fragment_args"))
         {
-            args = (Bundle) data.getParcelable("fragment_args");
+            args = data.getParcelable("fragment_args");
         }
         // With no fragment_args bundle, or no present_flags in it, the value is 2: no title bar,
         // not full screen.
@@ -354,7 +354,7 @@ public class MEContainerActivity extends AppCompatActivity
             // whole screen.
             findViewById(R.id.rootContainer).setFitsSystemWindows(false);
         }
-        rootContainer = (FrameLayout) findViewById(R.id.rootContainer);
+        rootContainer = findViewById(R.id.rootContainer);
         if (transparentBackground)
         {
             rootContainer.setBackgroundColor(android.graphics.Color.TRANSPARENT);

@@ -33,9 +33,9 @@ public class EditNickNameFragment extends ContainerBaseFragment implements View.
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.meet_my_edit_nick_fragment, container, false);
-        backIcon = (ImageView)rootView.findViewById(R.id.back_icon);
-        nickNameInput = (EditText)rootView.findViewById(R.id.input_user_name);
-        clearIcon = (ImageView) rootView.findViewById(R.id.clear_user_name);
+        backIcon = rootView.findViewById(R.id.back_icon);
+        nickNameInput = rootView.findViewById(R.id.input_user_name);
+        clearIcon = rootView.findViewById(R.id.clear_user_name);
         clearIcon.setOnClickListener(this);
         backIcon.setOnClickListener(this);
         nickNameInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {

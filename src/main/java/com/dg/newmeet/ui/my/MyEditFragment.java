@@ -417,11 +417,11 @@ public class MyEditFragment extends ContainerBaseFragment implements View.OnClic
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         rootView = inflater.inflate(R.layout.meet_my_edit_fragment, container, false);
-        this.backIcon = (ImageView) rootView.findViewById(R.id.back_icon);
+        this.backIcon = rootView.findViewById(R.id.back_icon);
         this.avatarItem = rootView.findViewById(R.id.avatar);
         this.nicknameItem = rootView.findViewById(R.id.nickname);
-        this.avatarView = (CircleImageView) rootView.findViewById(R.id.user_icon);
-        this.userNameView = (TextView) rootView.findViewById(R.id.user_name);
+        this.avatarView = rootView.findViewById(R.id.user_icon);
+        this.userNameView = rootView.findViewById(R.id.user_name);
         this.backIcon.setOnClickListener(this);
         this.avatarItem.setOnClickListener(this);
         this.nicknameItem.setOnClickListener(this);

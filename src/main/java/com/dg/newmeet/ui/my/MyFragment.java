@@ -156,8 +156,8 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
         builder.setOnBindViewListener(new OnBindViewListener() {
             @Override
             public void bindView(BindViewHolder holder) {
-                TextView userPassTextView = (TextView) holder.getView(R.id.user_pass_value);
-                TextView userIdTextView = (TextView) holder.getView(R.id.user_id_value);
+                TextView userPassTextView = holder.getView(R.id.user_pass_value);
+                TextView userIdTextView = holder.getView(R.id.user_id_value);
                 userPassTextView.setText(userInfo.getPassword());
                 userIdTextView.setText(userInfo.getUserId());
             }

@@ -268,17 +268,17 @@ public class PayTypeDialog extends BottomSheetDialogFragment {
             logTryEvent("k_try_pay");
         } else {
             icon = rootLayout.findViewById(R.id.pay_ic);
-            tvCoinCount = (TextView) view.findViewById(R.id.tv_coin_count);
-            tvPrice = (TextView) view.findViewById(R.id.tv_price);
+            tvCoinCount = view.findViewById(R.id.tv_coin_count);
+            tvPrice = view.findViewById(R.id.tv_price);
             tvCoinCount.setText(String.valueOf(product.coin));
             tvPrice.setText(product.getDisplayPriceText());
 
-            tvTitleGiveCount = (TextView) view.findViewById(R.id.tv_title_givecount);
-            tvTitleFree = (TextView) view.findViewById(R.id.tv_title_free);
-            tvGiveCount = (TextView) view.findViewById(R.id.tv_give_count);
-            tvFree = (TextView) view.findViewById(R.id.tv_free);
-            googlePayRadioButton = (CheckBox) view.findViewById(R.id.google_pay_radio_btn);
-            paytmRadioButton = (CheckBox) view.findViewById(R.id.paytm_radio_btn);
+            tvTitleGiveCount = view.findViewById(R.id.tv_title_givecount);
+            tvTitleFree = view.findViewById(R.id.tv_title_free);
+            tvGiveCount = view.findViewById(R.id.tv_give_count);
+            tvFree = view.findViewById(R.id.tv_free);
+            googlePayRadioButton = view.findViewById(R.id.google_pay_radio_btn);
+            paytmRadioButton = view.findViewById(R.id.paytm_radio_btn);
 
             // Paytm is offered only on devices with telephony, when paytmVersion is greater than
             // 467 and the currency is in the supported list.
