@@ -251,11 +251,11 @@ public class VipFragment extends ContainerBaseFragment implements View.OnClickLi
             }, vipConfig.closeDelaySecond * 1000);
         }
 
-        cardOne.setOnClickListener(view1 -> selectCard(1));
+        cardOne.setOnClickListener(v -> selectCard(1));
 
-        cardTwo.setOnClickListener(view12 -> selectCard(2));
+        cardTwo.setOnClickListener(v -> selectCard(2));
 
-        cardThree.setOnClickListener(view13 -> selectCard(3));
+        cardThree.setOnClickListener(v -> selectCard(3));
         // Card two starts selected before any products load. Until a product is bound to it, its
         // tag is null and the send button does nothing.
         selectCard(2);
