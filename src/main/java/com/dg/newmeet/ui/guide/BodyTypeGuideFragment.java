@@ -61,8 +61,8 @@ public class BodyTypeGuideFragment extends ContainerBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_guide_first, container, false);
-        TextView tv_title = rootView.findViewById(R.id.tv_title);
-        tv_title.setText(R.string.meet_guide_second_title);
+        TextView titleView = rootView.findViewById(R.id.tv_title);
+        titleView.setText(R.string.meet_guide_second_title);
 
         gridView = rootView.findViewById(R.id.gv_selection);
         adapter = new GuideGridAdapter(imageIds, labels, this.container);
