@@ -57,7 +57,7 @@ public class AgeGuideFragment extends ContainerBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_guide_first, container, false);
-        gridView = (GridView) rootView.findViewById(R.id.gv_selection);
+        gridView = rootView.findViewById(R.id.gv_selection);
         adapter = new GuideGridAdapter(imageIds, labels, this.container);
         gridView.setAdapter(adapter);
 
@@ -72,7 +72,7 @@ public class AgeGuideFragment extends ContainerBaseFragment {
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String itemValue = (String) parent.getItemAtPosition(position).toString();
+                String itemValue = parent.getItemAtPosition(position).toString();
                 Logger.debug(TAG, "onItemClick : " + position);
                 // The position as a string, for example "1" for 26-40. It is reported under k_sb
                 // and passed to the body-type screen as "value".
