@@ -52,7 +52,7 @@ public class BaseFragment extends Fragment {
     /**
      * @return true when the host activity is missing or finishing, or this fragment is not added or is being removed.
      */
-    public boolean isActivityAlive() {
+    public boolean isActivityGone() {
         return getActivity() == null
                 || getActivity().isFinishing()
                 || !isAdded()

@@ -352,7 +352,7 @@ public class ConversationListFragment extends BaseFragment {
 
                         @Override
                         public void onSuccess(List<UserBrief> data) {
-                            if (!isActivityAlive() && null != data) {
+                            if (!isActivityGone() && null != data) {
                                 List<UserBrief> head = new ArrayList<>();
                                 Random random = new Random();
                                 // Random draw without replacement: data ends up empty, and head
