@@ -20,22 +20,22 @@ import java.util.List;
 public class BabyTabFragment extends Fragment implements View.OnClickListener {
 
     private View rootView;
-    private ArrayList<View> tabTitles = new ArrayList<>();
     private ArrayList<View> tabLines = new ArrayList<>();
+    private ArrayList<View> tabTitles = new ArrayList<>();
     private ViewPager2 viewPager;
     private BabyTabAdapter pagerAdapter;
     private List<Fragment> tabFragments = new ArrayList<>();
 
     /**
-     * tabTitles holds the underline views and is shown only at the index. tabLines holds the title
+     * tabLines holds the underline views and is shown only at the index. tabTitles holds the title
      * views and uses the selected state. Both lists must follow page order.
      */
     private void selectTab(int index) {
-        for (int i = 0; i < tabTitles.size(); i++) {
-            tabTitles.get(i).setVisibility(index == i ? View.VISIBLE : View.INVISIBLE);
-        }
         for (int i = 0; i < tabLines.size(); i++) {
-            tabLines.get(i).setSelected(index == i);
+            tabLines.get(i).setVisibility(index == i ? View.VISIBLE : View.INVISIBLE);
+        }
+        for (int i = 0; i < tabTitles.size(); i++) {
+            tabTitles.get(i).setSelected(index == i);
         }
         viewPager.setCurrentItem(index, true);
     }
@@ -43,14 +43,14 @@ public class BabyTabFragment extends Fragment implements View.OnClickListener {
     private void initViews() {
         View babyTitle = rootView.findViewById(R.id.baby_title);
         babyTitle.setOnClickListener(this);
-        tabLines.add(babyTitle);
+        tabTitles.add(babyTitle);
         View babyCalledTitle = rootView.findViewById(R.id.baby_called_title);
         babyCalledTitle.setOnClickListener(this);
-        tabLines.add(babyCalledTitle);
+        tabTitles.add(babyCalledTitle);
         View titleLine = rootView.findViewById(R.id.baby_line);
-        tabTitles.add(titleLine);
+        tabLines.add(titleLine);
         View calledTitleLine = rootView.findViewById(R.id.baby_called_line);
-        tabTitles.add(calledTitleLine);
+        tabLines.add(calledTitleLine);
 
         // Order must match the indices used in onClick and selectTab: 0 is the list, 1 is the
         // called page.
