@@ -138,18 +138,17 @@ public class HomeFragment extends Fragment {
 
         kf1 = Keyframe.ofFloat(0.f, 1f);
         kf2 = Keyframe.ofFloat(1f, 0f);
-        // This holder drives ALPHA, so each wave fades out as it grows.
-        PropertyValuesHolder translationY = PropertyValuesHolder.ofKeyframe(View.ALPHA, kf1, kf2);
+        PropertyValuesHolder alpha = PropertyValuesHolder.ofKeyframe(View.ALPHA, kf1, kf2);
 
-        ObjectAnimator wave1Anim = ObjectAnimator.ofPropertyValuesHolder(wave1, scaleX, scaleY,translationY );
+        ObjectAnimator wave1Anim = ObjectAnimator.ofPropertyValuesHolder(wave1, scaleX, scaleY,alpha );
         wave1Anim.setDuration(3000);
         wave1Anim.setStartDelay(500);
 
-        ObjectAnimator wave2Anim = ObjectAnimator.ofPropertyValuesHolder(wave2, scaleX, scaleY,translationY );
+        ObjectAnimator wave2Anim = ObjectAnimator.ofPropertyValuesHolder(wave2, scaleX, scaleY,alpha );
         wave2Anim.setDuration(3000);
         wave2Anim.setStartDelay(1000);
 
-        ObjectAnimator wave3Anim = ObjectAnimator.ofPropertyValuesHolder(wave3, scaleX, scaleY,translationY );
+        ObjectAnimator wave3Anim = ObjectAnimator.ofPropertyValuesHolder(wave3, scaleX, scaleY,alpha );
         wave3Anim.setDuration(3000);
         wave3Anim.setStartDelay(1500);
 
@@ -314,12 +313,12 @@ public class HomeFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View redView = inflater.inflate(R.layout.fgmt_home, container, false);
+        View rootView = inflater.inflate(R.layout.fgmt_home, container, false);
 
-        backgroundView = redView.findViewById(R.id.bg_view);
-        matchingLayout  = redView.findViewById(R.id.layout_matching);
-        matchingGif  = redView.findViewById(R.id.gif_matching);
-        matchButton = redView.findViewById(R.id.btn_match);
+        backgroundView = rootView.findViewById(R.id.bg_view);
+        matchingLayout  = rootView.findViewById(R.id.layout_matching);
+        matchingGif  = rootView.findViewById(R.id.gif_matching);
+        matchButton = rootView.findViewById(R.id.btn_match);
         matchButton.setOnClickListener(view -> {
             HashMap<String,String> attrs = new HashMap<>();
             attrs.put("key_from","btn_match");
@@ -327,8 +326,8 @@ public class HomeFragment extends Fragment {
             startMatch();
         });
 
-        guideGroup = redView.findViewById(R.id.guide_group);
-        guideView = redView.findViewById(R.id.guide_match_view);
+        guideGroup = rootView.findViewById(R.id.guide_group);
+        guideView = rootView.findViewById(R.id.guide_match_view);
         guideView.setOnAvatarClickListener(view -> {
             HashMap<String,String> attrs = new HashMap<>();
             attrs.put("key_from","guide_anim");
@@ -338,16 +337,16 @@ public class HomeFragment extends Fragment {
 
         matchingLayout.setVisibility(View.GONE);
 
-        wave1 = redView.findViewById(R.id.imv_anim_wave1);
-        wave2 = redView.findViewById(R.id.imv_anim_wave2);
-        wave3 = redView.findViewById(R.id.imv_anim_wave3);
+        wave1 = rootView.findViewById(R.id.imv_anim_wave1);
+        wave2 = rootView.findViewById(R.id.imv_anim_wave2);
+        wave3 = rootView.findViewById(R.id.imv_anim_wave3);
 
-        matchingNumText = redView.findViewById(R.id.tv_matching_num);
+        matchingNumText = rootView.findViewById(R.id.tv_matching_num);
 
-        blackCardLayer = redView.findViewById(R.id.layer_black_card);
+        blackCardLayer = rootView.findViewById(R.id.layer_black_card);
         blackCardLayer.setVisibility(View.GONE);
 
-        return redView;
+        return rootView;
     }
 
     @Override
