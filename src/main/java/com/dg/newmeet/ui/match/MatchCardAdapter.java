@@ -200,11 +200,10 @@ class MatchCardAdapter extends BaseRecyclerAdapter<MatchedUser> {
             float yPos = DensityUtils.dp2px(context, 15);
             float rot = direction * 15;
 
-            // Despite the _x names, these keyframes drive TRANSLATION_Y. The card drops 15 dp by
-            // 60% of the run and then holds there.
-            Keyframe k1_x = Keyframe.ofFloat(0f, 0f);
-            Keyframe k2_x = Keyframe.ofFloat(0.6f, yPos);
-            Keyframe k3_x = Keyframe.ofFloat(1f, yPos);
+            // The card drops 15 dp by 60% of the run and then holds there.
+            Keyframe k1_y = Keyframe.ofFloat(0f, 0f);
+            Keyframe k2_y = Keyframe.ofFloat(0.6f, yPos);
+            Keyframe k3_y = Keyframe.ofFloat(1f, yPos);
 
             Keyframe k1_scale = Keyframe.ofFloat(0f, 1f);
             Keyframe k2_scale = Keyframe.ofFloat(0.6f, 0.95f);
@@ -215,7 +214,7 @@ class MatchCardAdapter extends BaseRecyclerAdapter<MatchedUser> {
             Keyframe k3_rot = Keyframe.ofFloat(1f, rot);
 
             PropertyValuesHolder valuesHolderX = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0, xPos);
-            PropertyValuesHolder valuesHolderY = PropertyValuesHolder.ofKeyframe(View.TRANSLATION_Y, k1_x, k2_x, k3_x);
+            PropertyValuesHolder valuesHolderY = PropertyValuesHolder.ofKeyframe(View.TRANSLATION_Y, k1_y, k2_y, k3_y);
             PropertyValuesHolder valuesHolderScaleX = PropertyValuesHolder.ofKeyframe(View.SCALE_X, k1_scale, k2_scale, k3_scale);
             PropertyValuesHolder valuesHolderScaleY = PropertyValuesHolder.ofKeyframe(View.SCALE_Y, k1_scale, k2_scale, k3_scale);
             PropertyValuesHolder valuesHolderRot = PropertyValuesHolder.ofKeyframe(View.ROTATION, k1_rot, k2_rot, k3_rot);

@@ -263,19 +263,19 @@ public class MatchedCardFragment extends Fragment implements CardSwipeListener, 
     }
 
     @Override
-    public void onCardDragged(RecyclerView.ViewHolder viewHolder, float percent, int dx) {
+    public void onCardDragged(RecyclerView.ViewHolder viewHolder, float percent, int direction) {
         // An icon travels up to half the list width as the drag grows. Example: width 1080 and
         // percent 0.5 give a shift of 270 px, alpha 0.2 + 0.35 = 0.55 and scale 0.75. The unlike
         // icon moves right on a left drag, and the like icon moves left on a right drag.
         float translation = cardRecyclerView.getMeasuredWidth() / 2f;
         MatchCardAdapter.CardViewHolder cardViewHolder = (MatchCardAdapter.CardViewHolder) viewHolder;
-        if (dx == ItemTouchHelper.LEFT) {
+        if (direction == ItemTouchHelper.LEFT) {
             unlikeIcon.setTranslationX(translation * Math.abs(percent));
             unlikeIcon.setAlpha(0.2f + 0.7f * Math.abs(percent));
             unlikeIcon.setScaleX(0.5f + Math.abs(percent) * 0.5f);
             unlikeIcon.setScaleY(0.5f + Math.abs(percent) * 0.5f);
             cardViewHolder.showSwipeOverlay(-1);
-        } else if (dx == ItemTouchHelper.RIGHT) {
+        } else if (direction == ItemTouchHelper.RIGHT) {
             likeIcon.setTranslationX(-translation * Math.abs(percent));
             likeIcon.setAlpha(0.2f + 0.7f * Math.abs(percent));
             likeIcon.setScaleX(0.5f + Math.abs(percent) * 0.5f);
@@ -285,7 +285,7 @@ public class MatchedCardFragment extends Fragment implements CardSwipeListener, 
     }
 
     @Override
-    public void onCardSwiped(RecyclerView.ViewHolder viewHolder, int dx) {
+    public void onCardSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         // The swiped card is taken as item 0 and removed before like or unlike runs, so
         // fetchNextCard finds the next card at position 0.
         MatchedUser user = cardAdapter.getItem(0);
@@ -293,20 +293,20 @@ public class MatchedCardFragment extends Fragment implements CardSwipeListener, 
         cardViewHolder.hideSwipeLayer();
         cardAdapter.removeItem(user);
         cardAdapter.notifyDataSetChanged();
-        if (dx == ItemTouchHelper.LEFT) {
+        if (direction == ItemTouchHelper.LEFT) {
             // The icon returns to its rest state over 150 ms: no offset, hidden, half scale.
             unlikeIcon.animate().translationX(0).alpha(0f).scaleX(0.5f).scaleY(0.5f).setDuration(150).start();
-        } else if (dx == ItemTouchHelper.RIGHT) {
+        } else if (direction == ItemTouchHelper.RIGHT) {
             likeIcon.animate().translationX(0).alpha(0f).scaleX(0.5f).scaleY(0.5f).setDuration(150).start();
         }
         reportCardShow(user);
         // The card is removed even with no host listener. Only the like or unlike handling depends
         // on it.
         if (matchListener != null) {
-            if (dx == ItemTouchHelper.LEFT) {
+            if (direction == ItemTouchHelper.LEFT) {
                 unlikeCurrentUser();
                 StatReporter.reportEvent("m_match", "act_unlike_swipe");
-            } else if (dx == ItemTouchHelper.RIGHT) {
+            } else if (direction == ItemTouchHelper.RIGHT) {
                 likeCurrentUser();
                 HashMap<String, String> params = new HashMap<>();
                 params.put("baby_id", String.valueOf(user.userId));
@@ -327,7 +327,6 @@ public class MatchedCardFragment extends Fragment implements CardSwipeListener, 
         userSummary.nickName = user.nickName;
         userSummary.age = String.valueOf(user.age);
         userSummary.avatar = user.avatar;
-        String tag = user.tag;
         userSummary.country = user.country;
         BabyInfoActivity.start(activity, userSummary, "match_fragment");
     }
@@ -338,7 +337,7 @@ public class MatchedCardFragment extends Fragment implements CardSwipeListener, 
     }
 
     @Override
-    public void onCardPreview(RecyclerView.ViewHolder viewHolder, int dx) {
+    public void onCardPreview(RecyclerView.ViewHolder viewHolder, int direction) {
         MatchCardAdapter.CardViewHolder cardViewHolder = (MatchCardAdapter.CardViewHolder) viewHolder;
         cardViewHolder.hideSwipeLayer();
     }
