@@ -84,13 +84,12 @@ public class BabyWeeklyGiftActivity extends BaseToolbarActivity {
             intent.putExtra("day", adapter.getCurrentList().get(position).day);
             startActivity(intent);
         });
-        // Refresh and the first load both go through initToolbar, which fetches the weekly list.
-        refreshLayout.setOnRefreshListener(this::initToolbar);
-        initToolbar();
+        refreshLayout.setOnRefreshListener(this::loadWeeklyGifts);
+        loadWeeklyGifts();
         setTitleRes(R.string.streamer_setting_rush_weekly_gift_history);
     }
 
-    private void initToolbar() {
+    private void loadWeeklyGifts() {
         viewModel.getWeeklyGifts().observe(this, resource -> {
             // Null resources are ignored, so the current screen state stays as it is.
             if (resource == null) {

@@ -73,14 +73,12 @@ public class BabyWeeklyVideoActivity extends BaseToolbarActivity {
             intent.putExtra("day",adapter.getCurrentList().get(pos).day);
             startActivity(intent);
         });
-        // Pull-to-refresh and the first load both go through initToolbar, which requests the
-        // weekly list.
-        refreshLayout.setOnRefreshListener(this::initToolbar);
-        initToolbar();
+        refreshLayout.setOnRefreshListener(this::loadWeeklyVideos);
+        loadWeeklyVideos();
         setTitleRes(R.string.streamer_setting_rush_weekly_video_history);
     }
 
-    private void initToolbar() {
+    private void loadWeeklyVideos() {
         // The status handling here matches the daily screen: spinner on loading, empty view only
         // for an error with no rows, data submitted otherwise.
         viewModel.getWeeklyVideos().observe(this, listResource -> {
@@ -157,17 +155,17 @@ public class BabyWeeklyVideoActivity extends BaseToolbarActivity {
                 itemView.setOnClickListener(this);
             }
 
-            public void bind(int pos, DailyDuration ddata) {
-                durationView.setText(DateUtils.formatDuration(ddata.duration));
+            public void bind(int pos, DailyDuration item) {
+                durationView.setText(DateUtils.formatDuration(item.duration));
                 // The display text is cached on the item, so parsing and formatting happen only on
                 // the first successful bind.
-                if (ddata.dateText != null){
-                    dateView.setText(ddata.dateText);
+                if (item.dateText != null){
+                    dateView.setText(item.dateText);
                 }else {
                     try {
-                        Date date = dateParser.parse(ddata.day);
-                        ddata.dateText = dayFormatter.format(date);
-                        dateView.setText(ddata.dateText);
+                        Date date = dateParser.parse(item.day);
+                        item.dateText = dayFormatter.format(date);
+                        dateView.setText(item.dateText);
                     } catch (ParseException ex) {
                         ex.printStackTrace();
                     }
