@@ -260,13 +260,13 @@ public class BabyInfoActivity extends BaseActivity implements View.OnClickListen
     }
     
     /**
-     * payback is the drawable resource drawn left of the text.
+     * iconRes is the drawable resource drawn left of the text.
      */
-    private void addTagView(String text, int payback) {
+    private void addTagView(String text, int iconRes) {
         TextView label = (TextView) LayoutInflater.from(this)
                 .inflate(R.layout.layout_baby_info_tag_item, tagLayout, false);
         label.setText(text);
-        label.setCompoundDrawablesWithIntrinsicBounds(payback, 0, 0, 0);
+        label.setCompoundDrawablesWithIntrinsicBounds(iconRes, 0, 0, 0);
         tagLayout.addView(label);
     }
     
@@ -311,16 +311,16 @@ public class BabyInfoActivity extends BaseActivity implements View.OnClickListen
             if (position == 0 && bannerItems.get(position).video) {
                 PlayActivity.start(BabyInfoActivity.this, videoPath, "");
             } else {
-                ArrayList<String> deliveries = new ArrayList<>();
+                ArrayList<String> imageUrls = new ArrayList<>();
                 for (BannerItem item : bannerItems) {
                     if (!item.video) {
-                        deliveries.add(item.url);
+                        imageUrls.add(item.url);
                     }
                 }
                 // The preview list leaves out the video item, so the index drops by one when a
                 // video exists. Example: items [video, a, b] and a tap on position 2 give the list
                 // [a, b] and index 1.
-                ImagePreviewActivity.start(BabyInfoActivity.this, deliveries, !TextUtils.isEmpty(videoPath) ? position - 1 : position);
+                ImagePreviewActivity.start(BabyInfoActivity.this, imageUrls, !TextUtils.isEmpty(videoPath) ? position - 1 : position);
             }
         });
 
