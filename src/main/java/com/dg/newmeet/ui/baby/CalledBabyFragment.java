@@ -25,7 +25,6 @@ import com.dg.newmeet.utils.CountryUtils;
 import com.videochat.livechat.wemeet.R;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -312,8 +311,8 @@ public class CalledBabyFragment extends BaseFragment  {
                     // The avatar may list several comma-separated URLs; only the first, trimmed,
                     // is shown.
                     String[] avatars = baby.avatar.split(",");
-                    ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(MeetApp.getAppContext()).load(avatars[0].trim())
-                            .placeholder(R.drawable.meet_baby_placeholder)).error(R.drawable.meet_baby_placeholder)).centerCrop()).dontAnimate()).into(h.icon);
+                    Glide.with(MeetApp.getAppContext()).load(avatars[0].trim())
+                            .placeholder(R.drawable.meet_baby_placeholder).error(R.drawable.meet_baby_placeholder).centerCrop().dontAnimate().into(h.icon);
                 } else {
                     h.icon.setImageResource(R.drawable.meet_baby_placeholder);
                 }
