@@ -47,7 +47,7 @@ public class OrderNotifier {
 
     public static void cancelOrderNotification() {
         try {
-            NotificationManager manager = (NotificationManager) MeetApp.getAppContext().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+            NotificationManager manager = (NotificationManager) MeetApp.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
             // 10000 is the id used by showOrderNotification, so each new order replaces the
             // previous notification. Failures are ignored.
             manager.cancel(10000);
@@ -88,7 +88,7 @@ public class OrderNotifier {
         final NotificationManager notiManager = (NotificationManager) MeetApp.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
         // A channel is required from API 26; re-creating an existing one leaves it in place, so
         // this runs on every call.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel mChannel = new NotificationChannel("AcceptOrderId", "AcceptOrder", NotificationManager.IMPORTANCE_HIGH);
             notiManager.createNotificationChannel(mChannel);
         }
