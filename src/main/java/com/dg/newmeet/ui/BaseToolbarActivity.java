@@ -79,7 +79,7 @@ public abstract class BaseToolbarActivity extends AppCompatActivity {
      * reach it, and it sets the toolbar text, not the window title.
      */
     public void setTitle(String title) {
-        TextView textView = (TextView) findViewById(R.id.common_toolbar_title);
+        TextView textView = findViewById(R.id.common_toolbar_title);
         textView.setText(title);
     }
 

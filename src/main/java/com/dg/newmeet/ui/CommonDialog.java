@@ -12,7 +12,7 @@ public class CommonDialog extends Dialog {
     public CommonDialog(Context context, final OnConfirmListener listener) {
         super(context, R.style.DialogStyle);
         setContentView(R.layout.dialog_common);
-        TextView titleView = (TextView) findViewById(R.id.tv_title);
+        TextView titleView = findViewById(R.id.tv_title);
         // Shared by both buttons: it always dismisses first, then calls onConfirm only for the OK
         // button. Cancel only dismisses.
         View.OnClickListener onClickListener = new View.OnClickListener() {

@@ -43,8 +43,8 @@ public class SplashActivity extends BaseActivity {
     };
 
     private void initViews() {
-        bgView = (SimpleDraweeView) findViewById(R.id.sdv_bg);
-        ImageView logoImgView = (ImageView) findViewById(R.id.imv_slogan);
+        bgView = findViewById(R.id.sdv_bg);
+        ImageView logoImgView = findViewById(R.id.imv_slogan);
     }
 
     private void startZoomAnimation() {

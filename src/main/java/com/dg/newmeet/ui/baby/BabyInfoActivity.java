@@ -276,7 +276,7 @@ public class BabyInfoActivity extends BaseActivity implements View.OnClickListen
      * as laid out.
      */
     private void loadCost() {
-        costView = (TextView) findViewById(R.id.tv_cost);
+        costView = findViewById(R.id.tv_cost);
         PriceConfig priceConfig = CommonConfigUtil.getPriceConfig();
         if (null != priceConfig) {
             costView.setText(String.valueOf(priceConfig.videoChatPrice));
@@ -298,8 +298,8 @@ public class BabyInfoActivity extends BaseActivity implements View.OnClickListen
     }
     
     private void initViews() {
-        bannerView = (Banner) findViewById(R.id.banner);
-        likeCountView = (TextView) findViewById(R.id.like_count);
+        bannerView = findViewById(R.id.banner);
+        likeCountView = findViewById(R.id.like_count);
         bannerView.setAdapter(bannerAdapter);
         bannerView.setBannerHtoWRatio(1.05f);
         bannerView.setOnBannerClickListener(position -> {
@@ -324,10 +324,10 @@ public class BabyInfoActivity extends BaseActivity implements View.OnClickListen
             }
         });
 
-        tagLayout = (FlowLayout) findViewById(R.id.flow_layout);
-        titleView = (TextView) findViewById(R.id.tv_title);
-        descriptionView = (TextView) findViewById(R.id.tv_description);
-        giftLayout = (LinearLayout) findViewById(R.id.id_gift_layout);
+        tagLayout = findViewById(R.id.flow_layout);
+        titleView = findViewById(R.id.tv_title);
+        descriptionView = findViewById(R.id.tv_description);
+        giftLayout = findViewById(R.id.id_gift_layout);
 
         findViewById(R.id.btn_back).setOnClickListener(this);
         findViewById(R.id.iv_chat).setOnClickListener(this);

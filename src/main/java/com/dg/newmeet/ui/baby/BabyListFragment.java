@@ -241,7 +241,7 @@ public class BabyListFragment extends BaseFragment {
 		mRefreshLayout.setColorSchemeResources(R.color.colorAccent);
 		mEmptyView = view.findViewById(R.id.tv_empty);
 
-		mRecyclerView = (RecyclerView) view.findViewById(R.id.baby_recycler_view);
+		mRecyclerView = view.findViewById(R.id.baby_recycler_view);
 
 		mBabyAdapter = new BabyAdapter();
 		mLayoutManager = new GridLayoutManager(getActivity(), 2);

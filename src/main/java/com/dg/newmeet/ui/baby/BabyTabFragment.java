@@ -58,7 +58,7 @@ public class BabyTabFragment extends Fragment implements View.OnClickListener {
         tabFragments.add(new CalledBabyFragment());
 
         pagerAdapter = new BabyTabAdapter(this);
-        viewPager = (ViewPager2) rootView.findViewById(R.id.baby_viewpager);
+        viewPager = rootView.findViewById(R.id.baby_viewpager);
         // With only two pages, a limit of 1 keeps both pages created.
         viewPager.setOffscreenPageLimit(1);
         viewPager.setAdapter(pagerAdapter);

@@ -46,10 +46,10 @@ public class BabyVideoHistoryActivity extends BaseActivity {
     private void initViews() {
         findViewById(R.id.common_toolbar_back).setOnClickListener(v -> finish());
         ((TextView) findViewById(R.id.common_toolbar_title)).setText(R.string.title_video_details);
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh_layout);
+        refreshLayout = findViewById(R.id.refresh_layout);
         refreshLayout.setColorSchemeResources(R.color.colorAccent);
-        listView = (RecyclerView) findViewById(R.id.listview);
-        emptyView = (TextView) findViewById(R.id.tv_empty_view);
+        listView = findViewById(R.id.listview);
+        emptyView = findViewById(R.id.tv_empty_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         adapter = new HistoryAdapter(this);
         listView.setLayoutManager(layoutManager);
@@ -139,9 +139,9 @@ public class BabyVideoHistoryActivity extends BaseActivity {
             }
             
             private void bindViews() {
-                indexView = (TextView) itemView.findViewById(R.id.tv_index);
-                durationView = (TextView) itemView.findViewById(R.id.tv_duration);
-                timeView = (TextView) itemView.findViewById(R.id.tv_time);
+                indexView = itemView.findViewById(R.id.tv_index);
+                durationView = itemView.findViewById(R.id.tv_duration);
+                timeView = itemView.findViewById(R.id.tv_time);
             }
             
             private void bind(CallTimeRecord record) {

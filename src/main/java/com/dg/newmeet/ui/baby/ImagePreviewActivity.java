@@ -40,7 +40,7 @@ public class ImagePreviewActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_preview);
         findViewById(R.id.close).setOnClickListener(v -> finish());
-        pager = (ViewPager) findViewById(R.id.viewPager);
+        pager = findViewById(R.id.viewPager);
 
         // One page per path is built before the adapter is set. An empty path still gets a blank
         // page, so indexes match the caller's list. This needs the "path" list extra that start

@@ -74,11 +74,11 @@ public class RichUserFragment extends BaseFragment {
     }
 
     private void initViews(View root) {
-        refreshLayout = (SwipeRefreshLayout) root.findViewById(R.id.refresh_layout);
+        refreshLayout = root.findViewById(R.id.refresh_layout);
         refreshLayout.setColorSchemeResources(R.color.colorAccent);
 
-        recyclerView = (RecyclerView) root.findViewById(R.id.listview);
-        emptyView = (TextView) root.findViewById(R.id.tv_empty_view);
+        recyclerView = root.findViewById(R.id.listview);
+        emptyView = root.findViewById(R.id.tv_empty_view);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
 

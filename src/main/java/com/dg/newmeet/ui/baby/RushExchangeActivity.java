@@ -216,16 +216,16 @@ public class RushExchangeActivity extends BaseActivity implements View.OnClickLi
         ChatMessageRouter.getInstance().addListener("VIDEO_CHAT", this);
 
         setContentView(R.layout.activity_rush_exchange);
-        titleText = (TextView) findViewById(R.id.tv_title);
-        avatarView = (ImageView) findViewById(R.id.iv_avatar);
-        nameText = (TextView) findViewById(R.id.tv_name);
-        countryText = (TextView) findViewById(R.id.tv_country);
-        balanceText = (TextView) findViewById(R.id.tv_balance);
-        totalText = (TextView) findViewById(R.id.tv_total);
-        rushButton = (Button) findViewById(R.id.btn_rush_call_back);
+        titleText = findViewById(R.id.tv_title);
+        avatarView = findViewById(R.id.iv_avatar);
+        nameText = findViewById(R.id.tv_name);
+        countryText = findViewById(R.id.tv_country);
+        balanceText = findViewById(R.id.tv_balance);
+        totalText = findViewById(R.id.tv_total);
+        rushButton = findViewById(R.id.btn_rush_call_back);
         findViewById(R.id.btn_close).setOnClickListener(this);
         rushButton.setOnClickListener(this);
-        countdownText = (TextView) findViewById(R.id.tv_countdown);
+        countdownText = findViewById(R.id.tv_countdown);
 
         showExchangeUser(getIntent());
         // Empty string when the intent carried no user, so events still get a non-null id. Only

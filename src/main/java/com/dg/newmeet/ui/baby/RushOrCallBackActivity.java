@@ -192,13 +192,13 @@ public class RushOrCallBackActivity extends BaseActivity implements View.OnClick
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         setContentView(R.layout.activity_rush_or_call_back);
-        titleText = (TextView) findViewById(R.id.tv_title);
-        avatarView = (ImageView) findViewById(R.id.iv_avatar);
-        nameText = (TextView) findViewById(R.id.tv_name);
-        countryText = (TextView) findViewById(R.id.tv_country);
-        balanceText = (TextView) findViewById(R.id.tv_balance);
-        totalText = (TextView) findViewById(R.id.tv_total);
-        rushButton = (Button) findViewById(R.id.btn_rush_call_back);
+        titleText = findViewById(R.id.tv_title);
+        avatarView = findViewById(R.id.iv_avatar);
+        nameText = findViewById(R.id.tv_name);
+        countryText = findViewById(R.id.tv_country);
+        balanceText = findViewById(R.id.tv_balance);
+        totalText = findViewById(R.id.tv_total);
+        rushButton = findViewById(R.id.btn_rush_call_back);
         findViewById(R.id.btn_close).setOnClickListener(this);
         rushButton.setOnClickListener(this);
         bindIntent(getIntent());

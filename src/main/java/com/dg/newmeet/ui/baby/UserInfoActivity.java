@@ -89,9 +89,9 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
      * is sent, so the callback can use them.
      */
     private void bindIntentData() {
-        tagLayout = (LinearLayout) findViewById(R.id.tag_layout);
-        titleText = (TextView) findViewById(R.id.tv_title);
-        bannerView = (Banner) findViewById(R.id.banner);
+        tagLayout = findViewById(R.id.tag_layout);
+        titleText = findViewById(R.id.tv_title);
+        bannerView = findViewById(R.id.banner);
         bannerView.setAdapter(bannerAdapter);
         // Height is 1.05 times the width: a 400 px wide banner is 420 px tall.
         bannerView.setBannerHtoWRatio(1.05f);
@@ -100,9 +100,9 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
             ImagePreviewActivity.start(UserInfoActivity.this, bannerImages, position);
         });
         balanceTip = findViewById(R.id.balance_tip);
-        balanceText = (TextView) findViewById(R.id.balance);
+        balanceText = findViewById(R.id.balance);
         totalTip = findViewById(R.id.total_tip);
-        totalText = (TextView) findViewById(R.id.total);
+        totalText = findViewById(R.id.total);
         findViewById(R.id.btn_back).setOnClickListener(this);
         findViewById(R.id.iv_chat).setOnClickListener(this);
         findViewById(R.id.video_chat).setOnClickListener(this);
