@@ -3,7 +3,6 @@ package com.dg.newmeet.ui;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
-import android.widget.TextView;
 
 import com.videochat.livechat.wemeet.R;
 
@@ -12,7 +11,6 @@ public class CommonDialog extends Dialog {
     public CommonDialog(Context context, final OnConfirmListener listener) {
         super(context, R.style.DialogStyle);
         setContentView(R.layout.dialog_common);
-        TextView titleView = findViewById(R.id.tv_title);
         // Shared by both buttons: it always dismisses first, then calls onConfirm only for the OK
         // button. Cancel only dismisses.
         View.OnClickListener onClickListener = new View.OnClickListener() {

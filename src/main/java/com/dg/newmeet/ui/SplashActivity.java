@@ -3,7 +3,6 @@ package com.dg.newmeet.ui;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.widget.ImageView;
 
 import com.dg.newmeet.analytics.StatReporter;
 import com.dg.newmeet.network.user.UserSessionManager;
@@ -44,7 +43,6 @@ public class SplashActivity extends BaseActivity {
 
     private void initViews() {
         bgView = findViewById(R.id.sdv_bg);
-        ImageView logoImgView = findViewById(R.id.imv_slogan);
     }
 
     private void startZoomAnimation() {

@@ -3,7 +3,6 @@ package com.dg.newmeet.ui;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
-import android.widget.TextView;
 
 import com.videochat.livechat.wemeet.R;
 
@@ -19,8 +18,6 @@ public class SubVipDialog extends Dialog {
     public SubVipDialog(Context context, final ConfirmListener callback) {
         super(context, R.style.DialogStyle);
         setContentView(R.layout.dialog_subvip);
-
-        TextView titleText = findViewById(R.id.tv_title);
 
         // The dialog is dismissed before the callback runs. The callback fires only for btn_ok
         // with a non-null listener.

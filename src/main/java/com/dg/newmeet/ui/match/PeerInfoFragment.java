@@ -30,7 +30,6 @@ public class PeerInfoFragment extends Fragment {
     private Handler handler = new Handler();
 
     private void initViews(View rootView) {
-        SimpleDraweeView bgView = rootView.findViewById(R.id.bg_view);
         avatarView = rootView.findViewById(R.id.sdv_peer_icon);
         countryFlagView = rootView.findViewById(R.id.sdview_country);
         nameText = rootView.findViewById(R.id.tv_name);

@@ -164,7 +164,6 @@ public class PeerLikeActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void bindViews() {
-        SimpleDraweeView background = findViewById(R.id.smpDv_bg);
         peerIcon = findViewById(R.id.icon_peer);
         selfIcon = findViewById(R.id.icon_self);
         loveIcon = findViewById(R.id.imv_love);

@@ -67,7 +67,6 @@ public class WaitPeerLikeDialog extends Dialog implements View.OnClickListener {
             return;
         }
         View view = window.getDecorView();
-        ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
         view.setPadding(0, 0, 0, 0);
 
         WindowManager.LayoutParams params = window.getAttributes();
