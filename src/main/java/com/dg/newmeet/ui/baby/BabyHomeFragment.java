@@ -84,12 +84,10 @@ public class BabyHomeFragment extends BaseFragment implements View.OnClickListen
 		mRushSwitch = parent.findViewById(R.id.switch_rush);
 		mVideoTv = parent.findViewById(R.id.tv_video_duration);
 		mVideoTv.setOnClickListener(this);
-		View vt = parent.findViewById(R.id.tv_video_duration_tip);
-		vt.setOnClickListener(this);
+		parent.findViewById(R.id.tv_video_duration_tip).setOnClickListener(this);
 		mGiftTv = parent.findViewById(R.id.tv_gift_count);
 		mGiftTv.setOnClickListener(this);
-		View vg = parent.findViewById(R.id.tv_gift_tip);
-		vg.setOnClickListener(this);
+		parent.findViewById(R.id.tv_gift_tip).setOnClickListener(this);
 		mEmptyView = parent.findViewById(R.id.tv_empty);
 
 		parent.findViewById(R.id.tv_weekly_video_duration_history).setOnClickListener(this);
@@ -109,9 +107,8 @@ public class BabyHomeFragment extends BaseFragment implements View.OnClickListen
 					// Turning the switch off needs the dialog to be confirmed first. Turning it on
 					// is sent at once.
 					if (mRushSwitch.isChecked()) {
-						boolean enable = false;
 						if (getActivity() != null) {
-							new CommonDialog(getActivity(), () -> setRushEnabled(enable)).show();
+							new CommonDialog(getActivity(), () -> setRushEnabled(false)).show();
 						}
 					} else {
 						setRushEnabled(true);
@@ -254,8 +251,7 @@ public class BabyHomeFragment extends BaseFragment implements View.OnClickListen
 
 		@Override
 		public StreamerHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-			StreamerHolder holder = new StreamerHolder(LayoutInflater.from(getActivity()).inflate(R.layout.layout_streamer_who_like_me_item, parent, false));
-			return holder;
+			return new StreamerHolder(LayoutInflater.from(getActivity()).inflate(R.layout.layout_streamer_who_like_me_item, parent, false));
 		}
 
 		@Override
