@@ -131,13 +131,13 @@ public class BabyGiftListActivity extends BaseActivity {
 
         @Override
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-            GiftHistoryViewHolder background = (GiftHistoryViewHolder) holder;
+            GiftHistoryViewHolder viewHolder = (GiftHistoryViewHolder) holder;
 
             CoinTransaction item = getItem(position);
             // The index counts down and is written onto the item itself. For example, with 5
             // items, position 0 shows 5 and the last shows 1.
             item.position = getItemCount() - position;
-            background.bind(item);
+            viewHolder.bind(item);
         }
 
         private class GiftHistoryViewHolder extends ItemViewHolder {

@@ -58,10 +58,10 @@ public class BabyVideoHistoryActivity extends BaseActivity {
     }
     
     private void observeLogin() {
-        viewModel.getRefreshTrigger().observe(this, aBoolean -> {
+        viewModel.getRefreshTrigger().observe(this, shouldRefresh -> {
             // History loads each time the login state reports true, and never while it reports
             // false.
-            if (aBoolean) {
+            if (shouldRefresh) {
                 loadHistory();
             }
         });

@@ -166,7 +166,7 @@ public class RichUserFragment extends BaseFragment {
         }
 
         if (sb.length() > 0) {
-            sb = sb.deleteCharAt(sb.length()-1);
+            sb.deleteCharAt(sb.length()-1);
         }
         String ids = sb.toString();
 
