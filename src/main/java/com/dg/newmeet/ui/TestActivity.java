@@ -91,8 +91,8 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.btn_test_vip_dialog:
                 LoginActivity.showBindLoginTip(this);
                 // The listener is a method reference that dismisses whichever dialog it is given.
-                SubVipDialog dialog1 = new SubVipDialog(this, Dialog::dismiss);
-                dialog1.show();
+                SubVipDialog vipDialog = new SubVipDialog(this, Dialog::dismiss);
+                vipDialog.show();
                 break;
 
             case R.id.btn_test_crash:

@@ -28,11 +28,11 @@ public class BgStartGuide {
         if (hasShownEnough()) {
             return;
         }
-        Context parentContext = MeetApp.getAppContext();
-        if (needsBgGuide(parentContext)) {
+        Context appContext = MeetApp.getAppContext();
+        if (needsBgGuide(appContext)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setCancelable(false);
-            View view = LayoutInflater.from(parentContext)
+            View view = LayoutInflater.from(appContext)
                     .inflate(R.layout.dialog_guide_open_bgpms, null, false);
             View btnAction = view.findViewById(R.id.confirm_btn);
             Dialog dialog = builder.setView(view).create();

@@ -20,8 +20,8 @@ public class DeviceBrandUtils {
     }
 
     public static boolean isXiaomi() {
-        String tag = Build.BRAND;
-        return TextUtils.equals(tag.toLowerCase(), "redmi") || TextUtils.equals(tag.toLowerCase(), "xiaomi");
+        String brand = Build.BRAND;
+        return TextUtils.equals(brand.toLowerCase(), "redmi") || TextUtils.equals(brand.toLowerCase(), "xiaomi");
     }
 
 }
