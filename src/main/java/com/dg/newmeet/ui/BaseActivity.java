@@ -102,8 +102,8 @@ public class BaseActivity extends AppCompatActivity {
         return false;
     }
 
-    public void showToast(String str) {
-        Toast.makeText(this, str, Toast.LENGTH_SHORT).show();
+    public void showToast(String text) {
+        Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
     }
 
     protected void showToastRes(int resID) {
