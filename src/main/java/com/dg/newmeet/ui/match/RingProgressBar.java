@@ -3,6 +3,7 @@ package com.dg.newmeet.ui.match;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -47,7 +48,7 @@ public class RingProgressBar extends View {
         // angle -70.
         strokeWidth = typedArray.getDimensionPixelOffset(R.styleable.RingProgressBar_strokeWidth, defaultStrokeWidth);
         max = typedArray.getInteger(R.styleable.RingProgressBar_max, 100);
-        color = typedArray.getColor(R.styleable.RingProgressBar_color, 0xff0000ff);
+        color = typedArray.getColor(R.styleable.RingProgressBar_color, Color.BLUE);
         progress = typedArray.getInteger(R.styleable.RingProgressBar_progress, 0);
         startAngle = typedArray.getInteger(R.styleable.RingProgressBar_startAngle, -70);
         typedArray.recycle();
