@@ -3,7 +3,6 @@ package com.dg.newmeet.ui;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.widget.ImageView;
 
 import com.dg.newmeet.analytics.StatReporter;
 import com.dg.newmeet.network.user.UserSessionManager;
@@ -43,8 +42,7 @@ public class SplashActivity extends BaseActivity {
     };
 
     private void initViews() {
-        bgView = (SimpleDraweeView) findViewById(R.id.sdv_bg);
-        ImageView logoImgView = (ImageView) findViewById(R.id.imv_slogan);
+        bgView = findViewById(R.id.sdv_bg);
     }
 
     private void startZoomAnimation() {

@@ -260,13 +260,13 @@ public class BabyInfoActivity extends BaseActivity implements View.OnClickListen
     }
     
     /**
-     * payback is the drawable resource drawn left of the text.
+     * iconRes is the drawable resource drawn left of the text.
      */
-    private void addTagView(String text, int payback) {
+    private void addTagView(String text, int iconRes) {
         TextView label = (TextView) LayoutInflater.from(this)
                 .inflate(R.layout.layout_baby_info_tag_item, tagLayout, false);
         label.setText(text);
-        label.setCompoundDrawablesWithIntrinsicBounds(payback, 0, 0, 0);
+        label.setCompoundDrawablesWithIntrinsicBounds(iconRes, 0, 0, 0);
         tagLayout.addView(label);
     }
     
@@ -276,7 +276,7 @@ public class BabyInfoActivity extends BaseActivity implements View.OnClickListen
      * as laid out.
      */
     private void loadCost() {
-        costView = (TextView) findViewById(R.id.tv_cost);
+        costView = findViewById(R.id.tv_cost);
         PriceConfig priceConfig = CommonConfigUtil.getPriceConfig();
         if (null != priceConfig) {
             costView.setText(String.valueOf(priceConfig.videoChatPrice));
@@ -298,8 +298,8 @@ public class BabyInfoActivity extends BaseActivity implements View.OnClickListen
     }
     
     private void initViews() {
-        bannerView = (Banner) findViewById(R.id.banner);
-        likeCountView = (TextView) findViewById(R.id.like_count);
+        bannerView = findViewById(R.id.banner);
+        likeCountView = findViewById(R.id.like_count);
         bannerView.setAdapter(bannerAdapter);
         bannerView.setBannerHtoWRatio(1.05f);
         bannerView.setOnBannerClickListener(position -> {
@@ -311,23 +311,23 @@ public class BabyInfoActivity extends BaseActivity implements View.OnClickListen
             if (position == 0 && bannerItems.get(position).video) {
                 PlayActivity.start(BabyInfoActivity.this, videoPath, "");
             } else {
-                ArrayList<String> deliveries = new ArrayList<>();
+                ArrayList<String> imageUrls = new ArrayList<>();
                 for (BannerItem item : bannerItems) {
                     if (!item.video) {
-                        deliveries.add(item.url);
+                        imageUrls.add(item.url);
                     }
                 }
                 // The preview list leaves out the video item, so the index drops by one when a
                 // video exists. Example: items [video, a, b] and a tap on position 2 give the list
                 // [a, b] and index 1.
-                ImagePreviewActivity.start(BabyInfoActivity.this, deliveries, !TextUtils.isEmpty(videoPath) ? position - 1 : position);
+                ImagePreviewActivity.start(BabyInfoActivity.this, imageUrls, !TextUtils.isEmpty(videoPath) ? position - 1 : position);
             }
         });
 
-        tagLayout = (FlowLayout) findViewById(R.id.flow_layout);
-        titleView = (TextView) findViewById(R.id.tv_title);
-        descriptionView = (TextView) findViewById(R.id.tv_description);
-        giftLayout = (LinearLayout) findViewById(R.id.id_gift_layout);
+        tagLayout = findViewById(R.id.flow_layout);
+        titleView = findViewById(R.id.tv_title);
+        descriptionView = findViewById(R.id.tv_description);
+        giftLayout = findViewById(R.id.id_gift_layout);
 
         findViewById(R.id.btn_back).setOnClickListener(this);
         findViewById(R.id.iv_chat).setOnClickListener(this);
