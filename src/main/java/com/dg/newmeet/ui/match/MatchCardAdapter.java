@@ -454,7 +454,7 @@ class MatchCardAdapter extends BaseRecyclerAdapter<MatchedUser> {
             // bound.
             videoController.setListener(new VideoPlayer.Listener() {
                 @Override
-                public void onError2(int what, int extra) {
+                public void onError(int what, int extra) {
 
                 }
 
@@ -484,7 +484,7 @@ class MatchCardAdapter extends BaseRecyclerAdapter<MatchedUser> {
                 }
 
                 @Override
-                public void onCompletion2() {
+                public void onCompletion() {
 
                 }
             });

@@ -169,16 +169,16 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, MediaPla
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
         if (listener != null)
-            this.listener.onCompletion2();
+            this.listener.onCompletion();
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int code1, int code2) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         if (listener != null) {
-            listener.onError2(code1, code2);
+            listener.onError(what, extra);
         }
-        // Returning false makes MediaPlayer also call onCompletion, so the listener gets onError2
-        // and then onCompletion2.
+        // Returning false makes MediaPlayer also call onCompletion, so the listener gets onError
+        // and then onCompletion.
         return false;
     }
 
@@ -256,7 +256,7 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, MediaPla
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
 
     }
 
@@ -272,8 +272,8 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, MediaPla
 
         void onBufferingEnd();
 
-        void onCompletion2();
+        void onCompletion();
 
-        void onError2(int code1, int code2);
+        void onError(int what, int extra);
     }
 }
