@@ -183,7 +183,7 @@ public class VideoChatFragment extends Fragment implements RtcEventListener {
             // The large container is emptied so the fake video view alone fills it.
             largeContainer.removeAllViews();
             largeContainer.addView(fakeVideoView, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-            fakeVideoPlayer.open(Uri.parse(viewModel.getPeerName()), false, true);
+            fakeVideoPlayer.open(Uri.parse(viewModel.getPeerIntro()), false, true);
         }
 
     }

@@ -333,7 +333,7 @@ public final class VideoChatViewModel extends ViewModel {
      * The peer getters never return null. Strings fall back to "" and numbers to 0 (gender to 1)
      * when there is no peer or the field is null.
      */
-    public final String getPeerName() {
+    public final String getPeerIntro() {
         VideoUserInfo peerUser = this.getPeerUser();
         if (peerUser != null) {
             String intro = peerUser.intro;
@@ -364,7 +364,7 @@ public final class VideoChatViewModel extends ViewModel {
         return peerUser != null ? peerUser.age : 0;
     }
 
-    public final int getPeerStatus() {
+    public final int getPeerPrice() {
         VideoUserInfo peerUser = this.getPeerUser();
         return peerUser != null ? peerUser.price : 0;
     }
@@ -379,7 +379,7 @@ public final class VideoChatViewModel extends ViewModel {
         }
     }
 
-    public final int getPeerRank() {
+    public final int getPeerCoins() {
         VideoUserInfo peerUser = this.getPeerUser();
         return peerUser != null ? peerUser.coins : 0;
     }
@@ -399,7 +399,7 @@ public final class VideoChatViewModel extends ViewModel {
         return peerUser != null ? peerUser.sex : 1;
     }
 
-    public final String getPeerNumber() {
+    public final String getPeerName() {
         VideoUserInfo peerUser = this.getPeerUser();
         if (peerUser != null) {
             String name = peerUser.name;

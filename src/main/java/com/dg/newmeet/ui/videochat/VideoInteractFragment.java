@@ -381,7 +381,7 @@ public class VideoInteractFragment extends Fragment implements android.view.View
             lastGiftCode = code;
 
             GiftMessageData data = GiftMessageData.create(
-                code, name, icon, viewModel.getPeerUserId(), viewModel.getPeerAvatar(), viewModel.getPeerNumber(), comboCount);
+                code, name, icon, viewModel.getPeerUserId(), viewModel.getPeerAvatar(), viewModel.getPeerName(), comboCount);
             giftAnimController.showReceivedGift(data);
 
         } catch (JSONException e) {
@@ -515,7 +515,7 @@ public class VideoInteractFragment extends Fragment implements android.view.View
     private void bindUserInfo(){
         userIcon.getHierarchy().setPlaceholderImage(viewModel.getPeerGender() == 1 ? R.mipmap.ic_avater_female : R.mipmap.ic_avater_male);
         userIcon.setImageURI(viewModel.getPeerAvatar());
-        userName.setText(viewModel.getPeerNumber());
+        userName.setText(viewModel.getPeerName());
         // An age of 0 or less shows the country alone.
         if(viewModel.getPeerAge() > 0){
             tvCountryAge.setText(getString(R.string.country_age, CountryUtils.getCountryName(viewModel.getPeerLocation()), viewModel.getPeerAge()));
@@ -523,16 +523,16 @@ public class VideoInteractFragment extends Fragment implements android.view.View
             tvCountryAge.setText(getString(R.string.country, CountryUtils.getCountryName(viewModel.getPeerLocation())));
         }
 
-        // The rank panel is shown only to anchors and only when the peer's rank is positive.
-        if(viewModel.getPeerRank() > 0 && UserSessionManager.isBabyUser()){
+        // The balance panel is shown only to anchors and only when the peer's coins are positive.
+        if(viewModel.getPeerCoins() > 0 && UserSessionManager.isBabyUser()){
             balanceGroup.setVisibility(View.VISIBLE);
-            tvBalance.setText(String.valueOf(viewModel.getPeerRank()));
+            tvBalance.setText(String.valueOf(viewModel.getPeerCoins()));
             tvBalance.setOnClickListener(view -> {
                 try {
                     new BalancePopup(
                         getActivity(),
-                        viewModel.getPeerRank(),
-                        viewModel.getPeerStatus()
+                        viewModel.getPeerCoins(),
+                        viewModel.getPeerPrice()
                     ).showAsDropDown(tvBalance);
                 } catch (Exception e) { }
             });
