@@ -863,7 +863,7 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
 
     /**
      * The screen finishes first. The recharge guide is set to show when this activity is
-     * destroyed. Clearing shouldPlayRing also suppresses the rating dialog in onDestroy.
+     * destroyed. Clearing rateDialogAllowed suppresses the rating dialog in onDestroy.
      */
     @Override
     public void onCoinsRunOut() {
@@ -872,7 +872,7 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
             finish();
         }
 
-        viewModel.setShouldPlayRing(false);
+        viewModel.setRateDialogAllowed(false);
         RechargeGuideDialog.showOnOwnerDestroy(this, viewModel.getPeerUser().avatar);
     }
 
@@ -1453,7 +1453,7 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
         if (viewModel.callType == CallMode.CALL_FAKE_VIDEO) {
             if (viewModel.getElapsedCallTime() > 0) {
                 viewModel.insertIncomingDurationMessage();
-                viewModel.setShouldPlayRing(false);
+                viewModel.setRateDialogAllowed(false);
                 if (!isWalletPageShown()) {
                     Bundle args = new Bundle();
                     args.putString("key_from", "fake_video_chat");
@@ -1472,7 +1472,7 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
 
         // rating dialog for ordinary users once the call has actually run
         if (!UserSessionManager.isBabyUser()
-                && viewModel.isShouldPlayRing()
+                && viewModel.isRateDialogAllowed()
                 && viewModel.getElapsedCallTime() > 0) {
             RateVideoChatDialog.showOnOwnerDestroy(this, viewModel.getChatId());
         }

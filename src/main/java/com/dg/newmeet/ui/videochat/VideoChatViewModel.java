@@ -37,7 +37,7 @@ import retrofit2.Response;
 public final class VideoChatViewModel extends ViewModel {
     private MutableLiveData<VideoUserInfo> peerUserData = new MutableLiveData<>();
     private MutableLiveData<UserProfile> chatInfoData = new MutableLiveData<>();
-    private boolean shouldPlayRing = true;
+    private boolean rateDialogAllowed = true;
     private boolean callConnected;
     private String from;
     private String chatId;
@@ -294,8 +294,8 @@ public final class VideoChatViewModel extends ViewModel {
         this.source = source;
     }
 
-    public final void setShouldPlayRing(boolean shouldPlayRing) {
-        this.shouldPlayRing = shouldPlayRing;
+    public final void setRateDialogAllowed(boolean rateDialogAllowed) {
+        this.rateDialogAllowed = rateDialogAllowed;
     }
 
     public final void setCancelling(boolean cancelling) {
@@ -343,8 +343,8 @@ public final class VideoChatViewModel extends ViewModel {
         }
     }
 
-    public final boolean isShouldPlayRing() {
-        return this.shouldPlayRing;
+    public final boolean isRateDialogAllowed() {
+        return this.rateDialogAllowed;
     }
 
     public final String getChatId() {
