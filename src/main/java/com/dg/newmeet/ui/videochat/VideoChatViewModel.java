@@ -72,8 +72,8 @@ public final class VideoChatViewModel extends ViewModel {
         message.setMessageDirection(Message.MessageDirection.RECEIVE);
         message.setReceivedStatus(new Message.ReceivedStatus(0));
         RongIMClient.getInstance().insertIncomingMessage(message.getConversationType(), message.getTargetId(), message.getSenderUserId(), message.getReceivedStatus(), message.getContent(), null);
-        EventPoster.postInteger(Integer.valueOf(1));
-        EventPoster.postInteger(Integer.valueOf(2));
+        EventPoster.postInteger(1);
+        EventPoster.postInteger(2);
     }
 
     /**
@@ -87,8 +87,8 @@ public final class VideoChatViewModel extends ViewModel {
         msg.setMessageDirection(Message.MessageDirection.RECEIVE);
         msg.setReceivedStatus(new Message.ReceivedStatus(0));
         RongIMClient.getInstance().insertIncomingMessage(msg.getConversationType(), msg.getTargetId(), msg.getSenderUserId(), msg.getReceivedStatus(), msg.getContent(), null);
-        EventPoster.postInteger(Integer.valueOf(1));
-        EventPoster.postInteger(Integer.valueOf(2));
+        EventPoster.postInteger(1);
+        EventPoster.postInteger(2);
     }
 
     /**
@@ -102,8 +102,8 @@ public final class VideoChatViewModel extends ViewModel {
         msg.setMessageDirection(Message.MessageDirection.SEND);
         msg.setSentStatus(Message.SentStatus.SENT);
         RongIMClient.getInstance().insertOutgoingMessage(msg.getConversationType(), msg.getTargetId(), msg.getSentStatus(), msg.getContent(), null);
-        EventPoster.postInteger(Integer.valueOf(1));
-        EventPoster.postInteger(Integer.valueOf(2));
+        EventPoster.postInteger(1);
+        EventPoster.postInteger(2);
     }
 
     public final boolean isCallConnected() {
@@ -190,13 +190,12 @@ public final class VideoChatViewModel extends ViewModel {
         }
         // The callbacks log the id this request used, even if setChatId changes the field before
         // the response arrives.
-        final String chatIdRef = chatid;
         // Sends 1 while in a call (an exchange call, or a connected one) and 0 otherwise. The
         // callbacks use LiveData.setValue, which is allowed only on the main thread.
         ApiClient.createService(ChatApi.class).cancelChat(chatid, this.isInCall() ? 1 : 0, this.source).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new NoOpObserver<DataResponse>() {
             @Override
             public void onNext(DataResponse commonResponse) {
-                Logger.debug("VideoChatActivity", "CancelOrEndCall success  chatid" + chatIdRef);
+                Logger.debug("VideoChatActivity", "CancelOrEndCall success  chatid" + chatid);
 
                 cancelling = false;
                 // The pending id is removed only here, so after an error it stays stored.
@@ -209,7 +208,7 @@ public final class VideoChatViewModel extends ViewModel {
                 // The stored id is left in place on failure. Observers get false and may try
                 // again.
                 cancelling = false;
-                Logger.debug("VideoChatActivity", "CancelOrEndCall failed  chatid" + chatIdRef);
+                Logger.debug("VideoChatActivity", "CancelOrEndCall failed  chatid" + chatid);
 
                 cancelResult.setValue(false);
             }
@@ -435,7 +434,7 @@ public final class VideoChatViewModel extends ViewModel {
      * unset or non-positive start gives 0.
      */
     public final long getElapsedCallTime() {
-        return this.callStartTime > 0L ? (SystemClock.elapsedRealtime() - this.callStartTime) / (long) 1000 : 0L;
+        return this.callStartTime > 0L ? (SystemClock.elapsedRealtime() - this.callStartTime) / 1000 : 0L;
     }
 
     public final long getCallStartTime() {
