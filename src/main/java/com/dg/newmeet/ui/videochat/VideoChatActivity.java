@@ -228,13 +228,13 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
         tipView.setText(getString(R.string.calling_tip, peer != null ? peer.name : ""));
     }
 
-    private void startVibration() {
+    private void startRingAndVibration() {
         if (ringtonePlayer != null) {
             ringtonePlayer.start();
         }
 
         // Rings whenever a player is left. Vibration is added only on the side receiving the call.
-        if (vibrator != null && !isPeerCall()) {
+        if (vibrator != null && !isOutgoingCall()) {
             // Pattern in ms: wait 0, vibrate 250, pause 1000, vibrate 500. Repeat index 0 loops
             // the whole pattern until cancel() in stopRingAndVibration. The side that started the
             // call never vibrates.
@@ -244,7 +244,7 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
 
     /**
      * Can be called repeatedly. The player is released and nulled only while playing, and after
-     * that startVibration can no longer ring.
+     * that startRingAndVibration can no longer ring.
      */
     private void stopRingAndVibration() {
         if (ringtonePlayer != null && ringtonePlayer.isPlaying()) {
@@ -534,7 +534,7 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
                         activity.viewModel.getExchangeId(),
                         customMap
                 );
-            } else if (activity.isPeerCall()) {
+            } else if (activity.isOutgoingCall()) {
                 activity.callExitReason = "vr_timeout";
                 if (!UserSessionManager.isBabyUser() && activity.peerOffline) {
                     activity.callExitReason = "vr_baby_offline";
@@ -622,7 +622,7 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
                     if (activity == null) return;
                     // On the calling side the accept is also answered with notifyCancelCall before
                     // the call UI switches over.
-                    if (activity.isPeerCall()) {
+                    if (activity.isOutgoingCall()) {
                         activity.callTracker.reportAction("recv_acpt_msg");
                         activity.notifyCancelCall();
                     }
@@ -639,7 +639,7 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
                     // remote reject
                     VideoChatActivity activity = getActivity();
                     // A reject closes the screen only on the calling side.
-                    if (activity != null && activity.isPeerCall()) {
+                    if (activity != null && activity.isOutgoingCall()) {
                         activity.callExitReason = "vr_peer_reject";
                         activity.runOnUiThread(activity::finish);
                     }
@@ -663,7 +663,7 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
                     // remote cancel
                     VideoChatActivity activity = getActivity();
                     // A cancel only matters to the side receiving the call.
-                    if (activity != null && !activity.isPeerCall()) {
+                    if (activity != null && !activity.isOutgoingCall()) {
                         activity.runOnUiThread(activity::finish);
                         activity.callTracker.reportAction("beingcall_cancel");
                     }
@@ -671,7 +671,7 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
                     // remote timeout
                     VideoChatActivity activity = getActivity();
                     if (activity == null) return;
-                    if (!activity.isPeerCall()) {
+                    if (!activity.isOutgoingCall()) {
                         activity.callTracker.reportAction("beingcall_peer_timeout");
                     }
                     activity.runOnUiThread(activity::finish);
@@ -1090,7 +1090,7 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
      * True when the view model was started with k_initator true, which both startCall variants set
      * and launchIncomingCall clears.
      */
-    private boolean isPeerCall() {
+    private boolean isOutgoingCall() {
         return viewModel.isInitiator();
     }
 
@@ -1165,7 +1165,7 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
         CommonConfigUtil.refreshConfig();
         if (viewModel.isExchangeCall()) {
             VideoChatController.trackEvent("act_show_rush_exchange", viewModel.isForeground(), viewModel.getExchangeId());
-            startVibration();
+            startRingAndVibration();
             handler.postDelayed(timeoutTask, CALL_LOCAL_TIMEOUT);
             centerGuideline.setGuidelinePercent(0.5f);
             acceptButton.setVisibility(View.VISIBLE);
@@ -1195,11 +1195,11 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
                 };
                 rushCountdown.start();
             }
-        } else if (isPeerCall()) {
+        } else if (isOutgoingCall()) {
             startWaitingCall();
         } else {
             // 被叫状态
-            startVibration();
+            startRingAndVibration();
             handler.postDelayed(timeoutTask, CALL_LOCAL_TIMEOUT);
             centerGuideline.setGuidelinePercent(0.5f);
             acceptButton.setVisibility(View.VISIBLE);
@@ -1242,7 +1242,7 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
         countryIcon.setImageResource(CountryUtils.getCountryIcon(viewModel.getPeerUser().country));
 
         // show the peer's remaining coins for baby users
-        if (isPeerCall() && UserSessionManager.isBabyUser() && viewModel.getPeerUser().coins > 0) {
+        if (isOutgoingCall() && UserSessionManager.isBabyUser() && viewModel.getPeerUser().coins > 0) {
             Group group = findViewById(R.id.group_balance);
             TextView balanceText = findViewById(R.id.tv_balance);
             TextView totalText = findViewById(R.id.tv_total);
@@ -1251,7 +1251,7 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
             totalText.setText(String.valueOf(viewModel.getPeerUser().price));
         }
 
-        if (UserSessionManager.isBabyUser() && !isPeerCall()) {
+        if (UserSessionManager.isBabyUser() && !isOutgoingCall()) {
             Map<String, Object> parameters = new HashMap<>(1);
             parameters.put("baby_id", UserSessionManager.getUserId());
             AppsFlyerTracker.report("baby_video_chat_invite_show", parameters);
@@ -1354,7 +1354,7 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
                             viewModel.getExchangeId(),
                             customMap
                     );
-                } else if (isPeerCall()) {
+                } else if (isOutgoingCall()) {
                     callExitReason = "vr_self_cancel";
                     finish();
                     callTracker.reportAction("act_user_cancel_call");
@@ -1374,15 +1374,15 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
         super.onCreate(savedInstanceState);
 
         // Order matters. The window flags are set before content. The view model must read the
-        // intent before isPeerCall, the reporter and the observers use it. Views must exist before
-        // setupCallUi.
+        // intent before isOutgoingCall, the reporter and the observers use it. Views must exist
+        // before setupCallUi.
         acquireWakeLock();
         viewModel = new ViewModelProvider(this).get(VideoChatViewModel.class);
         viewModel.initFromIntent(getIntent());
         observeViewModel();
 
         callTracker = new VideoChatReporter(viewModel);
-        if (!isPeerCall()) {
+        if (!isOutgoingCall()) {
             callTracker.reportRecvCallShow();
         }
         EventPoster.postEvent(this);
@@ -1391,7 +1391,7 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
         initViews();
 
         // The ringtone player and vibrator must exist before setupCallUi, which may call
-        // startVibration at once.
+        // startRingAndVibration at once.
         ringtonePlayer = new RingtonePlayer(this);
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         setupCallUi();
