@@ -270,7 +270,7 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
                 .callChat(peerId, exid, from)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new AcceptResponseCallback(this));
+                .subscribe(new CallRequestCallback(this));
     }
 
     /**
@@ -360,10 +360,10 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
      * Holds the activity weakly so a response that arrives after the screen is gone does nothing
      * beyond the base observer.
      */
-    private static class AcceptResponseCallback extends NoOpObserver<CallStatusResponse> {
+    private static class CallRequestCallback extends NoOpObserver<CallStatusResponse> {
         WeakReference<VideoChatActivity> activityRef;
 
-        AcceptResponseCallback(VideoChatActivity activity) {
+        CallRequestCallback(VideoChatActivity activity) {
             activityRef = new WeakReference<>(activity);
         }
 
@@ -1144,15 +1144,15 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
         callTracker.reportVideoSuccess();
     }
 
-    private void setFragmentsInputMode(boolean configDirty) {
+    private void setFragmentsInputMode(boolean inputMode) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         VideoInteractFragment fragment = (VideoInteractFragment) fragmentManager.findFragmentByTag("interact");
         if (fragment != null) {
-            fragment.toggleInput(configDirty);
+            fragment.toggleInput(inputMode);
         }
         VideoChatFragment chatFragment = (VideoChatFragment) fragmentManager.findFragmentById(R.id.fgmt_videochat);
         if (chatFragment != null) {
-            chatFragment.setVideoHidden(configDirty);
+            chatFragment.setVideoHidden(inputMode);
         }
     }
 
