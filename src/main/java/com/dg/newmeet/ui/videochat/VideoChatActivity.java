@@ -382,18 +382,15 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
             // timeout exit reason.
             activity.peerOffline = false;
 
-            Toast toast;
             if (!response.isSuccess()) {
                 if (response.isPeerUnavailable()) {
                     activity.finish();
                     activity.callTracker.reportBabyEvent("baby_offline");
-                    toast = Toast.makeText(activity, R.string.call_fail_peer_offline, Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(activity, R.string.call_fail_peer_offline, Toast.LENGTH_SHORT).show();
                 } else if (response.isPeerRejected()) {
                     activity.finish();
                     activity.callTracker.reportBabyEvent("baby_busy");
-                    toast = Toast.makeText(activity, R.string.call_fail_peer_busy, Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(activity, R.string.call_fail_peer_busy, Toast.LENGTH_SHORT).show();
                 } else if (response.isLimitExceeded() && !UserSessionManager.isBabyUser()) {
                     activity.handler.removeCallbacks(activity.callTipTask);
                     activity.handler.postDelayed(() -> {
@@ -407,8 +404,7 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
                     VideoChatActivity.showCallLimitTip(activity);
                 } else {
                     activity.finish();
-                    toast = Toast.makeText(activity, R.string.call_fail_expt, Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(activity, R.string.call_fail_expt, Toast.LENGTH_SHORT).show();
                 }
             } else {
                 // Defaults apply when result is null. No exchange, no chat id, offline false,
@@ -426,8 +422,7 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
                 // screen closes.
                 if (TextUtils.isEmpty(chatId)) {
                     activity.finish();
-                    toast = Toast.makeText(activity, R.string.call_fail_expt, Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(activity, R.string.call_fail_expt, Toast.LENGTH_SHORT).show();
                 } else {
                     activity.viewModel.setChatId(chatId);
                     activity.callTracker.reportCallingSuccess(activity.peerOffline);
@@ -911,7 +906,7 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
     @Override
     public void finish() {
         stopRingAndVibration();
-        setResult(-1);
+        setResult(RESULT_OK);
         super.finish();
     }
 
