@@ -98,12 +98,12 @@ class VideoChatReporter {
         }
     }
 
-    void reportCallingSuccess(boolean isOffine) {
+    void reportCallingSuccess(boolean isOffline) {
         String SERVICE_CALLING = "calling_success";
 
         // baby_id is the user's own id for a baby user and the peer id otherwise. With no peer it
         // becomes "-1".
-        String video_me_id = UserSessionManager.isBabyUser() ? UserSessionManager.getUserId() : String.valueOf(getPeerId());
+        String babyId = UserSessionManager.isBabyUser() ? UserSessionManager.getUserId() : String.valueOf(getPeerId());
 
         JSONObject object = null;
         try {
@@ -111,11 +111,11 @@ class VideoChatReporter {
             object.put("evt", SERVICE_CALLING);
             object.put("peerid", getPeerId());
             object.put("chatid", session.getChatId());
-            object.put("baby_id", video_me_id);
+            object.put("baby_id", babyId);
             object.put("is_baby_calling", UserSessionManager.isBabyUser());
             // status is added only for non-baby users.
             if (!UserSessionManager.isBabyUser()) {
-                object.put("status", isOffine ? "offline" : "online");
+                object.put("status", isOffline ? "offline" : "online");
             }
             object.put("k_vct_type", session.callType != null ? session.callType.getLabel() : null);
             // key_from is in the JSON payload only; the AppsFlyer map below omits it.
@@ -129,12 +129,12 @@ class VideoChatReporter {
         paramsMap.put("evt", SERVICE_CALLING);
         paramsMap.put("peerid", getPeerId());
         paramsMap.put("chatid", session.getChatId());
-        paramsMap.put("baby_id", video_me_id);
+        paramsMap.put("baby_id", babyId);
         paramsMap.put("is_baby_calling", UserSessionManager.isBabyUser());
         paramsMap.put("k_vct_type", session.callType != null ? session.callType.getLabel() : null);
 
         if (!UserSessionManager.isBabyUser()) {
-            paramsMap.put("status", isOffine ? "offline" : "online");
+            paramsMap.put("status", isOffline ? "offline" : "online");
         }
         AppsFlyerTracker.report(SERVICE_CALLING, paramsMap);
     }
@@ -183,12 +183,12 @@ class VideoChatReporter {
 
         String VIDEO_FAILED = "video_failed";
         Map<String, Object> map = new HashMap<>();
-        String video_me_id = UserSessionManager.isBabyUser() ? UserSessionManager.getUserId() : String.valueOf(getPeerId());
+        String babyId = UserSessionManager.isBabyUser() ? UserSessionManager.getUserId() : String.valueOf(getPeerId());
         // True only when this side started the call and is a baby user. It is sent as a string.
-        boolean is_baby_calling = session.isInitiator() && UserSessionManager.isBabyUser();
+        boolean isBabyCalling = session.isInitiator() && UserSessionManager.isBabyUser();
 
-        map.put("baby_id", video_me_id);
-        map.put("is_baby_calling", String.valueOf(is_baby_calling));
+        map.put("baby_id", babyId);
+        map.put("is_baby_calling", String.valueOf(isBabyCalling));
         map.put("k_reason", reason);
         map.put("key_from", session.getFrom());
         map.put("k_vct_type", session.callType != null ? session.callType.getLabel() : null);
