@@ -28,7 +28,7 @@ public class ChatListAdapter extends BaseRecyclerAdapter<ChatListAdapter.ChatIte
 
     @Override
     public int getItemViewType(int position) {
-        return ((ChatItem)getItem(position)).viewType;
+        return getItem(position).viewType;
     }
 
     @Override
@@ -40,8 +40,7 @@ public class ChatListAdapter extends BaseRecyclerAdapter<ChatListAdapter.ChatIte
         }else {
             itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.chat_live_item, parent, false);
         }
-        ChatViewHolder holder = new ChatViewHolder(itemView);
-        return holder;
+        return new ChatViewHolder(itemView);
     }
 
     @Override
@@ -61,8 +60,8 @@ public class ChatListAdapter extends BaseRecyclerAdapter<ChatListAdapter.ChatIte
          */
         public ChatViewHolder(View itemView) {
             super(itemView);
-            avatarView = (SimpleDraweeView) itemView.findViewById(R.id.user_icon);
-            contentView = (TextView) itemView.findViewById(R.id.item_content);
+            avatarView = itemView.findViewById(R.id.user_icon);
+            contentView = itemView.findViewById(R.id.item_content);
         }
 
         public void bind(ChatItem item) {

@@ -66,7 +66,7 @@ import org.json.JSONObject;
  * 视频通话交互页面：
  *      包含倒计时、余额、礼物入口、礼物动画、发消息、聊天历史；
  */
-public class VideoInteractFragment extends Fragment implements android.view.View.OnClickListener {
+public class VideoInteractFragment extends Fragment implements View.OnClickListener {
 
     private static final String TAG = "VideoInteractFragment";
 
@@ -308,7 +308,6 @@ public class VideoInteractFragment extends Fragment implements android.view.View
         tvCountdown.setVisibility(View.GONE);
         tvCountdown.setOnClickListener(this);
 
-        chatLog = root.findViewById(R.id.chat_log);
         chatLog = root.findViewById(R.id.chat_log);
         chatLog.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());

@@ -103,8 +103,8 @@ public class HomeGuideView extends FrameLayout {
 
     private void initViews(Context context) {
         inflate(context, R.layout.layout_home_guide, this);
-        container = (ConstraintLayout) findViewById(R.id.container);
-        waveView = (WaveView) findViewById(R.id.wave_view);
+        container = findViewById(R.id.container);
+        waveView = findViewById(R.id.wave_view);
         // Fills 19 slots. A missing drawable gives id 0. assignDrawables needs at least 1 + inner
         // + outer = 8 entries.
         for (int i = 0; i < 19; i++) {
