@@ -126,7 +126,6 @@ public class RechargeGuideDialog extends Dialog implements View.OnClickListener 
         if (window == null) {
             return;
         }
-        window.getDecorView().getLayoutParams();
         window.getDecorView().setPadding(0, 0, 0, 0);
         WindowManager.LayoutParams params = window.getAttributes();
         params.width = (int) (DensityUtils.getScreenWidth() * 0.8f);

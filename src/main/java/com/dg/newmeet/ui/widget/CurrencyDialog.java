@@ -17,7 +17,6 @@ import com.dg.newmeet.prefs.ConfigPrefs;
 import com.dg.newmeet.utils.DensityUtils;
 import com.videochat.livechat.wemeet.R;
 
-import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -34,7 +33,6 @@ public class CurrencyDialog extends Dialog implements View.OnClickListener {
     public CurrencyDialog(Activity activity) {
         super(activity, R.style.DialogStyle);
         applyDialogWindowStyle();
-        new WeakReference<>(activity);
         setContentView(R.layout.test_currency_dialog);
 
         bindCurrencyOptions();
@@ -122,7 +120,6 @@ public class CurrencyDialog extends Dialog implements View.OnClickListener {
         // Without a window, the theme's defaults stay in place.
         if (dialogWindow == null) return;
 
-        dialogWindow.getDecorView().getLayoutParams();
         dialogWindow.getDecorView().setPadding(0, 0, 0, 0);
 
         WindowManager.LayoutParams lp = dialogWindow.getAttributes(); // 获取对话框当前的参数值
