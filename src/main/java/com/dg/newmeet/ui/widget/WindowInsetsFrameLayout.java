@@ -2,6 +2,7 @@ package com.dg.newmeet.ui.widget;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.WindowInsets;
@@ -29,7 +30,7 @@ public class WindowInsetsFrameLayout extends FrameLayout {
     /**
      * Dispatches the same insets to every child so that each child can consume them on its own.
      */
-    @TargetApi(20)
+    @TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
     @Override
     public WindowInsets onApplyWindowInsets(WindowInsets insets) {
         int childCount = getChildCount();
