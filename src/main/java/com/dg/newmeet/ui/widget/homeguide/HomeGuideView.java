@@ -209,26 +209,26 @@ public class HomeGuideView extends FrameLayout {
         // Delayed so the view has been measured and getWidth is nonzero. Posted on handler, so
         // stop() drops it with the rounds.
         handler.postDelayed(() -> {
-            int centerHeight = getWidth() / 2;
+            int halfWidth = getWidth() / 2;
             // An unmeasured view (width 0) falls back to 540 for every avatar.
-            if(centerHeight==0)
-                centerHeight=540;
-            // Example: width 1080 gives centerHeight 540 and a center avatar of 243.
-            int centerAvatarWidth = (int) (centerHeight * 0.45);
+            if(halfWidth==0)
+                halfWidth=540;
+            // Example: width 1080 gives halfWidth 540 and a center avatar of 243.
+            int centerAvatarWidth = (int) (halfWidth * 0.45);
             if (centerAvatar == null) {
                 centerAvatar = addAvatar(centerAvatarWidth, 0, 0f);
             }
             // Avatars are created once and reused by later starts.
             if (innerAvatars.isEmpty()) {
-                innerAvatars.add(addAvatar((int) (centerHeight * 0.35), (int) (centerAvatarWidth + centerHeight * 0.05), randomInRange(20, 70)));
-                innerAvatars.add(addAvatar((int) (centerHeight * 0.31), (int) (centerAvatarWidth + centerHeight * 0.10), randomInRange(110, 160)));
-                innerAvatars.add(addAvatar((int) (centerHeight * 0.28), (int) (centerAvatarWidth + centerHeight * 0.18), randomInRange(200, 250)));
-                innerAvatars.add(addAvatar((int) (centerHeight * 0.26), (int) (centerAvatarWidth + centerHeight * 0.25), randomInRange(190, 340)));
+                innerAvatars.add(addAvatar((int) (halfWidth * 0.35), (int) (centerAvatarWidth + halfWidth * 0.05), randomInRange(20, 70)));
+                innerAvatars.add(addAvatar((int) (halfWidth * 0.31), (int) (centerAvatarWidth + halfWidth * 0.10), randomInRange(110, 160)));
+                innerAvatars.add(addAvatar((int) (halfWidth * 0.28), (int) (centerAvatarWidth + halfWidth * 0.18), randomInRange(200, 250)));
+                innerAvatars.add(addAvatar((int) (halfWidth * 0.26), (int) (centerAvatarWidth + halfWidth * 0.25), randomInRange(190, 340)));
             }
             if (outerAvatars.isEmpty()) {
-                outerAvatars.add(addAvatar((int) (centerHeight * 0.21), (int) (centerAvatarWidth + centerHeight * 0.56), 20));
-                outerAvatars.add(addAvatar((int) (centerHeight * 0.18), (int) (centerAvatarWidth + centerHeight * 0.50), 150));
-                outerAvatars.add(addAvatar((int) (centerHeight * 0.15), (int) (centerAvatarWidth + centerHeight * 0.64), 210));
+                outerAvatars.add(addAvatar((int) (halfWidth * 0.21), (int) (centerAvatarWidth + halfWidth * 0.56), 20));
+                outerAvatars.add(addAvatar((int) (halfWidth * 0.18), (int) (centerAvatarWidth + halfWidth * 0.50), 150));
+                outerAvatars.add(addAvatar((int) (halfWidth * 0.15), (int) (centerAvatarWidth + halfWidth * 0.64), 210));
             }
             assignDrawables();
             handler.sendEmptyMessage(100);
