@@ -3,6 +3,7 @@ package com.dg.newmeet.ui.widget;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -56,7 +57,7 @@ public class StrokeTextView extends AppCompatTextView {
             // isn't there.
             if (a.hasValue(R.styleable.StrokeTextView_strokeColor)) {
                 float strokeWidth = a.getDimensionPixelSize(R.styleable.StrokeTextView_strokeWidth, 1);
-                int strokeColor = a.getColor(R.styleable.StrokeTextView_strokeColor, 0xff000000);
+                int strokeColor = a.getColor(R.styleable.StrokeTextView_strokeColor, Color.BLACK);
                 float miter = a.getDimensionPixelSize(R.styleable.StrokeTextView_strokeMiter, 10);
                 Paint.Join joinFromXML;
                 // Unknown join values fall back to MITER.
@@ -176,7 +177,7 @@ public class StrokeTextView extends AppCompatTextView {
         int color = getCurrentTextColor();
         // The drawables are removed while the text is drawn and restored afterward.
         setCompoundDrawables(null, null, null, null);
-        setShadowLayer(0, 0, 0, 0x00000000);
+        setShadowLayer(0, 0, 0, Color.TRANSPARENT);
 
         setTextColor(color);
         if (strokeColor != null) {
@@ -187,16 +188,16 @@ public class StrokeTextView extends AppCompatTextView {
             paint.setColor(strokeColor);
             paint.setStrokeWidth(strokeWidth);
 
-            CharSequence str = getText();
+            CharSequence text = getText();
             // x centers the text: (width - textWidth) / 2. For example, a 200px view and 120px
             // text give 40. The fill pass below measures again after the style change.
-            canvas.drawText(str.toString(), (getWidth() - paint.measureText(str.toString())) / 2,
+            canvas.drawText(text.toString(), (getWidth() - paint.measureText(text.toString())) / 2,
                     getBaseline(), paint);
 
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(color);
 
-            canvas.drawText(str.toString(), (getWidth() - paint.measureText(str.toString())) / 2,
+            canvas.drawText(text.toString(), (getWidth() - paint.measureText(text.toString())) / 2,
                     getBaseline(), paint);
         }
 
