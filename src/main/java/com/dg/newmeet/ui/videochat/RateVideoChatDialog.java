@@ -90,7 +90,7 @@ public class RateVideoChatDialog extends Dialog implements View.OnClickListener 
         } else {
             // The observer is not removed, but it acts only once because ON_DESTROY is the last
             // event a lifecycle emits.
-            owner.getLifecycle().addObserver( (LifecycleEventObserver) (owner1, event) -> {
+            owner.getLifecycle().addObserver( (LifecycleEventObserver) (source, event) -> {
                 if (event == Lifecycle.Event.ON_DESTROY) {
                     showDialog(targetUserId);
                 }

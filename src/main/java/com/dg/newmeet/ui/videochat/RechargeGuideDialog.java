@@ -90,7 +90,7 @@ public class RechargeGuideDialog extends Dialog implements View.OnClickListener 
      * shown.
      */
     static void showOnOwnerDestroy(FragmentActivity owner, String avatarUrl) {
-        owner.getLifecycle().addObserver( (LifecycleEventObserver) (owner1, event) -> {
+        owner.getLifecycle().addObserver( (LifecycleEventObserver) (source, event) -> {
             if (event == Lifecycle.Event.ON_DESTROY) {
                 // The dialog is hosted by the foreground activity at destroy time, since the owner
                 // itself is going away.
