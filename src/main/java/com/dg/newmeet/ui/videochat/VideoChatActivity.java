@@ -265,9 +265,9 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
     }
 
     @SuppressLint("CheckResult")
-    private void sendCallRequest(long peerId, String exid, String from) {
+    private void sendCallRequest(long peerId, String exchangeId, String from) {
         ApiClient.createService(ChatApi.class)
-                .callChat(peerId, exid, from)
+                .callChat(peerId, exchangeId, from)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new CallRequestCallback(this));
