@@ -86,8 +86,8 @@ public class CallWaveView extends View {
         int w = getMeasuredWidth();
         int h = getMeasuredHeight();
 
-        float wx = w / 2f;
-        float wy = h / 2f;
+        float centerX = w / 2f;
+        float centerY = h / 2f;
 
         canvas.drawColor(Color.TRANSPARENT);
 
@@ -97,7 +97,7 @@ public class CallWaveView extends View {
             float r = ring.getProgress() * w / 2f;
             float alpha = (1f - ring.getProgress()) * 255f;
             paint.setAlpha((int) alpha);
-            canvas.drawCircle(wx, wy, r, paint);
+            canvas.drawCircle(centerX, centerY, r, paint);
         }
     }
 
