@@ -383,7 +383,7 @@ public final class VideoChatViewModel extends ViewModel {
         return peerUser != null ? peerUser.coins : 0;
     }
 
-    public final String getPeerLocation() {
+    public final String getPeerCountry() {
         VideoUserInfo peerUser = this.getPeerUser();
         if (peerUser != null) {
             String country = peerUser.country;

@@ -517,9 +517,9 @@ public class VideoInteractFragment extends Fragment implements View.OnClickListe
         userName.setText(viewModel.getPeerName());
         // An age of 0 or less shows the country alone.
         if(viewModel.getPeerAge() > 0){
-            tvCountryAge.setText(getString(R.string.country_age, CountryUtils.getCountryName(viewModel.getPeerLocation()), viewModel.getPeerAge()));
+            tvCountryAge.setText(getString(R.string.country_age, CountryUtils.getCountryName(viewModel.getPeerCountry()), viewModel.getPeerAge()));
         }else{
-            tvCountryAge.setText(getString(R.string.country, CountryUtils.getCountryName(viewModel.getPeerLocation())));
+            tvCountryAge.setText(getString(R.string.country, CountryUtils.getCountryName(viewModel.getPeerCountry())));
         }
 
         // The balance panel is shown only to anchors and only when the peer's coins are positive.
