@@ -33,12 +33,12 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
 /**
- * Rating prompt with bad and good emoji buttons. Choosing one posts the rating for userId, and the
+ * Rating prompt with bad and good emoji buttons. Choosing one posts the rating for chatId, and the
  * dialog closes once that request succeeds or fails.
  */
 public class RateVideoChatDialog extends Dialog implements View.OnClickListener {
 
-    private final String userId;
+    private final String chatId;
 
     View dialogView;
 
@@ -50,9 +50,9 @@ public class RateVideoChatDialog extends Dialog implements View.OnClickListener 
      * Private: instances come only from showDialog, which uses the current foreground activity as
      * the host.
      */
-    private RateVideoChatDialog(Activity context, String userId) {
+    private RateVideoChatDialog(Activity context, String chatId) {
         super(context, R.style.DialogStyle);
-        this.userId = userId;
+        this.chatId = chatId;
 
         // Window attributes are set before setContentView. Width is 80% of screen width, so a 1080
         // px screen gives 864 px.
@@ -82,17 +82,17 @@ public class RateVideoChatDialog extends Dialog implements View.OnClickListener 
     }
 
     // Shows the rating dialog once the owner screen has been destroyed.
-    public static void showOnOwnerDestroy(FragmentActivity owner, String targetUserId) {
+    public static void showOnOwnerDestroy(FragmentActivity owner, String chatId) {
         // An observer added to an already destroyed lifecycle would never receive ON_DESTROY, so
         // the dialog is shown right away instead.
         if (owner.getLifecycle().getCurrentState() == Lifecycle.State.DESTROYED) {
-            showDialog(targetUserId);
+            showDialog(chatId);
         } else {
             // The observer is not removed, but it acts only once because ON_DESTROY is the last
             // event a lifecycle emits.
             owner.getLifecycle().addObserver( (LifecycleEventObserver) (source, event) -> {
                 if (event == Lifecycle.Event.ON_DESTROY) {
-                    showDialog(targetUserId);
+                    showDialog(chatId);
                 }
             });
         }
@@ -104,7 +104,7 @@ public class RateVideoChatDialog extends Dialog implements View.OnClickListener 
      */
     private void submitRating(String rating) {
         ApiClient.createService(ChatApi.class)
-                .rateChat(userId, rating)
+                .rateChat(chatId, rating)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new NoOpObserver<DataResponse>() {
@@ -139,10 +139,10 @@ public class RateVideoChatDialog extends Dialog implements View.OnClickListener 
      * The host is whatever activity is in the foreground now, not the destroyed owner. If there is
      * none, or it is finishing, the prompt is dropped without notice.
      */
-    private static void showDialog(String userId) {
+    private static void showDialog(String chatId) {
         Activity activity = ForegroundChecker.getForegroundActivity();
         if (activity != null && !activity.isFinishing()) {
-            RateVideoChatDialog rateDialog = new RateVideoChatDialog(activity, userId);
+            RateVideoChatDialog rateDialog = new RateVideoChatDialog(activity, chatId);
             rateDialog.show();
             if (activity instanceof ComponentActivity) {
                 // Close the dialog as soon as the hosting activity is paused. The observer goes
