@@ -615,11 +615,11 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
                     // peer accepted call
                     VideoChatActivity activity = getActivity();
                     if (activity == null) return;
-                    // On the calling side the accept is also answered with notifyCancelCall before
+                    // On the calling side the accept is also answered with notifyJoinChat before
                     // the call UI switches over.
                     if (activity.isOutgoingCall()) {
                         activity.callTracker.reportAction("recv_acpt_msg");
-                        activity.notifyCancelCall();
+                        activity.notifyJoinChat();
                     }
                     activity.runOnUiThread(activity::onCallAccepted);
                 } else if (TextUtils.equals(message.mSubType, "3014")) {
@@ -1303,7 +1303,7 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
     /**
      * Posts joinChat for the current chat id. The response is ignored.
      */
-    private void notifyCancelCall() {
+    private void notifyJoinChat() {
         ApiClient.createService(ChatApi.class)
                 .joinChat(viewModel.getChatId())
                 .subscribeOn(Schedulers.io())
