@@ -228,13 +228,13 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
         tipView.setText(getString(R.string.calling_tip, peer != null ? peer.name : ""));
     }
 
-    private void startVibration() {
+    private void startRingAndVibration() {
         if (ringtonePlayer != null) {
             ringtonePlayer.start();
         }
 
         // Rings whenever a player is left. Vibration is added only on the side receiving the call.
-        if (vibrator != null && !isPeerCall()) {
+        if (vibrator != null && !isOutgoingCall()) {
             // Pattern in ms: wait 0, vibrate 250, pause 1000, vibrate 500. Repeat index 0 loops
             // the whole pattern until cancel() in stopRingAndVibration. The side that started the
             // call never vibrates.
@@ -244,7 +244,7 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
 
     /**
      * Can be called repeatedly. The player is released and nulled only while playing, and after
-     * that startVibration can no longer ring.
+     * that startRingAndVibration can no longer ring.
      */
     private void stopRingAndVibration() {
         if (ringtonePlayer != null && ringtonePlayer.isPlaying()) {
@@ -265,12 +265,12 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
     }
 
     @SuppressLint("CheckResult")
-    private void sendCallRequest(long peerId, String exid, String from) {
+    private void sendCallRequest(long peerId, String exchangeId, String from) {
         ApiClient.createService(ChatApi.class)
-                .callChat(peerId, exid, from)
+                .callChat(peerId, exchangeId, from)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new AcceptResponseCallback(this));
+                .subscribe(new CallRequestCallback(this));
     }
 
     /**
@@ -360,10 +360,10 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
      * Holds the activity weakly so a response that arrives after the screen is gone does nothing
      * beyond the base observer.
      */
-    private static class AcceptResponseCallback extends NoOpObserver<CallStatusResponse> {
+    private static class CallRequestCallback extends NoOpObserver<CallStatusResponse> {
         WeakReference<VideoChatActivity> activityRef;
 
-        AcceptResponseCallback(VideoChatActivity activity) {
+        CallRequestCallback(VideoChatActivity activity) {
             activityRef = new WeakReference<>(activity);
         }
 
@@ -382,18 +382,15 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
             // timeout exit reason.
             activity.peerOffline = false;
 
-            Toast toast;
             if (!response.isSuccess()) {
                 if (response.isPeerUnavailable()) {
                     activity.finish();
                     activity.callTracker.reportBabyEvent("baby_offline");
-                    toast = Toast.makeText(activity, R.string.call_fail_peer_offline, Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(activity, R.string.call_fail_peer_offline, Toast.LENGTH_SHORT).show();
                 } else if (response.isPeerRejected()) {
                     activity.finish();
                     activity.callTracker.reportBabyEvent("baby_busy");
-                    toast = Toast.makeText(activity, R.string.call_fail_peer_busy, Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(activity, R.string.call_fail_peer_busy, Toast.LENGTH_SHORT).show();
                 } else if (response.isLimitExceeded() && !UserSessionManager.isBabyUser()) {
                     activity.handler.removeCallbacks(activity.callTipTask);
                     activity.handler.postDelayed(() -> {
@@ -407,8 +404,7 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
                     VideoChatActivity.showCallLimitTip(activity);
                 } else {
                     activity.finish();
-                    toast = Toast.makeText(activity, R.string.call_fail_expt, Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(activity, R.string.call_fail_expt, Toast.LENGTH_SHORT).show();
                 }
             } else {
                 // Defaults apply when result is null. No exchange, no chat id, offline false,
@@ -426,8 +422,7 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
                 // screen closes.
                 if (TextUtils.isEmpty(chatId)) {
                     activity.finish();
-                    toast = Toast.makeText(activity, R.string.call_fail_expt, Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(activity, R.string.call_fail_expt, Toast.LENGTH_SHORT).show();
                 } else {
                     activity.viewModel.setChatId(chatId);
                     activity.callTracker.reportCallingSuccess(activity.peerOffline);
@@ -534,7 +529,7 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
                         activity.viewModel.getExchangeId(),
                         customMap
                 );
-            } else if (activity.isPeerCall()) {
+            } else if (activity.isOutgoingCall()) {
                 activity.callExitReason = "vr_timeout";
                 if (!UserSessionManager.isBabyUser() && activity.peerOffline) {
                     activity.callExitReason = "vr_baby_offline";
@@ -620,11 +615,11 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
                     // peer accepted call
                     VideoChatActivity activity = getActivity();
                     if (activity == null) return;
-                    // On the calling side the accept is also answered with notifyCancelCall before
+                    // On the calling side the accept is also answered with notifyJoinChat before
                     // the call UI switches over.
-                    if (activity.isPeerCall()) {
+                    if (activity.isOutgoingCall()) {
                         activity.callTracker.reportAction("recv_acpt_msg");
-                        activity.notifyCancelCall();
+                        activity.notifyJoinChat();
                     }
                     activity.runOnUiThread(activity::onCallAccepted);
                 } else if (TextUtils.equals(message.mSubType, "3014")) {
@@ -639,7 +634,7 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
                     // remote reject
                     VideoChatActivity activity = getActivity();
                     // A reject closes the screen only on the calling side.
-                    if (activity != null && activity.isPeerCall()) {
+                    if (activity != null && activity.isOutgoingCall()) {
                         activity.callExitReason = "vr_peer_reject";
                         activity.runOnUiThread(activity::finish);
                     }
@@ -663,7 +658,7 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
                     // remote cancel
                     VideoChatActivity activity = getActivity();
                     // A cancel only matters to the side receiving the call.
-                    if (activity != null && !activity.isPeerCall()) {
+                    if (activity != null && !activity.isOutgoingCall()) {
                         activity.runOnUiThread(activity::finish);
                         activity.callTracker.reportAction("beingcall_cancel");
                     }
@@ -671,7 +666,7 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
                     // remote timeout
                     VideoChatActivity activity = getActivity();
                     if (activity == null) return;
-                    if (!activity.isPeerCall()) {
+                    if (!activity.isOutgoingCall()) {
                         activity.callTracker.reportAction("beingcall_peer_timeout");
                     }
                     activity.runOnUiThread(activity::finish);
@@ -863,7 +858,7 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
 
     /**
      * The screen finishes first. The recharge guide is set to show when this activity is
-     * destroyed. Clearing shouldPlayRing also suppresses the rating dialog in onDestroy.
+     * destroyed. Clearing rateDialogAllowed suppresses the rating dialog in onDestroy.
      */
     @Override
     public void onCoinsRunOut() {
@@ -872,7 +867,7 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
             finish();
         }
 
-        viewModel.setShouldPlayRing(false);
+        viewModel.setRateDialogAllowed(false);
         RechargeGuideDialog.showOnOwnerDestroy(this, viewModel.getPeerUser().avatar);
     }
 
@@ -911,7 +906,7 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
     @Override
     public void finish() {
         stopRingAndVibration();
-        setResult(-1);
+        setResult(RESULT_OK);
         super.finish();
     }
 
@@ -1090,7 +1085,7 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
      * True when the view model was started with k_initator true, which both startCall variants set
      * and launchIncomingCall clears.
      */
-    private boolean isPeerCall() {
+    private boolean isOutgoingCall() {
         return viewModel.isInitiator();
     }
 
@@ -1144,15 +1139,15 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
         callTracker.reportVideoSuccess();
     }
 
-    private void setFragmentsInputMode(boolean configDirty) {
+    private void setFragmentsInputMode(boolean inputMode) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         VideoInteractFragment fragment = (VideoInteractFragment) fragmentManager.findFragmentByTag("interact");
         if (fragment != null) {
-            fragment.toggleInput(configDirty);
+            fragment.toggleInput(inputMode);
         }
         VideoChatFragment chatFragment = (VideoChatFragment) fragmentManager.findFragmentById(R.id.fgmt_videochat);
         if (chatFragment != null) {
-            chatFragment.setVideoHidden(configDirty);
+            chatFragment.setVideoHidden(inputMode);
         }
     }
 
@@ -1165,7 +1160,7 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
         CommonConfigUtil.refreshConfig();
         if (viewModel.isExchangeCall()) {
             VideoChatController.trackEvent("act_show_rush_exchange", viewModel.isForeground(), viewModel.getExchangeId());
-            startVibration();
+            startRingAndVibration();
             handler.postDelayed(timeoutTask, CALL_LOCAL_TIMEOUT);
             centerGuideline.setGuidelinePercent(0.5f);
             acceptButton.setVisibility(View.VISIBLE);
@@ -1195,11 +1190,11 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
                 };
                 rushCountdown.start();
             }
-        } else if (isPeerCall()) {
+        } else if (isOutgoingCall()) {
             startWaitingCall();
         } else {
             // 被叫状态
-            startVibration();
+            startRingAndVibration();
             handler.postDelayed(timeoutTask, CALL_LOCAL_TIMEOUT);
             centerGuideline.setGuidelinePercent(0.5f);
             acceptButton.setVisibility(View.VISIBLE);
@@ -1242,7 +1237,7 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
         countryIcon.setImageResource(CountryUtils.getCountryIcon(viewModel.getPeerUser().country));
 
         // show the peer's remaining coins for baby users
-        if (isPeerCall() && UserSessionManager.isBabyUser() && viewModel.getPeerUser().coins > 0) {
+        if (isOutgoingCall() && UserSessionManager.isBabyUser() && viewModel.getPeerUser().coins > 0) {
             Group group = findViewById(R.id.group_balance);
             TextView balanceText = findViewById(R.id.tv_balance);
             TextView totalText = findViewById(R.id.tv_total);
@@ -1251,7 +1246,7 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
             totalText.setText(String.valueOf(viewModel.getPeerUser().price));
         }
 
-        if (UserSessionManager.isBabyUser() && !isPeerCall()) {
+        if (UserSessionManager.isBabyUser() && !isOutgoingCall()) {
             Map<String, Object> parameters = new HashMap<>(1);
             parameters.put("baby_id", UserSessionManager.getUserId());
             AppsFlyerTracker.report("baby_video_chat_invite_show", parameters);
@@ -1308,7 +1303,7 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
     /**
      * Posts joinChat for the current chat id. The response is ignored.
      */
-    private void notifyCancelCall() {
+    private void notifyJoinChat() {
         ApiClient.createService(ChatApi.class)
                 .joinChat(viewModel.getChatId())
                 .subscribeOn(Schedulers.io())
@@ -1354,7 +1349,7 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
                             viewModel.getExchangeId(),
                             customMap
                     );
-                } else if (isPeerCall()) {
+                } else if (isOutgoingCall()) {
                     callExitReason = "vr_self_cancel";
                     finish();
                     callTracker.reportAction("act_user_cancel_call");
@@ -1374,15 +1369,15 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
         super.onCreate(savedInstanceState);
 
         // Order matters. The window flags are set before content. The view model must read the
-        // intent before isPeerCall, the reporter and the observers use it. Views must exist before
-        // setupCallUi.
+        // intent before isOutgoingCall, the reporter and the observers use it. Views must exist
+        // before setupCallUi.
         acquireWakeLock();
         viewModel = new ViewModelProvider(this).get(VideoChatViewModel.class);
         viewModel.initFromIntent(getIntent());
         observeViewModel();
 
         callTracker = new VideoChatReporter(viewModel);
-        if (!isPeerCall()) {
+        if (!isOutgoingCall()) {
             callTracker.reportRecvCallShow();
         }
         EventPoster.register(this);
@@ -1391,7 +1386,7 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
         initViews();
 
         // The ringtone player and vibrator must exist before setupCallUi, which may call
-        // startVibration at once.
+        // startRingAndVibration at once.
         ringtonePlayer = new RingtonePlayer(this);
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         setupCallUi();
@@ -1453,7 +1448,7 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
         if (viewModel.callType == CallMode.CALL_FAKE_VIDEO) {
             if (viewModel.getElapsedCallTime() > 0) {
                 viewModel.insertIncomingDurationMessage();
-                viewModel.setShouldPlayRing(false);
+                viewModel.setRateDialogAllowed(false);
                 if (!isWalletPageShown()) {
                     Bundle args = new Bundle();
                     args.putString("key_from", "fake_video_chat");
@@ -1472,7 +1467,7 @@ public class VideoChatActivity extends AppCompatActivity implements VideoChatFra
 
         // rating dialog for ordinary users once the call has actually run
         if (!UserSessionManager.isBabyUser()
-                && viewModel.isShouldPlayRing()
+                && viewModel.isRateDialogAllowed()
                 && viewModel.getElapsedCallTime() > 0) {
             RateVideoChatDialog.showOnOwnerDestroy(this, viewModel.getChatId());
         }

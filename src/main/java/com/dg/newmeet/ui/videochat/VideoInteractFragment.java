@@ -66,7 +66,7 @@ import org.json.JSONObject;
  * 视频通话交互页面：
  *      包含倒计时、余额、礼物入口、礼物动画、发消息、聊天历史；
  */
-public class VideoInteractFragment extends Fragment implements android.view.View.OnClickListener {
+public class VideoInteractFragment extends Fragment implements View.OnClickListener {
 
     private static final String TAG = "VideoInteractFragment";
 
@@ -309,7 +309,6 @@ public class VideoInteractFragment extends Fragment implements android.view.View
         tvCountdown.setOnClickListener(this);
 
         chatLog = root.findViewById(R.id.chat_log);
-        chatLog = root.findViewById(R.id.chat_log);
         chatLog.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         layoutManager.setStackFromEnd(true);
@@ -381,7 +380,7 @@ public class VideoInteractFragment extends Fragment implements android.view.View
             lastGiftCode = code;
 
             GiftMessageData data = GiftMessageData.create(
-                code, name, icon, viewModel.getPeerUserId(), viewModel.getPeerAvatar(), viewModel.getPeerNumber(), comboCount);
+                code, name, icon, viewModel.getPeerUserId(), viewModel.getPeerAvatar(), viewModel.getPeerName(), comboCount);
             giftAnimController.showReceivedGift(data);
 
         } catch (JSONException e) {
@@ -515,24 +514,24 @@ public class VideoInteractFragment extends Fragment implements android.view.View
     private void bindUserInfo(){
         userIcon.getHierarchy().setPlaceholderImage(viewModel.getPeerGender() == 1 ? R.mipmap.ic_avater_female : R.mipmap.ic_avater_male);
         userIcon.setImageURI(viewModel.getPeerAvatar());
-        userName.setText(viewModel.getPeerNumber());
+        userName.setText(viewModel.getPeerName());
         // An age of 0 or less shows the country alone.
         if(viewModel.getPeerAge() > 0){
-            tvCountryAge.setText(getString(R.string.country_age, CountryUtils.getCountryName(viewModel.getPeerLocation()), viewModel.getPeerAge()));
+            tvCountryAge.setText(getString(R.string.country_age, CountryUtils.getCountryName(viewModel.getPeerCountry()), viewModel.getPeerAge()));
         }else{
-            tvCountryAge.setText(getString(R.string.country, CountryUtils.getCountryName(viewModel.getPeerLocation())));
+            tvCountryAge.setText(getString(R.string.country, CountryUtils.getCountryName(viewModel.getPeerCountry())));
         }
 
-        // The rank panel is shown only to anchors and only when the peer's rank is positive.
-        if(viewModel.getPeerRank() > 0 && UserSessionManager.isBabyUser()){
+        // The balance panel is shown only to anchors and only when the peer's coins are positive.
+        if(viewModel.getPeerCoins() > 0 && UserSessionManager.isBabyUser()){
             balanceGroup.setVisibility(View.VISIBLE);
-            tvBalance.setText(String.valueOf(viewModel.getPeerRank()));
+            tvBalance.setText(String.valueOf(viewModel.getPeerCoins()));
             tvBalance.setOnClickListener(view -> {
                 try {
                     new BalancePopup(
                         getActivity(),
-                        viewModel.getPeerRank(),
-                        viewModel.getPeerStatus()
+                        viewModel.getPeerCoins(),
+                        viewModel.getPeerPrice()
                     ).showAsDropDown(tvBalance);
                 } catch (Exception e) { }
             });
