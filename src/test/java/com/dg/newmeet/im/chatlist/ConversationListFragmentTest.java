@@ -59,11 +59,11 @@ public class ConversationListFragmentTest {
         env.stub("stub/peer/message", "from", "10003", "to", me, "text", "still there?");
         // The boost guide heads the list; then the latest chat first.
         assertTrue(StubEnv.await(() -> list.getAdapter().getItemCount() == 3
-                && "Maria".equals(text(row(list, 2), R.id.chat_item_title))));
+                && "Maria".equals(text(row(list, 2), R.id.chat_item_title))
+                && "still there?".equals(text(row(list, 1), R.id.chat_item_content))));
         assertEquals(1, list.getAdapter().getItemViewType(0));
         View linh = row(list, 1), maria = row(list, 2);
         assertEquals("Linh", text(linh, R.id.chat_item_title));
-        assertEquals("still there?", text(linh, R.id.chat_item_content));
         assertEquals("2", text(linh, R.id.chat_item_count));
         assertEquals(View.GONE, linh.findViewById(R.id.chat_item_status).getVisibility());
         assertEquals("1", text(maria, R.id.chat_item_count));
