@@ -134,14 +134,17 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, MediaPla
                     textureView.setSurfaceTexture(surfaceTexture);
                 }
             }
-            if (mediaPlayer != null && this.surfaceTexture != null) {
-                // The Surface it replaces is released, so repeated calls do not pile them up.
-                if (surface != null)
-                    surface.release();
-                surface = new Surface(this.surfaceTexture);
-                this.mediaPlayer.setSurface(surface);
-            }
+            if (mediaPlayer != null && this.surfaceTexture != null)
+                setPlayerSurface(this.surfaceTexture);
         }
+    }
+
+    /** The Surface it replaces is released, so repeated calls do not pile them up. */
+    private void setPlayerSurface(SurfaceTexture texture) {
+        if (surface != null)
+            surface.release();
+        surface = new Surface(texture);
+        mediaPlayer.setSurface(surface);
     }
 
     public void play() {
@@ -239,10 +242,7 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, MediaPla
     public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         this.surfaceTexture = surfaceTexture;
         if (mediaPlayer != null) {
-            if (surface != null)
-                surface.release();
-            surface = new Surface(surfaceTexture);
-            mediaPlayer.setSurface(surface);
+            setPlayerSurface(surfaceTexture);
             // Looping is applied here, once the surface exists (open calls this for a surface
             // that already exists).
             mediaPlayer.setLooping(looping);
