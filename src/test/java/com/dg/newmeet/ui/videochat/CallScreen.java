@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -133,7 +134,8 @@ public final class CallScreen {
     }
 
     public String chatId() {
-        assertTrue(await(() -> activity.viewModel.getChatId() != null));
+        // A call shown from a guide starts with an empty id until the server's answer sets it.
+        assertTrue(await(() -> !TextUtils.isEmpty(activity.viewModel.getChatId())));
         return activity.viewModel.getChatId();
     }
 
